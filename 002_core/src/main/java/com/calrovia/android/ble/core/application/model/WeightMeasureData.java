@@ -1,0 +1,206 @@
+package com.calrovia.android.ble.core.application.model;
+
+import com.calrovia.android.ble.core.util.ByteUtils;
+import com.calrovia.android.ble.core.util.ListUtils;
+import com.calrovia.android.ble.core.util.Logger;
+import com.calrovia.android.ble.core.protocol.DeviceCommand;
+import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
+import com.calrovia.android.ble.core.serializer.Command;
+
+import java.io.Serializable;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.List;
+
+public class WeightMeasureData extends AbstractMeasureData implements Serializable {
+
+    private String          deviceSn;
+    private String          deviceSelectedUnit = "kg";
+    private double          weight;                         // weight value
+    private String          date;
+    private double        resistance50K;                  //阻抗测量时
+    private int    battery;
+    private int    remainCount;
+    private int     timeZone;
+    private int          heartRate;
+    private int          deviceUserNo;
+    private boolean      isProcessingData   = false;
+
+
+    @Override
+    public void decode(byte[] reverseData) {
+        // Layout is a 2-byte remaining count, a 4-byte flag word and a 2-byte weight, followed by
+        // optional fields. A field is present only when its flag bit is set.
+        ByteBuffer buffer = ByteBuffer.wrap(reverseData).order(ByteOrder.BIG_ENDIAN);
+        remainCount = buffer.getShort();
+        int key1 = buffer.getInt();
+        int status = key1 & 0x03;
+        // Bit 15 marks data still being processed. Bits 0-1 are a status value that is only
+        // logged.
+        int processingFlag = (key1>>15)&0x01;
+        isProcessingData = (processingFlag==1)?true:false;
+        // Weight is sent in hundredths, so a raw value of 6550 gives 65.5.
+        weight=buffer.getShort() * 0.01;
+
+
+        Logger.i("WeightMeasureData:"+remainCount + ":" + isProcessingData+":"+status);
+        // Bits 2 to 17 each gate one field. The fields carry no tags, so the reads below must stay
+        // in bit order. A field this model does not keep must still be read to move past its
+        // bytes. Bit 15 has no field of its own.
+        if (((key1 >> 2) & 0x01)==1){
+            deviceUserNo = ByteUtils.toInt(buffer.get());
+        }
+        if (((key1 >> 3) & 0x01)==1){
+            utc = buffer.getInt();
+        }
+        if (((key1 >> 4) & 0x01)==1){
+            timeZone = ByteUtils.toInt(buffer.get());
+        }
+        if (((key1 >> 5) & 0x01)==1){
+            // The date block is 7 bytes: a 2-byte year, then one byte each for month, day, hour,
+            // minute and seconds.
+            int year = buffer.getShort();
+            int month = ByteUtils.toInt(buffer.get());
+            int day = ByteUtils.toInt(buffer.get());
+            int hour = ByteUtils.toInt(buffer.get());
+            int minute = ByteUtils.toInt(buffer.get());
+            int seconds = ByteUtils.toInt(buffer.get());
+
+            // Parts are not zero-padded, so a single-digit month produces a single character.
+            date = year + "-" + month + "-" + day + " " + hour + ":" + minute + ":" + seconds;
+        }
+        // fields this model does not keep are read and skipped
+        if (((key1 >> 6) & 0x01)==1){
+            buffer.getShort();
+        }
+        if (((key1 >> 7) & 0x01)==1){
+            buffer.getShort();
+        }
+        if (((key1 >> 8) & 0x01)==1){
+            buffer.getShort();
+        }
+        if (((key1 >> 9) & 0x01)==1){
+            buffer.getShort();
+        }
+        if (((key1 >> 10) & 0x01)==1){
+            buffer.getShort();
+        }
+        if (((key1 >> 11) & 0x01)==1){
+            buffer.getShort();
+        }
+        if (((key1 >> 12) & 0x01)==1){
+            buffer.getShort();
+        }
+        if (((key1 >> 13) & 0x01)==1){
+            buffer.getShort();
+        }
+        if (((key1 >> 14) & 0x01)==1){
+            // Stored as the raw signed 16-bit reading, with no scaling.
+            resistance50K = buffer.getShort();
+        }
+        if (((key1 >> 16) & 0x01)==1){
+            heartRate = ByteUtils.toInt(buffer.get());
+        }
+        if ( ((key1 >> 17) & 0x01)==1){
+            buffer.getShort();
+        }
+        // This only resets the buffer's position and limit. The decoded fields are already stored.
+        buffer.clear();
+    }
+
+
+
+    @Override
+    public List<Command> getCommand() {
+        return ListUtils.newArrayList(DeviceCommand.DEVICE_A6_WEIGHT_DATA);
+    }
+
+    public String getDeviceSn() {
+        return deviceSn;
+    }
+
+    public String getDeviceSelectedUnit() {
+        return deviceSelectedUnit;
+    }
+
+    public double getWeight() {
+        return weight;
+    }
+
+    public String getDate() {
+        return date;
+    }
+
+    public double getResistance50K() {
+        return resistance50K;
+    }
+
+    public int getBattery() {
+        return battery;
+    }
+
+    public int getRemainCount() {
+        return remainCount;
+    }
+
+    public int getTimeZone() {
+        return timeZone;
+    }
+
+    public int getHeartRate() {
+        return heartRate;
+    }
+
+    public int getDeviceUserNo() {
+        return deviceUserNo;
+    }
+
+    public boolean isProcessingData() {
+        return isProcessingData;
+    }
+
+    public void setDeviceSn(String deviceSn) {
+        this.deviceSn = deviceSn;
+    }
+
+    public void setDeviceSelectedUnit(String deviceSelectedUnit) {
+        this.deviceSelectedUnit = deviceSelectedUnit;
+    }
+
+    public void setWeight(double weight) {
+        this.weight = weight;
+    }
+
+    public void setDate(String date) {
+        this.date = date;
+    }
+
+    public void setResistance50K(double resistance50K) {
+        this.resistance50K = resistance50K;
+    }
+
+    public void setBattery(int battery) {
+        this.battery = battery;
+    }
+
+    public void setRemainCount(int remainCount) {
+        this.remainCount = remainCount;
+    }
+
+    public void setTimeZone(int timeZone) {
+        this.timeZone = timeZone;
+    }
+
+    public void setHeartRate(int heartRate) {
+        this.heartRate = heartRate;
+    }
+
+    public void setDeviceUserNo(int deviceUserNo) {
+        this.deviceUserNo = deviceUserNo;
+    }
+
+    public void setProcessingData(boolean processingData) {
+        isProcessingData = processingData;
+    }
+
+}

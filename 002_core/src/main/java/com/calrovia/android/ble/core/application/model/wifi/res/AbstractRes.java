@@ -1,0 +1,9 @@
+package com.calrovia.android.ble.core.application.model.wifi.res;
+
+/**
+ * Wi-Fi response parsed from raw device bytes by its subclasses.
+ */
+public abstract class AbstractRes {
+
+    abstract void decode(byte[] value);
+}

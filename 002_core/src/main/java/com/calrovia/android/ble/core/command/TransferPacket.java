@@ -1,0 +1,23 @@
+package com.calrovia.android.ble.core.command;
+
+import com.calrovia.android.ble.core.serializer.link.Packet;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Outgoing file transfer chunk; only its payload is used here.
+ */
+public class TransferPacket extends Packet<TransferPacket> {
+
+
+
+    @Override
+    public TransferPacket fromBytes(byte[] packetBytes, int mpu) {
+        return null;
+    }
+
+    @Override
+    public void wrapBytes(ByteBuffer buffer) {
+
+    }
+}

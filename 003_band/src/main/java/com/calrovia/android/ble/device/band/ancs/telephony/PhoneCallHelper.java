@@ -1,0 +1,91 @@
+package com.calrovia.android.ble.device.band.ancs.telephony;
+
+import android.Manifest;
+import android.content.Context;
+import android.os.Build;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.telecom.TelecomManager;
+
+import com.android.internal.telephony.ITelephony;
+import com.annimon.stream.Optional;
+import com.calrovia.android.ble.core.log.LogCategory;
+import com.calrovia.android.ble.core.log.Logger;
+import com.calrovia.android.ble.core.util.PermissionUtils;
+
+import java.lang.reflect.Method;
+
+public class PhoneCallHelper {
+
+    /**
+     * Returns false when the telephony binder cannot be obtained or the remote call throws, and
+     * true once answerRingingCall returns.
+     */
+    public static boolean receiveCall() {
+        try {
+            ITelephony iTelephony = PhoneCallHelper.getTelephony();
+            if (iTelephony == null) {
+                return false;
+            }
+            iTelephony.answerRingingCall();
+            return true;
+        } catch (RemoteException e) {
+            String errMsg = Optional.ofNullable(e.getMessage()).orElse("NPE");
+            Logger.e(LogCategory.NOR, errMsg);
+        }
+        return false;
+    }
+
+    public static boolean stopCall(Context context) {
+        if (context == null) {
+            return false;
+        }
+        // 安卓 9 以上通过 TelecomManager 关闭电话
+        if (Build.VERSION.SDK_INT >= 28) {
+            try {
+                TelecomManager manager = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
+                return manager.endCall();
+            } catch (Exception e) {
+                String errMsg = Optional.ofNullable(e.getMessage()).orElse("NPE");
+                Logger.e(LogCategory.NOR, errMsg);
+                return false;
+            }
+        }
+        boolean retVal;
+        try {
+            ITelephony iTelephony = getTelephony();
+            if (iTelephony == null) {
+                // A ITelephony is null so can not reject this call.
+                return false;
+            }
+
+            retVal = iTelephony.endCall();
+        } catch (Exception e) {
+            String errMsg = Optional.ofNullable(e.getMessage()).orElse("NPE");
+            Logger.e(LogCategory.NOR, errMsg);
+            // On an exception the result is whether CALL_PHONE is granted, not the result of
+            // endCall.
+            retVal = PermissionUtils.checkPermission(context, Manifest.permission.CALL_PHONE);
+        }
+
+        return retVal;
+    }
+
+    /**
+     * Reaches the telephony binder through the hidden android.os.ServiceManager by reflection. Any
+     * failure is logged and yields null, which callers treat as "cannot control the call".
+     */
+    private static ITelephony getTelephony() {
+        Method getService;
+        ITelephony api = null;
+        try {
+            getService = Class.forName("android.os.ServiceManager").getMethod("getService", String.class);
+            IBinder serviceBinder = (IBinder) getService.invoke(null, Context.TELEPHONY_SERVICE);
+            api = ITelephony.Stub.asInterface(serviceBinder);
+        } catch (Exception e) {
+            String errMsg = Optional.ofNullable(e.getMessage()).orElse("NPE");
+            Logger.e(LogCategory.NOR, errMsg);
+        }
+        return api;
+    }
+}

@@ -1,0 +1,56 @@
+package com.calrovia.android.ble.device.band.model.config;
+
+import com.calrovia.android.ble.core.util.ArrayListUtil;
+import com.calrovia.android.ble.core.serializer.AbstractConfig;
+import com.calrovia.android.ble.core.serializer.Command;
+import com.calrovia.android.ble.device.band.command.BandCommand;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.List;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * @desc 是否开启心率预警
+ */
+@Getter
+@Setter
+public class HeartRateAlert extends AbstractConfig {
+
+    private boolean enable = true;
+    private int rangeLeft = 40;
+    private int rangeRight = 180;
+
+    /* 0x01 判断区间范围， 0x02 一次判断，即超越范围一次就提醒 */
+    private int type;
+
+    @Override
+    public ByteBuffer createBuffer() {
+        // The type is rewritten before encoding: 1 becomes 2, any other value becomes 1. The field
+        // keeps the new value, so repeated calls alternate it.
+        if (type == 1) {
+            type = 2;
+        } else {
+            type = 1;
+        }
+        // There are 7 bytes: type as a 4-byte big-endian int, then upper bound, lower bound and
+        // enable. Type 2 is sent as 00 00 00 02.
+        return ByteBuffer.allocate(7)
+                .order(ByteOrder.BIG_ENDIAN)
+                .putInt(type)
+                .put((byte) rangeRight)
+                .put((byte) rangeLeft)
+                .put((byte) (enable ? 0x01 : 0x00));
+    }
+
+    public List<? extends AbstractConfig> defaultValue() {
+        return ArrayListUtil.newArrayList(this);
+    }
+
+    @Override
+    public Command getCommand() {
+        return BandCommand.PUSH_HEART_RATE_ALERT;
+    }
+}

@@ -1,0 +1,71 @@
+package com.calrovia.android.ble.device.bloodsugar.protocol;
+
+import com.calrovia.android.ble.core.log.LogType;
+import com.calrovia.android.ble.core.log.LogUtils;
+import com.calrovia.android.ble.core.serializer.packet.AbstractFrame;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+/**
+ * Reassembles incoming frames. Only a frame starting with 0x7B carries the header and sets the
+ * totals; any other frame is taken whole as continuation payload.
+ */
+public class PacketParser extends AbstractFrame<PacketParser> {
+
+    private byte[] packetSerialNumber;
+    @Override
+    public PacketParser fromBytes(byte[] bytes, int mtu) {
+        ByteBuffer buffer = ByteBuffer.wrap(bytes).order(ByteOrder.BIG_ENDIAN);
+        // a frame starting with 0x7B carries the package header
+        if (buffer.get() == 0x7B) {
+            this.packetSerialNumber = new byte[]{(byte) 0x7B};
+            frameIndex = 0;
+            // skip the four header bytes
+            buffer.getInt();
+            byte commandId = buffer.get();
+            byte commandValue = buffer.get();
+            // The total length is the declared payload length plus 7; a declared length of 10
+            // gives 17.
+            int payloadLength = (buffer.getShort() & 0xFFFF) + 7;
+            totalLength = payloadLength;
+            // Copies at most the remaining bytes of this frame, at most payloadLength - 2, and
+            // never fewer than 0.
+            int bytePlayLength = Math.max(0, Math.min(buffer.remaining(), payloadLength - 2));
+            byte[] dataContent = new byte[bytePlayLength];
+            buffer.get(dataContent);
+            // The command id and value are prepended so CommandPacket.acceptPayloadFromDevice can
+            // read them as the first two bytes.
+            ByteBuffer data = ByteBuffer.allocate(dataContent.length + 2);
+            data.put((byte) commandId);
+            data.put((byte) commandValue);
+            data.put(dataContent);
+            payload = data.array();
+            // The first frame is counted as holding mtu - 11 bytes. With mtu 20 and payloadLength
+            // 40: ceil((40 - 9) / 20) = 2 extra frames, so totalFrame is 3.
+            int extraFrameNumber = (int) Math.ceil((payloadLength - (mtu - 11)) / (mtu * 1.0));
+            totalFrame = extraFrameNumber + 1;
+            LogUtils.i(LogType.BLE, "totalLength:" + totalLength);
+            LogUtils.i(LogType.BLE, "totalFrame:" + totalFrame);
+        } else {
+            payload = bytes;
+            payloadLength = payload.length;
+        }
+        buffer.clear();
+        return this;
+    }
+
+    public void wrapBytes(ByteBuffer buffer) {
+
+    }
+
+    @Override
+    public int getTotalLength() {
+        return totalLength;
+    }
+
+    public byte[] getPacketSerialNumber(){
+        return this.packetSerialNumber;
+    }
+
+}

@@ -1,0 +1,90 @@
+package com.calrovia.android.ble.device.bloodsugar.protocol;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+
+import com.calrovia.android.ble.core.serializer.packet.AbstractFrame;
+import com.calrovia.android.ble.core.serializer.packet.DataLayer;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * Splits outgoing commands into frames and acknowledges device notices.
+ */
+public class PacketWriter extends DataLayer<PacketParser, CommandPacket, BloodSugarDevice> {
+
+    public PacketWriter(BloodSugarDevice device) {
+        super(device);
+    }
+
+    @Override
+    public boolean interceptorAccept(BloodSugarDevice bloodSugarDevice, byte[] value, UUID characteristicId) {
+        return false;
+    }
+
+    @Override
+    public void onReceiveFullPackage(CommandPacket mFullPackage, UUID characteristicId) {
+        // acknowledge every 0x66 package except the sync finish notice
+        if(mFullPackage.getBasicCommand().getCommandValue() == 0x66 && mFullPackage.getBasicCommand() != BloodSugarCommand.SYNC_DATA_FINISH) {
+            CommandPacket commandPacket = new CommandPacket();
+            commandPacket.setPacketSerialNumber(mFullPackage.getPacketSerialNumber());
+            commandPacket.setAckFrame(true);
+            // The 8-byte ack is 0x7B, the same 4-byte header constant as CommandPacket.wrapBytes,
+            // the echoed command id, 0x99, and a zero length. It has no checksum or 0x7D trailer.
+            byte[] ackData = ByteBuffer.allocate(8).put((byte)0x7B).putInt(17826080).put((byte)mFullPackage.getBasicCommand().getCommandId()).put((byte)0x99).putShort((short) 0).array();
+            commandPacket.setPayload(ackData);
+            // The ack is tagged with the received command, so the write queue associates it with
+            // that command.
+            commandPacket.setCommand((BloodSugarCommand) mFullPackage.getBasicCommand());
+            writeValue(commandPacket, null);
+        }
+    }
+
+    public int getTotalLength(int mtu, AbstractFrame mParser, UUID characteristicId) {
+        // The mtu is ignored; the length comes from the header parsed in the first frame.
+        return  mParser.getTotalLength();
+    }
+
+    @Override
+    public void afterAccept(BloodSugarDevice bloodSugarDevice, CommandPacket fullPackage) {
+
+    }
+
+
+    public void writeValue(CommandPacket command, CountDownLatch countDownLatch) {
+        List<PacketParser> packetList = new ArrayList<>();
+        PacketParser packet = null;
+        // split the payload into frames of at most 19 bytes
+        int count = (int) (Math.ceil(command.getPayload().length / 19.0));
+
+        for (int i = 0; i < count; i++) {
+            packet = new PacketParser();
+            // A 30-byte payload gives count 2 and frames of 19 and 11 bytes. An empty payload
+            // gives count 0, and a request with no frames is still enqueued.
+            int endIndex = Math.min((i * 19) + 19, command.getPayload().length);
+            int dataLenth = endIndex - (i * 19);
+            ByteBuffer data = ByteBuffer.allocate(dataLenth);
+            data.put(command.getPayload(), i * 19, dataLenth);
+            packet.setPayload(data.array());
+            packet.setFrameSerialNumber(i);
+            packetList.add(packet);
+        }
+        // Writes always use the DATA service's write characteristic.
+        BluetoothGattCharacteristic writeCharacteristic = ((BloodSugarDevice) deviceAggregate).getWriteCharacteristic(GattService.DATA);
+        WriteRequest request = new WriteRequest(writeCharacteristic, packetList, command.getBasicCommand(), countDownLatch);
+        super.enqueue(request);
+
+    }
+
+    public int getDeleteCount() {
+        return 5;
+    }
+
+    public boolean needSplitFrame() {
+        return true;
+    }
+
+}

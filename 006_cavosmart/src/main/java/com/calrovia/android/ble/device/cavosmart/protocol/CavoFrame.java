@@ -1,0 +1,52 @@
+package com.calrovia.android.ble.device.cavosmart.protocol;
+
+import com.calrovia.android.ble.core.serializer.packet.BaseFrame;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+public class CavoFrame extends BaseFrame<CavoFrame> {
+
+    private byte[] packetSerialNumber;
+
+    @Override
+    public CavoFrame fromBytes(byte[] bytes, int mtu) {
+        ByteBuffer buffer = ByteBuffer.wrap(bytes).order(ByteOrder.BIG_ENDIAN);
+        // A frame starting with 0xAB is the first frame and has an 8-byte header: marker, one
+        // skipped byte, total length, one skipped short, sid. Any other frame is a continuation,
+        // and all of it is payload.
+        if (buffer.get() == (byte) 0xAB) {
+            packetSerialNumber = new byte[]{(byte) 0xAB};
+            frameSerialNumber = 0;
+            buffer.get();
+            totalLength = buffer.getShort();
+            buffer.getShort();
+            sid = buffer.getShort();
+            payload = new byte[bytes.length - 8];
+            buffer.get(payload);
+            // The first frame carries mtu-4 bytes and each later frame mtu-1. With totalLength 50
+            // and mtu 20: ceil(34/19)=2, plus 1 gives 3 frames.
+            frameCount = (int) Math.ceil((((double) totalLength - (mtu - 4)) / (mtu - 1) * 1.0)) + 1;
+        } else {
+            payload = bytes;
+            payloadLength = payload.length;
+        }
+        buffer.clear();
+
+        return this;
+    }
+
+    @Override
+    public int getTotalLength() {
+        return totalLength;
+    }
+
+    @Override
+    public void wrapBytes(ByteBuffer byteBuffer) {
+
+    }
+
+    public byte[] getPacketSerialNumber() {
+        return packetSerialNumber;
+    }
+}
