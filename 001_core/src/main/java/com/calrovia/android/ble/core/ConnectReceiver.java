@@ -6,10 +6,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.calrovia.android.ble.core.aggregate.BleDevice;
+import com.calrovia.android.ble.core.aggregate.Peripheral;
 import com.calrovia.android.ble.core.application.BleDeviceManager;
-import com.calrovia.android.ble.core.log.LogCategory;
-import com.calrovia.android.ble.core.log.Logger;
+import com.calrovia.android.ble.core.log.EventType;
+import com.calrovia.android.ble.core.log.Log;
 
 import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
@@ -39,11 +39,11 @@ public class ConnectReceiver extends BroadcastReceiver {
 
         if (BluetoothAdapter.ACTION_STATE_CHANGED.equalsIgnoreCase(action)) {
             int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
-            Logger.i(LogCategory.NOR, "bluetooth state : " + state);
+            Log.i(EventType.NOR, "bluetooth state : " + state);
             // Repeated broadcasts of one state are ignored, so a single STATE_ON starts only one
             // reconnect timer.
             if (lastBluetoothState == state) {
-                Logger.i(LogCategory.NOR, "bluetooth state  same state: " + state);
+                Log.i(EventType.NOR, "bluetooth state  same state: " + state);
                 return;
             }
             // Pending connections are dropped when the adapter goes off.
@@ -52,13 +52,13 @@ public class ConnectReceiver extends BroadcastReceiver {
                 connectQueue.clear();
             }
             if (state == BluetoothAdapter.STATE_ON) {
-                Logger.i(LogCategory.NOR, "bluetooth is on");
+                Log.i(EventType.NOR, "bluetooth is on");
                 // Give the adapter a moment to settle before reconnecting bonded devices
                 Observable.timer(2000, TimeUnit.MILLISECONDS)
                         .subscribeOn(Schedulers.newThread())
                         .observeOn(Schedulers.io())
                         .subscribe(aLong -> {
-                            Logger.i(LogCategory.NOR, "bluetooth is on and start connect");
+                            Log.i(EventType.NOR, "bluetooth is on and start connect");
                             BleDeviceManager.getDefaultManager().connectBondedDevices();
                         });
             }
@@ -68,17 +68,17 @@ public class ConnectReceiver extends BroadcastReceiver {
         // one in progress. Then the next queued MAC is started.
         if (BluetoothDevice.ACTION_ACL_CONNECTED.equalsIgnoreCase(action)) {
             String mac = ((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)).getAddress();
-            Logger.i(LogCategory.NOR, mac, mac + " acl connected");
+            Log.i(EventType.NOR, mac, mac + " acl connected");
             this.remove(mac);
             this.connect();
-            BleDevice peripheral = BleDeviceManager.getDefaultManager().getPeripheral(mac);
+            Peripheral peripheral = BleDeviceManager.getDefaultManager().getPeripheral(mac);
             if (peripheral != null) {
             }
 
         }
         if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equalsIgnoreCase(action)) {
             String mac = ((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)).getAddress();
-            Logger.i(LogCategory.NOR, mac, mac + " acl disconnected");
+            Log.i(EventType.NOR, mac, mac + " acl disconnected");
 
         }
     }
@@ -94,20 +94,20 @@ public class ConnectReceiver extends BroadcastReceiver {
 
     public void connect() {
         if (connectQueue.isEmpty()) {
-            Logger.w(LogCategory.BLE, "connect queue:" + connectQueue);
+            Log.w(EventType.BLE, "connect queue:" + connectQueue);
             return;
         }
         // An attempt is still running. The next one starts when remove() or release() clears
         // currentMac.
         if (currentMac != null && !currentMac.isEmpty()) {
-            Logger.w(LogCategory.BLE, "currentProcessMac:" + this.currentMac);
+            Log.w(EventType.BLE, "currentProcessMac:" + this.currentMac);
             return;
         }
         // peek, not poll: the MAC stays queued until remove() runs, normally on its ACL connected
         // event.
         currentMac = connectQueue.peek();
-        Logger.i(LogCategory.NOR, currentMac, "start connect mac : " + currentMac);
-        BleDevice peripheral = BleDeviceManager.getDefaultManager().getPeripheral(currentMac);
+        Log.i(EventType.NOR, currentMac, "start connect mac : " + currentMac);
+        Peripheral peripheral = BleDeviceManager.getDefaultManager().getPeripheral(currentMac);
         if (peripheral != null) {
             peripheral.connect();
         } else {

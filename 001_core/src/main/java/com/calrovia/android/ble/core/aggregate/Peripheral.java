@@ -11,7 +11,7 @@ import android.bluetooth.le.ScanResult;
 import android.os.Build;
 
 import com.annimon.stream.Optional;
-import com.calrovia.android.ble.core.BleBroadcastReceiver;
+import com.calrovia.android.ble.core.ConnectReceiver;
 import com.calrovia.android.ble.core.BluetoothClient;
 import com.calrovia.android.ble.core.application.ApplicationContext;
 import com.calrovia.android.ble.core.application.BindReceiver;
@@ -20,16 +20,17 @@ import com.calrovia.android.ble.core.application.model.enums.AuthorizationResult
 import com.calrovia.android.ble.core.application.model.enums.BindState;
 import com.calrovia.android.ble.core.application.model.enums.ConnectionState;
 import com.calrovia.android.ble.core.application.model.enums.DeviceSource;
-import com.calrovia.android.ble.core.listener.InnerConnectionStatusReceiver;
+import com.calrovia.android.ble.core.callback.ConnectionStateNotifier;
 import com.calrovia.android.ble.core.log.EventType;
 import com.calrovia.android.ble.core.log.Log;
 import com.calrovia.android.ble.core.serializer.AbstractConfig;
 import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
 import com.calrovia.android.ble.core.serializer.HoldingMeasureData;
+import com.calrovia.android.ble.core.serializer.Mergeable;
 import com.calrovia.android.ble.core.serializer.Protocol;
 import com.calrovia.android.ble.core.serializer.Service;
 import com.calrovia.android.ble.core.serializer.protocol.LLayer;
-import com.calrovia.android.ble.core.utils.Ctei;
+import com.calrovia.android.ble.core.util.CteiFetcher;
 import com.calrovia.android.ble.core.utils.DataUtils;
 import com.calrovia.android.ble.core.utils.PeripheralFactory;
 import com.calrovia.android.ble.core.utils.PreferenceUtils;
@@ -44,6 +45,10 @@ import io.reactivex.functions.Consumer;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -91,7 +96,7 @@ public abstract class Peripheral<S extends LLayer> extends BluetoothGattCallback
      */
     protected ConnectionState connectionState = ConnectionState.CONNECTION_UNINITIALIZED;
     private DeviceSource deviceSource = DeviceSource.INITIALIZED;
-    private InnerConnectionStatusReceiver connectionStatusReceivers;
+    private ConnectionStateNotifier connectionStatusReceivers;
     protected BluetoothGatt bluetoothGatt;
     /**
      * Counts direct (non auto-connect) attempts.
@@ -118,6 +123,11 @@ public abstract class Peripheral<S extends LLayer> extends BluetoothGattCallback
     private boolean recovery;
 
     private boolean serviceDiscovered = false;
+
+    /**
+     * Records collected per Mergeable target until notifyMergeFinish.
+     */
+    private final Map<Class<?>, List<AbstractMeasureData>> mergeCache = new LinkedHashMap<>();
 
     /**
      * 扫描模式使用此构造函数
@@ -324,6 +334,45 @@ public abstract class Peripheral<S extends LLayer> extends BluetoothGattCallback
     }
 
     /**
+     * Collects decoded records for a Mergeable target class; notifyMergeFinish builds the target.
+     */
+    public synchronized void mergeData(Class<?> mergeable, List<AbstractMeasureData> data) {
+        if (data == null) {
+            return;
+        }
+        List<AbstractMeasureData> cached = mergeCache.get(mergeable);
+        if (cached == null) {
+            cached = new ArrayList<>();
+            mergeCache.put(mergeable, cached);
+        }
+        cached.addAll(data);
+    }
+
+    /**
+     * Builds each target from its collected records, merges them and notifies the result.
+     */
+    @SuppressWarnings("unchecked")
+    public void notifyMergeFinish() {
+        Map<Class<?>, List<AbstractMeasureData>> merged;
+        synchronized (this) {
+            merged = new LinkedHashMap<>(mergeCache);
+            mergeCache.clear();
+        }
+        for (Map.Entry<Class<?>, List<AbstractMeasureData>> entry : merged.entrySet()) {
+            try {
+                Mergeable target = (Mergeable) entry.getKey().newInstance();
+                AbstractMeasureData result = target.merge(entry.getValue());
+                if (result != null) {
+                    result.setDeviceInfo(deviceInfo);
+                    notifyMeasureData(result);
+                }
+            } catch (Exception e) {
+                Log.e(EventType.NOR, this.id, Optional.ofNullable(e.getMessage()).orElse("NPE"));
+            }
+        }
+    }
+
+    /**
      * @return
      * true: 允许自动连接
      */
@@ -467,7 +516,7 @@ public abstract class Peripheral<S extends LLayer> extends BluetoothGattCallback
             }
         }
         // 监听设备广播，进行快速自动连接
-        BleBroadcastReceiver bleBroadcastReceiver = BleDeviceManager.getDefaultManager().getBleBroadcastReceiver();
+        ConnectReceiver bleBroadcastReceiver = BleDeviceManager.getDefaultManager().getBleBroadcastReceiver();
         // The id is removed first so it is registered at most once. Auto-connect mode leaves it
         // unregistered and polls through connect() instead.
         bleBroadcastReceiver.remove(getId());
@@ -676,7 +725,7 @@ public abstract class Peripheral<S extends LLayer> extends BluetoothGattCallback
         try {
             // Runs after every characteristic read, but only when a "ctei" parameter is
             // configured.
-            if (ApplicationContext.getParams("ctei") != null && !Ctei.getCtei(deviceInfo)) {
+            if (ApplicationContext.getParams("ctei") != null && !CteiFetcher.getCtei(deviceInfo)) {
                 disconnect();
                 //授权失败返回
                 updateConnectStatus(ConnectionState.CONNECTION_AUTHORIZATION_FAILED);
@@ -750,7 +799,7 @@ public abstract class Peripheral<S extends LLayer> extends BluetoothGattCallback
         this.bindReceiver = bindReceiver;
     }
 
-    public void setConnectionStatusReceivers(InnerConnectionStatusReceiver connectionStatusReceivers) {
+    public void setConnectionStatusReceivers(ConnectionStateNotifier connectionStatusReceivers) {
         this.connectionStatusReceivers = connectionStatusReceivers;
     }
 

@@ -15,15 +15,15 @@ import com.annimon.stream.Stream;
 import com.calrovia.android.ble.core.callback.ConnectionStateNotifier;
 import com.calrovia.android.ble.core.ConnectReceiver;
 import com.calrovia.android.ble.core.aggregate.DeviceEntry;
-import com.calrovia.android.ble.core.aggregate.BleDevice;
+import com.calrovia.android.ble.core.aggregate.Peripheral;
 import com.calrovia.android.ble.core.application.model.enums.BindState;
 import com.calrovia.android.ble.core.application.model.enums.ConfigStatus;
 import com.calrovia.android.ble.core.application.model.enums.ConnectionState;
 import com.calrovia.android.ble.core.application.model.enums.DeviceSource;
-import com.calrovia.android.ble.core.util.DeviceFactory;
-import com.calrovia.android.ble.core.BleClient;
-import com.calrovia.android.ble.core.log.Logger;
-import com.calrovia.android.ble.core.log.LogCategory;
+import com.calrovia.android.ble.core.utils.PeripheralFactory;
+import com.calrovia.android.ble.core.BluetoothClient;
+import com.calrovia.android.ble.core.log.Log;
+import com.calrovia.android.ble.core.log.EventType;
 import com.calrovia.android.ble.core.serializer.AbstractConfig;
 import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
 import com.calrovia.android.ble.core.valueobject.DeviceInfo;
@@ -58,10 +58,10 @@ import java.util.concurrent.TimeUnit;
 public class BleDeviceManager {
 
     private static BleDeviceManager defaultManager = new BleDeviceManager();
-    private static Map<String, BleDevice> peripherals = new ConcurrentHashMap<>();
-    private Map<String, BleDevice> searchCache = new HashMap<>();
+    private static Map<String, Peripheral> peripherals = new ConcurrentHashMap<>();
+    private Map<String, Peripheral> searchCache = new HashMap<>();
     private boolean initialized;
-    private BleClient client;
+    private BluetoothClient client;
     private ConnectionStateNotifier innerConnectionStatusReceiver;
     private Disposable searchDisposable;
     private Disposable timeoutDisposable;
@@ -73,7 +73,7 @@ public class BleDeviceManager {
     private Map<Class<? extends DeviceEntry>, DeviceEntry> deviceEntries;
 
     private BleDeviceManager() {
-        client = BleClient.getClient();
+        client = BluetoothClient.getClient();
         innerConnectionStatusReceiver = new ConnectionStateNotifier();
         bondedMacs = new CopyOnWriteArraySet<>();
         bleBroadcastReceiver = new ConnectReceiver();
@@ -137,30 +137,30 @@ public class BleDeviceManager {
 
         // Bonded devices reconnect only if Bluetooth is already on at this point.
         connectBondedDevices();
-        Logger.i(LogCategory.NOR, "sdk initialized");
+        Log.i(EventType.NOR, "sdk initialized");
     }
 
     public void connectBondedDevices() {
         if (!isBluetoothEnabled()) return;
         if (bondedMacs == null || bondedMacs.isEmpty()) {
-            Logger.e(LogCategory.NOR, "bonded devices is empty");
+            Log.e(EventType.NOR, "bonded devices is empty");
             return;
         }
         // A placeholder is created from the mac alone. When the type is unknown, the device is
         // added only once the search finds it.
         Stream.of(bondedMacs).forEach(e -> {
             if (peripherals.get(e) == null) {
-                BleDevice bleDevice = DeviceFactory.create(e);
+                Peripheral bleDevice = PeripheralFactory.create(e);
                 if (bleDevice != null) {
                     peripherals.put(e, bleDevice);
                 } else {
-                    Logger.i(LogCategory.NOR, "no device type cache device, will create after search");
+                    Log.i(EventType.NOR, "no device type cache device, will create after search");
                 }
             }
         });
         // This is a copy because the search callback removes found macs from it across rounds.
         List<String> hasConnectMacs = new ArrayList<>(bondedMacs);
-        Logger.i(LogCategory.NOR, "connect bonded devices");
+        Log.i(EventType.NOR, "connect bonded devices");
         startConnectProcess(hasConnectMacs, 0);
     }
 
@@ -190,11 +190,11 @@ public class BleDeviceManager {
             if (connectDisposable != null && !connectDisposable.isDisposed()) connectDisposable.dispose();
             // The search gets its own copy while the callback removes entries from hasConnectMacs.
             connectDisposable = client.search(new ArrayList<>(hasConnectMacs)).subscribe(device -> {
-                Logger.i(LogCategory.NOR, device.getId(), "searched : " + device.getId());
+                Log.i(EventType.NOR, device.getId(), "searched : " + device.getId());
                 // unBind removes the mac from bondedMacs first, so a device unbound during the
                 // loop is skipped here.
                 if (!bondedMacs.contains(device.getId())) {
-                    Logger.i(LogCategory.NOR, device.getId(), "\u641c\u7d22\u5230\u53ef\u80fd\u5df2\u7ecf\u88ab\u89e3\u7ed1\u7684\u8bbe\u5907\uff0c \u8df3\u8fc7\u8fde\u63a5");
+                    Log.i(EventType.NOR, device.getId(), "\u641c\u7d22\u5230\u53ef\u80fd\u5df2\u7ecf\u88ab\u89e3\u7ed1\u7684\u8bbe\u5907\uff0c \u8df3\u8fc7\u8fde\u63a5");
                     return;
                 }
                 // 移除当前列表，搜索到的就从循环中移除
@@ -204,7 +204,7 @@ public class BleDeviceManager {
                 if (peripherals.containsKey(device.getId())) {
                     state = peripherals.get(device.getId()).getConnectionState();
                 }
-                Logger.i(LogCategory.NOR, device.getId(), "connect state : " + state);
+                Log.i(EventType.NOR, device.getId(), "connect state : " + state);
                 // A device that is already connecting or connected keeps its existing instance.
                 // Replacing it would drop that connection.
                 if (state != ConnectionState.CONNECT_GATT && state != ConnectionState.CONNECTED && state != ConnectionState.CONNECTING) {
@@ -228,10 +228,10 @@ public class BleDeviceManager {
     private void stopSearchIfNeeded() {
         // Entries whose source is INITIALIZED, such as the placeholders from connectBondedDevices,
         // do not count as found.
-        List<BleDevice> connectedDevices = Stream.of(peripherals.values()).filter(e -> e.getDeviceSource() != DeviceSource.INITIALIZED).collect(Collectors.toList());
+        List<Peripheral> connectedDevices = Stream.of(peripherals.values()).filter(e -> e.getDeviceSource() != DeviceSource.INITIALIZED).collect(Collectors.toList());
         // Everything stops only when the found count equals the bonded count exactly.
         if (connectedDevices.size() == bondedMacs.size()) {
-            Logger.i(LogCategory.NOR, "stopSearchIfNeeded true");
+            Log.i(EventType.NOR, "stopSearchIfNeeded true");
             client.stopSearch();
             if (intervalDisposable != null && !intervalDisposable.isDisposed()) intervalDisposable.dispose();
             if (timeoutDisposable != null && !timeoutDisposable.isDisposed()) timeoutDisposable.dispose();
@@ -251,7 +251,7 @@ public class BleDeviceManager {
             Constructor declaredConstructor = aClass.getDeclaredConstructor(String.class);
             declaredConstructor.setAccessible(true);
         } catch (Exception e) {
-            Logger.e(LogCategory.NOR, e.getMessage());
+            Log.e(EventType.NOR, e.getMessage());
         }
 
         try {
@@ -263,7 +263,7 @@ public class BleDeviceManager {
             mHiddenApiWarningShownField.setAccessible(true);
             mHiddenApiWarningShownField.setBoolean(activityThread, true);
         } catch (Exception e) {
-            Logger.e(LogCategory.NOR, e.getMessage());
+            Log.e(EventType.NOR, e.getMessage());
         }
 
     }
@@ -277,7 +277,7 @@ public class BleDeviceManager {
         searchCache.clear();
         // With Bluetooth off, the receiver gets nothing, but the old results are already cleared.
         if (!isBluetoothEnabled()) return;
-        Logger.i(LogCategory.NOR, "search device, timeout mills = " + timeoutMills);
+        Log.i(EventType.NOR, "search device, timeout mills = " + timeoutMills);
         // Bonded devices are filtered out, so a search only lists devices that are not yet bound.
         searchDisposable = client.search(timeoutMills).distinct().filter(ble -> !bondedMacs.contains(ble.getId())).map(peripheral -> {
             searchCache.put(peripheral.getId(), peripheral);
@@ -287,7 +287,7 @@ public class BleDeviceManager {
 
     public void stopSearch() throws IllegalStateException {
         if (!initialized) throw new IllegalStateException("unInitialized");
-        Logger.i(LogCategory.NOR, "stop search");
+        Log.i(EventType.NOR, "stop search");
         if (searchDisposable != null && !searchDisposable.isDisposed()) searchDisposable.dispose();
         client.stopSearch();
     }
@@ -325,8 +325,8 @@ public class BleDeviceManager {
             receiver.onReceiveBindState(BindState.INVALID_DEVICE);
             return;
         }
-        Logger.i(LogCategory.NOR, "bind device");
-        BleDevice bleDevice = searchCache.get(deviceInfo.getMac());
+        Log.i(EventType.NOR, "bind device");
+        Peripheral bleDevice = searchCache.get(deviceInfo.getMac());
         bleDevice.setDeviceInfo(deviceInfo);
         // The device is stored in peripherals before connect, so it is tracked while binding.
         saveBindIfNecessary(deviceInfo.getMac());
@@ -346,8 +346,8 @@ public class BleDeviceManager {
             receiver.onReceiveBindState(BindState.INVALID_DEVICE);
             return;
         }
-        Logger.i(LogCategory.NOR, "bind device");
-        BleDevice bleDevice = searchCache.get(deviceInfo.getMac());
+        Log.i(EventType.NOR, "bind device");
+        Peripheral bleDevice = searchCache.get(deviceInfo.getMac());
         bleDevice.setDeviceInfo(deviceInfo);
         saveBindIfNecessary(deviceInfo.getMac());
         bleDevice.setBindReceiver(receiver);
@@ -378,9 +378,9 @@ public class BleDeviceManager {
      */
     public boolean unBind(String mac) {
         if (!initialized) throw new IllegalStateException("unInitialized");
-        Logger.i(LogCategory.NOR, mac, "unbind device");
+        Log.i(EventType.NOR, mac, "unbind device");
         bondedMacs.remove(mac);
-        BleDevice bleDevice = peripherals.get(mac);
+        Peripheral bleDevice = peripherals.get(mac);
         if (bleDevice != null) {
             bleDevice.disconnect();
         }
@@ -404,7 +404,7 @@ public class BleDeviceManager {
                              AbstractConfig config,
                              Consumer<ConfigStatus> status) {
         if (!initialized) throw new IllegalStateException("unInitialized");
-        Logger.i(LogCategory.NOR, mac, "update config " + (config == null ? null : config.getCommand()));
+        Log.i(EventType.NOR, mac, "update config " + (config == null ? null : config.getCommand()));
         try {
             if (config == null) {
                 status.accept(ConfigStatus.UN_SUPPORT_CONFIG_ITEM);
@@ -438,13 +438,13 @@ public class BleDeviceManager {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(status::accept);
         } catch (Exception e) {
-            Logger.e(LogCategory.NOR, mac, Optional.ofNullable(e.getMessage()).orElse("NPE"));
+            Log.e(EventType.NOR, mac, Optional.ofNullable(e.getMessage()).orElse("NPE"));
             // The status callback itself may throw, so reporting FAILED is guarded and any error
             // is only logged.
             try {
                 status.accept(ConfigStatus.FAILED);
             } catch (Exception e1) {
-                Logger.e(LogCategory.NOR, mac, Optional.ofNullable(e1.getMessage()).orElse("NPE"));
+                Log.e(EventType.NOR, mac, Optional.ofNullable(e1.getMessage()).orElse("NPE"));
             }
 
         }
@@ -464,7 +464,7 @@ public class BleDeviceManager {
      */
     public void releaseResource() {
         if (!peripherals.isEmpty()) {
-            Stream.of(peripherals.values()).forEach(BleDevice::disconnect);
+            Stream.of(peripherals.values()).forEach(Peripheral::disconnect);
         }
         if (client != null) client.stopSearch();
         bleBroadcastReceiver.release();
@@ -505,8 +505,8 @@ public class BleDeviceManager {
     /**
      * Tracked devices take precedence over search results for the same mac.
      */
-    public BleDevice getPeripheral(String mac) {
-        BleDevice bleDevice = peripherals.get(mac);
+    public Peripheral getPeripheral(String mac) {
+        Peripheral bleDevice = peripherals.get(mac);
         if (bleDevice == null) {
             bleDevice = searchCache.get(mac);
         }
@@ -516,7 +516,7 @@ public class BleDeviceManager {
     /**
      * Returns the live shared map, not a copy.
      */
-    public Map<String, BleDevice> getPeripheral() {
+    public Map<String, Peripheral> getPeripheral() {
         return peripherals;
     }
 

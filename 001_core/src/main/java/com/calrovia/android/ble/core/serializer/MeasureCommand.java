@@ -1,22 +1,22 @@
 package com.calrovia.android.ble.core.serializer;
 
-import com.calrovia.android.ble.core.aggregate.BleDevice;
-import com.calrovia.android.ble.core.serializer.action.CommandAction;
-import com.calrovia.android.ble.core.serializer.reader.ByteReader;
+import com.calrovia.android.ble.core.aggregate.Peripheral;
+import com.calrovia.android.ble.core.serializer.action.DataAction;
+import com.calrovia.android.ble.core.serializer.protocol.TLFrame;
 
 import java.util.List;
 
 /**
- * P is the device type the command runs on, and T is the reader the message arrives as.
+ * P is the device type the command runs on, and T is the transport-layer frame the message arrives as.
  */
-public interface MeasureCommand<P extends BleDevice, T extends ByteReader> {
+public interface MeasureCommand<P extends Peripheral, T extends TLFrame> {
     List<AbstractMeasureData> decode(T message, P device);
 
     int getCommandValue();
 
     int getCommandId();
 
-    CommandAction<P> getAction();
+    DataAction<P> getAction();
 
     /**
      * 返回获取后续数据的指令

@@ -1,8 +1,8 @@
 package com.calrovia.android.ble.core.serializer;
 
 import com.annimon.stream.Optional;
-import com.calrovia.android.ble.core.log.LogCategory;
-import com.calrovia.android.ble.core.log.Logger;
+import com.calrovia.android.ble.core.log.EventType;
+import com.calrovia.android.ble.core.log.Log;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -43,7 +43,7 @@ public class MeasureDataFactory {
         try {
             return (AbstractMeasureData) clazz.newInstance();
         } catch (Exception e) {
-            Logger.e(LogCategory.APP, Optional.ofNullable(e.getMessage()).orElse("NPE"));
+            Log.e(EventType.APP, Optional.ofNullable(e.getMessage()).orElse("NPE"));
             return null;
         }
     }

@@ -1,6 +1,6 @@
 package com.calrovia.android.ble.core.serializer;
 
-import com.calrovia.android.ble.core.util.ListUtil;
+import com.calrovia.android.ble.core.util.ArrayListUtil;
 
 import java.util.Collections;
 import java.util.List;
@@ -33,7 +33,7 @@ public enum ServiceUuid {
             // The strings mix upper and lower case hex, so compare them through UUID.fromString or
             // ignoring case. A701 is also the only enable characteristic of
             // PEDOMETER_SERVICE_UUID_A5_DFU.
-            return ListUtil.newArrayList("0000BBB1-0000-1000-8000-00805F9B34FB", "0000A625-0000-1000-8000-00805f9b34fb", "0000a620-0000-1000-8000-00805f9b34fb", "0000a621-0000-1000-8000-00805f9b34fb", "0000A701-0000-1000-8000-00805f9b34fb");
+            return ArrayListUtil.newArrayList("0000BBB1-0000-1000-8000-00805F9B34FB", "0000A625-0000-1000-8000-00805f9b34fb", "0000a620-0000-1000-8000-00805f9b34fb", "0000a621-0000-1000-8000-00805f9b34fb", "0000A701-0000-1000-8000-00805f9b34fb");
         }
     },
     DEVICE_A6_SERVICE_UUID_BP(UUID.fromString("0000A610-0000-1000-8000-00805f9b34fb")) {
@@ -50,7 +50,7 @@ public enum ServiceUuid {
 
         @Override
         public List<String> getEnableCharacteristic() {
-            return ListUtil.newArrayList("0000A625-0000-1000-8000-00805f9b34fb", "0000a620-0000-1000-8000-00805f9b34fb", "0000a621-0000-1000-8000-00805f9b34fb");
+            return ArrayListUtil.newArrayList("0000A625-0000-1000-8000-00805f9b34fb", "0000a620-0000-1000-8000-00805f9b34fb", "0000a621-0000-1000-8000-00805f9b34fb");
         }
     },
     DEVICE_A7_SERVICE_UUID(UUID.fromString("0000FFD0-0000-1000-8000-00805f9b34fb")) {
@@ -61,7 +61,7 @@ public enum ServiceUuid {
 
         @Override
         public List<String> getEnableCharacteristic() {
-            return ListUtil.newArrayList("0000FFD2-0000-1000-8000-00805f9b34fb");
+            return ArrayListUtil.newArrayList("0000FFD2-0000-1000-8000-00805f9b34fb");
         }
     },
     DEVICE_A8_SERVICE_UUID(UUID.fromString("0000FF00-0000-1000-8000-00805f9b34fb")) {
@@ -72,7 +72,7 @@ public enum ServiceUuid {
 
         @Override
         public List<String> getEnableCharacteristic() {
-            return ListUtil.newArrayList("0000FF01-0000-1000-8000-00805f9b34fb");
+            return ArrayListUtil.newArrayList("0000FF01-0000-1000-8000-00805f9b34fb");
         }
     },
     // PEDOMETER_START
@@ -88,7 +88,7 @@ public enum ServiceUuid {
         }
         @Override
         public List<String> getEnableCharacteristic() {
-            return ListUtil.newArrayList("0000fcc7-0000-1000-8000-00805f9b34fb", "0000A503-0000-1000-8000-00805f9b34fb", "0000A501-0000-1000-8000-00805f9b34fb","0000A701-0000-1000-8000-00805f9b34fb");
+            return ArrayListUtil.newArrayList("0000fcc7-0000-1000-8000-00805f9b34fb", "0000A503-0000-1000-8000-00805f9b34fb", "0000A501-0000-1000-8000-00805f9b34fb","0000A701-0000-1000-8000-00805f9b34fb");
         }
     },
     PEDOMETER_SERVICE_UUID_A5_DFU(UUID.fromString("0000A700-0000-1000-8000-00805f9b34fb")) {
@@ -102,7 +102,7 @@ public enum ServiceUuid {
         }
         @Override
         public List<String> getEnableCharacteristic() {
-            return ListUtil.newArrayList("0000A701-0000-1000-8000-00805f9b34fb");
+            return ArrayListUtil.newArrayList("0000A701-0000-1000-8000-00805f9b34fb");
         }
     },
     PEDOMETER_ANCS_SERVICE_UUID(UUID.fromString("0000fcc0-0000-1000-8000-00805f9b34fb")) {
@@ -114,7 +114,7 @@ public enum ServiceUuid {
         // Replaces the shared read list rather than adding to it.
         @Override
         public List<String> getReadCharacteristic() {
-            return ListUtil.newArrayList("0000fcc8-0000-1000-8000-00805f9b34fb");
+            return ArrayListUtil.newArrayList("0000fcc8-0000-1000-8000-00805f9b34fb");
         }
     },
     // PEDOMETER_END
@@ -159,7 +159,7 @@ public enum ServiceUuid {
     }
 
     public List<String> getReadCharacteristic() {
-        return ListUtil.newArrayList("00002a29-0000-1000-8000-00805f9b34fb", "00002a24-0000-1000-8000-00805f9b34fb", "00002a27-0000-1000-8000-00805f9b34fb", "00002a26-0000-1000-8000-00805f9b34fb", "00002a23-0000-1000-8000-00805f9b34fb", "0000fcc8-0000-1000-8000-00805f9b34fb");
+        return ArrayListUtil.newArrayList("00002a29-0000-1000-8000-00805f9b34fb", "00002a24-0000-1000-8000-00805f9b34fb", "00002a27-0000-1000-8000-00805f9b34fb", "00002a26-0000-1000-8000-00805f9b34fb", "00002a23-0000-1000-8000-00805f9b34fb", "0000fcc8-0000-1000-8000-00805f9b34fb");
     }
 
     public String getOtherWriteCharacteristic() {

@@ -2,8 +2,8 @@ package com.calrovia.android.ble.core.util;
 
 import android.text.TextUtils;
 
-import com.calrovia.android.ble.core.log.LogCategory;
-import com.calrovia.android.ble.core.log.Logger;
+import com.calrovia.android.ble.core.log.EventType;
+import com.calrovia.android.ble.core.log.Log;
 import com.calrovia.android.ble.core.valueobject.DeviceInfo;
 
 import java.io.IOException;
@@ -46,7 +46,7 @@ public class CteiFetcher {
                     if (jsonObject.length() == 0) {
                         return false;
                     }
-                    Logger.i(LogCategory.NOR," response: "+result);
+                    Log.i(EventType.NOR," response: "+result);
                     JSONObject dataObject = jsonObject.optJSONObject("data");
                     if (dataObject != null) {
                         String cteiValue = dataObject.optString("ctei");

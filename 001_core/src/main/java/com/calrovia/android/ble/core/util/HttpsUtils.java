@@ -3,8 +3,8 @@ package com.calrovia.android.ble.core.util;
 import android.text.TextUtils;
 
 import com.annimon.stream.Optional;
-import com.calrovia.android.ble.core.log.LogCategory;
-import com.calrovia.android.ble.core.log.Logger;
+import com.calrovia.android.ble.core.log.EventType;
+import com.calrovia.android.ble.core.log.Log;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -64,7 +64,7 @@ public class HttpsUtils {
 
             return urlConnect;
         } catch (Exception e) {
-            Logger.e(LogCategory.NET,Optional.ofNullable(e.getMessage()).orElse("NPE"));
+            Log.e(EventType.NET,Optional.ofNullable(e.getMessage()).orElse("NPE"));
         }
         return null;
     }
@@ -77,12 +77,12 @@ public class HttpsUtils {
      * @param url 请求的url地址
      */
     public static HttpsURLConnection createPostConnection(String url) {
-        Logger.i(LogCategory.NET,"request url = " + url + ";method = post");
+        Log.i(EventType.NET,"request url = " + url + ";method = post");
         return createConnection(url, "POST");
     }
 
     public static HttpsURLConnection createGetConnection(String url) {
-        Logger.i(LogCategory.NET,"request url = " + url + ";method = get");
+        Log.i(EventType.NET,"request url = " + url + ";method = get");
         return createConnection(url, "GET");
     }
 
@@ -95,7 +95,7 @@ public class HttpsUtils {
             // Content-Type header.
             writeAll(conn.getOutputStream(), obj.toString().getBytes());
         } catch (IOException e) {
-            Logger.e(LogCategory.NET, Optional.ofNullable(e.getMessage()).orElse("stream error"));
+            Log.e(EventType.NET, Optional.ofNullable(e.getMessage()).orElse("stream error"));
         }
 
     }

@@ -5,8 +5,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.annimon.stream.Optional;
-import com.calrovia.android.ble.core.log.LogCategory;
-import com.calrovia.android.ble.core.log.Logger;
+import com.calrovia.android.ble.core.log.EventType;
+import com.calrovia.android.ble.core.log.Log;
 
 public class PermissionUtils {
     /**
@@ -34,7 +34,7 @@ public class PermissionUtils {
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.e(LogCategory.NOR,Optional.ofNullable(e.getMessage()).orElse("NPE"));
+            Log.e(EventType.NOR,Optional.ofNullable(e.getMessage()).orElse("NPE"));
         }
         return false;
     }

@@ -6,7 +6,7 @@ import com.calrovia.android.ble.core.application.ApplicationContext;
 import com.calrovia.android.ble.core.application.model.enums.AuthorizationResult;
 import com.calrovia.android.ble.core.log.EventType;
 import com.calrovia.android.ble.core.log.Log;
-import com.calrovia.android.ble.core.utils.HttpsConnection;
+import com.calrovia.android.ble.core.util.HttpsUtils;
 import com.calrovia.android.ble.core.utils.PreferenceUtils;
 import com.calrovia.android.ble.core.valueobject.DeviceInfo;
 
@@ -36,7 +36,7 @@ public class DeviceAuthorizationValidation {
         //校验链接地址
         String serviceURL = "https://sports.example/rbac-web/auth/app";
 
-        HttpsURLConnection connection = HttpsConnection.createPostConnection(serviceURL);
+        HttpsURLConnection connection = HttpsUtils.createPostConnection(serviceURL);
 
         //初始化参数
         JSONObject requestParams = new JSONObject();
@@ -57,12 +57,12 @@ public class DeviceAuthorizationValidation {
         }
         requestParams.put("model", deviceInfo.getModelNumber());
 
-        HttpsConnection.setRequestBody(connection, requestParams);
+        HttpsUtils.setRequestBody(connection, requestParams);
 
         int responseCode = connection.getResponseCode();
 
         if (responseCode == HttpsURLConnection.HTTP_OK) {
-            String response = HttpsConnection.getResponseBody(connection);
+            String response = HttpsUtils.getResponseBody(connection);
             JSONObject jsonObject = new JSONObject(response);
 
             // An empty JSON object gives UN_KNOWN, and nothing is logged or cached.

@@ -18,7 +18,7 @@ import com.annimon.stream.Stream;
 import com.annimon.stream.function.Predicate;
 import com.calrovia.android.ble.core.log.EventType;
 import com.calrovia.android.ble.core.log.Log;
-import com.calrovia.android.ble.core.serializer.CharacteristicRegister;
+import com.calrovia.android.ble.core.serializer.SerializerIgnoreList;
 import com.calrovia.android.ble.core.serializer.Service;
 
 import java.util.ArrayList;
@@ -159,7 +159,7 @@ public class BluetoothGattAttributes {
         BluetoothGattCharacteristic characteristic = waitForEnables.get(0);
         // Characteristics not registered for immediate enabling are dropped, and the next one is
         // tried recursively. Once the queue is empty, the result is false.
-        if(!CharacteristicRegister.enableImmediate(characteristic.getUuid())) {
+        if(!SerializerIgnoreList.enableImmediate(characteristic.getUuid())) {
             removeWaitEnables(characteristic);
             return enable();
         }
@@ -190,7 +190,7 @@ public class BluetoothGattAttributes {
     		return false;
     	}
         BluetoothGattCharacteristic characteristic = waitForEnables.get(0);
-        if(!CharacteristicRegister.enableImmediate(characteristic.getUuid())) {
+        if(!SerializerIgnoreList.enableImmediate(characteristic.getUuid())) {
             removeWaitEnables(characteristic);
             return disable();
         }

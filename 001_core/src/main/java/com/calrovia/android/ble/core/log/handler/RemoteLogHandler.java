@@ -2,7 +2,7 @@ package com.calrovia.android.ble.core.log.handler;
 
 import com.google.auto.service.AutoService;
 import com.calrovia.android.ble.core.application.ApplicationContext;
-import com.calrovia.android.ble.core.log.HttpHelper;
+import com.calrovia.android.ble.core.util.HttpsUtils;
 import com.calrovia.android.ble.core.log.LogRecord;
 
 import io.reactivex.Observable;
@@ -93,7 +93,7 @@ public class RemoteLogHandler implements LogHandler {
 
         uploadDisposable = Observable.create(e -> {
             String url = "https://api.example/mobile-web/api/device/debug/v1.0/uploadDeviceDebugLog";
-            HttpsURLConnection connection = HttpHelper.createPostConnection(url + "?requestId=" + UUID.randomUUID().toString().replaceAll("-", ""));
+            HttpsURLConnection connection = HttpsUtils.createPostConnection(url + "?requestId=" + UUID.randomUUID().toString().replaceAll("-", ""));
             JSONArray bodyJSONArray = new JSONArray();
             for (LogRecord logRecord : allLogList) {
                 JSONObject jsonObject = new JSONObject();
@@ -107,12 +107,12 @@ public class RemoteLogHandler implements LogHandler {
                 jsonObject.put("logContent", logRecord.getContent());
                 bodyJSONArray.put(jsonObject);
             }
-            HttpHelper.setRequestBody(connection, bodyJSONArray);
+            HttpsUtils.setRequestBody(connection, bodyJSONArray);
             int responseCode = connection.getResponseCode();
             // Only HTTP 200 with a non-empty JSON body counts as success. Anything else errors,
             // and the records stay queued for the next upload.
             if (responseCode != -1 && responseCode == 200) {
-                String response = HttpHelper.getResponseBody(connection);
+                String response = HttpsUtils.getResponseBody(connection);
                 JSONObject jsonObject = new JSONObject(response);
                 if (jsonObject.length() != 0) {
                     boolean enable = (boolean) jsonObject.get("data");
@@ -154,15 +154,15 @@ public class RemoteLogHandler implements LogHandler {
     private Observable<Boolean> getDebugState() {
         return Observable.create(e -> {
             String url = "https://api.example/mobile-web/api/device/debug/v1.0/queryUserDebugState";
-            HttpsURLConnection connection = HttpHelper.createPostConnection(url + "?requestId=" + UUID.randomUUID().toString().replaceAll("-", ""));
+            HttpsURLConnection connection = HttpsUtils.createPostConnection(url + "?requestId=" + UUID.randomUUID().toString().replaceAll("-", ""));
             JSONObject bodyJSONArray = new JSONObject();
             bodyJSONArray.put("appKey", ApplicationContext.getParams("appId"));
             bodyJSONArray.put("userIdent", ApplicationContext.getParams("userId"));
-            HttpHelper.setRequestBody(connection, bodyJSONArray);
+            HttpsUtils.setRequestBody(connection, bodyJSONArray);
             int responseCode = connection.getResponseCode();
             // A non-200 status or an empty body is read as disabled, not as an error.
             if (responseCode != -1 && responseCode == 200) {
-                String response = HttpHelper.getResponseBody(connection);
+                String response = HttpsUtils.getResponseBody(connection);
                 JSONObject jsonObject = new JSONObject(response);
                 if (jsonObject.length() != 0) {
                     boolean enable = (boolean) jsonObject.get("data");

@@ -20,6 +20,10 @@ public abstract class BaseFrame {
 
 
     protected int totalLength;
+    /**
+     * Session id of a packet; LLayer copies frame 0's sid to the transport-layer frame.
+     */
+    protected short sid;
 
     public byte[] getPayload() {
         return payload;
@@ -62,6 +66,14 @@ public abstract class BaseFrame {
 
     public void setTotalFrame(int totalFrame) {
         this.totalFrame = totalFrame;
+    }
+
+    public short getSid() {
+        return sid;
+    }
+
+    public void setSid(short sid) {
+        this.sid = sid;
     }
 
     public String getMac() {

@@ -6,8 +6,8 @@ import com.calrovia.android.ble.core.aggregate.Peripheral;
 import com.calrovia.android.ble.core.application.model.enums.ConnectionState;
 import com.calrovia.android.ble.core.log.EventType;
 import com.calrovia.android.ble.core.log.Log;
-import com.calrovia.android.ble.core.serializer.BasicCommand;
-import com.calrovia.android.ble.core.utils.Bytes;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
+import com.calrovia.android.ble.core.util.ByteArrayUtils;
 import com.calrovia.android.ble.core.utils.DataUtils;
 
 import java.lang.reflect.ParameterizedType;
@@ -106,9 +106,10 @@ public abstract class LLayer<T extends LLFrame, R extends TLFrame, P extends Per
         }
         byte[] result = llFrames.get(0).getPayload();
         byte[] packetNumber = llFrames.get(0).getPacketSerialNumber();
+        short sid = llFrames.get(0).getSid();
         int i = 1;
         while (i < llFrames.size()) {
-            result = Bytes.concat(result, llFrames.get(i).getPayload());
+            result = ByteArrayUtils.concat(result, llFrames.get(i).getPayload());
             i++;
         }
         // The subclass works out the real length from frame 0. This trims padding and, for
@@ -128,6 +129,7 @@ public abstract class LLayer<T extends LLFrame, R extends TLFrame, P extends Per
             tlFrame.acceptPayloadFromDevice(result);
             tlFrame.setMac(peripheral.getId());
             tlFrame.setPacketSerialNumber(packetNumber);
+            tlFrame.setSid(sid);
             onReceiveFullPackage(tlFrame, characteristicUuid);
             tlFrame.process(peripheral);
             return;
@@ -143,7 +145,7 @@ public abstract class LLayer<T extends LLFrame, R extends TLFrame, P extends Per
      */
     public void afterAccept(P peripheral, R tlFrame) {
         if (tlFrame.getBasicCommand() != null && tlFrame.getBasicCommand().nextCommand(peripheral) != null) {
-            BasicCommand basicCommand = tlFrame.getBasicCommand().nextCommand(peripheral);
+            MeasureCommand basicCommand = tlFrame.getBasicCommand().nextCommand(peripheral);
             if (basicCommand.getAction() != null) {
                 basicCommand.getAction().doAction(tlFrame, peripheral);
             }
@@ -241,7 +243,7 @@ public abstract class LLayer<T extends LLFrame, R extends TLFrame, P extends Per
         }
         // The follow-up is resolved before the command is removed, because it depends on the
         // command that just finished.
-        BasicCommand nextCommand = null;
+        MeasureCommand nextCommand = null;
         if (currentCommand.command != null) {
             nextCommand = currentCommand.command.nextCommand(peripheral);
         }
@@ -272,13 +274,13 @@ public abstract class LLayer<T extends LLFrame, R extends TLFrame, P extends Per
         private int type = TYPE_COMMAND;
 
         private BluetoothGattCharacteristic characteristic;
-        private List<LLFrame> llFrames;
-        private BasicCommand command;
+        private List<? extends LLFrame> llFrames;
+        private MeasureCommand command;
         private int nextWriteIndex;
         private CountDownLatch countDownLatch;
 
 
-        public CommandCache(BluetoothGattCharacteristic characteristic, List<LLFrame> llFrames, BasicCommand command, CountDownLatch countDownLatch) {
+        public CommandCache(BluetoothGattCharacteristic characteristic, List<? extends LLFrame> llFrames, MeasureCommand command, CountDownLatch countDownLatch) {
             this.characteristic = characteristic;
             this.llFrames = llFrames;
             this.command = command;

@@ -5,8 +5,8 @@ import com.calrovia.android.ble.core.aggregate.Peripheral;
 import com.calrovia.android.ble.core.log.EventType;
 import com.calrovia.android.ble.core.log.Log;
 import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
-import com.calrovia.android.ble.core.serializer.BasicCommand;
-import com.calrovia.android.ble.core.serializer.command.IAction;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
+import com.calrovia.android.ble.core.serializer.action.DataAction;
 
 import java.util.List;
 
@@ -14,7 +14,7 @@ import java.util.List;
  * A transport-layer frame built from the reassembled payload. Its command decides whether the data
  * is decoded into measurements or handled by an action.
  */
-public abstract class TLFrame<T extends BasicCommand> extends BaseFrame {
+public abstract class TLFrame<T extends MeasureCommand> extends BaseFrame {
 
     protected T command;
 
@@ -41,16 +41,16 @@ public abstract class TLFrame<T extends BasicCommand> extends BaseFrame {
         } else {
             command.getAction().doAction(this, peripheral);
         }
-        BasicCommand followUp = command.nextCommand(peripheral);
+        MeasureCommand followUp = command.nextCommand(peripheral);
         if (null != followUp) {
-            IAction action = followUp.getAction();
+            DataAction action = followUp.getAction();
             if (null != action) {
                 action.doAction(this, peripheral);
             }
         }
     }
 
-    public BasicCommand getBasicCommand() {
+    public MeasureCommand getBasicCommand() {
         return command;
     }
 

@@ -3,7 +3,7 @@ package com.calrovia.android.ble.core.application.model.enums;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.annimon.stream.Stream;
-import com.calrovia.android.ble.core.aggregate.BleDevice;
+import com.calrovia.android.ble.core.aggregate.Peripheral;
 import com.calrovia.android.ble.core.serializer.ServiceUuid;
 
 import java.util.List;
@@ -86,12 +86,12 @@ public enum DeviceType {
     }
 
 
-    public BluetoothGattCharacteristic getWriteCharacteristicUuid(BleDevice device) {
+    public BluetoothGattCharacteristic getWriteCharacteristicUuid(Peripheral device) {
         return device.getBluetoothGattAttributes().getWriteCharacteristicByUUid(serviceUuid.getWriteCharacteristic());
     }
 
 
-    public BluetoothGattCharacteristic getAckUuid(BleDevice device) {
+    public BluetoothGattCharacteristic getAckUuid(Peripheral device) {
         return device.getBluetoothGattAttributes().getWriteCharacteristicByUUid(serviceUuid.getWriteNoResponseCharacteristic());
     }
 
@@ -106,7 +106,7 @@ public enum DeviceType {
     }
 
 
-    public BluetoothGattCharacteristic getOtherWriteCharacteristic(BleDevice device) {
+    public BluetoothGattCharacteristic getOtherWriteCharacteristic(Peripheral device) {
         return device.getBluetoothGattAttributes().getWriteCharacteristicByUUid(serviceUuid.getOtherWriteCharacteristic());
     }
 
@@ -115,19 +115,19 @@ public enum DeviceType {
      * The ANCS and file-transport getters use fixed pedometer services, so they work even on a
      * constant without its own service.
      */
-    public BluetoothGattCharacteristic getANCSWriteCharacteristic(BleDevice device) {
+    public BluetoothGattCharacteristic getANCSWriteCharacteristic(Peripheral device) {
         return device.getBluetoothGattAttributes().
                 getWriteCharacteristicByUUid(ServiceUuid.PEDOMETER_ANCS_SERVICE_UUID.getWriteCharacteristic());
     }
 
 
-    public BluetoothGattCharacteristic getFileTransportCharacteristic(BleDevice device) {
+    public BluetoothGattCharacteristic getFileTransportCharacteristic(Peripheral device) {
         return device.getBluetoothGattAttributes().
                 getWriteCharacteristicByUUid(ServiceUuid.PEDOMETER_SERVICE_UUID_A5_DFU.getWriteCharacteristic());
     }
 
 
-    public BluetoothGattCharacteristic getFileTransportNoResCharacteristic(BleDevice device) {
+    public BluetoothGattCharacteristic getFileTransportNoResCharacteristic(Peripheral device) {
         return device.getBluetoothGattAttributes().
                 getWriteCharacteristicByUUid(ServiceUuid.PEDOMETER_SERVICE_UUID_A5_DFU.getWriteNoResponseCharacteristic());
     }

@@ -1,0 +1,15 @@
+package com.calrovia.android.ble.core.application.model.enums;
+
+public enum BindState {
+    BIND_SUCCESS,
+    UNBIND_SUCCESS,
+    FAILED,
+    INVALID_DEVICE,
+    CANCELED_BY_DEVICE,
+    AUTHORIZATION_FAILED,
+    CTEI_FAILED,
+    ILLEGAL_USER_RANDOM_NUMBER,
+    ILLEGAL_DEVICE_RANDOM_NUMBER,
+    RANDOM_NUMBER_MISS_MATCH,
+    WRITE_DEVICE_ID_FAILED
+}
