@@ -4,18 +4,18 @@ import android.annotation.SuppressLint;
 
 import com.annimon.stream.Optional;
 import com.google.auto.service.AutoService;
-import com.calrovia.android.ble.core.aggregate.Aggregate;
+import com.calrovia.android.ble.core.aggregate.Peripheral;
 import com.calrovia.android.ble.core.aggregate.DeviceEntry;
 import com.calrovia.android.ble.core.application.ApplicationContext;
 import com.calrovia.android.ble.core.application.BleDeviceManager;
 import com.calrovia.android.ble.core.application.model.enums.ConfigStatus;
 import com.calrovia.android.ble.core.application.model.enums.ConnectionState;
-import com.calrovia.android.ble.core.util.HttpUtils;
-import com.calrovia.android.ble.core.util.DeviceTypeRegistry;
-import com.calrovia.android.ble.core.log.LogCategory;
-import com.calrovia.android.ble.core.log.Logger;
+import com.calrovia.android.ble.core.util.HttpsUtils;
+import com.calrovia.android.ble.core.utils.PeripheralFactory;
+import com.calrovia.android.ble.core.log.EventType;
+import com.calrovia.android.ble.core.log.Log;
 import com.calrovia.android.ble.core.serializer.SerializerIgnoreList;
-import com.calrovia.android.ble.core.serializer.DataSerializer;
+import com.calrovia.android.ble.core.serializer.MeasureDataFactory;
 import com.calrovia.android.ble.device.band.command.BandCommand;
 import com.calrovia.android.ble.device.band.command.BandDevice;
 import com.calrovia.android.ble.device.band.command.BandService;
@@ -77,50 +77,50 @@ class Band implements DeviceEntry, Consumer<Packet> {
 
         // Several commands map to the same model class. Registering a command a second time with
         // the same class, as happens further down, leaves its mapping unchanged.
-        DataSerializer.getInstance().register(BandCommand.SPORTS_CALORIE_DATA, Calories.class);//运动卡路里
+        MeasureDataFactory.getInstance().register(BandCommand.SPORTS_CALORIE_DATA, Calories.class);//运动卡路里
 
-        DataSerializer.getInstance().register(BandCommand.RUNNING_CALORIE_DATA, Calories.class);//跑步卡路里
-        DataSerializer.getInstance().register(BandCommand.DAILY_MEASUREMENT_DATA, DailyMeasureData.class);//每天测量数据
-        DataSerializer.getInstance().register(BandCommand.PER_HOUR_MEASUREMENT_DATA, DailyMeasureData.class);//每小时测量数据
-        DataSerializer.getInstance().register(BandCommand.HEART_RATE_DATA, HeartRates.class);//心率数据
-        DataSerializer.getInstance().register(BandCommand.RUNNING_HEART_RATE_DATA, HeartRates.class);//跑步心率数据
-        DataSerializer.getInstance().register(BandCommand.SPORTS_HEART_RATE_DATA, HeartRates.class);//运动心率数据
-        DataSerializer.getInstance().register(BandCommand.HEART_RATE_STATISTICS, HeartRateStatistic.class);//心率统计数据
-        DataSerializer.getInstance().register(BandCommand.PEDOMETER_CONTROL, ControlCommand.class);//计步器控制指令
-        DataSerializer.getInstance().register(BandCommand.RUNNING_STATUS_DATA, SportReport.class);//跑步状态数据
-        DataSerializer.getInstance().register(BandCommand.SLEEP_DATA, Sleep.class);//睡眠数据
-        DataSerializer.getInstance().register(BandCommand.SPORTS_PACE_DATA, Pace.class);//配速数据
-        DataSerializer.getInstance().register(BandCommand.SPORTS_MODE_NOTIFY, SportNotify.class);//运动模式通知
-        DataSerializer.getInstance().register(BandCommand.PEDOMETER_REPORT_APPLY_SPORT_STATUS, SportApplyResult.class);//上报应用运动的结果
-        DataSerializer.getInstance().register(BandCommand.SPORTS_STATUS_DATA, SportReport.class);//运动状态数据
-        DataSerializer.getInstance().register(BandCommand.PEDOMETER_REPORT_APPLY_SPORT_STATUS, SportApplyResult.class);
+        MeasureDataFactory.getInstance().register(BandCommand.RUNNING_CALORIE_DATA, Calories.class);//跑步卡路里
+        MeasureDataFactory.getInstance().register(BandCommand.DAILY_MEASUREMENT_DATA, DailyMeasureData.class);//每天测量数据
+        MeasureDataFactory.getInstance().register(BandCommand.PER_HOUR_MEASUREMENT_DATA, DailyMeasureData.class);//每小时测量数据
+        MeasureDataFactory.getInstance().register(BandCommand.HEART_RATE_DATA, HeartRates.class);//心率数据
+        MeasureDataFactory.getInstance().register(BandCommand.RUNNING_HEART_RATE_DATA, HeartRates.class);//跑步心率数据
+        MeasureDataFactory.getInstance().register(BandCommand.SPORTS_HEART_RATE_DATA, HeartRates.class);//运动心率数据
+        MeasureDataFactory.getInstance().register(BandCommand.HEART_RATE_STATISTICS, HeartRateStatistic.class);//心率统计数据
+        MeasureDataFactory.getInstance().register(BandCommand.PEDOMETER_CONTROL, ControlCommand.class);//计步器控制指令
+        MeasureDataFactory.getInstance().register(BandCommand.RUNNING_STATUS_DATA, SportReport.class);//跑步状态数据
+        MeasureDataFactory.getInstance().register(BandCommand.SLEEP_DATA, Sleep.class);//睡眠数据
+        MeasureDataFactory.getInstance().register(BandCommand.SPORTS_PACE_DATA, Pace.class);//配速数据
+        MeasureDataFactory.getInstance().register(BandCommand.SPORTS_MODE_NOTIFY, SportNotify.class);//运动模式通知
+        MeasureDataFactory.getInstance().register(BandCommand.PEDOMETER_REPORT_APPLY_SPORT_STATUS, SportApplyResult.class);//上报应用运动的结果
+        MeasureDataFactory.getInstance().register(BandCommand.SPORTS_STATUS_DATA, SportReport.class);//运动状态数据
+        MeasureDataFactory.getInstance().register(BandCommand.PEDOMETER_REPORT_APPLY_SPORT_STATUS, SportApplyResult.class);
 
-        DataSerializer.getInstance().register(BandCommand.SLEEP_ANALYSIS_RESULT, SleepAnalysisResult.class);//睡眠分析结果
+        MeasureDataFactory.getInstance().register(BandCommand.SLEEP_ANALYSIS_RESULT, SleepAnalysisResult.class);//睡眠分析结果
 
-        DataSerializer.getInstance().register(BandCommand.BLOOD_OXYGEN, BloodOxygen.class);//血氧
+        MeasureDataFactory.getInstance().register(BandCommand.BLOOD_OXYGEN, BloodOxygen.class);//血氧
 
-        DataSerializer.getInstance().register(BandCommand.MEDITATION, Meditation.class);//冥想
+        MeasureDataFactory.getInstance().register(BandCommand.MEDITATION, Meditation.class);//冥想
 
-        DataSerializer.getInstance().register(BandCommand.RESTING_HEART_RATE, RestingHeartRate.class);//静息心率
-        DataSerializer.getInstance().register(BandCommand.SLEEP_BLOOD_OXYGEN, SleepBloodOxygen.class);//睡眠血氧
-        DataSerializer.getInstance().register(BandCommand.PITCH_DATA, Pitch.class);
-        DataSerializer.getInstance().register(BandCommand.SPORT_REPORT_NEW, SportReport.class);//运动报告
-        DataSerializer.getInstance().register(BandCommand.PRESSURE_DATA, Pressure.class);//压力
+        MeasureDataFactory.getInstance().register(BandCommand.RESTING_HEART_RATE, RestingHeartRate.class);//静息心率
+        MeasureDataFactory.getInstance().register(BandCommand.SLEEP_BLOOD_OXYGEN, SleepBloodOxygen.class);//睡眠血氧
+        MeasureDataFactory.getInstance().register(BandCommand.PITCH_DATA, Pitch.class);
+        MeasureDataFactory.getInstance().register(BandCommand.SPORT_REPORT_NEW, SportReport.class);//运动报告
+        MeasureDataFactory.getInstance().register(BandCommand.PRESSURE_DATA, Pressure.class);//压力
 
-        DataSerializer.getInstance().register(BandCommand.PEDOMETER_CONTROL, ControlCommand.class);
-        DataSerializer.getInstance().register(BandCommand.NEW_DAILY_MEASURE_DATA, DailyMeasureData.class);//每日测量数据
+        MeasureDataFactory.getInstance().register(BandCommand.PEDOMETER_CONTROL, ControlCommand.class);
+        MeasureDataFactory.getInstance().register(BandCommand.NEW_DAILY_MEASURE_DATA, DailyMeasureData.class);//每日测量数据
 
-        DataSerializer.getInstance().register(BandCommand.STEP_HISTORY, Step.class);//历史步数据记录
+        MeasureDataFactory.getInstance().register(BandCommand.STEP_HISTORY, Step.class);//历史步数据记录
 
-        DataSerializer.getInstance().register(BandCommand.STEP_TODAY, Step.class);//今日步数
-        DataSerializer.getInstance().register(BandCommand.HEARTRATE_TODAY, HeartRates.class);//今日心率
-        DataSerializer.getInstance().register(BandCommand.HEART_RATE_ALL, HeartRates.class);//全部心率数据
+        MeasureDataFactory.getInstance().register(BandCommand.STEP_TODAY, Step.class);//今日步数
+        MeasureDataFactory.getInstance().register(BandCommand.HEARTRATE_TODAY, HeartRates.class);//今日心率
+        MeasureDataFactory.getInstance().register(BandCommand.HEART_RATE_ALL, HeartRates.class);//全部心率数据
 
-        DataSerializer.getInstance().register(BandCommand.SPORTS_PACE_DATA, Pace.class);//配速数据
+        MeasureDataFactory.getInstance().register(BandCommand.SPORTS_PACE_DATA, Pace.class);//配速数据
 
         // The key is getDeviceType(), the simple class name "Band". accept relies on this mapping
         // when it casts aggregates of that type to BandDevice.
-        DeviceTypeRegistry.register(getDeviceType(), BandDevice.class);
+        PeripheralFactory.register(getDeviceType(), BandDevice.class);
         //以下特征的数据不参与序列化
         SerializerIgnoreList.addIgnore(BandUuid.STANDARD_HEART_RATE_MEASUREMENT_UUID.getUuid());
         SerializerIgnoreList.addIgnore(BandUuid.PEDOMETER_A5_PRODUCT_TESTING_UUID.getUuid());
@@ -131,7 +131,7 @@ class Band implements DeviceEntry, Consumer<Packet> {
         SerializerIgnoreList.addIgnore(BandUuid.PEDOMETER_A5_507.getUuid());
         SerializerIgnoreList.addIgnore(BandUuid.PEDOMETER_A5_508.getUuid());
 
-        Logger.i(LogCategory.NOR, "band module initialized");
+        Log.i(EventType.NOR, "band module initialized");
     }
 
     /**
@@ -148,7 +148,7 @@ class Band implements DeviceEntry, Consumer<Packet> {
 
         // Every aggregate whose device type equals "Band" is cast to BandDevice. This holds only
         // while the registry maps that type to BandDevice.
-        for (Aggregate aggregate : deviceManager.getPeripheral().values()) {
+        for (Peripheral aggregate : deviceManager.getPeripheral().values()) {
             if (getDeviceType().equals(aggregate.getDeviceInfo().getDeviceType())) {
                 ((BandDevice) aggregate).sendANCSMessage(packet.serialize());
             }
@@ -159,10 +159,10 @@ class Band implements DeviceEntry, Consumer<Packet> {
      手机端手动同步数据
      */
     public void syncData(String mac, SynchronizeData data) {
-        Logger.i(LogCategory.NOR,mac, "start sync data,type = " +data.getType());
+        Log.i(EventType.NOR,mac, "start sync data,type = " +data.getType());
         // The peripheral map is read before the initialization check, but it is only used after
         // that check passes.
-        Map<String, Aggregate> peripheral = deviceManager.getPeripheral();
+        Map<String, Peripheral> peripheral = deviceManager.getPeripheral();
         if (!deviceManager.isInitialized()) {
             throw new IllegalStateException("unInitialized");
         }
@@ -171,7 +171,7 @@ class Band implements DeviceEntry, Consumer<Packet> {
         if (!peripheral.containsKey(mac)) {
             throw new IllegalStateException("illegal mac address");
         }
-        Aggregate aggregate = peripheral.get(mac);
+        Peripheral aggregate = peripheral.get(mac);
         if (!(aggregate instanceof BandDevice)) {
             throw new IllegalArgumentException("当前设备无需随机数配对");
         }
@@ -182,8 +182,8 @@ class Band implements DeviceEntry, Consumer<Packet> {
      * 读取电池信息
      */
     public void readBatteryInfo(String mac, Consumer<BatteryInfo> consumer) {
-        Logger.i(LogCategory.NOR,mac, "read battery info");
-        Map<String, Aggregate> peripheral = deviceManager.getPeripheral();
+        Log.i(EventType.NOR,mac, "read battery info");
+        Map<String, Peripheral> peripheral = deviceManager.getPeripheral();
         if (!deviceManager.isInitialized()) {
             throw new IllegalStateException("unInitialized");
         }
@@ -199,7 +199,7 @@ class Band implements DeviceEntry, Consumer<Packet> {
                 consumer.accept(null);
                 return;
             }
-            Aggregate aggregate = peripheral.get(mac);
+            Peripheral aggregate = peripheral.get(mac);
             if (!(aggregate instanceof BandDevice)) {
                 consumer.accept(null);
                 return;
@@ -208,13 +208,13 @@ class Band implements DeviceEntry, Consumer<Packet> {
         } catch (Exception e) {
             // "NPE" is logged when the exception has no message. The consumer then gets null so it
             // always hears back once.
-            Logger.e(LogCategory.NOR,mac, Optional.ofNullable(e.getMessage()).orElse("NPE"));
+            Log.e(EventType.NOR,mac, Optional.ofNullable(e.getMessage()).orElse("NPE"));
             // A failure inside the consumer's own accept is only logged, so it never escapes this
             // method.
             try {
                 consumer.accept(null);
             } catch (Exception ex) {
-                Logger.e(LogCategory.NOR,mac, Optional.ofNullable(ex.getMessage()).orElse("NPE"));
+                Log.e(EventType.NOR,mac, Optional.ofNullable(ex.getMessage()).orElse("NPE"));
             }
         }
 
@@ -224,15 +224,15 @@ class Band implements DeviceEntry, Consumer<Packet> {
      * 设置配对随机数
      */
     public void inputRandomNumber(String mac, String randomNumber) {
-        Logger.i(LogCategory.NOR,mac, "input random number");
-        Map<String, Aggregate> peripheral = deviceManager.getPeripheral();
+        Log.i(EventType.NOR,mac, "input random number");
+        Map<String, Peripheral> peripheral = deviceManager.getPeripheral();
         if (!deviceManager.isInitialized()) {
             throw new IllegalStateException("unInitialized");
         }
         if (!peripheral.containsKey(mac)) {
             throw new IllegalStateException("illegal mac address");
         }
-        Aggregate aggregate = peripheral.get(mac);
+        Peripheral aggregate = peripheral.get(mac);
         if (!(aggregate instanceof BandDevice)) {
             throw new IllegalArgumentException("当前设备无需随机数配对");
         }
@@ -241,12 +241,12 @@ class Band implements DeviceEntry, Consumer<Packet> {
 
     @SuppressLint("CheckResult")
     public void setDialPlate(String mac, FileDialPlate dialPlateFile, Consumer<ConfigStatus> consumer) {
-        Logger.i(LogCategory.NOR,mac, "set dialPlate, fileDialPlate = " + dialPlateFile);
-        Map<String, Aggregate> peripheral = deviceManager.getPeripheral();
+        Log.i(EventType.NOR,mac, "set dialPlate, fileDialPlate = " + dialPlateFile);
+        Map<String, Peripheral> peripheral = deviceManager.getPeripheral();
         if (!deviceManager.isInitialized()) {
             throw new IllegalStateException("unInitialized");
         }
-        Logger.i(LogCategory.NOR,mac, "update config "+(dialPlateFile == null ? null : dialPlateFile.getCommand()));
+        Log.i(EventType.NOR,mac, "update config "+(dialPlateFile == null ? null : dialPlateFile.getCommand()));
         try {
             // A null file is reported as UN_SUPPORT_CONFIG_ITEM before the mac is checked, even
             // for an unknown device.
@@ -272,11 +272,11 @@ class Band implements DeviceEntry, Consumer<Packet> {
 
 
         } catch (Exception e) {
-            Logger.e(LogCategory.NOR,mac, Optional.ofNullable(e.getMessage()).orElse("NPE"));
+            Log.e(EventType.NOR,mac, Optional.ofNullable(e.getMessage()).orElse("NPE"));
             try {
                 consumer.accept(ConfigStatus.FAILED);
             } catch (Exception ex) {
-                Logger.e(LogCategory.NOR,mac, Optional.ofNullable(ex.getMessage()).orElse("NPE"));
+                Log.e(EventType.NOR,mac, Optional.ofNullable(ex.getMessage()).orElse("NPE"));
             }
         }
     }
@@ -288,7 +288,7 @@ class Band implements DeviceEntry, Consumer<Packet> {
         // The request runs on the io scheduler and the result is delivered on the main thread, so
         // the consumer may touch UI.
         Observable.create((ObservableEmitter<Weathers> emitter) -> {
-            HttpsURLConnection connection = HttpUtils.createPostConnection("https://api.example/device-rest/api/weather/v1.0/local/weather/get");
+            HttpsURLConnection connection = HttpsUtils.createPostConnection("https://api.example/device-rest/api/weather/v1.0/local/weather/get");
 
             JSONObject paramsArray = new JSONObject();
 
@@ -297,17 +297,17 @@ class Band implements DeviceEntry, Consumer<Packet> {
             paramsArray.put("lat", lat);
             paramsArray.put("adCode",adCode);
 
-            HttpUtils.setRequestBody(connection, paramsArray);
+            HttpsUtils.setRequestBody(connection, paramsArray);
             int responseCode = connection.getResponseCode();
 
             // Any status other than 200 emits null. RxJava 2 rejects a null onNext by signalling a
             // NullPointerException, so the consumer receives null through the error handler below.
             if (responseCode == -1 || responseCode != HttpURLConnection.HTTP_OK) {
-                Logger.e(LogCategory.NET, "Could not retrieve response code from HttpUrlConnection." + responseCode);
+                Log.e(EventType.NET, "Could not retrieve response code from HttpUrlConnection." + responseCode);
                 emitter.onNext(null);
                 return ;
             }
-            String body = HttpUtils.getResponseBody(connection);
+            String body = HttpsUtils.getResponseBody(connection);
 
             // Parse or I/O exceptions thrown inside create also end in the error handler, which
             // passes null to the consumer.
@@ -323,7 +323,7 @@ class Band implements DeviceEntry, Consumer<Packet> {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(weathers -> {
 
-                    Logger.i(LogCategory.NOR, "get weather response:"+weathers.toString());
+                    Log.i(EventType.NOR, "get weather response:"+weathers.toString());
 
                     if (consumer != null) {
                         consumer.accept(weathers);
@@ -354,7 +354,7 @@ class Band implements DeviceEntry, Consumer<Packet> {
 
     @Override
     public void destroy(){
-        Logger.i(LogCategory.NOR, "band module destroy");
+        Log.i(EventType.NOR, "band module destroy");
         // An unsubscribe failure is swallowed so that destroy always returns normally.
         try {
             AncsManager.getInstance().unsubscribe();

@@ -2,11 +2,11 @@ package com.calrovia.android.ble.device.band.command;
 
 import com.annimon.stream.Optional;
 import com.calrovia.android.ble.core.application.ApplicationContext;
-import com.calrovia.android.ble.core.log.LogCategory;
-import com.calrovia.android.ble.core.log.Logger;
+import com.calrovia.android.ble.core.log.EventType;
+import com.calrovia.android.ble.core.log.Log;
 import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
-import com.calrovia.android.ble.core.serializer.Command;
-import com.calrovia.android.ble.core.serializer.action.Action;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
+import com.calrovia.android.ble.core.serializer.action.DataAction;
 import com.calrovia.android.ble.device.band.ancs.AncsManager;
 import com.calrovia.android.ble.device.band.ancs.model.AppMessage;
 import com.calrovia.android.ble.device.band.ancs.telephony.PhoneCallHelper;
@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * ANCS 相关命令: 挂断/接听电话控制, APP信息内容请求及发送结果响应
  */
-public enum AncsCommand implements Command<BandDevice, CommandFrame> {
+public enum AncsCommand implements MeasureCommand<BandDevice, CommandFrame> {
 
     /**
      * fromCommand returns this when no value matches. It inherits the null action.
@@ -25,7 +25,7 @@ public enum AncsCommand implements Command<BandDevice, CommandFrame> {
     UNKNOWN(-1),
     CALL_STOP(0xA0) {
         @Override
-        public Action<BandDevice> getAction() {
+        public DataAction<BandDevice> getAction() {
             // Needs at least 7 bytes. The sum of bytes 2 to 4 must equal the big-endian 16-bit
             // value at bytes 5 and 6, and byte 3 must be 0x01.
             return (device, serializer) -> {
@@ -67,7 +67,7 @@ public enum AncsCommand implements Command<BandDevice, CommandFrame> {
 
     GET_APP_MSG_CONTENT(0xA1) {
         @Override
-        public Action<BandDevice> getAction() {
+        public DataAction<BandDevice> getAction() {
             // Needs at least 8 bytes, and nothing is sent for an unknown message id. After the
             // requested message, the message following it is also sent when there is one.
             return (device, serializer) -> {
@@ -153,13 +153,13 @@ public enum AncsCommand implements Command<BandDevice, CommandFrame> {
                 int sumLow = ((payload[sumHigh] & 0xFF) << 8) + (payload[sumHigh + 1] & 0xFF);
                 checksumValid = (sum == sumLow);
             } catch (Exception e) {
-                Logger.e(LogCategory.NOR, id, Optional.ofNullable(e.getMessage()).orElse("NPE"));
+                Log.e(EventType.NOR, id, Optional.ofNullable(e.getMessage()).orElse("NPE"));
             }
             return checksumValid;
         }
 
         @Override
-        public Action<BandDevice> getAction() {
+        public DataAction<BandDevice> getAction() {
             return (device, serializer) -> {
                 byte[] payload = device.getPayload();
                 if (payload == null || payload.length < 9) {
@@ -219,17 +219,17 @@ public enum AncsCommand implements Command<BandDevice, CommandFrame> {
      * Constants that do not override this have no action.
      */
     @Override
-    public Action<BandDevice> getAction() {
+    public DataAction<BandDevice> getAction() {
         return null;
     }
 
     @Override
-    public Command nextCommand(BandDevice device) {
+    public MeasureCommand nextCommand(BandDevice device) {
         return null;
     }
 
     @Override
-    public Command getWaitCommand(BandDevice device) {
+    public MeasureCommand getWaitCommand(BandDevice device) {
         return null;
     }
 

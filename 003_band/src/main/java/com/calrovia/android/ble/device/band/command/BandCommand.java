@@ -5,16 +5,16 @@ import com.annimon.stream.Stream;
 import com.calrovia.android.ble.core.application.BleDeviceManager;
 import com.calrovia.android.ble.core.application.model.enums.BindState;
 import com.calrovia.android.ble.core.application.model.enums.ConnectionState;
-import com.calrovia.android.ble.core.util.ByteArrayUtil;
-import com.calrovia.android.ble.core.util.ByteConverter;
-import com.calrovia.android.ble.core.util.TimeUtil;
-import com.calrovia.android.ble.core.log.LogCategory;
-import com.calrovia.android.ble.core.log.Logger;
+import com.calrovia.android.ble.core.utils.DataUtils;
+import com.calrovia.android.ble.core.utils.UnsignedBytes;
+import com.calrovia.android.ble.core.utils.DateUtils;
+import com.calrovia.android.ble.core.log.EventType;
+import com.calrovia.android.ble.core.log.Log;
 import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
 import com.calrovia.android.ble.core.serializer.AbstractMutiMeasureData;
-import com.calrovia.android.ble.core.serializer.Command;
-import com.calrovia.android.ble.core.serializer.DataSerializer;
-import com.calrovia.android.ble.core.serializer.action.Action;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
+import com.calrovia.android.ble.core.serializer.MeasureDataFactory;
+import com.calrovia.android.ble.core.serializer.action.DataAction;
 import com.calrovia.android.ble.device.band.model.config.SynchronizeData;
 
 import io.reactivex.Observable;
@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
  * action, no next command, no wait command. PEDOMETER_PARING_STATE and PEDOMETER_PAIRING_CONFIRM
  * share 0xe3.
  */
-public enum BandCommand implements Command<BandDevice, CommandFrame> {
+public enum BandCommand implements MeasureCommand<BandDevice, CommandFrame> {
     EXCEPTION (0xff),
     UNKNOWN (0xfe),
     REALTIME_HR(0x00),
@@ -50,7 +50,7 @@ public enum BandCommand implements Command<BandDevice, CommandFrame> {
     LOGIN(0x62) {
 
         @Override
-        public Action<BandDevice> getAction() {
+        public DataAction<BandDevice> getAction() {
             return (result, device) -> {
 
                 byte[] data ;
@@ -59,21 +59,21 @@ public enum BandCommand implements Command<BandDevice, CommandFrame> {
                 int bindResult = 3;
                 //首次绑定设备返回了绑定信息
                 if(result.getPayload().length>= 19 ) {
-                    bindResult = ByteConverter.toInt(result.getPayload()[18]);
+                    bindResult = UnsignedBytes.toInt(result.getPayload()[18]);
                 }
                 // A bind in progress or a returned value of 4 answers with the bind code (or the
                 // check-mode text); any other login answers with the current time.
                 if(device.isBinding() || bindResult == 4){
                     if(device.getRecovery())
                         data = ByteBuffer.allocate(2 +  "check mode".getBytes().length)
-                                .put(ByteArrayUtil.hexStringToBytes("AA01"))
+                                .put(DataUtils.hexStringToBytes("AA01"))
                                 .put("check mode".getBytes())
                                 .array();
 
                     else
                         data = ByteBuffer.allocate(3)
                                 .order(ByteOrder.BIG_ENDIAN)
-                                .put(ByteArrayUtil.hexStringToBytes("AA01"))
+                                .put(DataUtils.hexStringToBytes("AA01"))
                                 .put(device.getDeviceInfo().getBindCode())
                                 .array();
                 }else {
@@ -81,10 +81,10 @@ public enum BandCommand implements Command<BandDevice, CommandFrame> {
                     // layouts below also assume a 4-byte UTC field.
                     data = ByteBuffer.allocate(9)
                             .order(ByteOrder.BIG_ENDIAN)
-                            .put(ByteArrayUtil.hexStringToBytes("AA01"))
+                            .put(DataUtils.hexStringToBytes("AA01"))
                             .put((byte) 0x01)
-                            .put(TimeUtil.getUtcBytes())
-                            .put(TimeUtil.getTimeZone())
+                            .put(DateUtils.getUtcBytes())
+                            .put(DateUtils.getTimeZone())
                             .put((byte) 0x02)
                             .array();
                 }
@@ -111,7 +111,7 @@ public enum BandCommand implements Command<BandDevice, CommandFrame> {
     TLV_SETTINGS(0xFB),
     RECOVERY(0xFD) {
         @Override
-        public Command<BandDevice, CommandFrame> nextCommand(BandDevice device) {
+        public MeasureCommand<BandDevice, CommandFrame> nextCommand(BandDevice device) {
             // Leaving recovery clears the flag and drops the link for now; no command follows.
             device.setRecovery(false);
             device.tempDisconnect();
@@ -171,16 +171,16 @@ public enum BandCommand implements Command<BandDevice, CommandFrame> {
 
     DATA_RECEIVE_END(0x8b) {
         @Override
-        public Action<BandDevice> getAction() {
+        public DataAction<BandDevice> getAction() {
             return (commandFrame, device) -> {
 
                 ByteBuffer buffer = ByteBuffer.wrap(commandFrame.getPayload()).order(ByteOrder.BIG_ENDIAN);
                 // Skips the first three bytes, which in the frames this enum builds are the two
                 // header bytes and the command byte; the sync type is at offset 3.
                 buffer.position(3);
-                SynchronizeData.Type type = SynchronizeData.Type.valueOf(ByteConverter.toInt(buffer.get()));
+                SynchronizeData.Type type = SynchronizeData.Type.valueOf(UnsignedBytes.toInt(buffer.get()));
                 // An unrecognised type gives null and is only logged; the ack below is still sent.
-                Logger.i(LogCategory.NOR, device.getId(), "synchronize data finish: " + (type != null ? type.name() : "unregonized data type"));
+                Log.i(EventType.NOR, device.getId(), "synchronize data finish: " + (type != null ? type.name() : "unregonized data type"));
 
 
                 CommandFrame synchronizeResponse = new CommandFrame();
@@ -190,7 +190,7 @@ public enum BandCommand implements Command<BandDevice, CommandFrame> {
                 // serial number.
                 synchronizeResponse.setPayload(
                         ByteBuffer.allocate(4)
-                                .put(ByteArrayUtil.hexStringToBytes("AA01"))
+                                .put(DataUtils.hexStringToBytes("AA01"))
                                 .put((byte)commandFrame.getBasicCommand().getCommandValue())
                                 .put((byte)1).array()
                 );
@@ -221,11 +221,11 @@ public enum BandCommand implements Command<BandDevice, CommandFrame> {
     PUSH_GPS_STATE(0xA7),
     PUSH_CONTROL_STATUS(0xa9) {
         @Override
-        public Action<BandDevice> getAction() {
+        public DataAction<BandDevice> getAction() {
             return (commandFrame, device) -> {
                 // 8 bytes = 2 header + 1 command + 4-byte zero int + 1 zero byte.
                 byte[] data = ByteBuffer.allocate(8).order(ByteOrder.BIG_ENDIAN)
-                        .put(ByteArrayUtil.hexStringToBytes("AA01"))
+                        .put(DataUtils.hexStringToBytes("AA01"))
                         .put((byte) BandCommand.PUSH_CONTROL_STATUS.getCommandValue())
                         .putInt(0)
                         .put((byte)0)
@@ -256,16 +256,16 @@ public enum BandCommand implements Command<BandDevice, CommandFrame> {
     PEDOMETER_DEVICE_INFO(0x50) {
 
         @Override
-        public Action<BandDevice> getAction() {
+        public DataAction<BandDevice> getAction() {
             return (commandFrame, device) -> {
 
 
                 // Fixed fields add up to 26 bytes (2+1+4+4+1+4+4+6), so the 30-byte buffer
                 // overflows unless getUtcBytes gives exactly 4 bytes.
                 byte[] data = ByteBuffer.allocate(30).order(ByteOrder.BIG_ENDIAN)
-                        .put(ByteArrayUtil.hexStringToBytes("AA01"))
+                        .put(DataUtils.hexStringToBytes("AA01"))
                         .put((byte)BandCommand.PEDOMETER_DEVICE_INFO.getCommandValue())
-                        .put(TimeUtil.getUtcBytes())
+                        .put(DateUtils.getUtcBytes())
                         .putFloat(75)
                         .putFloat(1.8f)
                         .put((byte)1)
@@ -311,14 +311,14 @@ public enum BandCommand implements Command<BandDevice, CommandFrame> {
     PEDOMETER_PARING_STATE(0xe3) {
 
         @Override
-        public Action<BandDevice> getAction() {
+        public DataAction<BandDevice> getAction() {
            return (result, device) -> {
                ByteBuffer buffer = ByteBuffer.wrap(result.getPayload()).order(ByteOrder.BIG_ENDIAN);
                // The state byte sits after the 3-byte prefix: 1 means the device cancelled the
                // bind, 2 means unbind succeeded, both end with a disconnect; any other value flags
                // the bind for confirmation.
                buffer.position(3);
-               int state = ByteConverter.toInt(buffer.get());
+               int state = UnsignedBytes.toInt(buffer.get());
                if(state == 0x01){ // 绑定中断
                  device.getBindReceiver().onReceiveBindState(BindState.CANCELED_BY_DEVICE);
                  device.disconnect();
@@ -333,7 +333,7 @@ public enum BandCommand implements Command<BandDevice, CommandFrame> {
 
 
         @Override
-        public Command<BandDevice, CommandFrame> nextCommand(BandDevice device) {
+        public MeasureCommand<BandDevice, CommandFrame> nextCommand(BandDevice device) {
             // Confirmation follows only when the state frame set the flag; otherwise the exchange
             // stops.
             return device.isConfirmBind() ? PEDOMETER_PAIRING_CONFIRM : null;
@@ -349,7 +349,7 @@ public enum BandCommand implements Command<BandDevice, CommandFrame> {
 
     PEDOMETER_PAIRING_RANDOM(0x7b) {
         @Override
-        public Action<BandDevice> getAction() {
+        public DataAction<BandDevice> getAction() {
             return (commandFrame, device) -> {
                 ByteBuffer buffer = ByteBuffer.wrap(commandFrame.getPayload()).order(ByteOrder.BIG_ENDIAN);
                 // Reads 6 bytes after the 3-byte prefix; a payload shorter than 9 bytes throws
@@ -357,8 +357,8 @@ public enum BandCommand implements Command<BandDevice, CommandFrame> {
                 buffer.position(3);
                 byte[] payload = new byte[6];
                 buffer.get(payload);
-                Logger.i(LogCategory.APP, device.getId(), new String(payload));
-                device.getDeviceInfo().setRandomNumber(ByteArrayUtil.asciiCodeBytes2String(payload));
+                Log.i(EventType.APP, device.getId(), new String(payload));
+                device.getDeviceInfo().setRandomNumber(DataUtils.asciiCodeBytes2String(payload));
                 // With bind code 0x05 the receiver is not asked for the number; nextCommand goes
                 // straight to confirmation.
                 if (device.getBindReceiver() != null && device.getDeviceInfo().getBindCode() != 0x05) {
@@ -370,7 +370,7 @@ public enum BandCommand implements Command<BandDevice, CommandFrame> {
 
 
         @Override
-        public Command<BandDevice, CommandFrame> nextCommand(BandDevice device) {
+        public MeasureCommand<BandDevice, CommandFrame> nextCommand(BandDevice device) {
             return device.getDeviceInfo().getBindCode() == 0x05 ? PEDOMETER_PAIRING_CONFIRM : null;
         }
 
@@ -379,16 +379,16 @@ public enum BandCommand implements Command<BandDevice, CommandFrame> {
 
 
         @Override
-        public Action<BandDevice> getAction() {
+        public DataAction<BandDevice> getAction() {
             return (commandFrame, device) -> {
                 // 18 bytes = 2 header + 1 command + 1 + 4 UTC + 1 time zone + 1 + two 4-byte
                 // floats.
                 byte[] data = ByteBuffer.allocate(18).order(ByteOrder.BIG_ENDIAN)
-                        .put(ByteArrayUtil.hexStringToBytes("AA01"))
+                        .put(DataUtils.hexStringToBytes("AA01"))
                         .put((byte)BandCommand.PEDOMETER_PAIRING_CONFIRM.getCommandValue())
                         .put((byte)0)
-                        .put(TimeUtil.getUtcBytes())
-                        .put(TimeUtil.getTimeZone())
+                        .put(DateUtils.getUtcBytes())
+                        .put(DateUtils.getTimeZone())
                         .put((byte)2)
                         .putFloat(75)
                         .putFloat(1.8f)
@@ -408,7 +408,7 @@ public enum BandCommand implements Command<BandDevice, CommandFrame> {
         }
 
         @Override
-        public Command<BandDevice, CommandFrame> nextCommand(BandDevice device) {
+        public MeasureCommand<BandDevice, CommandFrame> nextCommand(BandDevice device) {
             return PUSH_CONTROL_STATUS;
         }
     },
@@ -424,7 +424,7 @@ public enum BandCommand implements Command<BandDevice, CommandFrame> {
     FILE_DIAL_PUSH(0xf9) {
 
         @Override
-        public Action<BandDevice> getAction() {
+        public DataAction<BandDevice> getAction() {
             return (commandFrame, device) -> {
                 // Observable.timer emits on RxJava's computation scheduler, so the header file is
                 // written 1 second later on that thread, not the caller's.
@@ -437,7 +437,7 @@ public enum BandCommand implements Command<BandDevice, CommandFrame> {
 
     FILE_DIAL_CONFIRM(0xfa) {
         @Override
-        public Action<BandDevice> getAction() {
+        public DataAction<BandDevice> getAction() {
             // An empty action rather than the default null.
             return (commandFrame, device) -> {
 
@@ -463,14 +463,14 @@ public enum BandCommand implements Command<BandDevice, CommandFrame> {
     }
 
     @Override
-    public Command getWaitCommand(BandDevice device) {
+    public MeasureCommand getWaitCommand(BandDevice device) {
         return null;
     }
 
     @Override
     public List<AbstractMeasureData> decode(CommandFrame payload, BandDevice device) {
         try{
-            AbstractMeasureData meauureDataItem = DataSerializer.getInstance().create(this);
+            AbstractMeasureData meauureDataItem = MeasureDataFactory.getInstance().create(this);
 
             if(meauureDataItem == null){
                 return Collections.emptyList();
@@ -490,14 +490,14 @@ public enum BandCommand implements Command<BandDevice, CommandFrame> {
                 return decodeDatas;
             }
         }catch (Exception e){
-            Logger.e(LogCategory.NOR, device.getId(), e.getMessage() + " for data: " + Arrays.toString(payload.getPayload()));
+            Log.e(EventType.NOR, device.getId(), e.getMessage() + " for data: " + Arrays.toString(payload.getPayload()));
             return Collections.emptyList();
         }
 
     }
 
     @Override
-    public Action<BandDevice> getAction() {
+    public DataAction<BandDevice> getAction() {
         return null;
     }
 
@@ -516,7 +516,7 @@ public enum BandCommand implements Command<BandDevice, CommandFrame> {
 
 
     @Override
-    public Command<BandDevice, CommandFrame> nextCommand(BandDevice device) {
+    public MeasureCommand<BandDevice, CommandFrame> nextCommand(BandDevice device) {
         return null;
     }
 }

@@ -7,16 +7,16 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.le.ScanResult;
 import android.text.TextUtils;
 
-import com.calrovia.android.ble.core.aggregate.Aggregate;
+import com.calrovia.android.ble.core.aggregate.Peripheral;
 import com.calrovia.android.ble.core.application.model.Battery;
 import com.calrovia.android.ble.core.application.model.enums.BindState;
 import com.calrovia.android.ble.core.application.model.enums.ConfigStatus;
 import com.calrovia.android.ble.core.application.model.enums.ConnectionState;
-import com.calrovia.android.ble.core.log.LogCategory;
-import com.calrovia.android.ble.core.log.Logger;
+import com.calrovia.android.ble.core.log.EventType;
+import com.calrovia.android.ble.core.log.Log;
 import com.calrovia.android.ble.core.serializer.AbstractConfig;
 import com.calrovia.android.ble.core.serializer.Service;
-import com.calrovia.android.ble.core.valueobject.ValueObject;
+import com.calrovia.android.ble.core.valueobject.DeviceInfoUUID;
 import com.calrovia.android.ble.device.band.model.BatteryInfo;
 import com.calrovia.android.ble.device.band.model.config.FileDialPlate;
 import com.calrovia.android.ble.device.band.model.config.RealTimeHeartRateSwitch;
@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit;
  * Band device: builds command frames and hands them to BandSerializer. It keeps the DFU file, the
  * dial-plate receiver, the config latch and the battery callback.
  */
-public class BandDevice extends Aggregate<BandSerializer> {
+public class BandDevice extends Peripheral<BandSerializer> {
 
     private BinFile                 dfuUpgradeFile;
     private Consumer<ConfigStatus>  dialPlateReceiver;
@@ -71,7 +71,7 @@ public class BandDevice extends Aggregate<BandSerializer> {
      * Releases whoever awaits the latch passed to updateConfig for the real-time heart-rate
      * switch, once the heart-rate descriptor write completes.
      */
-    protected void onHeartRateDescriptorWritten(BluetoothGattDescriptor descriptor) {
+    protected void afterDescriptorWrite(BluetoothGattDescriptor descriptor) {
         if (BandUuid.STANDARD_HEART_RATE_MEASUREMENT_UUID.getUuid()
                                                           .equals(descriptor.getCharacteristic()
                                                                             .getUuid())) {
@@ -79,7 +79,7 @@ public class BandDevice extends Aggregate<BandSerializer> {
                 try {
                     configLatch.countDown();
                 } catch(Exception e) {
-                    Logger.e(LogCategory.NOR, getId(), e.getMessage());
+                    Log.e(EventType.NOR, getId(), e.getMessage());
                 }
             }
         }
@@ -88,16 +88,16 @@ public class BandDevice extends Aggregate<BandSerializer> {
     @Override
     public void updateConfig(AbstractConfig config, CountDownLatch cdtLatch) {
         // This switch bypasses the serializer by toggling notifications on the standard heart-rate
-        // characteristic. The latch is counted down in onHeartRateDescriptorWritten, not by a
+        // characteristic. The latch is counted down in afterDescriptorWrite, not by a
         // write request.
         if (config instanceof RealTimeHeartRateSwitch) {
             //实时心率开关
             RealTimeHeartRateSwitch rthrs = (RealTimeHeartRateSwitch) config;
             configLatch = cdtLatch;
 
-            BluetoothGattCharacteristic mCharacteristic = gatt.getEnableCharacteristicByUUid(BandUuid.STANDARD_HEART_RATE_MEASUREMENT_UUID.getUuid()
+            BluetoothGattCharacteristic mCharacteristic = bluetoothGattAttributes.getEnableCharacteristicByUUid(BandUuid.STANDARD_HEART_RATE_MEASUREMENT_UUID.getUuid()
                                                                                                                                             .toString());
-            gatt.notify(mCharacteristic, rthrs.isEnable());
+            bluetoothGattAttributes.notify(mCharacteristic, rthrs.isEnable());
             return;
         }
 
@@ -173,7 +173,7 @@ public class BandDevice extends Aggregate<BandSerializer> {
         frame.setCommand(BandCommand.PEDOMETER_PAIRING_RANDOM);
         frame.setPayload(allocate);
         frame.setAckFrame(false);
-        ((BandSerializer) layer).writeValue(frame, null);
+        ((BandSerializer) lLayer).writeValue(frame, null);
     }
 
     /**
@@ -184,7 +184,7 @@ public class BandDevice extends Aggregate<BandSerializer> {
         commandFrame.setPayload(data);
         commandFrame.setAckFrame(false);
         commandFrame.setANCSMessage(true);
-        ((BandSerializer) layer).writeValue(commandFrame, null);
+        ((BandSerializer) lLayer).writeValue(commandFrame, null);
     }
     //endregion 绑定
 
@@ -218,13 +218,13 @@ public class BandDevice extends Aggregate<BandSerializer> {
         Observable.timer(1, TimeUnit.SECONDS).subscribe(time -> {
             // The first ANCS read characteristic is the battery characteristic.
             List<String> readCharacteristic = service.getReadCharacteristic();
-            BluetoothGattCharacteristic gattCharacteristic = gatt.getReadCharacteristicByUUid(readCharacteristic.get(0));
-            bleClient.readCharacteristic(gattCharacteristic);
+            BluetoothGattCharacteristic gattCharacteristic = bluetoothGattAttributes.getReadCharacteristicByUUid(readCharacteristic.get(0));
+            bluetoothGatt.readCharacteristic(gattCharacteristic);
         });
     }
 
     @Override
-    public void afterCharacteristicRead(ValueObject valueObject, BluetoothGattCharacteristic gattCharacteristic) {
+    public void afterCharacteristicRead(DeviceInfoUUID valueObject, BluetoothGattCharacteristic gattCharacteristic) {
         super.afterCharacteristicRead(valueObject, gattCharacteristic);
 
         // Battery characteristic from BandService.ANCS: the decoded value is cached in deviceInfo
@@ -246,7 +246,7 @@ public class BandDevice extends Aggregate<BandSerializer> {
                         batteryCallback.accept(bi);
                     }
                 } catch (Exception e) {
-                    Logger.e(LogCategory.NOR, getId(), e.getMessage());
+                    Log.e(EventType.NOR, getId(), e.getMessage());
                 }
             }
         }

@@ -3,14 +3,14 @@ package com.calrovia.android.ble.device.band.command;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.calrovia.android.ble.core.util.ArrayListUtil;
-import com.calrovia.android.ble.core.util.ByteArrayUtil;
-import com.calrovia.android.ble.core.util.ByteConverter;
-import com.calrovia.android.ble.core.util.ByteUtil;
-import com.calrovia.android.ble.core.log.LogCategory;
-import com.calrovia.android.ble.core.log.Logger;
-import com.calrovia.android.ble.core.serializer.action.Action;
-import com.calrovia.android.ble.core.serializer.packet.Segment;
-import com.calrovia.android.ble.core.serializer.packet.Serializer;
+import com.calrovia.android.ble.core.utils.DataUtils;
+import com.calrovia.android.ble.core.utils.UnsignedBytes;
+import com.calrovia.android.ble.core.util.ByteArrayUtils;
+import com.calrovia.android.ble.core.log.EventType;
+import com.calrovia.android.ble.core.log.Log;
+import com.calrovia.android.ble.core.serializer.action.DataAction;
+import com.calrovia.android.ble.core.serializer.protocol.LLFrame;
+import com.calrovia.android.ble.core.serializer.protocol.LLayer;
 import com.calrovia.android.ble.device.band.model.HeartRates;
 import com.calrovia.android.ble.device.band.uuid.BandUuid;
 
@@ -28,7 +28,7 @@ import java.util.concurrent.CountDownLatch;
  * for the protocol, ANCS and DFU characteristics. It also holds the file-transfer state (offsets,
  * lengths, MTU) used by writeBinFile.
  */
-public class BandSerializer extends Serializer<SegmentedPacket, CommandFrame, BandDevice> {
+public class BandSerializer extends LLayer<SegmentedPacket, CommandFrame, BandDevice> {
 
 
     private int startOffset = 0;
@@ -65,7 +65,7 @@ public class BandSerializer extends Serializer<SegmentedPacket, CommandFrame, Ba
             if (command == null) {
                 return true;
             }
-            Action action = command.getAction();
+            DataAction action = command.getAction();
             if (action != null) {
                 CommandFrame commandFrame = new CommandFrame();
                 commandFrame.setANCSMessage(true);
@@ -91,7 +91,7 @@ public class BandSerializer extends Serializer<SegmentedPacket, CommandFrame, Ba
                 try {
                     consumer.accept(data);
                 } catch (Exception e) {
-                    Logger.e(LogCategory.NOR, device.getId(), e.getMessage());
+                    Log.e(EventType.NOR, device.getId(), e.getMessage());
                 }
             }
             return true;
@@ -108,11 +108,11 @@ public class BandSerializer extends Serializer<SegmentedPacket, CommandFrame, Ba
             return;
         }
 
-        Logger.i(LogCategory.BLE,
+        Log.i(EventType.BLE,
                  device.getId(),
                  "accept data from uuid : " + uuid.toString()
                  + " data package: "
-                 + ByteArrayUtil.byte2hexString(value));
+                 + DataUtils.byte2hexString(value));
 
         FileTransferCommand command;
 
@@ -123,15 +123,15 @@ public class BandSerializer extends Serializer<SegmentedPacket, CommandFrame, Ba
         if (buffer.remaining() < 3) {
             return;
         }
-        int opCode = ByteConverter.toInt(buffer.get());
-        int sequence = ByteConverter.toInt(buffer.get());
-        int dataLength = ByteConverter.toInt(buffer.get());
+        int opCode = UnsignedBytes.toInt(buffer.get());
+        int sequence = UnsignedBytes.toInt(buffer.get());
+        int dataLength = UnsignedBytes.toInt(buffer.get());
         switch (opCode) {
             case 0x10: {
                 if (!buffer.hasRemaining()) {
                     break;
                 }
-                command = FileTransferCommand.fromCommand(ByteConverter.toInt(buffer.get()));
+                command = FileTransferCommand.fromCommand(UnsignedBytes.toInt(buffer.get()));
                 if (command == null) {
                     break;
                 }
@@ -142,7 +142,7 @@ public class BandSerializer extends Serializer<SegmentedPacket, CommandFrame, Ba
                 CommandFrame commandFrame = new CommandFrame();
                 commandFrame.setFile(true);
                 commandFrame.setPayload(data);
-                Action action = command.getAction();
+                DataAction action = command.getAction();
                 if (action != null) {
                     action.doAction(commandFrame, device);
                 }
@@ -172,7 +172,7 @@ public class BandSerializer extends Serializer<SegmentedPacket, CommandFrame, Ba
         }
         // Commands with an Action are not acknowledged here; only commands without one get the
         // reply below.
-        Action action = frame.getBasicCommand()
+        DataAction action = frame.getBasicCommand()
                              .getAction();
         if (action != null) {
             return;
@@ -184,7 +184,7 @@ public class BandSerializer extends Serializer<SegmentedPacket, CommandFrame, Ba
         commandFrame.setPacketSerialNumber(frame.getPacketSerialNumber());
         commandFrame.setAckFrame(false);
         byte[] allocate = ByteBuffer.allocate(4)
-                                    .put(ByteArrayUtil.hexStringToBytes("AA01"))
+                                    .put(DataUtils.hexStringToBytes("AA01"))
                                     .put((byte) frame.getBasicCommand()
                                                      .getCommandValue())
                                     .put((byte) 1)
@@ -194,7 +194,7 @@ public class BandSerializer extends Serializer<SegmentedPacket, CommandFrame, Ba
         writeValue(commandFrame, null);
     }
 
-    public int getTotalLength(int index, Segment segment, UUID uuid) {
+    public int getTotalLength(int index, LLFrame segment, UUID uuid) {
         // OTA data is never reassembled by length, so its total is reported as 0.
         if (uuid.equals(BandUuid.PEDOMETER_A5_OTA_UUID.getUuid())) {
             return 0;
@@ -217,17 +217,17 @@ public class BandSerializer extends Serializer<SegmentedPacket, CommandFrame, Ba
             SegmentedPacket fileSegmentedPacket = new SegmentedPacket();
             fileSegmentedPacket.setPayload(commandFrame.getPayload());
 
-            Serializer.Request request = new Serializer.Request(((BandDevice) device).getWriteCharacteristic(BandService.DFU),
-                                                                ArrayListUtil.newArrayList(new Segment[]{fileSegmentedPacket}),
+            LLayer.CommandCache request = new LLayer.CommandCache(((BandDevice) peripheral).getWriteCharacteristic(BandService.DFU),
+                                                                ArrayListUtil.newArrayList(new LLFrame[]{fileSegmentedPacket}),
                                                                 null,
                                                                 null);
 
-            super.enqueue(request);
+            super.writeCommand(request);
             return;
         }
 
         BluetoothGattCharacteristic characteristic = null;
-        List<Segment> segments = new ArrayList<>();
+        List<LLFrame> segments = new ArrayList<>();
 
 
         if (commandFrame.isANCSMessage()) {
@@ -235,21 +235,21 @@ public class BandSerializer extends Serializer<SegmentedPacket, CommandFrame, Ba
             byte[] data = commandFrame.getPayload();
             ByteBuffer buffer = ByteBuffer.wrap(data)
                                           .order(ByteOrder.BIG_ENDIAN);
-            // First frame: index, length byte, up to maxFrameSize-2 data bytes. Later frames:
-            // index, up to maxFrameSize-1 bytes. The count assumes 18 and 19 data bytes, e.g. 40
+            // First frame: index, length byte, up to mtu-2 data bytes. Later frames:
+            // index, up to mtu-1 bytes. The count assumes 18 and 19 data bytes, e.g. 40
             // bytes gives 3 frames of 18, 19 and 3.
             int frameCount = (int) Math.ceil((data.length - 18) / 19.0) + 1;
             for (int i = 1; i <= frameCount; i++) {
                 SegmentedPacket segment = new SegmentedPacket();
                 byte[] split;
                 if (i == 1) {
-                    split = new byte[Math.min(maxFrameSize, data.length + 2)];
+                    split = new byte[Math.min(mtu, data.length + 2)];
                     // Only the low 8 bits of the data length fit in this byte.
                     split[1] = (byte) (data.length & 0xff);
                     buffer.get(split, 2, split.length - 2);
                 } else {
-                    split = new byte[Math.min(maxFrameSize,
-                                              data.length - (maxFrameSize - 2) - (i - 2) * (maxFrameSize - 1)
+                    split = new byte[Math.min(mtu,
+                                              data.length - (mtu - 2) - (i - 2) * (mtu - 1)
                                               + 1)];
                     buffer.get(split, 1, split.length - 1);
                 }
@@ -257,14 +257,14 @@ public class BandSerializer extends Serializer<SegmentedPacket, CommandFrame, Ba
                 segment.setFrameSerialNumber(i);
                 segment.setPayload(split);
                 segments.add(segment);
-                characteristic = ((BandDevice) device).getWriteCharacteristic(BandService.ANCS);
+                characteristic = ((BandDevice) peripheral).getWriteCharacteristic(BandService.ANCS);
             }
         } else {
 
             // The CRC of the payload is appended, and the length byte and frame split cover
             // payload plus CRC.
-            byte[] crc32String = ByteArrayUtil.get_crc32_string(commandFrame.getPayload());
-            byte[] payload = ByteUtil.concat(new byte[][]{commandFrame.getPayload(), crc32String});
+            byte[] crc32String = DataUtils.get_crc32_string(commandFrame.getPayload());
+            byte[] payload = ByteArrayUtils.concat(new byte[][]{commandFrame.getPayload(), crc32String});
 
             // First frame carries up to 16 payload bytes, later frames up to 19. E.g. 50 bytes
             // gives ceil(34/19)+1 = 3 frames of 16, 19 and 15.
@@ -296,15 +296,15 @@ public class BandSerializer extends Serializer<SegmentedPacket, CommandFrame, Ba
                 segments.add(segment);
             }
 
-            characteristic = ((BandDevice) device).getWriteCharacteristic(BandService.PROTOCOL);
+            characteristic = ((BandDevice) peripheral).getWriteCharacteristic(BandService.PROTOCOL);
         }
 
 
-        Serializer.Request request = new Serializer.Request(characteristic,
+        LLayer.CommandCache request = new LLayer.CommandCache(characteristic,
                                                             segments,
                                                             commandFrame.getBasicCommand(),
                                                             configLatch);
-        super.enqueue(request);
+        super.writeCommand(request);
     }
 
     public void setCurrentOffset(int currentOffset) {
@@ -338,13 +338,13 @@ public class BandSerializer extends Serializer<SegmentedPacket, CommandFrame, Ba
      * carrying 17, 18 and 5 bytes.
      */
     public void writeHeaderFile() {
-        byte[] fileHeader = ((BandDevice) device).getDfuUpgradeFile()
+        byte[] fileHeader = ((BandDevice) peripheral).getDfuUpgradeFile()
                                                  .getFileHeader();
-        BluetoothGattCharacteristic characteristic = ((BandDevice) device).getWriteCharacteristic(BandService.DFU);
+        BluetoothGattCharacteristic characteristic = ((BandDevice) peripheral).getWriteCharacteristic(BandService.DFU);
         ByteBuffer bytes = ByteBuffer.wrap(fileHeader)
                                      .order(ByteOrder.LITTLE_ENDIAN);
 
-        List<Segment> segments = new ArrayList<>();
+        List<LLFrame> segments = new ArrayList<>();
         int current = 1;
         while (bytes.hasRemaining()) {
             byte[] temp = null;
@@ -370,7 +370,7 @@ public class BandSerializer extends Serializer<SegmentedPacket, CommandFrame, Ba
             current++;
             segments.add(header);
         }
-        enqueue(new Request(characteristic, segments, FileTransferCommand.SEND_HEADER, null));
+        writeCommand(new CommandCache(characteristic, segments, FileTransferCommand.SEND_HEADER, null));
     }
 
     /**
@@ -381,14 +381,14 @@ public class BandSerializer extends Serializer<SegmentedPacket, CommandFrame, Ba
      */
     public void writeBinFile() {
         if (fileBuffer == null) {
-            fileBuffer = ByteBuffer.wrap(((BandDevice) device).getDfuUpgradeFile()
+            fileBuffer = ByteBuffer.wrap(((BandDevice) peripheral).getDfuUpgradeFile()
                                                               .getFileData())
                                    .order(ByteOrder.LITTLE_ENDIAN);
         }
 
 
-        Logger.i(LogCategory.NOR,
-                 ((BandDevice) device).getId(),
+        Log.i(EventType.NOR,
+                 ((BandDevice) peripheral).getId(),
                  "currentOffset"
                  + currentOffset
                  + "fileLength:"
@@ -403,7 +403,7 @@ public class BandSerializer extends Serializer<SegmentedPacket, CommandFrame, Ba
                                             Math.min(fileLength, fileBuffer.limit() - fileBuffer.position()))];
             fileBuffer.get(file);
             ByteBuffer buffer = ByteBuffer.wrap(file);
-            final List<Segment> segments = new ArrayList<>();
+            final List<LLFrame> segments = new ArrayList<>();
             // Segment count is ceil(block/MTU) capped at frameMax; e.g. 45 bytes at MTU 20 gives 3
             // segments of 20, 20 and 5.
             int size = Math.min(frameMax,
@@ -418,7 +418,7 @@ public class BandSerializer extends Serializer<SegmentedPacket, CommandFrame, Ba
                 segments.add(segmentedPacket);
             }
 
-            byte[] crc32String = ByteArrayUtil.get_crc32_string(file);
+            byte[] crc32String = DataUtils.get_crc32_string(file);
             // The buffer keeps ByteBuffer's default big-endian order, so the block length and
             // offset are written big-endian.
             ByteBuffer byteBuffer = ByteBuffer.allocate(3 + 4 + 4 + 4)
@@ -433,14 +433,14 @@ public class BandSerializer extends Serializer<SegmentedPacket, CommandFrame, Ba
             segment.setPayload(byteBuffer.array());
 
             //写入数据块内容
-            enqueue(new Request(((BandDevice) device).getWriteNoResponseCharacteristic(BandService.DFU),
+            writeCommand(new CommandCache(((BandDevice) peripheral).getWriteNoResponseCharacteristic(BandService.DFU),
                                 segments,
                                 FileTransferCommand.SEND_HEADER,
                                 null));
 
             //写入偏移，crc等内容
-            enqueue(new Request(((BandDevice) device).getWriteCharacteristic(BandService.DFU),
-                                ArrayListUtil.newArrayList(new Segment[]{segment}),
+            writeCommand(new CommandCache(((BandDevice) peripheral).getWriteCharacteristic(BandService.DFU),
+                                ArrayListUtil.newArrayList(new LLFrame[]{segment}),
                                 FileTransferCommand.SEND_HEADER,
                                 null));
         } else {
@@ -451,18 +451,26 @@ public class BandSerializer extends Serializer<SegmentedPacket, CommandFrame, Ba
                                                  .put((byte) 0x01)
                                                  .put((byte) 0x00)
                                                  .array());
-            enqueue(new Request(((BandDevice) device).getWriteCharacteristic(BandService.DFU),
-                                ArrayListUtil.newArrayList(new Segment[]{segmentedPacket}),
+            writeCommand(new CommandCache(((BandDevice) peripheral).getWriteCharacteristic(BandService.DFU),
+                                ArrayListUtil.newArrayList(new LLFrame[]{segmentedPacket}),
                                 FileTransferCommand.SEND_HEADER,
                                 null));
         }
+    }
+
+    private int getAcceptedLength() {
+        int acceptedLength = 0;
+        for (SegmentedPacket segment : llFrames.values()) {
+            acceptedLength += segment.getPayload().length;
+        }
+        return acceptedLength;
     }
 
     public boolean isAcceptedFull() {
         int acceptedLength = getAcceptedLength();
         // This assumes at least one segment has been received; the first segment's total length is
         // the target.
-        int totalLength = ((SegmentedPacket) segments.get(0))
+        int totalLength = ((SegmentedPacket) llFrames.get(0))
                                   .getTotalLength();
         boolean b = acceptedLength >= totalLength;
         return b;

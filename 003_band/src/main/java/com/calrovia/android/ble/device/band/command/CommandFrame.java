@@ -1,16 +1,16 @@
 package com.calrovia.android.ble.device.band.command;
 
-import com.calrovia.android.ble.core.util.ByteArrayUtil;
-import com.calrovia.android.ble.core.util.ByteConverter;
-import com.calrovia.android.ble.core.aggregate.Aggregate;
-import com.calrovia.android.ble.core.log.LogCategory;
-import com.calrovia.android.ble.core.log.Logger;
-import com.calrovia.android.ble.core.serializer.context.PayloadContext;
+import com.calrovia.android.ble.core.utils.DataUtils;
+import com.calrovia.android.ble.core.utils.UnsignedBytes;
+import com.calrovia.android.ble.core.aggregate.Peripheral;
+import com.calrovia.android.ble.core.log.EventType;
+import com.calrovia.android.ble.core.log.Log;
+import com.calrovia.android.ble.core.serializer.protocol.TLFrame;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public class CommandFrame extends PayloadContext<BandCommand> {
+public class CommandFrame extends TLFrame<BandCommand> {
 
     private boolean ancsMessage;
     private boolean file;
@@ -25,17 +25,17 @@ public class CommandFrame extends PayloadContext<BandCommand> {
         }
         ByteBuffer wrapper = ByteBuffer.wrap(payload).order(ByteOrder.BIG_ENDIAN);
         wrapper.position(2);
-        final int commandIntValue = ByteConverter.toInt(wrapper.get());
+        final int commandIntValue = UnsignedBytes.toInt(wrapper.get());
         this.command = BandCommand.fromCommand(commandIntValue);
-        Logger.i(LogCategory.NOR, "command: " + this.command);
+        Log.i(EventType.NOR, "command: " + this.command);
         // array() returns the wrapped array itself, so payload keeps the whole frame, including
         // the header bytes.
         this.payload = wrapper.array();
-        Logger.i(LogCategory.BLE, tag, "final data package: " + ByteArrayUtil.byte2hex(this.payload));
+        Log.i(EventType.BLE, mac, "final data package: " + DataUtils.byte2hex(this.payload));
     }
 
     @Override
-    public void process(Aggregate aggregate) {
+    public void process(Peripheral aggregate) {
         super.process(aggregate);
     }
 
@@ -50,8 +50,8 @@ public class CommandFrame extends PayloadContext<BandCommand> {
                 .put((byte) 1)
                 .put((byte) ((BandCommand) command).getCommandValue())
                 .put(byteBuffer.array()).array();
-        this.payloadLength = payload.length;
-        this.ackFrame = false;
+        this.totalLength = payload.length;
+        this.isAckFrame = false;
     }
 
     public boolean isANCSMessage() {

@@ -1,13 +1,13 @@
 package com.calrovia.android.ble.device.band.command;
 
 import com.calrovia.android.ble.core.application.model.enums.ConfigStatus;
-import com.calrovia.android.ble.core.util.ByteArrayUtil;
-import com.calrovia.android.ble.core.util.ByteConverter;
-import com.calrovia.android.ble.core.log.LogCategory;
-import com.calrovia.android.ble.core.log.Logger;
+import com.calrovia.android.ble.core.utils.DataUtils;
+import com.calrovia.android.ble.core.utils.UnsignedBytes;
+import com.calrovia.android.ble.core.log.EventType;
+import com.calrovia.android.ble.core.log.Log;
 import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
-import com.calrovia.android.ble.core.serializer.Command;
-import com.calrovia.android.ble.core.serializer.action.Action;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
+import com.calrovia.android.ble.core.serializer.action.DataAction;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -17,12 +17,12 @@ import java.util.List;
  * 文件传输相关命令
  * 状态信息返回0x00: 成功, 其他: 失败
  */
-public enum FileTransferCommand implements Command<BandDevice, CommandFrame> {
+public enum FileTransferCommand implements MeasureCommand<BandDevice, CommandFrame> {
 
     /* Send file header command */
     SEND_HEADER(0x02) {
         @Override
-        public Action<BandDevice> getAction() {
+        public DataAction<BandDevice> getAction() {
             // A success payload holds the status, an MTU byte, a max-frame byte, then the
             // big-endian start offset, current offset and file length, 15 bytes in all. Shorter
             // payloads throw.
@@ -36,12 +36,12 @@ public enum FileTransferCommand implements Command<BandDevice, CommandFrame> {
                         ((BandSerializer) serializer.getlLayer()).resetFile();
                         serializer.getDialPlateReceiver().accept(ConfigStatus.FILE_ERROR);
                     } catch (Exception e) {
-                        Logger.e(LogCategory.NOR, serializer.getId(), e.getMessage());
+                        Log.e(EventType.NOR, serializer.getId(), e.getMessage());
                     }
                     return;
                 }
-                ((BandSerializer) serializer.getlLayer()).setFileMtu(ByteConverter.toInt(wrapper.get()));
-                ((BandSerializer) serializer.getlLayer()).setFrameMax(ByteConverter.toInt(wrapper.get()));
+                ((BandSerializer) serializer.getlLayer()).setFileMtu(UnsignedBytes.toInt(wrapper.get()));
+                ((BandSerializer) serializer.getlLayer()).setFrameMax(UnsignedBytes.toInt(wrapper.get()));
                 ((BandSerializer) serializer.getlLayer()).setStartOffset(wrapper.getInt());
                 ((BandSerializer) serializer.getlLayer()).setCurrentOffset(wrapper.getInt());
                 ((BandSerializer) serializer.getlLayer()).setFileLength(wrapper.getInt());
@@ -53,7 +53,7 @@ public enum FileTransferCommand implements Command<BandDevice, CommandFrame> {
     /* 响应设备发送文件信息消息 */
     RECEIVE_FILE_SENDER_RESPONSE(0x10) {
         @Override
-        public Action<BandDevice> getAction() {
+        public DataAction<BandDevice> getAction() {
             // Same layout and handling as SEND_HEADER.
             return (device, serializer) -> {
                 ByteBuffer wrapper = ByteBuffer.wrap(device.getPayload());
@@ -63,12 +63,12 @@ public enum FileTransferCommand implements Command<BandDevice, CommandFrame> {
                         ((BandSerializer) serializer.getlLayer()).resetFile();
                         serializer.getDialPlateReceiver().accept(ConfigStatus.FILE_ERROR);
                     } catch (Exception e) {
-                        Logger.e(LogCategory.NOR, serializer.getId(), e.getMessage());
+                        Log.e(EventType.NOR, serializer.getId(), e.getMessage());
                     }
                     return;
                 }
-                ((BandSerializer) serializer.getlLayer()).setFileMtu(ByteConverter.toInt(wrapper.get()));
-                ((BandSerializer) serializer.getlLayer()).setFrameMax(ByteConverter.toInt(wrapper.get()));
+                ((BandSerializer) serializer.getlLayer()).setFileMtu(UnsignedBytes.toInt(wrapper.get()));
+                ((BandSerializer) serializer.getlLayer()).setFrameMax(UnsignedBytes.toInt(wrapper.get()));
                 ((BandSerializer) serializer.getlLayer()).setStartOffset(wrapper.getInt());
                 ((BandSerializer) serializer.getlLayer()).setCurrentOffset(wrapper.getInt());
                 ((BandSerializer) serializer.getlLayer()).setFileLength(wrapper.getInt());
@@ -80,7 +80,7 @@ public enum FileTransferCommand implements Command<BandDevice, CommandFrame> {
     /* 响应设备请求发送文件校验码消息 */
     BLOCK_VERIFY(0x03) {
         @Override
-        public Action<BandDevice> getAction() {
+        public DataAction<BandDevice> getAction() {
             return (device, serializer) -> {
                 ByteBuffer wrapper = ByteBuffer.wrap(device.getPayload());
                 byte status = wrapper.get();
@@ -89,7 +89,7 @@ public enum FileTransferCommand implements Command<BandDevice, CommandFrame> {
                         ((BandSerializer) serializer.getlLayer()).resetFile();
                         serializer.getDialPlateReceiver().accept(ConfigStatus.FILE_ERROR);
                     } catch (Exception e) {
-                        Logger.e(LogCategory.NOR, serializer.getId(), e.getMessage());
+                        Log.e(EventType.NOR, serializer.getId(), e.getMessage());
                     }
                     return;
                 }
@@ -104,7 +104,7 @@ public enum FileTransferCommand implements Command<BandDevice, CommandFrame> {
     /* 响应设备请求传输校验码消息 */
     FILE_VERIFY(0x04) {
         @Override
-        public Action<BandDevice> getAction() {
+        public DataAction<BandDevice> getAction() {
             return (device, serializer) -> {
                 // Little-endian order has no effect here, since only the status byte is read.
                 ByteBuffer wrapper = ByteBuffer.wrap(device.getPayload()).order(ByteOrder.LITTLE_ENDIAN);
@@ -127,7 +127,7 @@ public enum FileTransferCommand implements Command<BandDevice, CommandFrame> {
                     frame.setPayload(data);
                     ((BandSerializer) serializer.getlLayer()).writeValue(frame, null);
                 } catch (Exception e) {
-                    Logger.e(LogCategory.NOR, serializer.getId(), e.getMessage());
+                    Log.e(EventType.NOR, serializer.getId(), e.getMessage());
                 }
             };
         }
@@ -136,7 +136,7 @@ public enum FileTransferCommand implements Command<BandDevice, CommandFrame> {
     /* 响应设备发送传输完成消息 */
     COMPLETE_NOTIFY(0x05) {
         @Override
-        public Action<BandDevice> getAction() {
+        public DataAction<BandDevice> getAction() {
             return (device, serializer) -> {
                 ByteBuffer wrapper = ByteBuffer.wrap(device.getPayload()).order(ByteOrder.LITTLE_ENDIAN);
                 byte status = wrapper.get();
@@ -154,7 +154,7 @@ public enum FileTransferCommand implements Command<BandDevice, CommandFrame> {
                     frame.setPayload(data);
                     ((BandSerializer) serializer.getlLayer()).writeValue(frame, null);
                 } catch (Exception e) {
-                    Logger.e(LogCategory.NOR, serializer.getId(), e.getMessage());
+                    Log.e(EventType.NOR, serializer.getId(), e.getMessage());
                 }
             };
         }
@@ -163,7 +163,7 @@ public enum FileTransferCommand implements Command<BandDevice, CommandFrame> {
     /* 响应设备文件处理状态消息 */
     STATUS_NOTIFY(0x06) {
         @Override
-        public Action<BandDevice> getAction() {
+        public DataAction<BandDevice> getAction() {
             return (device, serializer) -> {
                 ByteBuffer wrapper = ByteBuffer.wrap(device.getPayload()).order(ByteOrder.LITTLE_ENDIAN);
                 byte status = wrapper.get();
@@ -178,7 +178,7 @@ public enum FileTransferCommand implements Command<BandDevice, CommandFrame> {
                     // and 1.
                     ByteBuffer bs = ByteBuffer.allocate(4)
                             .order(ByteOrder.BIG_ENDIAN)
-                            .put(ByteArrayUtil.hexStringToBytes("AA01"))
+                            .put(DataUtils.hexStringToBytes("AA01"))
                             .put((byte) 0xFA)
                             .put((byte) 1);
                     // Not flagged as a file frame. It is sent with serial number 0x80 0x00 and no
@@ -195,7 +195,7 @@ public enum FileTransferCommand implements Command<BandDevice, CommandFrame> {
                     // entry is left.
                     serializer.getDialPlateReceiver().accept(ConfigStatus.SUCCESS);
                 } catch (Exception e) {
-                    Logger.e(LogCategory.NOR, serializer.getId(), e.getMessage());
+                    Log.e(EventType.NOR, serializer.getId(), e.getMessage());
                 }
             };
         }
@@ -223,12 +223,12 @@ public enum FileTransferCommand implements Command<BandDevice, CommandFrame> {
     }
 
     @Override
-    public Action<BandDevice> getAction() {
+    public DataAction<BandDevice> getAction() {
         return null;
     }
 
     @Override
-    public Command nextCommand(BandDevice device) {
+    public MeasureCommand nextCommand(BandDevice device) {
         return null;
     }
 
@@ -245,7 +245,7 @@ public enum FileTransferCommand implements Command<BandDevice, CommandFrame> {
     }
 
     @Override
-    public Command getWaitCommand(BandDevice device) {
+    public MeasureCommand getWaitCommand(BandDevice device) {
         return null;
     }
 }

@@ -1,7 +1,7 @@
 package com.calrovia.android.ble.device.band.command;
 
-import com.calrovia.android.ble.core.util.ByteConverter;
-import com.calrovia.android.ble.core.serializer.frame.AbstractPayload;
+import com.calrovia.android.ble.core.utils.UnsignedBytes;
+import com.calrovia.android.ble.core.serializer.protocol.LLFrame;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -10,7 +10,7 @@ import java.nio.ByteOrder;
  * 手环，计步器的命令分段传输的payload数据
  */
 
-public class SegmentedPacket extends AbstractPayload<SegmentedPacket> {
+public class SegmentedPacket extends LLFrame<SegmentedPacket> {
 
 
     private byte[] packetSerialNumber;
@@ -21,21 +21,21 @@ public class SegmentedPacket extends AbstractPayload<SegmentedPacket> {
         ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN);
         byte header = buffer.get();
         // 最高位为1表示首包，带包序号和总长度
-        if(ByteConverter.toInt(header) >> 7 == 1){
+        if(UnsignedBytes.toInt(header) >> 7 == 1){
             this.packetSerialNumber = new byte[]{header, buffer.get()};
-            this.totalLength = ByteConverter.toInt(buffer.get());
-            this.packetIndex = ByteConverter.toInt(buffer.get()) - 1;
-            this.content = new byte[data.length - 4];
-            buffer.get(this.content);
+            this.totalLength = UnsignedBytes.toInt(buffer.get());
+            this.frameSerialNumber = UnsignedBytes.toInt(buffer.get()) - 1;
+            this.payload = new byte[data.length - 4];
+            buffer.get(this.payload);
             // First packet holds mtu-4 bytes, later ones mtu-1. With mtu 20 and length 40:
             // ceil(24/19)=2, +1 = 3; length 10 gives ceil(-0.32)=0, +1 = 1.
-            this.packetCount = (int)Math.ceil(((this.totalLength - (mtu-4)) / ((mtu - 1)*1.0))) + 1;
+            this.totalFrame = (int)Math.ceil(((this.totalLength - (mtu-4)) / ((mtu - 1)*1.0))) + 1;
         }else{
             // Later packets carry only the 1-based index byte.
-            this.packetIndex = ByteConverter.toInt(header) - 1;
-            this.content = new byte[data.length -1];
-            buffer.get(this.content);
-            this.contentLength = this.content.length;
+            this.frameSerialNumber = UnsignedBytes.toInt(header) - 1;
+            this.payload = new byte[data.length -1];
+            buffer.get(this.payload);
+            this.frameLength = this.payload.length;
         }
         buffer.clear();
 

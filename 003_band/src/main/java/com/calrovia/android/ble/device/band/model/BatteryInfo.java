@@ -1,8 +1,8 @@
 package com.calrovia.android.ble.device.band.model;
 
-import com.calrovia.android.ble.core.util.ByteArrayUtil;
+import com.calrovia.android.ble.core.utils.DataUtils;
 import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
-import com.calrovia.android.ble.core.serializer.Command;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
 
 import java.util.List;
 
@@ -30,7 +30,7 @@ public class BatteryInfo extends AbstractMeasureData {
                 this.state = 0xFF & data[6];
                 byte[] v = {data[7], data[8]};
                 // Raw millivolt-style value scaled to volts, e.g. 3900 → 3.9.
-                this.voltage = ByteArrayUtil.toShort(v) / 1000f;
+                this.voltage = DataUtils.toShort(v) / 1000f;
             }
         } catch (Exception e) {
         }
@@ -66,7 +66,7 @@ public class BatteryInfo extends AbstractMeasureData {
         return voltage < ceil ? (int) Math.ceil((voltage - floor) / (ceil - floor) * 100) : 100;
     }
 
-    public List<Command> getCommand() {
+    public List<MeasureCommand> getCommand() {
         return null;
     }
 }

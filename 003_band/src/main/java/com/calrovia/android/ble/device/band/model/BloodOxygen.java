@@ -2,9 +2,9 @@ package com.calrovia.android.ble.device.band.model;
 
 import android.annotation.SuppressLint;
 
-import com.calrovia.android.ble.core.util.ByteConverter;
+import com.calrovia.android.ble.core.utils.UnsignedBytes;
 import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
-import com.calrovia.android.ble.core.serializer.Command;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
 import com.calrovia.android.ble.device.band.command.BandCommand;
 
 import io.reactivex.Observable;
@@ -42,13 +42,13 @@ public class BloodOxygen extends AbstractMeasureData {
         Observable.range(0, count).subscribe(i -> {
             BloodOxygenStatus status = new BloodOxygenStatus();
             status.setUtc(byteBuffer.getInt());
-            status.setBloodOxygenValue(ByteConverter.toInt(byteBuffer.get()));
-            status.setHeartRate(ByteConverter.toInt(byteBuffer.get()));
+            status.setBloodOxygenValue(UnsignedBytes.toInt(byteBuffer.get()));
+            status.setHeartRate(UnsignedBytes.toInt(byteBuffer.get()));
             bloodOxygenStatuses.add(status);
         });
     }
 
-    public List<Command> getCommand() {
+    public List<MeasureCommand> getCommand() {
         return Collections.singletonList(BandCommand.BLOOD_OXYGEN);
     }
 

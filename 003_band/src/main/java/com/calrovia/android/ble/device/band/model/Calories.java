@@ -1,9 +1,9 @@
 package com.calrovia.android.ble.device.band.model;
 
 import com.calrovia.android.ble.core.util.ArrayListUtil;
-import com.calrovia.android.ble.core.util.ByteConverter;
+import com.calrovia.android.ble.core.utils.UnsignedBytes;
 import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
-import com.calrovia.android.ble.core.serializer.Command;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
 import com.calrovia.android.ble.device.band.command.BandCommand;
 import com.calrovia.android.ble.device.band.model.enums.SportMode;
 
@@ -56,7 +56,7 @@ public class Calories extends AbstractMeasureData {
         ByteBuffer byteBuffer = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN);
         // Byte 2 is the command, which decides whether mode bytes follow.
         byteBuffer.position(2);
-        int command = ByteConverter.toInt(byteBuffer.get());
+        int command = UnsignedBytes.toInt(byteBuffer.get());
         // Running frames carry no mode bytes, so utc starts at offset 3. An unrecognised command
         // also reads utc from offset 3 and leaves sportMode null.
         if (command == BandCommand.RUNNING_CALORIE_DATA.getCommandValue()) {
@@ -65,12 +65,12 @@ public class Calories extends AbstractMeasureData {
         }
         if (command == BandCommand.SPORTS_CALORIE_DATA.getCommandValue()) {
             // Only sports frames carry mode and sub-mode bytes, which shifts utc to offset 5.
-            this.sportMode = SportMode.fromType(ByteConverter.toInt(byteBuffer.get()));
-            this.subMode = ByteConverter.toInt(byteBuffer.get());
+            this.sportMode = SportMode.fromType(UnsignedBytes.toInt(byteBuffer.get()));
+            this.subMode = UnsignedBytes.toInt(byteBuffer.get());
         }
         this.utc = byteBuffer.getInt();
         // The offset byte counts units of 5, e.g. raw 6 → 30.
-        this.utcOffset = 5*ByteConverter.toInt(byteBuffer.get());
+        this.utcOffset = 5*UnsignedBytes.toInt(byteBuffer.get());
         this.reside = byteBuffer.getShort();
         // Signed big-endian count. quantity is taken from the list size afterwards, so it matches
         // what was actually read.
@@ -83,7 +83,7 @@ public class Calories extends AbstractMeasureData {
         this.quantity = this.calories.size();
     }
 
-    public List<Command> getCommand() {
+    public List<MeasureCommand> getCommand() {
         return ArrayListUtil.newArrayList(BandCommand.RUNNING_CALORIE_DATA, BandCommand.SPORTS_CALORIE_DATA);
     }
 }

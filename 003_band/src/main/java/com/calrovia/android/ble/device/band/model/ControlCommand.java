@@ -1,8 +1,8 @@
 package com.calrovia.android.ble.device.band.model;
 
-import com.calrovia.android.ble.core.util.ByteConverter;
+import com.calrovia.android.ble.core.utils.UnsignedBytes;
 import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
-import com.calrovia.android.ble.core.serializer.Command;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
 import com.calrovia.android.ble.device.band.command.BandCommand;
 import com.calrovia.android.ble.device.band.model.enums.ControlState;
 
@@ -27,10 +27,10 @@ public class ControlCommand extends AbstractMeasureData {
         ByteBuffer byteBuffer = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN);
         // Only the unsigned byte at offset 3 is read. The rest of the frame is ignored.
         byteBuffer.position(3);
-        this.controlState = ControlState.valueOf(ByteConverter.toInt(byteBuffer.get()));
+        this.controlState = ControlState.valueOf(UnsignedBytes.toInt(byteBuffer.get()));
     }
 
-    public List<Command> getCommand() {
+    public List<MeasureCommand> getCommand() {
         return Arrays.asList(BandCommand.PEDOMETER_CONTROL);
     }
 }

@@ -2,12 +2,12 @@ package com.calrovia.android.ble.device.band.model;
 
 import com.calrovia.android.ble.core.util.ArrayListUtil;
 import com.calrovia.android.ble.core.util.ByteCombiner;
-import com.calrovia.android.ble.core.util.ByteConverter;
-import com.calrovia.android.ble.core.log.LogCategory;
-import com.calrovia.android.ble.core.log.Logger;
+import com.calrovia.android.ble.core.utils.UnsignedBytes;
+import com.calrovia.android.ble.core.log.EventType;
+import com.calrovia.android.ble.core.log.Log;
 import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
 import com.calrovia.android.ble.core.serializer.AbstractMutiMeasureData;
-import com.calrovia.android.ble.core.serializer.Command;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
 import com.calrovia.android.ble.device.band.command.BandCommand;
 
 import java.nio.ByteBuffer;
@@ -87,8 +87,8 @@ public class DailyMeasureData extends AbstractMutiMeasureData {
         int packageNumber = 0;
         int count = 1;
         if(command==BandCommand.NEW_DAILY_MEASURE_DATA.getCommandValue()){
-            packageNumber = ByteConverter.toInt(byteBuffer.get());
-            count = ByteConverter.toInt(byteBuffer.get());
+            packageNumber = UnsignedBytes.toInt(byteBuffer.get());
+            count = UnsignedBytes.toInt(byteBuffer.get());
         }
         for (int i = 0; i < count; i++){
             DailyMeasureData measureData = new DailyMeasureData();
@@ -120,14 +120,14 @@ public class DailyMeasureData extends AbstractMutiMeasureData {
             // negative.
             measureData.exerciseTime = byteBuffer.getShort();
             measureData.distance = byteBuffer.getShort();
-            measureData.status = ByteConverter.toInt(byteBuffer.get());
+            measureData.status = UnsignedBytes.toInt(byteBuffer.get());
             // Stored as an offset from 1.6 V in hundredths, e.g. raw 150 → 3.1 V.
-            measureData.voltage = 1.6f + ByteConverter.toInt(byteBuffer.get()) / 100f;
+            measureData.voltage = 1.6f + UnsignedBytes.toInt(byteBuffer.get()) / 100f;
 
             // Bit 0 adds one trailing rest-heart-rate byte to this record.
             if((paramSupportBit & 0x01)==0x01){
-                measureData.restHeartRate = ByteConverter.toInt(byteBuffer.get());
-                Logger.i(LogCategory.NOR,paramSupportBit+" "+ measureData.restHeartRate+" "+byteBuffer.position()+" "+data.length);
+                measureData.restHeartRate = UnsignedBytes.toInt(byteBuffer.get());
+                Log.i(EventType.NOR,paramSupportBit+" "+ measureData.restHeartRate+" "+byteBuffer.position()+" "+data.length);
             }
             list.add(measureData);
         }
@@ -135,7 +135,7 @@ public class DailyMeasureData extends AbstractMutiMeasureData {
     }
 
 
-    public List<Command> getCommand() {
+    public List<MeasureCommand> getCommand() {
         return ArrayListUtil.newArrayList(BandCommand.DAILY_MEASUREMENT_DATA,
                 BandCommand.PER_HOUR_MEASUREMENT_DATA,
                 BandCommand.NEW_DAILY_MEASURE_DATA);

@@ -2,7 +2,7 @@ package com.calrovia.android.ble.device.band.model;
 
 import com.calrovia.android.ble.core.util.ArrayListUtil;
 import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
-import com.calrovia.android.ble.core.serializer.Command;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
 import com.calrovia.android.ble.device.band.command.BandCommand;
 
 import java.nio.ByteBuffer;
@@ -50,7 +50,7 @@ public class HeartRateStatistic extends AbstractMeasureData {
         byteBuffer.clear();
     }
 
-    public List<Command> getCommand() {
+    public List<MeasureCommand> getCommand() {
         return ArrayListUtil.newArrayList(BandCommand.HEART_RATE_STATISTICS);
     }
 }

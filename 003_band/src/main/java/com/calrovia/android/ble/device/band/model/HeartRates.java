@@ -1,9 +1,9 @@
 package com.calrovia.android.ble.device.band.model;
 
-import com.calrovia.android.ble.core.util.CollectionUtils;
-import com.calrovia.android.ble.core.util.ByteUtils;
+import com.calrovia.android.ble.core.util.ArrayListUtil;
+import com.calrovia.android.ble.core.utils.UnsignedBytes;
 import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
-import com.calrovia.android.ble.core.serializer.Command;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
 import com.calrovia.android.ble.device.band.command.BandCommand;
 import com.calrovia.android.ble.device.band.model.enums.SportMode;
 
@@ -66,7 +66,7 @@ public class HeartRates extends AbstractMeasureData {
         ByteBuffer byteBuffer = ByteBuffer.wrap(datas).order(ByteOrder.BIG_ENDIAN);
         // The command byte sits at offset 2, and the two bytes before it are skipped.
         byteBuffer.position(2);
-        int command = ByteUtils.toInt(byteBuffer.get());
+        int command = UnsignedBytes.toInt(byteBuffer.get());
         // Only these commands read extra header bytes. Any other command keeps the current type
         // and reads utc next. Running frames carry no mode byte.
         if (command == BandCommand.RUNNING_HEART_RATE_DATA.getCommandValue()) {
@@ -76,18 +76,18 @@ public class HeartRates extends AbstractMeasureData {
 
         if (command == BandCommand.SPORTS_HEART_RATE_DATA.getCommandValue()) {
             type = HEART_RATE_TYPE_SPORT;
-            sportMode = SportMode.fromType(ByteUtils.toInt(byteBuffer.get()));
-            subMode = ByteUtils.toInt(byteBuffer.get());
+            sportMode = SportMode.fromType(UnsignedBytes.toInt(byteBuffer.get()));
+            subMode = UnsignedBytes.toInt(byteBuffer.get());
         }
         if (command == BandCommand.HEART_RATE_ALL.getCommandValue()) {
             // For HEART_RATE_ALL the type comes from the frame, replacing any value set with
             // setType.
-            type = ByteUtils.toInt(byteBuffer.get());
+            type = UnsignedBytes.toInt(byteBuffer.get());
         }
 
         utc = byteBuffer.getInt();
         // The raw byte is multiplied by 5, so 24 gives 120.
-        utcOffSet = ByteUtils.toInt(byteBuffer.get()) * 5;
+        utcOffSet = UnsignedBytes.toInt(byteBuffer.get()) * 5;
         reside = byteBuffer.getShort();
         // The sample count is a signed short. A count above 32767 reads as negative, and
         // Observable.range rejects that.
@@ -95,12 +95,12 @@ public class HeartRates extends AbstractMeasureData {
         heartRates = new ArrayList<>();
         // Observable.range emits on the calling thread, so the list is complete when decode
         // returns. Each sample is one unsigned byte.
-        Observable.range(0, length).subscribe(i-> heartRates.add(ByteUtils.toInt(byteBuffer.get())));
+        Observable.range(0, length).subscribe(i-> heartRates.add(UnsignedBytes.toInt(byteBuffer.get())));
 
     }
 
-    public List<Command> getCommand() {
-        return CollectionUtils.newArrayList(new Command[]{
+    public List<MeasureCommand> getCommand() {
+        return ArrayListUtil.newArrayList(new MeasureCommand[]{
                 BandCommand.RUNNING_HEART_RATE_DATA,
                 BandCommand.SPORTS_HEART_RATE_DATA,
                 BandCommand.HEART_RATE_DATA,

@@ -3,7 +3,7 @@ package com.calrovia.android.ble.device.band.model;
 import android.annotation.SuppressLint;
 
 import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
-import com.calrovia.android.ble.core.serializer.Command;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
 import com.calrovia.android.ble.device.band.command.BandCommand;
 
 import io.reactivex.Observable;
@@ -68,7 +68,7 @@ public class Meditation extends AbstractMeasureData {
         });
     }
 
-    public List<Command> getCommand() {
+    public List<MeasureCommand> getCommand() {
 
         return Collections.singletonList(BandCommand.MEDITATION);
     }

@@ -1,9 +1,9 @@
 package com.calrovia.android.ble.device.band.model;
 
-import com.calrovia.android.ble.core.util.CollectionUtils;
-import com.calrovia.android.ble.core.util.ByteUtils;
+import com.calrovia.android.ble.core.util.ArrayListUtil;
+import com.calrovia.android.ble.core.utils.UnsignedBytes;
 import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
-import com.calrovia.android.ble.core.serializer.Command;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
 import com.calrovia.android.ble.device.band.command.BandCommand;
 import com.calrovia.android.ble.device.band.model.enums.SportMode;
 
@@ -35,11 +35,11 @@ public class Pace extends AbstractMeasureData {
         // The header runs mode, subMode, 4-byte utc, offset byte, 2-byte reserved and 2-byte
         // count. Samples therefore start at offset 14.
         buffer.position(3);
-        sportMode = SportMode.fromType(ByteUtils.toInt(buffer.get()));
-        subMode = ByteUtils.toInt(buffer.get());
+        sportMode = SportMode.fromType(UnsignedBytes.toInt(buffer.get()));
+        subMode = UnsignedBytes.toInt(buffer.get());
         utc = buffer.getInt();
         // The raw byte is multiplied by 5, so 24 gives 120.
-        utcOffset = ByteUtils.toInt(buffer.get()) * 5;
+        utcOffset = UnsignedBytes.toInt(buffer.get()) * 5;
         reside = buffer.getShort();
         short length = buffer.getShort();
         speeds = new ArrayList<>();
@@ -48,8 +48,8 @@ public class Pace extends AbstractMeasureData {
         Observable.range(0, length).subscribe(i-> speeds.add(buffer.getShort()));
     }
 
-    public List<Command> getCommand() {
-        return CollectionUtils.newArrayList(new Command[]{
+    public List<MeasureCommand> getCommand() {
+        return ArrayListUtil.newArrayList(new MeasureCommand[]{
                 BandCommand.SPORTS_PACE_DATA});
     }
 

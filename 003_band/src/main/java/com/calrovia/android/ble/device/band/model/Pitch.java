@@ -1,8 +1,8 @@
 package com.calrovia.android.ble.device.band.model;
 
-import com.calrovia.android.ble.core.util.ByteUtils;
+import com.calrovia.android.ble.core.utils.UnsignedBytes;
 import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
-import com.calrovia.android.ble.core.serializer.Command;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
 import com.calrovia.android.ble.device.band.command.BandCommand;
 import com.calrovia.android.ble.device.band.model.enums.SportMode;
 
@@ -35,13 +35,13 @@ public class Pitch extends AbstractMeasureData {
 
         ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN);
         buffer.position(3);
-        sportMode = SportMode.fromType(ByteUtils.toInt(buffer.get()));
+        sportMode = SportMode.fromType(UnsignedBytes.toInt(buffer.get()));
         // subMode is kept as a signed byte here, so raw 0x80 and above become negative, with 0xFF
         // giving -1.
         subMode = buffer.get();
         utc = buffer.getInt();
         // The raw byte is multiplied by 5, so 24 gives 120.
-        utcOffset = ByteUtils.toInt(buffer.get()) * 5;
+        utcOffset = UnsignedBytes.toInt(buffer.get()) * 5;
         reside = buffer.getShort();
         // A signed count above 32767 reads as negative, and Observable.range rejects that.
         short length = buffer.getShort();
@@ -51,7 +51,7 @@ public class Pitch extends AbstractMeasureData {
         Observable.range(0, length).subscribe(i-> pitches.add((short) buffer.getShort()));
     }
 
-    public List<Command> getCommand() {
+    public List<MeasureCommand> getCommand() {
 
         return Collections.singletonList(BandCommand.PITCH_DATA);
     }

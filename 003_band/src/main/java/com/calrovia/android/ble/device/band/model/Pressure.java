@@ -1,8 +1,8 @@
 package com.calrovia.android.ble.device.band.model;
 
-import com.calrovia.android.ble.core.util.ByteUtils;
+import com.calrovia.android.ble.core.utils.UnsignedBytes;
 import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
-import com.calrovia.android.ble.core.serializer.Command;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
 import com.calrovia.android.ble.device.band.command.BandCommand;
 
 import java.nio.ByteBuffer;
@@ -63,18 +63,18 @@ public class Pressure extends AbstractMeasureData {
         // per frame, each 5 bytes: a 4-byte utc, then the score.
         byteBuffer.position(11);
         // 数量 1字节
-        int dataSize = ByteUtils.toInt(byteBuffer.get());
+        int dataSize = UnsignedBytes.toInt(byteBuffer.get());
         for (int i = 0; i < dataSize; i++) {
             PressureData pressureData = new PressureData();
             // If the frame holds fewer than 5 × count bytes after the count, the buffer throws
             // BufferUnderflowException.
             pressureData.setUtc(byteBuffer.getInt());
-            pressureData.setPressureScore(ByteUtils.toInt(byteBuffer.get()));
+            pressureData.setPressureScore(UnsignedBytes.toInt(byteBuffer.get()));
             pressureDataList.add(pressureData);
         }
     }
 
-    public List<Command> getCommand() {
+    public List<MeasureCommand> getCommand() {
 
         return Collections.singletonList(BandCommand.PRESSURE_DATA);
     }

@@ -2,9 +2,9 @@ package com.calrovia.android.ble.device.band.model;
 
 import android.annotation.SuppressLint;
 
-import com.calrovia.android.ble.core.util.ByteUtils;
+import com.calrovia.android.ble.core.utils.UnsignedBytes;
 import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
-import com.calrovia.android.ble.core.serializer.Command;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
 import com.calrovia.android.ble.device.band.command.BandCommand;
 
 import io.reactivex.Observable;
@@ -84,14 +84,14 @@ public class RestingHeartRate extends AbstractMeasureData {
             restingHeartRateStatus.setUtc(byteBuffer.getInt());
             // Oxygen is read before heart rate, and the order must match the frame. Both are
             // unsigned bytes from 0 to 255.
-            restingHeartRateStatus.setBloodOxygenValue(ByteUtils.toInt(byteBuffer.get()));
-            restingHeartRateStatus.setHeartRate(ByteUtils.toInt(byteBuffer.get()));
+            restingHeartRateStatus.setBloodOxygenValue(UnsignedBytes.toInt(byteBuffer.get()));
+            restingHeartRateStatus.setHeartRate(UnsignedBytes.toInt(byteBuffer.get()));
             restingHeartRateStatuses.add(restingHeartRateStatus);
         });
 
     }
 
-    public List<Command> getCommand() {
+    public List<MeasureCommand> getCommand() {
 
         return Collections.singletonList(BandCommand.RESTING_HEART_RATE);
     }

@@ -1,9 +1,9 @@
 package com.calrovia.android.ble.device.band.model;
 
-import com.calrovia.android.ble.core.util.CollectionUtils;
-import com.calrovia.android.ble.core.util.ByteUtils;
+import com.calrovia.android.ble.core.util.ArrayListUtil;
+import com.calrovia.android.ble.core.utils.UnsignedBytes;
 import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
-import com.calrovia.android.ble.core.serializer.Command;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
 import com.calrovia.android.ble.device.band.command.BandCommand;
 
 import java.nio.ByteBuffer;
@@ -34,7 +34,7 @@ public class Sleep extends AbstractMeasureData {
 
             utc = byteBuffer.getInt();
             // The raw byte is multiplied by 5, so 24 gives 120.
-            utcOffset = ByteUtils.toInt(byteBuffer.get()) * 5;
+            utcOffset = UnsignedBytes.toInt(byteBuffer.get()) * 5;
             reside = byteBuffer.getShort();
 
             // Skips a 2-byte field that is not stored.
@@ -55,7 +55,7 @@ public class Sleep extends AbstractMeasureData {
 
                     // A count byte of 0 adds nothing. If a repeat byte is the last one in the
                     // frame, this read throws BufferUnderflowException.
-                    Integer[] values = new Integer[ByteUtils.toInt(byteBuffer.get())];
+                    Integer[] values = new Integer[UnsignedBytes.toInt(byteBuffer.get())];
                     Arrays.fill(values, s);
                     levelSet.addAll(Arrays.asList(values));
                     leftSize--;
@@ -67,8 +67,8 @@ public class Sleep extends AbstractMeasureData {
         }
     }
 
-    public List<Command> getCommand() {
-        return CollectionUtils.newArrayList(new Command[]{
+    public List<MeasureCommand> getCommand() {
+        return ArrayListUtil.newArrayList(new MeasureCommand[]{
                 BandCommand.SLEEP_DATA});
     }
 

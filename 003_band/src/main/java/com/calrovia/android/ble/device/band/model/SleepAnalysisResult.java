@@ -2,9 +2,9 @@ package com.calrovia.android.ble.device.band.model;
 
 import android.annotation.SuppressLint;
 
-import com.calrovia.android.ble.core.util.ByteConverter;
+import com.calrovia.android.ble.core.utils.UnsignedBytes;
 import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
-import com.calrovia.android.ble.core.serializer.Command;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
 import com.calrovia.android.ble.device.band.command.BandCommand;
 
 import io.reactivex.Observable;
@@ -82,22 +82,22 @@ public class SleepAnalysisResult extends AbstractMeasureData {
         remTimes = body.getInt();
         lightDuration = body.getInt();
         deepDuration = body.getInt();
-        sleepCharacteristic = ByteConverter.toInt(body.get());
-        remainCount = ByteConverter.toInt(body.get());
+        sleepCharacteristic = UnsignedBytes.toInt(body.get());
+        remainCount = UnsignedBytes.toInt(body.get());
         // This byte is skipped but must still be consumed. Without it, flag, the start hour and
         // minute, and the entry count would each shift by one byte.
         body.get();
-        final int flag = ByteConverter.toInt(body.get());
-        final int startH = ByteConverter.toInt(body.get());
-        final int startM = ByteConverter.toInt(body.get());
+        final int flag = UnsignedBytes.toInt(body.get());
+        final int startH = UnsignedBytes.toInt(body.get());
+        final int startM = UnsignedBytes.toInt(body.get());
         // Each entry is 13 bytes (4 + 4 + 1 + 4), starting at offset 38. A count of 2 puts the
         // optional bytes at offset 64. A count of 0 leaves the list empty.
-        int size = ByteConverter.toInt(body.get());
+        int size = UnsignedBytes.toInt(body.get());
         Observable.range(0, size).subscribe(i -> {
             SleepStatus status = new SleepStatus();
             status.startTime = body.getInt();
             status.endTime = body.getInt();
-            status.depth = ByteConverter.toInt(body.get());
+            status.depth = UnsignedBytes.toInt(body.get());
             status.duration = body.getInt();
             // Entries are appended to the list already held by this object.
             sleepStatuses.add(status);
@@ -106,18 +106,18 @@ public class SleepAnalysisResult extends AbstractMeasureData {
         // that order, so flag 0x5 reads two bytes, into breathScore and sleepScore, and
         // breathLevel stays 0.
         if ((flag & 0x1) == 1) {
-            breathScore = ByteConverter.toInt(body.get());
+            breathScore = UnsignedBytes.toInt(body.get());
         }
         if ((flag >> 1 & 0x1) == 1) {
-            breathLevel = ByteConverter.toInt(body.get());
+            breathLevel = UnsignedBytes.toInt(body.get());
         }
         if ((flag >> 2 & 0x1) == 1) {
-            sleepScore = ByteConverter.toInt(body.get());
+            sleepScore = UnsignedBytes.toInt(body.get());
         }
 
     }
 
-    public List<Command> getCommand() {
+    public List<MeasureCommand> getCommand() {
         return Collections.singletonList(BandCommand.SLEEP_ANALYSIS_RESULT);
     }
 

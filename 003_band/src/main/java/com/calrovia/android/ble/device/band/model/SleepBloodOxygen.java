@@ -2,9 +2,9 @@ package com.calrovia.android.ble.device.band.model;
 
 import android.annotation.SuppressLint;
 
-import com.calrovia.android.ble.core.util.ByteConverter;
+import com.calrovia.android.ble.core.utils.UnsignedBytes;
 import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
-import com.calrovia.android.ble.core.serializer.Command;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
 import com.calrovia.android.ble.device.band.command.BandCommand;
 
 import io.reactivex.Observable;
@@ -37,21 +37,21 @@ public class SleepBloodOxygen extends AbstractMeasureData {
         // Observable.range throw IllegalArgumentException.
         final short length = body.getShort();
         final int start = body.getInt();
-        final int interval = ByteConverter.toInt(body.get());
+        final int interval = UnsignedBytes.toInt(body.get());
         Observable.range(0, length).subscribe(i -> {
             BloodOxygenStatus status = new BloodOxygenStatus();
             // Timestamps are spaced interval * 5 apart. For example, start 1000, interval 2 and
             // sample 3 give 1000 + 2*5*3 = 1030.
             status.utc = start + interval * 5 * i;
             // Each sample is three bytes in this order, starting at offset 12.
-            status.status = ByteConverter.toInt(body.get());
-            status.bloodOxygenValue = ByteConverter.toInt(body.get());
-            status.heartRate = ByteConverter.toInt(body.get());
+            status.status = UnsignedBytes.toInt(body.get());
+            status.bloodOxygenValue = UnsignedBytes.toInt(body.get());
+            status.heartRate = UnsignedBytes.toInt(body.get());
             bloodOxygenStatuses.add(status);
         });
     }
 
-    public List<Command> getCommand() {
+    public List<MeasureCommand> getCommand() {
         return Collections.singletonList(BandCommand.SLEEP_BLOOD_OXYGEN);
     }
 

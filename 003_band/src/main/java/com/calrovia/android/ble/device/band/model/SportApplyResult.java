@@ -1,8 +1,8 @@
 package com.calrovia.android.ble.device.band.model;
 
-import com.calrovia.android.ble.core.util.ByteConverter;
+import com.calrovia.android.ble.core.utils.UnsignedBytes;
 import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
-import com.calrovia.android.ble.core.serializer.Command;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
 import com.calrovia.android.ble.device.band.command.BandCommand;
 import com.calrovia.android.ble.device.band.model.enums.SportMode;
 
@@ -25,12 +25,12 @@ public class SportApplyResult extends AbstractMeasureData {
         // Mode and status are read only when the byte at offset 3 equals 1. Otherwise sportMode
         // stays null and status stays 0.
         if (body.get() == 1) {
-            this.sportMode = SportMode.fromType(ByteConverter.toInt(body.get()));
-            this.status = ByteConverter.toInt(body.get());
+            this.sportMode = SportMode.fromType(UnsignedBytes.toInt(body.get()));
+            this.status = UnsignedBytes.toInt(body.get());
         }
     }
 
-    public List<Command> getCommand() {
+    public List<MeasureCommand> getCommand() {
         return Arrays.asList(BandCommand.PEDOMETER_REPORT_APPLY_SPORT_STATUS);
     }
 

@@ -1,9 +1,9 @@
 package com.calrovia.android.ble.device.band.model;
 
 import com.calrovia.android.ble.core.util.ArrayListUtil;
-import com.calrovia.android.ble.core.util.ByteConverter;
+import com.calrovia.android.ble.core.utils.UnsignedBytes;
 import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
-import com.calrovia.android.ble.core.serializer.Command;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
 import com.calrovia.android.ble.device.band.command.BandCommand;
 import com.calrovia.android.ble.device.band.model.enums.SportMode;
 
@@ -26,17 +26,17 @@ public class SportNotify extends AbstractMeasureData {
         // When the byte at offset 3 is 1, byte 4 goes to requestGPS and sportStatus stays 0. Any
         // other value sends byte 4 to sportStatus and leaves requestGPS at 0. The mode is at byte
         // 5 in both cases.
-        boolean gps = ByteConverter.toInt(body.get()) == 1;
+        boolean gps = UnsignedBytes.toInt(body.get()) == 1;
         if (gps) {
-            requestGPS = ByteConverter.toInt(body.get());
+            requestGPS = UnsignedBytes.toInt(body.get());
         } else {
-            sportStatus = ByteConverter.toInt(body.get());
+            sportStatus = UnsignedBytes.toInt(body.get());
         }
-        sportMode = SportMode.fromType(ByteConverter.toInt(body.get()));
+        sportMode = SportMode.fromType(UnsignedBytes.toInt(body.get()));
         body.clear();
     }
 
-    public List<Command> getCommand() {
+    public List<MeasureCommand> getCommand() {
         return ArrayListUtil.newArrayList(BandCommand.SPORTS_MODE_NOTIFY);
     }
 

@@ -4,9 +4,9 @@ import android.annotation.SuppressLint;
 
 import com.calrovia.android.ble.core.util.ArrayListUtil;
 import com.calrovia.android.ble.core.util.ByteCombiner;
-import com.calrovia.android.ble.core.util.ByteConverter;
+import com.calrovia.android.ble.core.utils.UnsignedBytes;
 import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
-import com.calrovia.android.ble.core.serializer.Command;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
 import com.calrovia.android.ble.device.band.command.BandCommand;
 import com.calrovia.android.ble.device.band.model.enums.SportMode;
 import com.calrovia.android.ble.device.band.model.enums.SportState;
@@ -59,12 +59,12 @@ public class SportReport extends AbstractMeasureData {
         // Unlike the other models, this one reads the command byte at offset 2 instead of skipping
         // it.
         body.position(2);
-        int commandType = ByteConverter.toInt(body.get());
+        int commandType = UnsignedBytes.toInt(body.get());
         // Fixed layout: mode at 3, sub-mode at 4, utc at 5–8, an ignored int at 9–12, sportTime at
         // 13–14, step at 15–18, distance at 19–22 and calories at 23–24.
         if (commandType == BandCommand.SPORT_REPORT_NEW.getCommandValue()) {
-            sportMode = SportMode.fromType(ByteConverter.toInt(body.get()));
-            subMode = ByteConverter.toInt(body.get());
+            sportMode = SportMode.fromType(UnsignedBytes.toInt(body.get()));
+            subMode = UnsignedBytes.toInt(body.get());
             utc = body.getInt();
 
             //grpsNumberOrGroup
@@ -76,8 +76,8 @@ public class SportReport extends AbstractMeasureData {
 
             // Average heart rate comes before maximum here, which is the reverse of the status
             // layouts.
-            avgHr = ByteConverter.toInt(body.get());
-            maxHr = ByteConverter.toInt(body.get());
+            avgHr = UnsignedBytes.toInt(body.get());
+            maxHr = UnsignedBytes.toInt(body.get());
 
             avgStepFreq = body.getShort();
 
@@ -89,8 +89,8 @@ public class SportReport extends AbstractMeasureData {
 
         } else {
             if (commandType == BandCommand.SPORTS_STATUS_DATA.getCommandValue()) {
-                sportMode = SportMode.fromType(ByteConverter.toInt(body.get()));
-                subMode = ByteConverter.toInt(body.get());
+                sportMode = SportMode.fromType(UnsignedBytes.toInt(body.get()));
+                subMode = UnsignedBytes.toInt(body.get());
                 // How many bytes follow the sub-mode before the shared fields depends on the sport
                 // mode.
                 body.position(body.position() + sportMode.skip());
@@ -106,7 +106,7 @@ public class SportReport extends AbstractMeasureData {
             int flag = sportMode.getFlag(body);
 
             if (sportMode.hasStatus()) {
-                suspendTimes = ByteConverter.toInt(body.get());
+                suspendTimes = UnsignedBytes.toInt(body.get());
             }
 
             // For modes without pause intervals, states stays null.
@@ -150,8 +150,8 @@ public class SportReport extends AbstractMeasureData {
             // The optional fields below must be read in exactly this order, because each one that
             // is present shifts every later field.
             if (sportMode.hasHeartRates()) {
-                maxHr = ByteConverter.toInt(body.get());
-                avgHr = ByteConverter.toInt(body.get());
+                maxHr = UnsignedBytes.toInt(body.get());
+                avgHr = UnsignedBytes.toInt(body.get());
             }
             if (sportMode.hasSpeed()) {
                 maxSpeed = body.getShort();
@@ -161,11 +161,11 @@ public class SportReport extends AbstractMeasureData {
                 distance = body.getInt();
             }
             if (sportMode.hasFrequency(flag)) {
-                maxStepFreq = ByteConverter.toInt(body.get());
-                avgStepFreq = ByteConverter.toInt(body.get());
+                maxStepFreq = UnsignedBytes.toInt(body.get());
+                avgStepFreq = UnsignedBytes.toInt(body.get());
             }
             if (sportMode.hasSwimStoke(flag)) {
-                stroke = ByteConverter.toInt(body.get());
+                stroke = UnsignedBytes.toInt(body.get());
             }
             if (sportMode.hasSwimSwolf(flag)) {
                 swolf = body.get();
@@ -174,11 +174,11 @@ public class SportReport extends AbstractMeasureData {
                 armPull = body.getInt();
             }
             if (sportMode.hasMaxPitchHeartRate(flag)) {
-                maxPitchHeartRate = ByteConverter.toInt(body.get());
+                maxPitchHeartRate = UnsignedBytes.toInt(body.get());
             }
             // The target block is 7 bytes: a state byte, a 2-byte type and a 4-byte value.
             if (sportMode.hasTarget(flag)) {
-                targetState = ByteConverter.toInt(body.get());
+                targetState = UnsignedBytes.toInt(body.get());
                 targetType = body.getShort();
                 targetValue = body.getInt();
             }
@@ -188,7 +188,7 @@ public class SportReport extends AbstractMeasureData {
         }
     }
 
-    public List<Command> getCommand() {
+    public List<MeasureCommand> getCommand() {
         return ArrayListUtil.newArrayList(BandCommand.SPORTS_STATUS_DATA, BandCommand.RUNNING_STATUS_DATA, BandCommand.SPORT_REPORT_NEW);
     }
 

@@ -1,8 +1,8 @@
 package com.calrovia.android.ble.device.band.model;
 
-import com.calrovia.android.ble.core.util.ByteConverter;
+import com.calrovia.android.ble.core.utils.UnsignedBytes;
 import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
-import com.calrovia.android.ble.core.serializer.Command;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
 import com.calrovia.android.ble.device.band.command.BandCommand;
 
 import java.nio.ByteBuffer;
@@ -25,7 +25,7 @@ public class Step extends AbstractMeasureData {
         ByteBuffer body = ByteBuffer.wrap(bodyBytes).order(ByteOrder.BIG_ENDIAN);
         body.position(3);
         utc = body.getInt();
-        frequency = ByteConverter.toInt(body.get());
+        frequency = UnsignedBytes.toInt(body.get());
         // Two 2-byte fields are skipped but must still be consumed, so that the count is read from
         // offsets 12–13.
         body.getShort();
@@ -38,7 +38,7 @@ public class Step extends AbstractMeasureData {
         }
     }
 
-    public List<Command> getCommand() {
+    public List<MeasureCommand> getCommand() {
         return Arrays.asList(BandCommand.STEP_HISTORY, BandCommand.STEP_TODAY);
     }
 

@@ -1,7 +1,7 @@
 package com.calrovia.android.ble.device.band.ancs.model;
 
 import com.annimon.stream.Stream;
-import com.calrovia.android.ble.core.util.StringUtils;
+import com.calrovia.android.ble.core.utils.StringUtils;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;

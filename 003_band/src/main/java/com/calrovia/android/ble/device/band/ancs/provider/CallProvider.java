@@ -4,8 +4,8 @@ import android.content.Context;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
-import com.calrovia.android.ble.core.log.LogCategory;
-import com.calrovia.android.ble.core.log.Logger;
+import com.calrovia.android.ble.core.log.EventType;
+import com.calrovia.android.ble.core.log.Log;
 import com.calrovia.android.ble.device.band.ancs.model.CallStateMessage;
 
 import io.reactivex.functions.Consumer;
@@ -38,7 +38,7 @@ public class CallProvider implements MessageProvider<CallStateMessage> {
             try {
                 callConsumer.accept(message);
             }catch (Exception e) {
-                Logger.i(LogCategory.NOR, "publish call message error:" + e.getMessage());
+                Log.i(EventType.NOR, "publish call message error:" + e.getMessage());
             }
         }
     }
@@ -55,7 +55,7 @@ public class CallProvider implements MessageProvider<CallStateMessage> {
             CallStateMessage message = new CallStateMessage();
             message.setContact(phoneNumber);
             // state: 0 空闲，1 响铃，2 接听
-            Logger.i(LogCategory.NOR, "call state:" + state);
+            Log.i(EventType.NOR, "call state:" + state);
             if (TelephonyManager.CALL_STATE_RINGING == state) {
                 message.setState(state);
                 lastState = state;

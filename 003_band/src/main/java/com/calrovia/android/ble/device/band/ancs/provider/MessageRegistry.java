@@ -4,9 +4,9 @@ import android.text.TextUtils;
 import android.util.SparseBooleanArray;
 
 import com.annimon.stream.Stream;
-import com.calrovia.android.ble.core.util.PreferenceStore;
-import com.calrovia.android.ble.core.log.LogCategory;
-import com.calrovia.android.ble.core.log.Logger;
+import com.calrovia.android.ble.core.utils.PreferenceUtils;
+import com.calrovia.android.ble.core.log.EventType;
+import com.calrovia.android.ble.core.log.Log;
 import com.calrovia.android.ble.device.band.ancs.type.AppType;
 import com.calrovia.android.ble.device.band.ancs.model.AppMessageType;
 import com.calrovia.android.ble.device.band.ancs.model.MessageType;
@@ -107,7 +107,7 @@ public class MessageRegistry {
     private static Set<MessageType> loadTypes() {
         // Returns an empty set when nothing is stored. On a parse error, entries read before the
         // failing one are kept.
-        String json = PreferenceStore.getString("message_types");
+        String json = PreferenceUtils.getString("message_types");
         if(TextUtils.isEmpty(json))
             return Collections.emptySet();
         Set<MessageType> set = new HashSet<>();
@@ -122,7 +122,7 @@ public class MessageRegistry {
                 set.add(type);
             }
         }catch (Exception e) {
-            Logger.e(LogCategory.NOR, "parse json fail:" + e.getMessage());
+            Log.e(EventType.NOR, "parse json fail:" + e.getMessage());
         }
         return set;
     }
@@ -131,7 +131,7 @@ public class MessageRegistry {
         if(type == null) return;
         // Appends to the stored array, starting from "[]" when nothing is stored yet. On failure
         // the type stays registered in memory only.
-        String json = PreferenceStore.getString("message_types", "[]");
+        String json = PreferenceUtils.getString("message_types", "[]");
         JSONArray array = null;
         try {
             array = new JSONArray(json);
@@ -139,9 +139,9 @@ public class MessageRegistry {
             object.put("appId", type.getAppId());
             object.put("packageName", type.getPackageName());
             array.put(object);
-            PreferenceStore.putString("message_types", array.toString());
+            PreferenceUtils.putString("message_types", array.toString());
         } catch (Exception e) {
-            Logger.e(LogCategory.NOR, "parse json fail");
+            Log.e(EventType.NOR, "parse json fail");
         }
     }
 
@@ -158,7 +158,7 @@ public class MessageRegistry {
     }
 
     private static SparseBooleanArray loadSwitches() {
-        String json = PreferenceStore.getString("message_switches");
+        String json = PreferenceUtils.getString("message_switches");
         if(TextUtils.isEmpty(json)) return new SparseBooleanArray();
         SparseBooleanArray array = new SparseBooleanArray();
         JSONArray jsonArray;
@@ -171,7 +171,7 @@ public class MessageRegistry {
                 array.put(object.optInt("appId"), object.optBoolean("enable"));
             }
         }catch (Exception e) {
-            Logger.e(LogCategory.NOR, "parse json fail:" + e.getMessage());
+            Log.e(EventType.NOR, "parse json fail:" + e.getMessage());
         }
         return array;
     }
@@ -179,7 +179,7 @@ public class MessageRegistry {
     private static void saveSwitch(int appId, boolean enable) {
         // Each call appends a new entry rather than replacing the old one. loadSwitches relies on
         // the last entry winning.
-        String json = PreferenceStore.getString("message_switches", "[]");
+        String json = PreferenceUtils.getString("message_switches", "[]");
         JSONArray array = null;
         try {
             array = new JSONArray(json);
@@ -187,9 +187,9 @@ public class MessageRegistry {
             object.put("appId", appId);
             object.put("enable", enable);
             array.put(object);
-            PreferenceStore.putString("message_switches", array.toString());
+            PreferenceUtils.putString("message_switches", array.toString());
         } catch (Exception e) {
-            Logger.e(LogCategory.NOR, "parse json fail");
+            Log.e(EventType.NOR, "parse json fail");
         }
     }
 

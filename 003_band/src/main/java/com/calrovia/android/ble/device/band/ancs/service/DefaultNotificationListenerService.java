@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 
-import com.calrovia.android.ble.core.log.LogCategory;
-import com.calrovia.android.ble.core.log.Logger;
+import com.calrovia.android.ble.core.log.EventType;
+import com.calrovia.android.ble.core.log.Log;
 import com.calrovia.android.ble.device.band.ancs.provider.MessageProvider;
 import com.calrovia.android.ble.device.band.ancs.provider.MessageRegistry;
 import com.calrovia.android.ble.device.band.ancs.model.AppMessage;
@@ -22,19 +22,19 @@ public class DefaultNotificationListenerService extends NotificationListenerServ
     @Override
     public void onNotificationRemoved(StatusBarNotification sbn) {
         super.onNotificationRemoved(sbn);
-        Logger.i(LogCategory.NOR, "notification remove:"+sbn);
+        Log.i(EventType.NOR, "notification remove:"+sbn);
     }
 
     @Override
     public void onListenerConnected() {
         super.onListenerConnected();
-        Logger.i(LogCategory.NOR, "notification listener connected");
+        Log.i(EventType.NOR, "notification listener connected");
     }
 
     @Override
     public void onListenerDisconnected() {
         super.onListenerDisconnected();
-        Logger.i(LogCategory.NOR, "notification listener disconnected");
+        Log.i(EventType.NOR, "notification listener disconnected");
     }
 
     @Override
@@ -44,7 +44,7 @@ public class DefaultNotificationListenerService extends NotificationListenerServ
             return;
         }
         final AppMessage appMessage = makeMessage(sbn);
-        Logger.i(LogCategory.APP, "app message:" + appMessage);
+        Log.i(EventType.APP, "app message:" + appMessage);
         // Unmatched or disabled notifications are still logged (as null) but never published. A
         // null provider also drops the message.
         if (appMessage != null && null != appMessage.getMessageType()) {

@@ -9,8 +9,8 @@ import android.provider.ContactsContract;
 
 import com.annimon.stream.Optional;
 import com.calrovia.android.ble.core.application.ApplicationContext;
-import com.calrovia.android.ble.core.log.LogCategory;
-import com.calrovia.android.ble.core.log.Logger;
+import com.calrovia.android.ble.core.log.EventType;
+import com.calrovia.android.ble.core.log.Log;
 
 /**
  * 通过phone号码去通讯录中得到名字
@@ -67,7 +67,7 @@ public class ContactNameLookup {
                         null);
             } catch (Exception e1) {
                 String backUpErrMsg = Optional.ofNullable(e1.getMessage()).orElse("NPE");
-                Logger.e(LogCategory.NOR, backUpErrMsg);
+                Log.e(EventType.NOR, backUpErrMsg);
             }
         }
 

@@ -9,8 +9,8 @@ import android.telecom.TelecomManager;
 
 import com.android.internal.telephony.ITelephony;
 import com.annimon.stream.Optional;
-import com.calrovia.android.ble.core.log.LogCategory;
-import com.calrovia.android.ble.core.log.Logger;
+import com.calrovia.android.ble.core.log.EventType;
+import com.calrovia.android.ble.core.log.Log;
 import com.calrovia.android.ble.core.util.PermissionUtils;
 
 import java.lang.reflect.Method;
@@ -31,7 +31,7 @@ public class PhoneCallHelper {
             return true;
         } catch (RemoteException e) {
             String errMsg = Optional.ofNullable(e.getMessage()).orElse("NPE");
-            Logger.e(LogCategory.NOR, errMsg);
+            Log.e(EventType.NOR, errMsg);
         }
         return false;
     }
@@ -47,7 +47,7 @@ public class PhoneCallHelper {
                 return manager.endCall();
             } catch (Exception e) {
                 String errMsg = Optional.ofNullable(e.getMessage()).orElse("NPE");
-                Logger.e(LogCategory.NOR, errMsg);
+                Log.e(EventType.NOR, errMsg);
                 return false;
             }
         }
@@ -62,7 +62,7 @@ public class PhoneCallHelper {
             retVal = iTelephony.endCall();
         } catch (Exception e) {
             String errMsg = Optional.ofNullable(e.getMessage()).orElse("NPE");
-            Logger.e(LogCategory.NOR, errMsg);
+            Log.e(EventType.NOR, errMsg);
             // On an exception the result is whether CALL_PHONE is granted, not the result of
             // endCall.
             retVal = PermissionUtils.checkPermission(context, Manifest.permission.CALL_PHONE);
@@ -84,7 +84,7 @@ public class PhoneCallHelper {
             api = ITelephony.Stub.asInterface(serviceBinder);
         } catch (Exception e) {
             String errMsg = Optional.ofNullable(e.getMessage()).orElse("NPE");
-            Logger.e(LogCategory.NOR, errMsg);
+            Log.e(EventType.NOR, errMsg);
         }
         return api;
     }

@@ -1,7 +1,7 @@
 package com.calrovia.android.ble.device.band.ancs.type;
 
 import com.calrovia.android.ble.device.band.ancs.telephony.ContactNameLookup;
-import com.calrovia.android.ble.device.band.ancs.telephony.WechatHelper;
+import com.calrovia.android.ble.device.band.ancs.utils.WechatUtil;
 import com.calrovia.android.ble.device.band.ancs.model.AppMessage;
 import com.calrovia.android.ble.device.band.ancs.model.MessageType;
 
@@ -43,8 +43,8 @@ public enum AppType implements MessageType{
         public AppMessage createAppMessage(String title, String description, int count) {
             // WeChat derives the sender from both title and text. It ignores the count passed in
             // and takes the count from the description instead.
-            String contact = WechatHelper.getWechatContentTitle(title, description);
-            return super.createAppMessage(contact, description, WechatHelper.getNewWechatCount(description));
+            String contact = WechatUtil.getWechatContentTitle(title, description);
+            return super.createAppMessage(contact, description, WechatUtil.getNewWechatCount(description));
         }
     },
     //QQ

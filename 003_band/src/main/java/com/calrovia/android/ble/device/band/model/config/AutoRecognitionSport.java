@@ -5,7 +5,7 @@ import android.util.Pair;
 import com.annimon.stream.Stream;
 import com.calrovia.android.ble.core.util.ArrayListUtil;
 import com.calrovia.android.ble.core.serializer.AbstractConfig;
-import com.calrovia.android.ble.core.serializer.Command;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
 import com.calrovia.android.ble.core.serializer.DataType;
 import com.calrovia.android.ble.device.band.command.BandCommand;
 import com.calrovia.android.ble.device.band.model.enums.SportMode;
@@ -36,7 +36,7 @@ public class AutoRecognitionSport extends AbstractConfig {
     }
 
     @Override
-    public Command getCommand() {
+    public MeasureCommand getCommand() {
         return BandCommand.PUSH_AUTO_RECOGNITION;
     }
 

@@ -3,7 +3,7 @@ package com.calrovia.android.ble.device.band.model.config;
 import com.annimon.stream.Collectors;
 import com.annimon.stream.Stream;
 import com.calrovia.android.ble.core.serializer.AbstractConfig;
-import com.calrovia.android.ble.core.serializer.Command;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
 import com.calrovia.android.ble.core.serializer.DataType;
 import com.calrovia.android.ble.device.band.ancs.AncsManager;
 import com.calrovia.android.ble.device.band.ancs.type.AppType;
@@ -89,7 +89,7 @@ public class Call extends AbstractConfig {
     }
 
     @Override
-    public Command getCommand() {
+    public MeasureCommand getCommand() {
         // CUSTOM entries go out under a different command from the built-in types, matching their
         // different layout.
         return reminderType == ReminderType.CUSTOM ? BandCommand.PUSH_MESSAGE_REMINDER_APP_ID_ENABLE : BandCommand.PUSH_CALLS_TO_REMIND_TO_PEDOMETER;

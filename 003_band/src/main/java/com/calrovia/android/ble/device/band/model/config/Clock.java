@@ -1,7 +1,7 @@
 package com.calrovia.android.ble.device.band.model.config;
 
 import com.calrovia.android.ble.core.serializer.AbstractConfig;
-import com.calrovia.android.ble.core.serializer.Command;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
 import com.calrovia.android.ble.core.serializer.DataType;
 import com.calrovia.android.ble.device.band.command.BandCommand;
 import com.calrovia.android.ble.device.band.model.enums.Day;
@@ -85,7 +85,7 @@ public class Clock extends AbstractConfig {
     }
 
     @Override
-    public Command getCommand() {
+    public MeasureCommand getCommand() {
         return BandCommand.PUSH_ALARM_CLOCK_TO_PEDOMETER;
     }
 

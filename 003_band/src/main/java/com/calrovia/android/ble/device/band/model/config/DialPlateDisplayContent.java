@@ -1,6 +1,6 @@
 package com.calrovia.android.ble.device.band.model.config;
 
-import com.calrovia.android.ble.core.util.ByteArrayUtil;
+import com.calrovia.android.ble.core.utils.DataUtils;
 
 /**
  * 表盘显示内容
@@ -87,7 +87,7 @@ public class DialPlateDisplayContent extends TLVConfig {
         if (displayStandUpTime) {
             value |= (1 << 9);
         }
-        return ByteArrayUtil.to2Bytes(value);
+        return DataUtils.to2Bytes((short) value);
     }
 
     /**

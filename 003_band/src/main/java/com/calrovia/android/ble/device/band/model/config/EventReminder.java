@@ -1,9 +1,9 @@
 package com.calrovia.android.ble.device.band.model.config;
 
-import com.calrovia.android.ble.core.util.StringUtil;
+import com.calrovia.android.ble.core.utils.StringUtils;
 import com.calrovia.android.ble.core.serializer.AbstractConfig;
 import com.calrovia.android.ble.core.serializer.DataType;
-import com.calrovia.android.ble.core.serializer.Command;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
 import com.calrovia.android.ble.device.band.command.BandCommand;
 import com.calrovia.android.ble.device.band.model.enums.Day;
 import com.calrovia.android.ble.device.band.model.enums.VibrationMode;
@@ -54,7 +54,7 @@ public class EventReminder extends AbstractConfig {
     private boolean delete;
 
     @Override
-    public Command getCommand() {
+    public MeasureCommand getCommand() {
         return BandCommand.PUSH_EVENT_REMINDER;
     }
 
@@ -62,7 +62,7 @@ public class EventReminder extends AbstractConfig {
     public ByteBuffer createBuffer() {
         // The content is trimmed by byte length with a limit of 24 before its length goes into one
         // byte.
-        String trimmedContent = StringUtil.trimWithByteLen(content, 24);
+        String trimmedContent = StringUtils.trimWithByteLen(content, 24);
         int sum = 0x00;
         // 0x0B covers the ten single-byte fields plus one byte for the repeat days. The content
         // bytes are added at allocation.

@@ -1,8 +1,8 @@
 package com.calrovia.android.ble.device.band.model.config;
 
-import com.calrovia.android.ble.core.util.StringUtil;
+import com.calrovia.android.ble.core.utils.StringUtils;
 import com.calrovia.android.ble.core.serializer.AbstractConfig;
-import com.calrovia.android.ble.core.serializer.Command;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
 import com.calrovia.android.ble.device.band.command.BandCommand;
 import com.calrovia.android.ble.device.band.model.enums.Day;
 
@@ -31,7 +31,7 @@ public class NewEventReminder extends EventReminder {
      */
     @Override
     public ByteBuffer createBuffer() {
-        String content = StringUtil.trimWithByteLen(this.getContent(), 24);
+        String content = StringUtils.trimWithByteLen(this.getContent(), 24);
 
         // After the 0x01 lead byte come index, type, content length, content, switch, hour,
         // minute, days, then the vibration settings.
@@ -62,7 +62,7 @@ public class NewEventReminder extends EventReminder {
     }
 
     @Override
-    public Command getCommand() {
+    public MeasureCommand getCommand() {
         return BandCommand.NEW_EVENT_REMINDER;
     }
 }

@@ -3,7 +3,7 @@ package com.calrovia.android.ble.device.band.model.config;
 import com.annimon.stream.Stream;
 import com.calrovia.android.ble.core.util.ArrayListUtil;
 import com.calrovia.android.ble.core.serializer.AbstractConfig;
-import com.calrovia.android.ble.core.serializer.Command;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
 import com.calrovia.android.ble.device.band.command.BandCommand;
 
 import java.nio.ByteBuffer;
@@ -53,7 +53,7 @@ public class Page extends AbstractConfig {
     }
 
     @Override
-    public Command getCommand() {
+    public MeasureCommand getCommand() {
         return BandCommand.PUSH_PAGE_CUSTOM;
     }
 

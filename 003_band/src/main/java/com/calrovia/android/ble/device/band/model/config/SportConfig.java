@@ -1,7 +1,7 @@
 package com.calrovia.android.ble.device.band.model.config;
 
 import com.calrovia.android.ble.core.serializer.AbstractConfig;
-import com.calrovia.android.ble.core.serializer.Command;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
 import com.calrovia.android.ble.device.band.command.BandCommand;
 
 import java.nio.ByteBuffer;
@@ -28,7 +28,7 @@ public class SportConfig extends AbstractConfig {
     }
 
     @Override
-    public Command getCommand() {
+    public MeasureCommand getCommand() {
         return BandCommand.PUSH_SPORTS_INFO;
     }
 

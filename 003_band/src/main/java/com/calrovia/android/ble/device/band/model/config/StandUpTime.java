@@ -1,6 +1,6 @@
 package com.calrovia.android.ble.device.band.model.config;
 
-import com.calrovia.android.ble.core.util.ByteArrayUtil;
+import com.calrovia.android.ble.core.utils.DataUtils;
 
 /**
  * The value goes out as a 2-byte TLV entry under TLV_SETTINGS.
@@ -11,7 +11,7 @@ public class StandUpTime extends TLVConfig {
 
     @Override
     protected byte[] getValue() {
-        return ByteArrayUtil.to2Bytes(value);
+        return DataUtils.to2Bytes((short) value);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.calrovia.android.ble.device.band.model.config;
 
 import com.calrovia.android.ble.core.serializer.AbstractConfig;
-import com.calrovia.android.ble.core.serializer.Command;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
 import com.calrovia.android.ble.device.band.command.BandCommand;
 
 import java.nio.ByteBuffer;
@@ -67,7 +67,7 @@ public class TLVConfig extends AbstractConfig {
     }
 
     @Override
-    public Command getCommand() {
+    public MeasureCommand getCommand() {
         return BandCommand.TLV_SETTINGS;
     }
 

@@ -1,4 +1,4 @@
-package com.calrovia.android.ble.core.application.model.enums;
+package com.calrovia.android.ble.device.band.model.enums;
 
 /**
  * Each constant carries a numeric code that getValue returns: 0 for continuous, 1 to 4 for the
