@@ -1,13 +1,13 @@
 package com.calrovia.android.ble.device.bloodsugar;
 
 import com.google.auto.service.AutoService;
-import com.calrovia.android.ble.core.aggregate.DeviceAggregate;
+import com.calrovia.android.ble.core.aggregate.Peripheral;
 import com.calrovia.android.ble.core.aggregate.DeviceEntry;
 import com.calrovia.android.ble.core.application.BleDeviceManager;
-import com.calrovia.android.ble.core.log.LogType;
-import com.calrovia.android.ble.core.log.LogUtils;
-import com.calrovia.android.ble.core.serializer.MeasureDataRegistry;
-import com.calrovia.android.ble.core.utils.DeviceRegistry;
+import com.calrovia.android.ble.core.log.EventType;
+import com.calrovia.android.ble.core.log.Log;
+import com.calrovia.android.ble.core.serializer.MeasureDataFactory;
+import com.calrovia.android.ble.core.utils.PeripheralFactory;
 import com.calrovia.android.ble.device.bloodsugar.model.BloodSugarMeasureData;
 import com.calrovia.android.ble.device.bloodsugar.model.config.SynchronizeData;
 import com.calrovia.android.ble.device.bloodsugar.protocol.BloodSugarCommand;
@@ -31,11 +31,11 @@ public class BloodSugar implements DeviceEntry {
         this.deviceManager = lifeCircle;
         // The device type key is the class's simple name (see getDeviceType), so renaming this
         // class changes the key the device class is registered under.
-        DeviceRegistry.register(getDeviceType(), BloodSugarDevice.class);
+        PeripheralFactory.register(getDeviceType(), BloodSugarDevice.class);
         // Only real-time and history packets are mapped to a measure-data type here.
-        MeasureDataRegistry.getInstance().register(BloodSugarCommand.REAL_TIME_DATA, BloodSugarMeasureData.class);
-        MeasureDataRegistry.getInstance().register(BloodSugarCommand.HISTORY_DATA, BloodSugarMeasureData.class);
-        LogUtils.i(LogType.NOR, "bloodsugar module initialized");
+        MeasureDataFactory.getInstance().register(BloodSugarCommand.REAL_TIME_DATA, BloodSugarMeasureData.class);
+        MeasureDataFactory.getInstance().register(BloodSugarCommand.HISTORY_DATA, BloodSugarMeasureData.class);
+        Log.i(EventType.NOR, "bloodsugar module initialized");
     }
 
     /**
@@ -43,15 +43,15 @@ public class BloodSugar implements DeviceEntry {
      * peripheral is a BloodSugarDevice; otherwise an exception is thrown and nothing is written.
      */
     public void syncData(String macAddress, SynchronizeData config) {
-        LogUtils.i(LogType.NOR, macAddress, "start sync data");
-        Map<String, DeviceAggregate> deviceMap = deviceManager.getPeripheral();
+        Log.i(EventType.NOR, macAddress, "start sync data");
+        Map<String, Peripheral> deviceMap = deviceManager.getPeripheral();
         if(!deviceManager.isInitialized()) {
             throw new IllegalStateException("unInitialized");
         }
         if(!deviceMap.containsKey(macAddress)) {
             throw new IllegalStateException("illegal mac address");
         }
-        DeviceAggregate device = deviceMap.get(macAddress);
+        Peripheral device = deviceMap.get(macAddress);
         if (!(device instanceof BloodSugarDevice)) {
             throw new IllegalArgumentException("当前设备无需随机数配对");
         }
@@ -71,6 +71,6 @@ public class BloodSugar implements DeviceEntry {
 
     @Override
     public void destroy() {
-        LogUtils.i(LogType.NOR, "bloodsugar module destroy");
+        Log.i(EventType.NOR, "bloodsugar module destroy");
     }
 }

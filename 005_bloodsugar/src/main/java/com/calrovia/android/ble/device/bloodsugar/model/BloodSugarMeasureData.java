@@ -1,8 +1,8 @@
 package com.calrovia.android.ble.device.bloodsugar.model;
 
-import com.calrovia.android.ble.core.util.ByteUtils;
+import com.calrovia.android.ble.core.utils.UnsignedBytes;
 import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
-import com.calrovia.android.ble.core.serializer.Command;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
 import com.calrovia.android.ble.device.bloodsugar.protocol.BloodSugarCommand;
 
 import java.nio.ByteBuffer;
@@ -23,7 +23,7 @@ public class BloodSugarMeasureData extends AbstractMeasureData {
     private int errCode;
     private int sample;
 
-    public List<Command> getCommand() {
+    public List<MeasureCommand> getCommand() {
         return null;
     }
 
@@ -35,7 +35,7 @@ public class BloodSugarMeasureData extends AbstractMeasureData {
         ByteBuffer buffer = ByteBuffer.wrap(dataBytes);
         if (command == BloodSugarCommand.REAL_TIME_DATA) {
             // fromCmd returns null for an unknown code, so state may be null.
-            state = State.fromCmd(ByteUtils.toInt(buffer.get()));
+            state = State.fromCmd(UnsignedBytes.toInt(buffer.get()));
             // The first byte counts hundreds and the second adds units: bytes 5 and 6 give 506,
             // and unit 34 turns that into 50.6.
             glucose = buffer.get() * 100 + buffer.get();

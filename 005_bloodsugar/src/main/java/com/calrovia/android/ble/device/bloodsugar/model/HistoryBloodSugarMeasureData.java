@@ -1,7 +1,7 @@
 package com.calrovia.android.ble.device.bloodsugar.model;
 
 import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
-import com.calrovia.android.ble.core.serializer.Command;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
 import com.calrovia.android.ble.core.serializer.Mergeable;
 
 import java.util.List;
@@ -19,7 +19,7 @@ import lombok.ToString;
 public class HistoryBloodSugarMeasureData extends AbstractMeasureData implements Mergeable<BloodSugarMeasureData> {
     private List<BloodSugarMeasureData> list;
 
-    public List<Command> getCommand() {
+    public List<MeasureCommand> getCommand() {
         return null;
     }
 

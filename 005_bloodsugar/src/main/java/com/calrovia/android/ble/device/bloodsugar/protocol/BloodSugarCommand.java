@@ -2,16 +2,15 @@ package com.calrovia.android.ble.device.bloodsugar.protocol;
 
 import com.annimon.stream.Optional;
 import com.annimon.stream.Stream;
-import com.calrovia.android.ble.core.aggregate.DeviceAggregate;
-import com.calrovia.android.ble.core.log.LogType;
-import com.calrovia.android.ble.core.log.LogUtils;
+import com.calrovia.android.ble.core.log.EventType;
+import com.calrovia.android.ble.core.log.Log;
 import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
 import com.calrovia.android.ble.core.serializer.AbstractMutiMeasureData;
-import com.calrovia.android.ble.core.serializer.BasicCommand;
-import com.calrovia.android.ble.core.serializer.MeasureDataRegistry;
-import com.calrovia.android.ble.core.serializer.action.CommandAction;
-import com.calrovia.android.ble.core.serializer.packet.BasicCommandPackage;
-import com.calrovia.android.ble.core.utils.ByteUtils;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
+import com.calrovia.android.ble.core.serializer.MeasureDataFactory;
+import com.calrovia.android.ble.core.serializer.action.DataAction;
+import com.calrovia.android.ble.core.serializer.protocol.TLFrame;
+import com.calrovia.android.ble.core.utils.UnsignedBytes;
 import com.calrovia.android.ble.core.utils.DateUtils;
 import com.calrovia.android.ble.device.bloodsugar.model.HistoryBloodSugarMeasureData;
 
@@ -26,7 +25,7 @@ import java.util.UUID;
  * Each constant is a (commandId, commandValue) pair. Requests and responses share the id and
  * differ by value, e.g. SN_READ 0x77/0x55 and SN_READ_RES 0x77/0xAA.
  */
-public enum BloodSugarCommand implements BasicCommand<BloodSugarDevice, CommandPacket> {
+public enum BloodSugarCommand implements MeasureCommand<BloodSugarDevice, CommandPacket> {
     /**
      * Returned by fromCommand when no other pair matches.
      */
@@ -51,7 +50,7 @@ public enum BloodSugarCommand implements BasicCommand<BloodSugarDevice, CommandP
         }
 
         @Override
-        public BasicCommand<BloodSugarDevice, CommandPacket> nextCommand(BloodSugarDevice c) {
+        public MeasureCommand<BloodSugarDevice, CommandPacket> nextCommand(BloodSugarDevice c) {
             // The read sequence runs serial number, unit, software version, then time. Each
             // response names the next request.
             return UNIT_READ;
@@ -59,7 +58,7 @@ public enum BloodSugarCommand implements BasicCommand<BloodSugarDevice, CommandP
     },
     UNIT_READ(0xAA, 0x55){
         @Override
-        public CommandAction<BloodSugarDevice> getAction() {
+        public DataAction<BloodSugarDevice> getAction() {
             // The incoming packet is ignored. The request is a framed packet with an empty
             // payload.
             return (packet, deviceAggregate) -> {
@@ -77,19 +76,19 @@ public enum BloodSugarCommand implements BasicCommand<BloodSugarDevice, CommandP
             ByteBuffer buffer = ByteBuffer.wrap(commandPacket.getPayload());
             // The unit is the first payload byte, read as an int. An empty payload makes get()
             // throw BufferUnderflowException, which is not caught here.
-            int unit = ByteUtils.toInt(buffer.get());
+            int unit = UnsignedBytes.toInt(buffer.get());
             deviceAggregate.getDeviceInfo().setUnit(unit);
             return super.decode(commandPacket, deviceAggregate);
         }
 
         @Override
-        public BasicCommand<BloodSugarDevice, CommandPacket> nextCommand(BloodSugarDevice c) {
+        public MeasureCommand<BloodSugarDevice, CommandPacket> nextCommand(BloodSugarDevice c) {
             return SOFTWARE_VERSION_READ;
         }
     },
     SOFTWARE_VERSION_READ(0x66, 0x55){
         @Override
-        public CommandAction<BloodSugarDevice> getAction() {
+        public DataAction<BloodSugarDevice> getAction() {
             return (packet, deviceAggregate) -> {
                 CommandPacket commandPacket = new CommandPacket();
                 commandPacket.setCommand(SOFTWARE_VERSION_READ);
@@ -108,14 +107,14 @@ public enum BloodSugarCommand implements BasicCommand<BloodSugarDevice, CommandP
         }
 
         @Override
-        public BasicCommand<BloodSugarDevice, CommandPacket> nextCommand(BloodSugarDevice c) {
+        public MeasureCommand<BloodSugarDevice, CommandPacket> nextCommand(BloodSugarDevice c) {
             // SET_TIME has no nextCommand override, so the read chain ends there.
             return SET_TIME;
         }
     },
     SET_TIME(0x44, 0x66){
         @Override
-        public CommandAction<BloodSugarDevice> getAction() {
+        public DataAction<BloodSugarDevice> getAction() {
             return (packet, deviceAggregate) -> {
                         CommandPacket commandPacket = new CommandPacket();
                         commandPacket.setCommand(SET_TIME);
@@ -142,7 +141,7 @@ public enum BloodSugarCommand implements BasicCommand<BloodSugarDevice, CommandP
     REAL_TIME_DATA(0x12, 0xAA),
     HISTORY_DATA(0xDD, 0xAA){
         @Override
-        public CommandAction<BloodSugarDevice> getAction() {
+        public DataAction<BloodSugarDevice> getAction() {
             return (packet, deviceAggregate) -> {
                 BloodSugarDevice device = (BloodSugarDevice) deviceAggregate;
                 // History records are accumulated on the device until SYNC_DATA_FINISH calls
@@ -155,16 +154,16 @@ public enum BloodSugarCommand implements BasicCommand<BloodSugarDevice, CommandP
     REMOVE_LATEST_DATA(0x56, 0x66),
     SYNC_DATA_FINISH(0xD1, 0x66){
         @Override
-        public CommandAction<BloodSugarDevice> getAction() {
-            return new CommandAction<BloodSugarDevice>(){
-                    public void finish(BasicCommandPackage basicCommandPackage, BloodSugarDevice deviceAggregate) {
+        public DataAction<BloodSugarDevice> getAction() {
+            return new DataAction<BloodSugarDevice>(){
+                    public void finish(TLFrame basicCommandPackage, BloodSugarDevice deviceAggregate) {
                         // Closes the history merge. PacketWriter does not acknowledge this notice.
                         deviceAggregate.notifyMergeFinish();
                     }
 
                     @Override
-                    public void doAction(BasicCommandPackage packet, DeviceAggregate mDeviceAggregate) {
-                        finish(packet, (BloodSugarDevice) mDeviceAggregate);
+                    public void doAction(TLFrame packet, BloodSugarDevice mDeviceAggregate) {
+                        finish(packet, mDeviceAggregate);
                     }
 
             };
@@ -191,17 +190,17 @@ public enum BloodSugarCommand implements BasicCommand<BloodSugarDevice, CommandP
         return this.commandId;
     }
 
-    public CommandAction<BloodSugarDevice> getAction(){
+    public DataAction<BloodSugarDevice> getAction(){
         // Default: no action. Only constants that override this send or store anything.
         return null;
     }
 
-    public BasicCommand<BloodSugarDevice, CommandPacket> nextCommand(BloodSugarDevice c){
+    public MeasureCommand<BloodSugarDevice, CommandPacket> nextCommand(BloodSugarDevice c){
         // Null ends the command chain.
         return null;
     }
 
-    public BasicCommand getWaitCommand(BloodSugarDevice c){
+    public MeasureCommand getWaitCommand(BloodSugarDevice c){
         return null;
     }
 
@@ -212,7 +211,7 @@ public enum BloodSugarCommand implements BasicCommand<BloodSugarDevice, CommandP
             // Builds the measure-data type registered for this command. Any exception is logged
             // together with the payload and turned into an empty list, so a malformed packet does
             // not propagate from here.
-            AbstractMeasureData measureData = MeasureDataRegistry.getInstance().create(this);
+            AbstractMeasureData measureData = MeasureDataFactory.getInstance().create(this);
             if (measureData == null) {
                 // No type is registered for this command, so there is nothing to decode.
                 return Collections.emptyList();
@@ -240,7 +239,7 @@ public enum BloodSugarCommand implements BasicCommand<BloodSugarDevice, CommandP
                     });
             return dataList;
         } catch (Exception e) {
-            LogUtils.e(LogType.NOR, deviceAggregate.getId(), e.getMessage() + " for data: " + Arrays.toString(commandPacket.getPayload()));
+            Log.e(EventType.NOR, deviceAggregate.getId(), e.getMessage() + " for data: " + Arrays.toString(commandPacket.getPayload()));
         }
         return Collections.emptyList();
     }

@@ -4,16 +4,16 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.le.ScanResult;
 
-import com.calrovia.android.ble.core.aggregate.DeviceAggregate;
+import com.calrovia.android.ble.core.aggregate.Peripheral;
 import com.calrovia.android.ble.core.serializer.AbstractConfig;
-import com.calrovia.android.ble.core.serializer.ServiceProfile;
+import com.calrovia.android.ble.core.serializer.Service;
 
 import java.util.concurrent.CountDownLatch;
 
 /**
  * Device aggregate for this protocol. Its data layer is a PacketWriter.
  */
-public class BloodSugarDevice extends DeviceAggregate<PacketWriter> {
+public class BloodSugarDevice extends Peripheral<PacketWriter> {
 
     public BloodSugarDevice(ScanResult x) {
         super(x);
@@ -34,7 +34,7 @@ public class BloodSugarDevice extends DeviceAggregate<PacketWriter> {
 
 
     // starts the read sequence by requesting the serial number
-    protected void onDescriptorWrite(BluetoothGattDescriptor descriptor) {
+    protected void afterDescriptorWrite(BluetoothGattDescriptor descriptor) {
         CommandPacket commandPacket = new CommandPacket();
         commandPacket.setCommand(BloodSugarCommand.SN_READ);
         commandPacket.wrapBytes(null);
@@ -57,7 +57,7 @@ public class BloodSugarDevice extends DeviceAggregate<PacketWriter> {
     }
 
 
-    public ServiceProfile getService() {
+    public Service getService() {
         return GattService.PROTOCOL;
     }
 

@@ -1,16 +1,16 @@
 package com.calrovia.android.ble.device.bloodsugar.protocol;
 
-import com.calrovia.android.ble.core.aggregate.DeviceAggregate;
-import com.calrovia.android.ble.core.log.LogType;
-import com.calrovia.android.ble.core.log.LogUtils;
-import com.calrovia.android.ble.core.serializer.packet.BasicCommandPackage;
-import com.calrovia.android.ble.core.utils.BinaryUtils;
-import com.calrovia.android.ble.core.utils.ByteUtils;
+import com.calrovia.android.ble.core.aggregate.Peripheral;
+import com.calrovia.android.ble.core.log.EventType;
+import com.calrovia.android.ble.core.log.Log;
+import com.calrovia.android.ble.core.serializer.protocol.TLFrame;
+import com.calrovia.android.ble.core.utils.DataUtils;
+import com.calrovia.android.ble.core.utils.UnsignedBytes;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public class CommandPacket extends BasicCommandPackage<BloodSugarCommand> {
+public class CommandPacket extends TLFrame<BloodSugarCommand> {
     private boolean ancsMessage;
     private static short sequenceCounter = 0;
     private boolean file;
@@ -26,16 +26,16 @@ public class CommandPacket extends BasicCommandPackage<BloodSugarCommand> {
         ByteBuffer data = ByteBuffer.wrap(payload).order(ByteOrder.BIG_ENDIAN);
         byte commandHigh = data.get();
         byte commandLow = data.get();
-        com.calrovia.android.ble.device.bloodsugar.protocol.BloodSugarCommand command = com.calrovia.android.ble.device.bloodsugar.protocol.BloodSugarCommand.fromCommand(ByteUtils.toInt(commandHigh), ByteUtils.toInt(commandLow));
-        basicCommand = command;
-        LogUtils.i(LogType.NOR, "command: " + command);
+        com.calrovia.android.ble.device.bloodsugar.protocol.BloodSugarCommand command = com.calrovia.android.ble.device.bloodsugar.protocol.BloodSugarCommand.fromCommand(UnsignedBytes.toInt(commandHigh), UnsignedBytes.toInt(commandLow));
+        this.command = command;
+        Log.i(EventType.NOR, "command: " + command);
         this.payload = new byte[payload.length - 2];
         data.get(this.payload);
-        LogUtils.i(LogType.BLE, deviceId, "final data package: " + BinaryUtils.byte2hex(this.payload));
+        Log.i(EventType.BLE, mac, "final data package: " + DataUtils.byte2hex(this.payload));
     }
 
     @Override
-    public void process(DeviceAggregate deviceAggregate) {
+    public void process(Peripheral deviceAggregate) {
         super.process(deviceAggregate);
     }
 
@@ -55,7 +55,7 @@ public class CommandPacket extends BasicCommandPackage<BloodSugarCommand> {
         byte[] data = bufferData.array();
         // The checksum covers the header and payload but not the 0x7B marker, and is written as 4
         // bytes.
-        int crc16 = BinaryUtils.crc16To32Bit(data);
+        int crc16 = DataUtils.crc16To32Bit(data);
 
 
         // frame layout: 0x7B, header and payload, checksum, 0x7D
@@ -69,8 +69,8 @@ public class CommandPacket extends BasicCommandPackage<BloodSugarCommand> {
         totalLength = this.payload.length;
         // Packets built here are never acks; callers must set the ack flag afterwards if they need
         // it.
-        ackFrame = false;
-        LogUtils.e(LogType.BLE, "total" + totalLength);
+        isAckFrame = false;
+        Log.e(EventType.BLE, "total" + totalLength);
     }
 
 

@@ -1,7 +1,7 @@
 package com.calrovia.android.ble.device.bloodsugar.protocol;
 
-import com.calrovia.android.ble.core.serializer.ServiceProfile;
-import com.calrovia.android.ble.core.utils.ListUtils;
+import com.calrovia.android.ble.core.serializer.Service;
+import com.calrovia.android.ble.core.util.ArrayListUtil;
 
 import java.util.List;
 import java.util.UUID;
@@ -10,7 +10,7 @@ import java.util.UUID;
  * PROTOCOL is the service UUID reported for discovery. DATA is the service whose write
  * characteristic PacketWriter uses. Both name the same write and notify characteristics.
  */
-public enum GattService implements ServiceProfile {
+public enum GattService implements Service {
 
     PROTOCOL {
         @Override
@@ -25,7 +25,7 @@ public enum GattService implements ServiceProfile {
         }
         @Override
         public List<String> getEnableCharacteristic() {
-            return ListUtils.newArrayList("0003CDD1-0000-1000-8000-00805F9B0131");
+            return ArrayListUtil.newArrayList("0003CDD1-0000-1000-8000-00805F9B0131");
         }
     }, DATA {
         @Override
@@ -40,7 +40,7 @@ public enum GattService implements ServiceProfile {
 
         @Override
         public List<String> getEnableCharacteristic() {
-            return ListUtils.newArrayList("0003CDD1-0000-1000-8000-00805F9B0131");
+            return ArrayListUtil.newArrayList("0003CDD1-0000-1000-8000-00805F9B0131");
         }
     };
 
@@ -66,7 +66,7 @@ public enum GattService implements ServiceProfile {
     public List<String> getReadCharacteristic() {
         // The first five entries are standard Device Information characteristics: manufacturer
         // name, model number, hardware revision, firmware revision, and system ID.
-        return ListUtils.newArrayList("00002a29-0000-1000-8000-00805f9b34fb",
+        return ArrayListUtil.newArrayList("00002a29-0000-1000-8000-00805f9b34fb",
                 "00002a24-0000-1000-8000-00805f9b34fb",
                 "00002a27-0000-1000-8000-00805f9b34fb",
                 "00002a26-0000-1000-8000-00805f9b34fb",

@@ -1,8 +1,8 @@
 package com.calrovia.android.ble.device.bloodsugar.protocol;
 
-import com.calrovia.android.ble.core.log.LogType;
-import com.calrovia.android.ble.core.log.LogUtils;
-import com.calrovia.android.ble.core.serializer.packet.AbstractFrame;
+import com.calrovia.android.ble.core.log.EventType;
+import com.calrovia.android.ble.core.log.Log;
+import com.calrovia.android.ble.core.serializer.protocol.LLFrame;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -11,7 +11,7 @@ import java.nio.ByteOrder;
  * Reassembles incoming frames. Only a frame starting with 0x7B carries the header and sets the
  * totals; any other frame is taken whole as continuation payload.
  */
-public class PacketParser extends AbstractFrame<PacketParser> {
+public class PacketParser extends LLFrame<PacketParser> {
 
     private byte[] packetSerialNumber;
     @Override
@@ -20,7 +20,7 @@ public class PacketParser extends AbstractFrame<PacketParser> {
         // a frame starting with 0x7B carries the package header
         if (buffer.get() == 0x7B) {
             this.packetSerialNumber = new byte[]{(byte) 0x7B};
-            frameIndex = 0;
+            frameSerialNumber = 0;
             // skip the four header bytes
             buffer.getInt();
             byte commandId = buffer.get();
@@ -45,11 +45,11 @@ public class PacketParser extends AbstractFrame<PacketParser> {
             // 40: ceil((40 - 9) / 20) = 2 extra frames, so totalFrame is 3.
             int extraFrameNumber = (int) Math.ceil((payloadLength - (mtu - 11)) / (mtu * 1.0));
             totalFrame = extraFrameNumber + 1;
-            LogUtils.i(LogType.BLE, "totalLength:" + totalLength);
-            LogUtils.i(LogType.BLE, "totalFrame:" + totalFrame);
+            Log.i(EventType.BLE, "totalLength:" + totalLength);
+            Log.i(EventType.BLE, "totalFrame:" + totalFrame);
         } else {
             payload = bytes;
-            payloadLength = payload.length;
+            frameLength = payload.length;
         }
         buffer.clear();
         return this;

@@ -2,8 +2,8 @@ package com.calrovia.android.ble.device.bloodsugar.protocol;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
-import com.calrovia.android.ble.core.serializer.packet.AbstractFrame;
-import com.calrovia.android.ble.core.serializer.packet.DataLayer;
+import com.calrovia.android.ble.core.serializer.protocol.LLFrame;
+import com.calrovia.android.ble.core.serializer.protocol.LLayer;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -14,7 +14,7 @@ import java.util.concurrent.CountDownLatch;
 /**
  * Splits outgoing commands into frames and acknowledges device notices.
  */
-public class PacketWriter extends DataLayer<PacketParser, CommandPacket, BloodSugarDevice> {
+public class PacketWriter extends LLayer<PacketParser, CommandPacket, BloodSugarDevice> {
 
     public PacketWriter(BloodSugarDevice device) {
         super(device);
@@ -43,7 +43,7 @@ public class PacketWriter extends DataLayer<PacketParser, CommandPacket, BloodSu
         }
     }
 
-    public int getTotalLength(int mtu, AbstractFrame mParser, UUID characteristicId) {
+    public int getTotalLength(int mtu, LLFrame mParser, UUID characteristicId) {
         // The mtu is ignored; the length comes from the header parsed in the first frame.
         return  mParser.getTotalLength();
     }
@@ -73,9 +73,9 @@ public class PacketWriter extends DataLayer<PacketParser, CommandPacket, BloodSu
             packetList.add(packet);
         }
         // Writes always use the DATA service's write characteristic.
-        BluetoothGattCharacteristic writeCharacteristic = ((BloodSugarDevice) deviceAggregate).getWriteCharacteristic(GattService.DATA);
-        WriteRequest request = new WriteRequest(writeCharacteristic, packetList, command.getBasicCommand(), countDownLatch);
-        super.enqueue(request);
+        BluetoothGattCharacteristic writeCharacteristic = ((BloodSugarDevice) peripheral).getWriteCharacteristic(GattService.DATA);
+        CommandCache request = new CommandCache(writeCharacteristic, packetList, command.getBasicCommand(), countDownLatch);
+        super.writeCommand(request);
 
     }
 

@@ -1,7 +1,7 @@
 package com.calrovia.android.ble.device.bloodsugar.model.config;
 
 import com.calrovia.android.ble.core.serializer.AbstractConfig;
-import com.calrovia.android.ble.core.serializer.Command;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
 import com.calrovia.android.ble.device.bloodsugar.protocol.BloodSugarCommand;
 
 import java.nio.ByteBuffer;
@@ -9,7 +9,7 @@ import java.util.List;
 
 public class DisconnectBle extends AbstractConfig {
     @Override
-    public Command getCommand() {
+    public MeasureCommand getCommand() {
         return BloodSugarCommand.DISCONNECT_BLE;
     }
 

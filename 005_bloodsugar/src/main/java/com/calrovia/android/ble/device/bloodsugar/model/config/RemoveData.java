@@ -1,7 +1,7 @@
 package com.calrovia.android.ble.device.bloodsugar.model.config;
 
 import com.calrovia.android.ble.core.serializer.AbstractConfig;
-import com.calrovia.android.ble.core.serializer.Command;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
 import com.calrovia.android.ble.device.bloodsugar.protocol.BloodSugarCommand;
 
 import java.nio.ByteBuffer;
@@ -19,7 +19,7 @@ public class RemoveData extends AbstractConfig {
      * Only 0 removes all data; any other value, not just 1, removes the latest record.
      */
     @Override
-    public Command getCommand() {
+    public MeasureCommand getCommand() {
         return type == 0 ? BloodSugarCommand.REMOVE_ALL_DATA : BloodSugarCommand.REMOVE_LATEST_DATA;
     }
 

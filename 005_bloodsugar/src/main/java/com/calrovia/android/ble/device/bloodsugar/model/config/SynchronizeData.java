@@ -1,7 +1,7 @@
 package com.calrovia.android.ble.device.bloodsugar.model.config;
 
 import com.calrovia.android.ble.core.serializer.AbstractConfig;
-import com.calrovia.android.ble.core.serializer.Command;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
 import com.calrovia.android.ble.device.bloodsugar.protocol.BloodSugarCommand;
 
 import java.nio.ByteBuffer;
@@ -16,7 +16,7 @@ public class SynchronizeData extends AbstractConfig {
     private int count;
 
     @Override
-    public Command getCommand() {
+    public MeasureCommand getCommand() {
         // A count of zero or less requests all history instead of a fixed number.
         return count > 0 ? BloodSugarCommand.SYNC_HISTORY_DATA_BY_COUNT : BloodSugarCommand.SYNC_HISTORY_DATA;
     }
