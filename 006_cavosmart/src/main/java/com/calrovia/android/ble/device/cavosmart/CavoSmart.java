@@ -1,13 +1,13 @@
 package com.calrovia.android.ble.device.cavosmart;
 
 import com.google.auto.service.AutoService;
-import com.calrovia.android.ble.core.aggregate.BaseDevice;
+import com.calrovia.android.ble.core.aggregate.Peripheral;
 import com.calrovia.android.ble.core.aggregate.DeviceEntry;
 import com.calrovia.android.ble.core.application.BleDeviceManager;
-import com.calrovia.android.ble.core.log.BleLogger;
-import com.calrovia.android.ble.core.log.LogType;
+import com.calrovia.android.ble.core.log.Log;
+import com.calrovia.android.ble.core.log.EventType;
 import com.calrovia.android.ble.core.serializer.MeasureDataFactory;
-import com.calrovia.android.ble.core.utils.DeviceTypeRegistry;
+import com.calrovia.android.ble.core.utils.PeripheralFactory;
 import com.calrovia.android.ble.device.cavosmart.model.DailyMeasureData;
 import com.calrovia.android.ble.device.cavosmart.model.HeartRates;
 import com.calrovia.android.ble.device.cavosmart.model.Sleep;
@@ -36,7 +36,7 @@ public class CavoSmart implements DeviceEntry {
         this.deviceManager = bleDeviceManager;
         // The device type key is the simple class name, so renaming this class changes the key
         // CavoDevice is registered under.
-        DeviceTypeRegistry.register(getDeviceType(), CavoDevice.class);
+        PeripheralFactory.register(getDeviceType(), CavoDevice.class);
         // Both heart-rate commands decode to the same type. A command left out here gets no
         // instance from the factory, and CavoCommand.decode turns that into an empty list.
         MeasureDataFactory.getInstance().register(CavoCommand.BATCH_HEART_RATE, HeartRates.class);
@@ -46,12 +46,11 @@ public class CavoSmart implements DeviceEntry {
         MeasureDataFactory.getInstance().register(CavoCommand.SPORT_REPORT, SportReport.class);
         MeasureDataFactory.getInstance().register(CavoCommand.SYNC_HISTORY_START, SyncHistoryStart.class);
         MeasureDataFactory.getInstance().register(CavoCommand.SYNC_HISTORY_FINISH, SyncHistoryFinish.class);
-        BleLogger.i(LogType.NOR, "cavosmart module initialized");
+        Log.i(EventType.NOR, "cavosmart module initialized");
     }
 
-    @Override
     public void syncData(String mac, SynchronizeData data) {
-        BleLogger.i(LogType.NOR, mac, "start sync data,type = " + data.getType());
+        Log.i(EventType.NOR, mac, "start sync data,type = " + data.getType());
         final Map peripheral = deviceManager.getPeripheral();
         // Order of checks: manager initialised, then mac known, then device type. Each failure
         // throws instead of writing.
@@ -62,7 +61,7 @@ public class CavoSmart implements DeviceEntry {
             throw new IllegalStateException("illegal mac address");
         }
 
-        BaseDevice deviceEntry = (BaseDevice) peripheral.get(mac);
+        Peripheral deviceEntry = (Peripheral) peripheral.get(mac);
         // Only CavoDevice entries accept this config. Any other device type under the same mac is
         // rejected.
         if (!(deviceEntry instanceof  CavoDevice)) {
@@ -84,6 +83,6 @@ public class CavoSmart implements DeviceEntry {
 
     @Override
     public void destroy() {
-        BleLogger.i(LogType.NOR, "cavosmart module destroy");
+        Log.i(EventType.NOR, "cavosmart module destroy");
     }
 }

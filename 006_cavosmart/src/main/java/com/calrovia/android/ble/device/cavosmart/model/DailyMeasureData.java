@@ -1,8 +1,8 @@
 package com.calrovia.android.ble.device.cavosmart.model;
 
-import com.calrovia.android.ble.core.utils.CollectionUtils;
+import com.calrovia.android.ble.core.util.ArrayListUtil;
 import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
-import com.calrovia.android.ble.core.serializer.ConfigCommand;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
 import com.calrovia.android.ble.device.cavosmart.protocol.CavoCommand;
 
 import java.nio.ByteBuffer;
@@ -67,7 +67,7 @@ public class DailyMeasureData extends AbstractMeasureData {
         distanceOf15min = byteBuffer.getShort();
     }
 
-    public List<ConfigCommand> getCommand() {
-        return CollectionUtils.newArrayList(new ConfigCommand[]{CavoCommand.DAILY_MEASURE_DATA});
+    public List<MeasureCommand> getCommand() {
+        return ArrayListUtil.newArrayList(new MeasureCommand[]{CavoCommand.DAILY_MEASURE_DATA});
     }
 }

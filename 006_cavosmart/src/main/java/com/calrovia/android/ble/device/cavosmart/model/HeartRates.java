@@ -1,8 +1,8 @@
 package com.calrovia.android.ble.device.cavosmart.model;
 
-import com.calrovia.android.ble.core.utils.CollectionUtils;
+import com.calrovia.android.ble.core.util.ArrayListUtil;
 import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
-import com.calrovia.android.ble.core.serializer.ConfigCommand;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
 import com.calrovia.android.ble.device.cavosmart.protocol.CavoCommand;
 
 import io.reactivex.Observable;
@@ -103,7 +103,7 @@ public class HeartRates extends AbstractMeasureData {
                 });
     }
 
-    public List<ConfigCommand> getCommand() {
-        return CollectionUtils.newArrayList(new ConfigCommand[]{CavoCommand.BATCH_HEART_RATE});
+    public List<MeasureCommand> getCommand() {
+        return ArrayListUtil.newArrayList(new MeasureCommand[]{CavoCommand.BATCH_HEART_RATE});
     }
 }

@@ -1,10 +1,10 @@
 package com.calrovia.android.ble.device.cavosmart.model;
 
 import com.annimon.stream.Stream;
-import com.calrovia.android.ble.core.utils.CollectionUtils;
+import com.calrovia.android.ble.core.util.ArrayListUtil;
 import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
 import com.calrovia.android.ble.core.serializer.AbstractMutiMeasureData;
-import com.calrovia.android.ble.core.serializer.ConfigCommand;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
 import com.calrovia.android.ble.device.cavosmart.protocol.CavoCommand;
 
 import java.nio.ByteBuffer;
@@ -101,8 +101,8 @@ public class Sleep extends AbstractMutiMeasureData {
         return list;
     }
 
-    public List<ConfigCommand> getCommand() {
-        return CollectionUtils.newArrayList(new ConfigCommand[]{CavoCommand.SLEEP});
+    public List<MeasureCommand> getCommand() {
+        return ArrayListUtil.newArrayList(new MeasureCommand[]{CavoCommand.SLEEP});
     }
 
     public int getLevel() { return level;}

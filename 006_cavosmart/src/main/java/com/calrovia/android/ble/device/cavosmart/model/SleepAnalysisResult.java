@@ -5,7 +5,7 @@ import android.annotation.SuppressLint;
 import com.annimon.stream.Stream;
 import com.annimon.stream.function.Consumer;
 import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
-import com.calrovia.android.ble.core.serializer.ConfigCommand;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
 import com.calrovia.android.ble.core.serializer.Mergeable;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public class SleepAnalysisResult extends AbstractMeasureData implements Mergeabl
 
     }
 
-    public List<ConfigCommand> getCommand() {
+    public List<MeasureCommand> getCommand() {
         return Collections.emptyList();
     }
 

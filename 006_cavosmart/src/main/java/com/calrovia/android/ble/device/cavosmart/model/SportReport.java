@@ -3,10 +3,10 @@ package com.calrovia.android.ble.device.cavosmart.model;
 import android.annotation.SuppressLint;
 
 import com.annimon.stream.Stream;
-import com.calrovia.android.ble.core.utils.CollectionUtils;
+import com.calrovia.android.ble.core.util.ArrayListUtil;
 import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
 import com.calrovia.android.ble.core.serializer.AbstractMutiMeasureData;
-import com.calrovia.android.ble.core.serializer.ConfigCommand;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
 import com.calrovia.android.ble.device.cavosmart.protocol.CavoCommand;
 import com.calrovia.android.ble.device.cavosmart.model.enums.SportMode;
 
@@ -127,8 +127,8 @@ public class SportReport extends AbstractMutiMeasureData {
         return list;
     }
 
-    public List<ConfigCommand> getCommand() {
-        return CollectionUtils.newArrayList(new ConfigCommand[]{CavoCommand.SPORT_REPORT});
+    public List<MeasureCommand> getCommand() {
+        return ArrayListUtil.newArrayList(new MeasureCommand[]{CavoCommand.SPORT_REPORT});
     }
 
     public SportMode getSportMode() { return sportMode;}

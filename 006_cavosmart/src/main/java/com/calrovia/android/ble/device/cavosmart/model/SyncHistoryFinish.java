@@ -1,8 +1,8 @@
 package com.calrovia.android.ble.device.cavosmart.model;
 
-import com.calrovia.android.ble.core.utils.CollectionUtils;
+import com.calrovia.android.ble.core.util.ArrayListUtil;
 import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
-import com.calrovia.android.ble.core.serializer.ConfigCommand;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
 import com.calrovia.android.ble.device.cavosmart.protocol.CavoCommand;
 
 import java.util.List;
@@ -16,7 +16,7 @@ public class SyncHistoryFinish extends AbstractMeasureData {
     public void decode(byte[] bytes) {
     }
 
-    public List<ConfigCommand> getCommand() {
-        return CollectionUtils.newArrayList(new ConfigCommand[]{CavoCommand.SYNC_HISTORY_FINISH});
+    public List<MeasureCommand> getCommand() {
+        return ArrayListUtil.newArrayList(new MeasureCommand[]{CavoCommand.SYNC_HISTORY_FINISH});
     }
 }

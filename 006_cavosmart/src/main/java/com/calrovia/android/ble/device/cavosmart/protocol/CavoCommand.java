@@ -5,14 +5,14 @@ import com.annimon.stream.Stream;
 import com.calrovia.android.ble.core.application.ApplicationContext;
 import com.calrovia.android.ble.core.application.BleDeviceManager;
 import com.calrovia.android.ble.core.application.model.enums.BindState;
-import com.calrovia.android.ble.core.log.BleLogger;
-import com.calrovia.android.ble.core.log.LogType;
+import com.calrovia.android.ble.core.log.Log;
+import com.calrovia.android.ble.core.log.EventType;
 import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
 import com.calrovia.android.ble.core.serializer.AbstractMutiMeasureData;
-import com.calrovia.android.ble.core.serializer.ConfigCommand;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
 import com.calrovia.android.ble.core.serializer.MeasureDataFactory;
-import com.calrovia.android.ble.core.serializer.action.CommandAction;
-import com.calrovia.android.ble.core.utils.ByteUtils;
+import com.calrovia.android.ble.core.serializer.action.DataAction;
+import com.calrovia.android.ble.core.util.ByteArrayUtils;
 import com.calrovia.android.ble.device.cavosmart.model.SleepAnalysisResult;
 import com.calrovia.android.ble.device.cavosmart.model.SyncHistoryFinish;
 import com.calrovia.android.ble.device.cavosmart.model.config.HeartRateSwitch;
@@ -31,13 +31,13 @@ import java.util.UUID;
  * Each constant is (commandId, commandValue). fromCommand returns the first declared constant
  * matching both values, so declaration order decides which constant wins when two share a pair.
  */
-public enum CavoCommand implements ConfigCommand<CavoDevice, CavoMessage> {
+public enum CavoCommand implements MeasureCommand<CavoDevice, CavoMessage> {
     UNKNOWN(-1, -1),
 
     BIND(3, 1),
     BIND_RES(3, 2) {
         @Override
-        public CommandAction<CavoDevice> getAction() {
+        public DataAction<CavoDevice> getAction() {
             return (packet, device) -> {
                 CavoMessage msg = new CavoMessage();
                 msg.setAckFrame(false);
@@ -45,7 +45,7 @@ public enum CavoCommand implements ConfigCommand<CavoDevice, CavoMessage> {
                 // The userId is cut to at most 32 bytes. The zero-filled 32-byte buffer pads
                 // shorter ids, and wrapBytes takes the whole backing array, so this field is
                 // always 32 bytes.
-                msg.wrapBytes(ByteBuffer.allocate(32).put(ByteUtils.trimWithByteLen(((String) ApplicationContext.getParams("userId")).getBytes(), 32)));
+                msg.wrapBytes(ByteBuffer.allocate(32).put(ByteArrayUtils.trimWithByteLen(((String) ApplicationContext.getParams("userId")).getBytes(), 32)));
                 // The reply reuses the serial number of the packet it answers.
                 msg.setPacketSerialNumber(packet.getPacketSerialNumber());
                 //需要直接写回
@@ -57,7 +57,7 @@ public enum CavoCommand implements ConfigCommand<CavoDevice, CavoMessage> {
     LOGIN(3, 3),
     LOGIN_RES(3, 4) {
         @Override
-        public CommandAction<CavoDevice> getAction() {
+        public DataAction<CavoDevice> getAction() {
             return (packet, device) -> {
                 // The binding flag is cleared before the mac is stored as bonded and listeners
                 // hear BIND_SUCCESS.
@@ -70,7 +70,7 @@ public enum CavoCommand implements ConfigCommand<CavoDevice, CavoMessage> {
         // After a successful login the setup chain runs SET_PLATFORM, then SYNC_TIME, then
         // HEART_RATE_SWITCH, which ends it.
         @Override
-        public ConfigCommand<CavoDevice, CavoMessage> nextCommand(CavoDevice device) {
+        public MeasureCommand<CavoDevice, CavoMessage> nextCommand(CavoDevice device) {
             return SET_PLATFORM;
         }
     },
@@ -78,7 +78,7 @@ public enum CavoCommand implements ConfigCommand<CavoDevice, CavoMessage> {
     //配对成功之后需要进行的，设置信息的操作
     SET_PLATFORM(2, 0x10) {
         @Override
-        public CommandAction<CavoDevice> getAction() {
+        public DataAction<CavoDevice> getAction() {
             return (packet, device) -> {
                 CavoMessage msg = new CavoMessage();
                 msg.setAckFrame(false);
@@ -92,14 +92,14 @@ public enum CavoCommand implements ConfigCommand<CavoDevice, CavoMessage> {
         }
 
         @Override
-        public ConfigCommand<CavoDevice, CavoMessage> nextCommand(CavoDevice device) {
+        public MeasureCommand<CavoDevice, CavoMessage> nextCommand(CavoDevice device) {
             return SYNC_TIME;
         }
     },
 
     SYNC_TIME(2, 0x01) {
         @Override
-        public CommandAction<CavoDevice> getAction() {
+        public DataAction<CavoDevice> getAction() {
             return (packet, device) -> {
                 CavoMessage msg = new CavoMessage();
                 msg.setAckFrame(false);
@@ -125,14 +125,14 @@ public enum CavoCommand implements ConfigCommand<CavoDevice, CavoMessage> {
         }
 
         @Override
-        public ConfigCommand<CavoDevice, CavoMessage> nextCommand(CavoDevice device) {
+        public MeasureCommand<CavoDevice, CavoMessage> nextCommand(CavoDevice device) {
             return HEART_RATE_SWITCH;
         }
 
     },
     HEART_RATE_SWITCH(5, 0x0E) {
         @Override
-        public CommandAction<CavoDevice> getAction() {
+        public DataAction<CavoDevice> getAction() {
             return (packet, device) -> {
                 CavoMessage msg = new CavoMessage();
                 msg.setAckFrame(false);
@@ -152,7 +152,7 @@ public enum CavoCommand implements ConfigCommand<CavoDevice, CavoMessage> {
     RAISE(2, 0x2A) {
 
         @Override
-        public CommandAction<CavoDevice> getAction() {
+        public DataAction<CavoDevice> getAction() {
             return (packet, device) -> {
                 CavoMessage cavoMessage = new CavoMessage();
                 cavoMessage.setAckFrame(false);
@@ -167,7 +167,7 @@ public enum CavoCommand implements ConfigCommand<CavoDevice, CavoMessage> {
 
         // RAISE is followed by LANGUAGE, which ends its chain.
         @Override
-        public ConfigCommand<CavoDevice, CavoMessage> nextCommand(CavoDevice device) {
+        public MeasureCommand<CavoDevice, CavoMessage> nextCommand(CavoDevice device) {
             return LANGUAGE;
         }
     },
@@ -175,7 +175,7 @@ public enum CavoCommand implements ConfigCommand<CavoDevice, CavoMessage> {
     LANGUAGE(2, 0x4E) {
 
         @Override
-        public CommandAction<CavoDevice> getAction() {
+        public DataAction<CavoDevice> getAction() {
             return (packet, device) -> {
                 CavoMessage cavoMessage = new CavoMessage();
                 cavoMessage.setAckFrame(false);
@@ -210,7 +210,7 @@ public enum CavoCommand implements ConfigCommand<CavoDevice, CavoMessage> {
     //睡眠
     SLEEP(5, 0x03) {
         @Override
-        public CommandAction<CavoDevice> getAction() {
+        public DataAction<CavoDevice> getAction() {
             // Decoded sleep records go to mergeData under SleepAnalysisResult. They are not
             // returned for the default handling.
             return (packet, device) -> device.mergeData(
@@ -226,7 +226,7 @@ public enum CavoCommand implements ConfigCommand<CavoDevice, CavoMessage> {
 
     SYNC_HISTORY_FINISH(5, 0x08) {
         @Override
-        public CommandAction<CavoDevice> getAction() {
+        public DataAction<CavoDevice> getAction() {
             return (packet, device) -> {
                 //需要写回，而且是直接写回的
                 CavoMessage cavoMessage = new CavoMessage();
@@ -272,17 +272,17 @@ public enum CavoCommand implements ConfigCommand<CavoDevice, CavoMessage> {
     /**
      * Commands without an override have no action.
      */
-    public CommandAction<CavoDevice> getAction() {
+    public DataAction<CavoDevice> getAction() {
         return null;
     }
 
     @Override
-    public ConfigCommand getWaitCommand(CavoDevice device) {
+    public MeasureCommand getWaitCommand(CavoDevice device) {
         return null;
     }
 
     @Override
-    public ConfigCommand<CavoDevice, CavoMessage> nextCommand(CavoDevice device) {
+    public MeasureCommand<CavoDevice, CavoMessage> nextCommand(CavoDevice device) {
         return null;
     }
 
@@ -314,7 +314,7 @@ public enum CavoCommand implements ConfigCommand<CavoDevice, CavoMessage> {
             return dataList;
         } catch (Exception ex) {
             // Any decode failure is logged with the raw payload and treated as no data.
-            BleLogger.e(LogType.NOR, device.getId(), ex.getMessage() + " for data: " + Arrays.toString(message.getPayload()));
+            Log.e(EventType.NOR, device.getId(), ex.getMessage() + " for data: " + Arrays.toString(message.getPayload()));
             return Collections.emptyList();
         }
     }

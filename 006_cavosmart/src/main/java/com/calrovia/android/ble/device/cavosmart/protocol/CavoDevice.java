@@ -4,16 +4,16 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.le.ScanResult;
 
-import com.calrovia.android.ble.core.aggregate.BaseDevice;
+import com.calrovia.android.ble.core.aggregate.Peripheral;
 import com.calrovia.android.ble.core.application.ApplicationContext;
 import com.calrovia.android.ble.core.serializer.AbstractConfig;
-import com.calrovia.android.ble.core.serializer.ServiceDefinition;
-import com.calrovia.android.ble.core.utils.ByteUtils;
+import com.calrovia.android.ble.core.serializer.Service;
+import com.calrovia.android.ble.core.util.ByteArrayUtils;
 
 import java.nio.ByteBuffer;
 import java.util.concurrent.CountDownLatch;
 
-public class CavoDevice extends BaseDevice<CavoLayer> {
+public class CavoDevice extends Peripheral<CavoLayer> {
 
     @Override
     public boolean isAllowAutoConnect() {
@@ -34,12 +34,12 @@ public class CavoDevice extends BaseDevice<CavoLayer> {
     }
 
     @Override
-    protected void sendBindCommand(BluetoothGattDescriptor descriptor) {
+    protected void afterDescriptorWrite(BluetoothGattDescriptor descriptor) {
         CavoMessage msg = new CavoMessage();
         msg.setCommand(CavoCommand.BIND);
         // The payload is the same 32-byte padded userId that LOGIN sends. The "userId" param must
         // be a String.
-        msg.wrapBytes(ByteBuffer.allocate(32).put(ByteUtils.trimWithByteLen(((String) ApplicationContext.getParams("userId")).getBytes(), 32)));
+        msg.wrapBytes(ByteBuffer.allocate(32).put(ByteArrayUtils.trimWithByteLen(((String) ApplicationContext.getParams("userId")).getBytes(), 32)));
         CavoLayer cavoLayer = this.getlLayer();
         cavoLayer.writeValue(msg, null);
     }
@@ -60,7 +60,7 @@ public class CavoDevice extends BaseDevice<CavoLayer> {
     }
 
     @Override
-    public ServiceDefinition getService() {
+    public Service getService() {
         return CavoService.PROTOCOL;
     }
 

@@ -1,11 +1,11 @@
 package com.calrovia.android.ble.device.cavosmart.protocol;
 
-import com.calrovia.android.ble.core.serializer.packet.BaseFrame;
+import com.calrovia.android.ble.core.serializer.protocol.LLFrame;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public class CavoFrame extends BaseFrame<CavoFrame> {
+public class CavoFrame extends LLFrame<CavoFrame> {
 
     private byte[] packetSerialNumber;
 
@@ -26,10 +26,10 @@ public class CavoFrame extends BaseFrame<CavoFrame> {
             buffer.get(payload);
             // The first frame carries mtu-4 bytes and each later frame mtu-1. With totalLength 50
             // and mtu 20: ceil(34/19)=2, plus 1 gives 3 frames.
-            frameCount = (int) Math.ceil((((double) totalLength - (mtu - 4)) / (mtu - 1) * 1.0)) + 1;
+            totalFrame = (int) Math.ceil((((double) totalLength - (mtu - 4)) / (mtu - 1) * 1.0)) + 1;
         } else {
             payload = bytes;
-            payloadLength = payload.length;
+            frameLength = payload.length;
         }
         buffer.clear();
 

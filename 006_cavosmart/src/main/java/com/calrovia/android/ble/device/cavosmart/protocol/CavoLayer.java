@@ -2,8 +2,8 @@ package com.calrovia.android.ble.device.cavosmart.protocol;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
-import com.calrovia.android.ble.core.serializer.packet.BaseFrame;
-import com.calrovia.android.ble.core.serializer.packet.BaseLayer;
+import com.calrovia.android.ble.core.serializer.protocol.LLFrame;
+import com.calrovia.android.ble.core.serializer.protocol.LLayer;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 
-public class CavoLayer extends BaseLayer<CavoFrame, CavoMessage, CavoDevice> {
+public class CavoLayer extends LLayer<CavoFrame, CavoMessage, CavoDevice> {
     public CavoLayer(CavoDevice device) {
         super(device);
     }
@@ -41,7 +41,7 @@ public class CavoLayer extends BaseLayer<CavoFrame, CavoMessage, CavoDevice> {
         writeValue(msg, null);
     }
 
-    public int getTotalLength(int index, BaseFrame frame, UUID uuid) {
+    public int getTotalLength(int index, LLFrame frame, UUID uuid) {
         return frame.getTotalLength();
     }
 
@@ -65,9 +65,9 @@ public class CavoLayer extends BaseLayer<CavoFrame, CavoMessage, CavoDevice> {
 
             frameBytes.add(frame);
         }
-        BluetoothGattCharacteristic writeCharacteristic = this.workDevice.getWriteCharacteristic(CavoService.PROTOCOL);
+        BluetoothGattCharacteristic writeCharacteristic = this.peripheral.getWriteCharacteristic(CavoService.PROTOCOL);
         // The latch is handed to the write task so a caller can wait for it to complete.
-        super.addWriteTask(new BaseLayer.WriteTask(writeCharacteristic, frameBytes, cavoMessage.getBasicCommand(), countDownLatch));
+        super.writeCommand(new LLayer.CommandCache(writeCharacteristic, frameBytes, cavoMessage.getBasicCommand(), countDownLatch));
     }
 
     boolean isValidFrame(byte[] src) {

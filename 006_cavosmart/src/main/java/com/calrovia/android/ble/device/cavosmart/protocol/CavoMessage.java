@@ -1,16 +1,16 @@
 package com.calrovia.android.ble.device.cavosmart.protocol;
 
-import com.calrovia.android.ble.core.aggregate.BaseDevice;
-import com.calrovia.android.ble.core.log.BleLogger;
-import com.calrovia.android.ble.core.log.LogType;
-import com.calrovia.android.ble.core.serializer.packet.BaseMessage;
-import com.calrovia.android.ble.core.utils.CodecUtils;
-import com.calrovia.android.ble.core.utils.NumberUtils;
+import com.calrovia.android.ble.core.aggregate.Peripheral;
+import com.calrovia.android.ble.core.log.Log;
+import com.calrovia.android.ble.core.log.EventType;
+import com.calrovia.android.ble.core.serializer.protocol.TLFrame;
+import com.calrovia.android.ble.core.utils.DataUtils;
+import com.calrovia.android.ble.core.utils.UnsignedBytes;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public class CavoMessage extends BaseMessage<CavoCommand> {
+public class CavoMessage extends TLFrame<CavoCommand> {
     private boolean ancsMessage;
     private boolean file;
     /**
@@ -30,16 +30,16 @@ public class CavoMessage extends BaseMessage<CavoCommand> {
         byteBuffer.get();
         byteBuffer.get();
 
-        command = CavoCommand.fromCommand(NumberUtils.toInt(targetId), NumberUtils.toInt(packageType));
-        BleLogger.i(LogType.NOR, "command: " + command);
+        command = CavoCommand.fromCommand(UnsignedBytes.toInt(targetId), UnsignedBytes.toInt(packageType));
+        Log.i(EventType.NOR, "command: " + command);
         // The payload is everything after the 5-byte header.
         payload = new byte[payloadFromDevice.length - 5];
         byteBuffer.get(payload);
-        BleLogger.i(LogType.BLE, mac, "final data package: " + CodecUtils.byte2hex(payload));
+        Log.i(EventType.BLE, mac, "final data package: " + DataUtils.byte2hex(payload));
     }
 
     @Override
-    public void process(BaseDevice device) {
+    public void process(Peripheral device) {
         super.process(device);
     }
 
@@ -63,7 +63,7 @@ public class CavoMessage extends BaseMessage<CavoCommand> {
                 .put(params);
         final byte[] finalParams = paramBuffer.array();
         // The CRC covers only the inner block, not the outer header.
-        final short crc16 = CodecUtils.crc16FromTable(finalParams);
+        final short crc16 = DataUtils.crc16FromTable(finalParams);
         // The outer 8-byte header is 0xAB, 0, inner length, CRC, then the serial number.
         ByteBuffer msgBuffer = ByteBuffer
                 .allocate(finalParams.length + 8)
@@ -77,8 +77,7 @@ public class CavoMessage extends BaseMessage<CavoCommand> {
 
         payload = msgBuffer.array();
         totalLength = payload.length;
-        fragmented = false;
-        BleLogger.e(LogType.BLE, "total" + totalLength);
+        Log.e(EventType.BLE, "total" + totalLength);
     }
 
     public boolean isANCSMessage() {

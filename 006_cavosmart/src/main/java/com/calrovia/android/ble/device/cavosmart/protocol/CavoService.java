@@ -1,7 +1,7 @@
 package com.calrovia.android.ble.device.cavosmart.protocol;
 
-import com.calrovia.android.ble.core.serializer.ServiceDefinition;
-import com.calrovia.android.ble.core.utils.CollectionUtils;
+import com.calrovia.android.ble.core.serializer.Service;
+import com.calrovia.android.ble.core.util.ArrayListUtil;
 
 import java.util.List;
 import java.util.UUID;
@@ -9,7 +9,7 @@ import java.util.UUID;
 /**
  * Only PROTOCOL overrides the service lookups. The enum-level defaults return null.
  */
-public enum CavoService implements ServiceDefinition {
+public enum CavoService implements Service {
     PROTOCOL {
         @Override
         public UUID getUuid() {
@@ -24,7 +24,7 @@ public enum CavoService implements ServiceDefinition {
 
         @Override
         public List<String> getEnableCharacteristic() {
-            return CollectionUtils.newArrayList("0000ff03-0000-1000-8000-00805f9b34fb");
+            return ArrayListUtil.newArrayList("0000ff03-0000-1000-8000-00805f9b34fb");
         }
     };
 
@@ -54,7 +54,7 @@ public enum CavoService implements ServiceDefinition {
     @Override
     public List<String> getReadCharacteristic() {
         // The standard Device Information characteristics, plus one extra entry.
-        return CollectionUtils.newArrayList(
+        return ArrayListUtil.newArrayList(
                 "00002a29-0000-1000-8000-00805f9b34fb", // ManufacturerName
                 "00002a24-0000-1000-8000-00805f9b34fb", //m_ModelNumber
                 "00002a27-0000-1000-8000-00805f9b34fb", //m_HardwareRevision

@@ -1,8 +1,8 @@
 package com.calrovia.android.ble.device.cavosmart.model.config;
 
-import com.calrovia.android.ble.core.util.CollectionUtils;
+import com.calrovia.android.ble.core.util.ArrayListUtil;
 import com.calrovia.android.ble.core.serializer.AbstractConfig;
-import com.calrovia.android.ble.core.serializer.ConfigCommand;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
 import com.calrovia.android.ble.device.cavosmart.model.enums.LanguageCode;
 import com.calrovia.android.ble.device.cavosmart.protocol.CavoCommand;
 
@@ -29,11 +29,11 @@ public class Language extends AbstractConfig {
      */
     public List<? extends AbstractConfig> defaultValue() {
         this.languageCode = LanguageCode.CHINESE_CN;
-        return CollectionUtils.newArrayList(this);
+        return ArrayListUtil.newArrayList(this);
     }
 
     @Override
-    public ConfigCommand getCommand() {
+    public MeasureCommand getCommand() {
         return CavoCommand.RAISE;
     }
 

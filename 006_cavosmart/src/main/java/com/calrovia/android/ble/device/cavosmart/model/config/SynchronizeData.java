@@ -1,7 +1,7 @@
 package com.calrovia.android.ble.device.cavosmart.model.config;
 
 import com.calrovia.android.ble.core.serializer.AbstractConfig;
-import com.calrovia.android.ble.core.serializer.ConfigCommand;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
 import com.calrovia.android.ble.device.cavosmart.protocol.CavoCommand;
 
 import java.nio.ByteBuffer;
@@ -28,7 +28,7 @@ public class SynchronizeData extends AbstractConfig {
      * Throws if type was never set.
      */
     @Override
-    public ConfigCommand getCommand() {
+    public MeasureCommand getCommand() {
         return type.value;
     }
 

@@ -1,8 +1,8 @@
 package com.calrovia.android.ble.device.cavosmart.model.config;
 
-import com.calrovia.android.ble.core.util.CollectionUtils;
+import com.calrovia.android.ble.core.util.ArrayListUtil;
 import com.calrovia.android.ble.core.serializer.AbstractConfig;
-import com.calrovia.android.ble.core.serializer.ConfigCommand;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
 import com.calrovia.android.ble.device.cavosmart.protocol.CavoCommand;
 
 import java.nio.ByteBuffer;
@@ -40,11 +40,11 @@ public class TargetEncourage extends AbstractConfig {
      * No field is set here; an unconfigured instance has type 0 and target 0.
      */
     public List<? extends AbstractConfig> defaultValue() {
-        return CollectionUtils.newArrayList(this);
+        return ArrayListUtil.newArrayList(this);
     }
 
     @Override
-    public ConfigCommand getCommand() {
+    public MeasureCommand getCommand() {
         if(targetType ==1){
             return  CavoCommand.STEP_TARGET;
         }else {
