@@ -2,16 +2,16 @@ package com.calrovia.android.ble.device.fatscale;
 
 import com.annimon.stream.Optional;
 import com.google.auto.service.AutoService;
-import com.calrovia.android.ble.core.aggregate.BasePeripheral;
 import com.calrovia.android.ble.core.aggregate.DeviceEntry;
+import com.calrovia.android.ble.core.aggregate.Peripheral;
 import com.calrovia.android.ble.core.application.BleDeviceManager;
-import com.calrovia.android.ble.core.log.LogType;
-import com.calrovia.android.ble.core.log.Logger;
-import com.calrovia.android.ble.core.registry.PeripheralRegistry;
-import com.calrovia.android.ble.core.serializer.SerializerRegistry;
-import com.calrovia.android.ble.device.fatscale.internal.A6Device;
-import com.calrovia.android.ble.device.fatscale.internal.FatScaleCommand;
-import com.calrovia.android.ble.device.fatscale.internal.GattService;
+import com.calrovia.android.ble.core.log.EventType;
+import com.calrovia.android.ble.core.log.Log;
+import com.calrovia.android.ble.core.serializer.MeasureDataFactory;
+import com.calrovia.android.ble.core.utils.PeripheralFactory;
+import com.calrovia.android.ble.device.fatscale.a6.A6Command;
+import com.calrovia.android.ble.device.fatscale.a6.A6Peripheral;
+import com.calrovia.android.ble.device.fatscale.a6.A6Service;
 import com.calrovia.android.ble.device.fatscale.model.WeightMeasureData;
 import com.calrovia.android.ble.device.fatscale.model.wifi.res.WifiConnectState;
 import com.calrovia.android.ble.device.fatscale.model.wifi.res.WifiInfo;
@@ -36,14 +36,14 @@ public class FatScale implements DeviceEntry {
         this.deviceManager = deviceManager;
 
         // Weight data frames for this command are decoded into WeightMeasureData, and the device
-        // type maps to A6Device when peripherals are created.
-        SerializerRegistry.getInstance().register(FatScaleCommand.DEVICE_A6_WEIGHT_DATA, WeightMeasureData.class);
-        PeripheralRegistry.register(getDeviceType(), A6Device.class);
-        Logger.i(LogType.NOR, "fatScale module initialized");
+        // type maps to A6Peripheral when peripherals are created.
+        MeasureDataFactory.getInstance().register(A6Command.DEVICE_A6_WEIGHT_DATA, WeightMeasureData.class);
+        PeripheralFactory.register(getDeviceType(), A6Peripheral.class);
+        Log.i(EventType.NOR, "fatScale module initialized");
     }
 
     public void scanWifi(String mac, Consumer<WifiInfo> responseConsumer) {
-        Logger.i(LogType.NOR, mac, "scan wifi");
+        Log.i(EventType.NOR, mac, "scan wifi");
         val devices = deviceManager.getPeripheral();
         // This check sits outside the try block, so an uninitialized manager throws to the caller
         // instead of being reported through the consumer.
@@ -63,29 +63,29 @@ public class FatScale implements DeviceEntry {
                 return;
             }
 
-            BasePeripheral peripheral = (BasePeripheral) devices.get(mac);
-            // A mac mapped to null, or a device other than A6Device, throws here and ends up as a
+            Peripheral peripheral = (Peripheral) devices.get(mac);
+            // A mac mapped to null, or a device other than A6Peripheral, throws here and ends up as a
             // null result in the catch below.
             if (null == peripheral) {
                 throw new IllegalStateException("设备不存在");
             }
-            if (peripheral instanceof A6Device) {
-                ((A6Device) peripheral).scanWifi(responseConsumer);
+            if (peripheral instanceof A6Peripheral) {
+                ((A6Peripheral) peripheral).scanWifi(responseConsumer);
             } else {
                 throw new IllegalStateException("当前设备不支持配置WIFI");
             }
         } catch (Exception exception) {
-            Logger.e(LogType.NOR, mac, Optional.ofNullable(exception.getMessage()).orElse("NPE"));
+            Log.e(EventType.NOR, mac, Optional.ofNullable(exception.getMessage()).orElse("NPE"));
             try {
                 responseConsumer.accept(null);
             } catch (Exception e) {
-                Logger.e(LogType.NOR, mac, Optional.ofNullable(e.getMessage()).orElse("NPE"));
+                Log.e(EventType.NOR, mac, Optional.ofNullable(e.getMessage()).orElse("NPE"));
             }
         }
     }
 
     public void configWifi(String mac, String wifiName, byte[] wifiBssid, int wifiEncrypt, Consumer<WifiConnectState> responseConsumer) {
-        Logger.i(LogType.NOR, mac, "config wifi, password = ***, bassid = " + wifiBssid + "status = " + wifiEncrypt);
+        Log.i(EventType.NOR, mac, "config wifi, password = ***, bassid = " + wifiBssid + "status = " + wifiEncrypt);
         val devices = deviceManager.getPeripheral();
         if (!deviceManager.isInitialized()) {
             throw new IllegalStateException("unInitialized");
@@ -101,23 +101,23 @@ public class FatScale implements DeviceEntry {
                 return;
             }
 
-            // A non-A6Device peripheral fails this cast, and a null entry fails the next call;
+            // A non-A6Peripheral peripheral fails this cast, and a null entry fails the next call;
             // both are caught and reported as UNKNOWN.
-            A6Device peripheral = (A6Device) devices.get(mac);
+            A6Peripheral peripheral = (A6Peripheral) devices.get(mac);
             peripheral.configWifi(wifiBssid, wifiName, wifiEncrypt, responseConsumer);
 
         } catch (Exception exception) {
-            Logger.e(LogType.NOR, mac, Optional.ofNullable(exception.getMessage()).orElse("NPE"));
+            Log.e(EventType.NOR, mac, Optional.ofNullable(exception.getMessage()).orElse("NPE"));
             try {
                 responseConsumer.accept(WifiConnectState.UNKNOWN);
             } catch (Exception e) {
-                Logger.e(LogType.NOR, mac, Optional.ofNullable(e.getMessage()).orElse("NPE"));
+                Log.e(EventType.NOR, mac, Optional.ofNullable(e.getMessage()).orElse("NPE"));
             }
         }
     }
 
     public void getWifiConnectStatus(String mac, Consumer<WifiConnectState> responseConsumer) {
-        Logger.i(LogType.NOR, mac, "get wifi connect status");
+        Log.i(EventType.NOR, mac, "get wifi connect status");
         val devices = deviceManager.getPeripheral();
         if (!deviceManager.isInitialized()) {
             throw new IllegalStateException("unInitialized");
@@ -133,15 +133,15 @@ public class FatScale implements DeviceEntry {
                 return;
             }
 
-            A6Device peripheral = (A6Device) devices.get(mac);
+            A6Peripheral peripheral = (A6Peripheral) devices.get(mac);
             peripheral.getWifiConnectStatus(responseConsumer);
 
         } catch (Exception exception) {
-            Logger.e(LogType.NOR, mac, Optional.ofNullable(exception.getMessage()).orElse("NPE"));
+            Log.e(EventType.NOR, mac, Optional.ofNullable(exception.getMessage()).orElse("NPE"));
             try {
                 responseConsumer.accept(WifiConnectState.UNKNOWN);
             } catch (Exception e) {
-                Logger.e(LogType.NOR, mac, Optional.ofNullable(e.getMessage()).orElse("NPE"));
+                Log.e(EventType.NOR, mac, Optional.ofNullable(e.getMessage()).orElse("NPE"));
             }
         }
 
@@ -151,7 +151,7 @@ public class FatScale implements DeviceEntry {
      * There is no callback, so an unknown mac or a failure is only logged.
      */
     public void resetWifi(String mac) {
-        Logger.i(LogType.NOR, mac, "reset wifi");
+        Log.i(EventType.NOR, mac, "reset wifi");
         val devices = deviceManager.getPeripheral();
         if (!deviceManager.isInitialized()) {
             throw new IllegalStateException("unInitialized");
@@ -162,29 +162,29 @@ public class FatScale implements DeviceEntry {
                 return;
             }
 
-            A6Device peripheral = (A6Device) devices.get(mac);
+            A6Peripheral peripheral = (A6Peripheral) devices.get(mac);
             peripheral.resetWifi();
 
         } catch (Exception exception) {
-            Logger.e(LogType.NOR, mac, Optional.ofNullable(exception.getMessage()).orElse("NPE"));
+            Log.e(EventType.NOR, mac, Optional.ofNullable(exception.getMessage()).orElse("NPE"));
         }
 
     }
 
     @Override
     public String getDeviceType() {
-        // The simple class name "FatScale" is the key A6Device is registered under in init, so
+        // The simple class name "FatScale" is the key A6Peripheral is registered under in init, so
         // renaming the class changes that key.
         return this.getClass().getSimpleName();
     }
 
     @Override
     public UUID getService() {
-        return GattService.PROTOCOL.getUuid();
+        return A6Service.PROTOCOL.getUuid();
     }
 
     @Override
     public void destroy() {
-        Logger.i(LogType.NOR, "fatScale module destroy");
+        Log.i(EventType.NOR, "fatScale module destroy");
     }
 }

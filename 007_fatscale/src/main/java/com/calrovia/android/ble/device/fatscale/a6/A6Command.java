@@ -11,12 +11,12 @@ import com.calrovia.android.ble.core.log.EventType;
 import com.calrovia.android.ble.core.log.Log;
 import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
 import com.calrovia.android.ble.core.serializer.AbstractMutiMeasureData;
-import com.calrovia.android.ble.core.serializer.BasicCommand;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
 import com.calrovia.android.ble.core.serializer.MeasureDataFactory;
-import com.calrovia.android.ble.core.serializer.command.IAction;
+import com.calrovia.android.ble.core.serializer.action.DataAction;
 import com.calrovia.android.ble.core.utils.DataUtils;
 import com.calrovia.android.ble.core.utils.DateUtils;
-import com.calrovia.android.ble.core.utils.HttpsConnection;
+import com.calrovia.android.ble.core.util.HttpsUtils;
 import com.calrovia.android.ble.core.utils.UnsignedBytes;
 
 import io.reactivex.Observable;
@@ -39,21 +39,21 @@ import org.json.JSONObject;
  * Each constant carries its 16-bit command value. Constants that override getAction handle a
  * received frame or send a reply, and nextCommand picks the step that follows.
  */
-public enum A6Command implements BasicCommand<A6Peripheral, A6TLFrame> {
+public enum A6Command implements MeasureCommand<A6Peripheral, A6TLFrame> {
 
     ACK_COMMAND(0x00),
     DEVICE_REGISTE_DEVICE_ID(0x01) {
         @Override
-        public IAction getAction() {
-            return (a6TLFrame, a6Peripheral) ->
+        public DataAction getAction() {
+            return (frame, a6Peripheral) ->
                     Observable.create((ObservableEmitter<String> e) -> {
-                        HttpsURLConnection connection = HttpsConnection.createPostConnection("https://api.example/device-rest/api/device/apply/v1.0/applyDeviceIdForBTSDK");
+                        HttpsURLConnection connection = HttpsUtils.createPostConnection("https://api.example/device-rest/api/device/apply/v1.0/applyDeviceIdForBTSDK");
                         JSONObject object = new JSONObject();
                         object.put("model", a6Peripheral.getDeviceInfo().getDeviceName());
                         object.put("mac", a6Peripheral.getId().replace(":", ""));
                         object.put("hardwareVersion", a6Peripheral.getDeviceInfo().getHardwareVersion());
                         object.put("softwareVersion", a6Peripheral.getDeviceInfo().getSoftwareVersion());
-                        HttpsConnection.setRequestBody(connection, object);
+                        HttpsUtils.setRequestBody(connection, object);
                         int responseCode = connection.getResponseCode();
                         String deviceId = null;
                         if (responseCode != 200) {
@@ -61,7 +61,7 @@ public enum A6Command implements BasicCommand<A6Peripheral, A6TLFrame> {
                             // register failed  ，need mac to do device id for app layer
                             deviceId = a6Peripheral.getId().replace(":", "");
                         } else {
-                            String json = HttpsConnection.getResponseBody(connection);
+                            String json = HttpsUtils.getResponseBody(connection);
                             Log.i(EventType.NET, a6Peripheral.getId(), "register result:" + json);
                             JSONObject jsonObject = new JSONObject(json);
                             JSONObject data = jsonObject.optJSONObject("data");
@@ -109,7 +109,7 @@ public enum A6Command implements BasicCommand<A6Peripheral, A6TLFrame> {
     },
     DEVICE_REGISTE_RESULT(0x02) {
         @Override
-        public IAction getAction() {
+        public DataAction getAction() {
             return (frame, a6Peripheral) -> {
                 // The status becomes 1 whatever the payload contains. The payload is only logged.
                 a6Peripheral.getDeviceInfo().setRegisterStatus(1);
@@ -120,7 +120,7 @@ public enum A6Command implements BasicCommand<A6Peripheral, A6TLFrame> {
     DEVICE_A6_BIND_NOTICE(0x03) {
         @Override
         @SuppressLint("CheckResult")
-        public IAction getAction() {
+        public DataAction getAction() {
             // The reply goes out 200 ms after the notice. Its payload is 00 03 01 01.
             return (frame, a6Peripheral) -> Observable.timer(200L, TimeUnit.MILLISECONDS).subscribe((aLong -> {
                 byte[] array = ByteBuffer.allocate(4)
@@ -140,7 +140,7 @@ public enum A6Command implements BasicCommand<A6Peripheral, A6TLFrame> {
     DEVICE_A6_BIND_RESULT(0x04) {
         @Override
         @SuppressLint("CheckResult")
-        public IAction getAction() {
+        public DataAction getAction() {
             return (frame, a6Peripheral) -> {
                 // The binding flag is cleared before the bind success callback runs. nextCommand
                 // returns null, so the chain ends here.
@@ -163,14 +163,14 @@ public enum A6Command implements BasicCommand<A6Peripheral, A6TLFrame> {
         }
 
         @Override
-        public BasicCommand nextCommand(A6Peripheral t) {
+        public MeasureCommand nextCommand(A6Peripheral t) {
             return null;
         }
     },
 
     DEVICE_A6_RECEIVER_AUTH(0x07) {
         @Override
-        public IAction<A6Peripheral> getAction() {
+        public DataAction<A6Peripheral> getAction() {
             return (frame, a6Peripheral) -> {
                 // The payload needs at least 7 bytes: a 6-byte validation code, then one user
                 // number read unsigned as 0 to 255.
@@ -187,14 +187,14 @@ public enum A6Command implements BasicCommand<A6Peripheral, A6TLFrame> {
         }
 
         @Override
-        public BasicCommand nextCommand(A6Peripheral t) {
+        public MeasureCommand nextCommand(A6Peripheral t) {
             return DEVICE_A6_AUTH;
         }
     },
 
     DEVICE_A6_AUTH(0x08) {
         @Override
-        public IAction<A6Peripheral> getAction() {
+        public DataAction<A6Peripheral> getAction() {
             return (frame, a6Peripheral) -> {
 
                 // The 11 bytes are a 2-byte command, 0x01, the 6-byte validation code, the binding
@@ -217,7 +217,7 @@ public enum A6Command implements BasicCommand<A6Peripheral, A6TLFrame> {
         }
 
         @Override
-        public BasicCommand nextCommand(A6Peripheral t) {
+        public MeasureCommand nextCommand(A6Peripheral t) {
             // While binding, authentication leads to the bind notice. Otherwise this chain stops
             // here.
             return t.isBinding() ? DEVICE_A6_BIND_NOTICE : null;
@@ -226,7 +226,7 @@ public enum A6Command implements BasicCommand<A6Peripheral, A6TLFrame> {
 
     DEVICE_A6_RECEIVER_INIT(0x09) {
         @Override
-        public IAction<A6Peripheral> getAction() {
+        public DataAction<A6Peripheral> getAction() {
             return (frame, p) -> {
                 try {
                     // Any exception is only logged. The peripheral's previous AuthInitForA6 is
@@ -256,14 +256,14 @@ public enum A6Command implements BasicCommand<A6Peripheral, A6TLFrame> {
         }
 
         @Override
-        public BasicCommand nextCommand(A6Peripheral t) {
+        public MeasureCommand nextCommand(A6Peripheral t) {
             return DEVICE_A6_RESPONSE_INIT;
         }
     },
 
     DEVICE_A6_RESPONSE_INIT(0x0a) {
         @Override
-        public IAction<A6Peripheral> getAction() {
+        public DataAction<A6Peripheral> getAction() {
             return (frame, a6Peripheral) -> {
                 A6TLFrame a6TLFrame = new A6TLFrame();
                 a6TLFrame.setCommand(DEVICE_A6_RESPONSE_INIT);
@@ -274,7 +274,7 @@ public enum A6Command implements BasicCommand<A6Peripheral, A6TLFrame> {
         }
 
         @Override
-        public BasicCommand nextCommand(A6Peripheral t) {
+        public MeasureCommand nextCommand(A6Peripheral t) {
             // if is binding don't send command for second step
             return t.isBinding() ? null : DEVICE_A6_MEASURE_SETTING;
         }
@@ -284,12 +284,12 @@ public enum A6Command implements BasicCommand<A6Peripheral, A6TLFrame> {
 
     DEVICE_A6_BP_SETTING_CALLBACK(0x1100) {
         @Override
-        public IAction getAction() {
+        public DataAction getAction() {
             return (frame, a6Peripheral) -> Log.i(EventType.NOR, a6Peripheral.getId(), "receive setting callback do next step");
         }
 
         @Override
-        public BasicCommand nextCommand(A6Peripheral t) {
+        public MeasureCommand nextCommand(A6Peripheral t) {
             // Binding continues with the bind notice. A normal connection goes on to fetch blood
             // pressure data.
             return t.isBinding() ? DEVICE_A6_BIND_NOTICE : GET_BP_MEASURE_DATA;
@@ -298,7 +298,7 @@ public enum A6Command implements BasicCommand<A6Peripheral, A6TLFrame> {
 
     DEVICE_A6_MEASURE_SETTING(0x4801) {
         @Override
-        public IAction getAction() {
+        public DataAction getAction() {
             // The frame is written 300 ms later. Binding is then cleared, and CONNECTED is
             // reported only after the write call.
             return (frame, a6Peripheral) -> Observable.timer(300, TimeUnit.MILLISECONDS).subscribe((aLong) -> {
@@ -330,7 +330,7 @@ public enum A6Command implements BasicCommand<A6Peripheral, A6TLFrame> {
     GET_BP_MEASURE_DATA(0x4901) {
         @Override
         @SuppressLint("CheckResult")
-        public IAction<A6Peripheral> getAction() {
+        public DataAction<A6Peripheral> getAction() {
             return (frame, a6Peripheral) -> {
                 // next get blood pressure data
                 a6Peripheral.updateConnectStatus(ConnectionState.CONNECTED);
@@ -347,7 +347,7 @@ public enum A6Command implements BasicCommand<A6Peripheral, A6TLFrame> {
     },
     BP_WRITE_UTC(0x1102) {
         @Override
-        public IAction getAction() {
+        public DataAction getAction() {
             return (frame, a6Peripheral) -> Observable.timer(200L, TimeUnit.MILLISECONDS).subscribe(aLong -> {
                 // UTC time
                 byte[] timeBytes = DateUtils.getUTCbytes();
@@ -374,22 +374,26 @@ public enum A6Command implements BasicCommand<A6Peripheral, A6TLFrame> {
         return commandValue;
     }
 
+    public int getCommandId() {
+        return 0;
+    }
+
     /**
      * Constants that do not override these defaults have no wait command, no next command and no
      * action.
      */
     @Override
-    public BasicCommand getWaitCommand(A6Peripheral t) {
+    public MeasureCommand getWaitCommand(A6Peripheral t) {
         return null;
     }
 
     @Override
-    public BasicCommand nextCommand(A6Peripheral t) {
+    public MeasureCommand nextCommand(A6Peripheral t) {
         return null;
     }
 
 
-    public IAction getAction() {
+    public DataAction getAction() {
         return null;
     }
 

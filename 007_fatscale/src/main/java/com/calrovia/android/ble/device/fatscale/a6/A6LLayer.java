@@ -8,9 +8,9 @@ import com.calrovia.android.ble.core.log.EventType;
 import com.calrovia.android.ble.core.log.Log;
 import com.calrovia.android.ble.core.serializer.protocol.LLFrame;
 import com.calrovia.android.ble.core.serializer.protocol.LLayer;
-import com.calrovia.android.ble.core.utils.Bytes;
+import com.calrovia.android.ble.core.util.ByteArrayUtils;
 import com.calrovia.android.ble.core.utils.DataUtils;
-import com.calrovia.android.ble.core.utils.Lists;
+import com.calrovia.android.ble.core.util.ArrayListUtil;
 import com.calrovia.android.ble.device.fatscale.enums.CharacteristicUuid;
 
 import io.reactivex.Observable;
@@ -147,7 +147,7 @@ public class A6LLayer extends LLayer<A6LLFrame, A6TLFrame, A6Peripheral> {
         if (tlFrame.isAckFrame()) {
             A6LLFrame a6LLFrame = new A6LLFrame();
             a6LLFrame.setPayload(tlFrame.getPayload());
-            final CommandCache commandCache = new CommandCache(bluetoothGattCharacteristic, Lists.newArrayList(a6LLFrame), tlFrame.getBasicCommand(), countDownLatch);
+            final CommandCache commandCache = new CommandCache(bluetoothGattCharacteristic, ArrayListUtil.newArrayList(a6LLFrame), tlFrame.getBasicCommand(), countDownLatch);
             super.writeCommand(commandCache);
             return;
         }
@@ -157,7 +157,7 @@ public class A6LLayer extends LLayer<A6LLFrame, A6TLFrame, A6Peripheral> {
         // bytes of each frame are the header.
         byte[] crc = DataUtils.get_crc32_string(payload);
         if (payload.length > mtu - 2) {
-            payload = Bytes.concat(payload, crc);
+            payload = ByteArrayUtils.concat(payload, crc);
         }
         // Ceiling division: with mtu 20 each frame carries 18 bytes, so 40 bytes give 3 frames of
         // 18, 18 and 4.

@@ -10,7 +10,7 @@ import com.calrovia.android.ble.core.log.EventType;
 import com.calrovia.android.ble.core.log.Log;
 import com.calrovia.android.ble.core.serializer.AbstractConfig;
 import com.calrovia.android.ble.core.serializer.Service;
-import com.calrovia.android.ble.core.serializer.command.IAction;
+import com.calrovia.android.ble.core.serializer.action.DataAction;
 import com.calrovia.android.ble.device.fatscale.model.wifi.res.WifiConnectState;
 import com.calrovia.android.ble.device.fatscale.model.wifi.res.WifiInfo;
 
@@ -76,7 +76,7 @@ public class A6Peripheral extends Peripheral<A6LLayer> {
             return;
         }
         this.wifiInfoConsumer = callback;
-        IAction action = BleWifiCommand.PDU_TYPE_CMD_SCAN_REQ.getAction();
+        DataAction action = BleWifiCommand.PDU_TYPE_CMD_SCAN_REQ.getAction();
         if (action != null) {
             action.doAction(null, this);
         }
@@ -100,7 +100,7 @@ public class A6Peripheral extends Peripheral<A6LLayer> {
         A6TLFrame a6TLFrame = new A6TLFrame();
         a6TLFrame.setPayload(bf.array());
         // With no action registered, nothing is sent.
-        IAction action = BleWifiCommand.PDU_TYPE_CMD_CONNECT_REQ.getAction();
+        DataAction action = BleWifiCommand.PDU_TYPE_CMD_CONNECT_REQ.getAction();
         if (action != null) {
             action.doAction(a6TLFrame, this);
         }
@@ -108,14 +108,14 @@ public class A6Peripheral extends Peripheral<A6LLayer> {
 
     public void getWifiConnectStatus(Consumer<WifiConnectState> callback) {
         this.wifiConnectStateConsumer = callback;
-        IAction action = BleWifiCommand.PDU_TYPE_CMD_BLEWIFI_REQ_WIFI_STATUS.getAction();
+        DataAction action = BleWifiCommand.PDU_TYPE_CMD_BLEWIFI_REQ_WIFI_STATUS.getAction();
         if (action != null) {
             action.doAction(null, this);
         }
     }
 
     public void resetWifi() {
-        IAction action = BleWifiCommand.PDU_TYPE_RESET_WIFI_REQ.getAction();
+        DataAction action = BleWifiCommand.PDU_TYPE_RESET_WIFI_REQ.getAction();
         if (action != null) {
             action.doAction(null, this);
         }

@@ -1,7 +1,7 @@
 package com.calrovia.android.ble.device.fatscale.a6;
 
 import com.calrovia.android.ble.core.serializer.Service;
-import com.calrovia.android.ble.core.utils.Lists;
+import com.calrovia.android.ble.core.util.ArrayListUtil;
 
 import java.util.List;
 import java.util.UUID;
@@ -24,7 +24,7 @@ public enum A6Service implements Service {
         @Override
         public List<String> getEnableCharacteristic() {
             // A6LLayer holds back incoming packets while any of these still waits to be enabled.
-            return Lists.newArrayList("0000BBB1-0000-1000-8000-00805F9B34FB", "0000A625-0000-1000-8000-00805f9b34fb",
+            return ArrayListUtil.newArrayList("0000BBB1-0000-1000-8000-00805F9B34FB", "0000A625-0000-1000-8000-00805f9b34fb",
                             "0000a620-0000-1000-8000-00805f9b34fb", "0000a621-0000-1000-8000-00805f9b34fb",
                             "0000A701-0000-1000-8000-00805f9b34fb");
         }
@@ -59,7 +59,7 @@ public enum A6Service implements Service {
      * Both constants use the same read characteristics.
      */
     public List<String> getReadCharacteristic() {
-        return Lists.newArrayList("00002a29-0000-1000-8000-00805f9b34fb", "00002a24-0000-1000-8000-00805f9b34fb",
+        return ArrayListUtil.newArrayList("00002a29-0000-1000-8000-00805f9b34fb", "00002a24-0000-1000-8000-00805f9b34fb",
                 "00002a27-0000-1000-8000-00805f9b34fb", "00002a26-0000-1000-8000-00805f9b34fb",
                 "00002a23-0000-1000-8000-00805f9b34fb", "0000fcc8-0000-1000-8000-00805f9b34fb");
     }

@@ -3,8 +3,8 @@ package com.calrovia.android.ble.device.fatscale.a6;
 import com.calrovia.android.ble.core.log.EventType;
 import com.calrovia.android.ble.core.log.Log;
 import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
-import com.calrovia.android.ble.core.serializer.BasicCommand;
-import com.calrovia.android.ble.core.serializer.command.IAction;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
+import com.calrovia.android.ble.core.serializer.action.DataAction;
 import com.calrovia.android.ble.device.fatscale.model.wifi.res.WifiConnectState;
 import com.calrovia.android.ble.device.fatscale.model.wifi.res.WifiInfo;
 
@@ -14,13 +14,13 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.List;
 
-public enum BleWifiCommand implements BasicCommand<A6Peripheral, A6TLFrame> {
+public enum BleWifiCommand implements MeasureCommand<A6Peripheral, A6TLFrame> {
 
     UNKNOWN(-0x01),
     // 扫描wifi
     PDU_TYPE_CMD_SCAN_REQ(0x0000) {
         @Override
-        public IAction<A6Peripheral> getAction() {
+        public DataAction<A6Peripheral> getAction() {
             return (frame, peripheral) -> {
                 byte areaValue = 0x01;
                 byte channelValue = 0x02;
@@ -44,7 +44,7 @@ public enum BleWifiCommand implements BasicCommand<A6Peripheral, A6TLFrame> {
     //连接wifi
     PDU_TYPE_CMD_CONNECT_REQ(0x0001) {
         @Override
-        public IAction<A6Peripheral> getAction() {
+        public DataAction<A6Peripheral> getAction() {
             // Sends the caller's frame unchanged; the frame must already be an A6TLFrame that
             // carries the connect payload.
             return (frame, peripheral) -> ((A6LLayer) peripheral.getlLayer()).writeValueForWifiCharacteristics((A6TLFrame) frame);
@@ -54,7 +54,7 @@ public enum BleWifiCommand implements BasicCommand<A6Peripheral, A6TLFrame> {
     // 请求wifi连接状态
     PDU_TYPE_CMD_BLEWIFI_REQ_WIFI_STATUS(0x0006) {
         @Override
-        public IAction<A6Peripheral> getAction() {
+        public DataAction<A6Peripheral> getAction() {
             return (frame, peripheral) -> {
                 // A header alone: command 0x0006 and a zero length with no body, so the bytes are
                 // 06 00 00 00.
@@ -72,7 +72,7 @@ public enum BleWifiCommand implements BasicCommand<A6Peripheral, A6TLFrame> {
     // 删除wifi
     PDU_TYPE_RESET_WIFI_REQ(0x0007) {
         @Override
-        public IAction<A6Peripheral> getAction() {
+        public DataAction<A6Peripheral> getAction() {
             return (frame, peripheral) -> {
                 // Same header-only layout as the status request, giving 07 00 00 00.
                 ByteBuffer byteBuffer = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN)
@@ -157,6 +157,10 @@ public enum BleWifiCommand implements BasicCommand<A6Peripheral, A6TLFrame> {
         return commandValue;
     }
 
+    public int getCommandId() {
+        return 0;
+    }
+
     BleWifiCommand(int commandValue) {
         this.commandValue = commandValue;
     }
@@ -184,7 +188,7 @@ public enum BleWifiCommand implements BasicCommand<A6Peripheral, A6TLFrame> {
     /**
      * Only request constants override this. Event constants return null and have no action to run.
      */
-    public IAction getAction() {
+    public DataAction getAction() {
         return null;
     }
 
@@ -193,13 +197,13 @@ public enum BleWifiCommand implements BasicCommand<A6Peripheral, A6TLFrame> {
      * null.
      */
     @Override
-    public BasicCommand getWaitCommand(A6Peripheral device) {
+    public MeasureCommand getWaitCommand(A6Peripheral device) {
         return null;
     }
 
 
     @Override
-    public BasicCommand nextCommand(A6Peripheral device) {
+    public MeasureCommand nextCommand(A6Peripheral device) {
         return null;
     }
 

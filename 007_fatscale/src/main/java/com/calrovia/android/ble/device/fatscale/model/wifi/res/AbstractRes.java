@@ -1,4 +1,4 @@
-package com.calrovia.android.ble.core.application.model.wifi.res;
+package com.calrovia.android.ble.device.fatscale.model.wifi.res;
 
 /**
  * Wi-Fi response parsed from raw device bytes by its subclasses.

@@ -1,6 +1,6 @@
-package com.calrovia.android.ble.core.application.model.wifi.res;
+package com.calrovia.android.ble.device.fatscale.model.wifi.res;
 
-import com.calrovia.android.ble.core.protocol.WifiCommand;
+import com.calrovia.android.ble.device.fatscale.a6.BleWifiCommand;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -44,7 +44,7 @@ public class WifiInfo {
         int pdu_type=(buffer.getShort(0)& 0xFFFF);
 
 
-        if(WifiCommand.PDU_TYPE_EVT_SCAN_RSP.getCommandValue()==pdu_type){
+        if(BleWifiCommand.PDU_TYPE_EVT_SCAN_RSP.getCommandValue()==pdu_type){
             int len= buffer.get(4) & 0xFF;
             // Scan layout is the length at byte 4, then ssid, a 6-byte bssid, authMode, rssi and
             // apConnected, so 14+len bytes are needed; len 4 needs 18.
@@ -68,10 +68,10 @@ public class WifiInfo {
             this.rssi=buffer.get(12+len);
             this.apConnected=buffer.get(13+len);
         }
-       if(WifiCommand.PDU_TYPE_EVT_CONNECT_RSP.getCommandValue()==pdu_type){
+       if(BleWifiCommand.PDU_TYPE_EVT_CONNECT_RSP.getCommandValue()==pdu_type){
            this.status=buffer.get(4)==0?WifiConnectState.CONNECTED:WifiConnectState.DISCONNECTED;
        }
-        if(WifiCommand.PDU_TYPE_BLEWIFI_RSP_WIFI_STATUS.getCommandValue()==pdu_type){
+        if(BleWifiCommand.PDU_TYPE_BLEWIFI_RSP_WIFI_STATUS.getCommandValue()==pdu_type){
             // Status is set before the length checks, so a packet too short for the ssid still
             // updates it.
             this.status=buffer.get(4)==0?WifiConnectState.CONNECTED:WifiConnectState.DISCONNECTED;

@@ -1,11 +1,11 @@
-package com.calrovia.android.ble.core.application.model;
+package com.calrovia.android.ble.device.fatscale.model;
 
-import com.calrovia.android.ble.core.util.ByteUtils;
-import com.calrovia.android.ble.core.util.ListUtils;
-import com.calrovia.android.ble.core.util.Logger;
-import com.calrovia.android.ble.core.protocol.DeviceCommand;
+import com.calrovia.android.ble.core.log.Log;
 import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
-import com.calrovia.android.ble.core.serializer.Command;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
+import com.calrovia.android.ble.core.util.ArrayListUtil;
+import com.calrovia.android.ble.core.utils.UnsignedBytes;
+import com.calrovia.android.ble.device.fatscale.a6.A6Command;
 
 import java.io.Serializable;
 import java.nio.ByteBuffer;
@@ -43,28 +43,28 @@ public class WeightMeasureData extends AbstractMeasureData implements Serializab
         weight=buffer.getShort() * 0.01;
 
 
-        Logger.i("WeightMeasureData:"+remainCount + ":" + isProcessingData+":"+status);
+        Log.i("WeightMeasureData:"+remainCount + ":" + isProcessingData+":"+status);
         // Bits 2 to 17 each gate one field. The fields carry no tags, so the reads below must stay
         // in bit order. A field this model does not keep must still be read to move past its
         // bytes. Bit 15 has no field of its own.
         if (((key1 >> 2) & 0x01)==1){
-            deviceUserNo = ByteUtils.toInt(buffer.get());
+            deviceUserNo = UnsignedBytes.toInt(buffer.get());
         }
         if (((key1 >> 3) & 0x01)==1){
             utc = buffer.getInt();
         }
         if (((key1 >> 4) & 0x01)==1){
-            timeZone = ByteUtils.toInt(buffer.get());
+            timeZone = UnsignedBytes.toInt(buffer.get());
         }
         if (((key1 >> 5) & 0x01)==1){
             // The date block is 7 bytes: a 2-byte year, then one byte each for month, day, hour,
             // minute and seconds.
             int year = buffer.getShort();
-            int month = ByteUtils.toInt(buffer.get());
-            int day = ByteUtils.toInt(buffer.get());
-            int hour = ByteUtils.toInt(buffer.get());
-            int minute = ByteUtils.toInt(buffer.get());
-            int seconds = ByteUtils.toInt(buffer.get());
+            int month = UnsignedBytes.toInt(buffer.get());
+            int day = UnsignedBytes.toInt(buffer.get());
+            int hour = UnsignedBytes.toInt(buffer.get());
+            int minute = UnsignedBytes.toInt(buffer.get());
+            int seconds = UnsignedBytes.toInt(buffer.get());
 
             // Parts are not zero-padded, so a single-digit month produces a single character.
             date = year + "-" + month + "-" + day + " " + hour + ":" + minute + ":" + seconds;
@@ -99,7 +99,7 @@ public class WeightMeasureData extends AbstractMeasureData implements Serializab
             resistance50K = buffer.getShort();
         }
         if (((key1 >> 16) & 0x01)==1){
-            heartRate = ByteUtils.toInt(buffer.get());
+            heartRate = UnsignedBytes.toInt(buffer.get());
         }
         if ( ((key1 >> 17) & 0x01)==1){
             buffer.getShort();
@@ -111,8 +111,8 @@ public class WeightMeasureData extends AbstractMeasureData implements Serializab
 
 
     @Override
-    public List<Command> getCommand() {
-        return ListUtils.newArrayList(DeviceCommand.DEVICE_A6_WEIGHT_DATA);
+    public List<MeasureCommand> getCommand() {
+        return ArrayListUtil.newArrayList(A6Command.DEVICE_A6_WEIGHT_DATA);
     }
 
     public String getDeviceSn() {
