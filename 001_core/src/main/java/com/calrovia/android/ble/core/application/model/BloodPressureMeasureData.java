@@ -1,9 +1,9 @@
 package com.calrovia.android.ble.core.application.model;
 
-import com.calrovia.android.ble.core.util.ListUtils;
-import com.calrovia.android.ble.core.protocol.DeviceCommand;
+import com.calrovia.android.ble.core.util.ArrayListUtil;
 import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
-import com.calrovia.android.ble.core.serializer.Command;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
+import com.calrovia.android.ble.device.bloodpressure.a6.A6Command;
 
 import java.io.Serializable;
 import java.nio.ByteBuffer;
@@ -196,8 +196,8 @@ public class BloodPressureMeasureData extends AbstractMeasureData implements Ser
     }
 
     @Override
-    public List<Command> getCommand() {
-        return ListUtils.newArrayList(DeviceCommand.BP_MEASURE_DATA);
+    public List<MeasureCommand> getCommand() {
+        return ArrayListUtil.newArrayList(A6Command.BP_MEASURE_DATA);
     }
 
     public int getBpMeasureInfoCount() {

@@ -8,9 +8,9 @@ import com.calrovia.android.ble.core.log.EventType;
 import com.calrovia.android.ble.core.log.Log;
 import com.calrovia.android.ble.core.serializer.protocol.LLFrame;
 import com.calrovia.android.ble.core.serializer.protocol.LLayer;
-import com.calrovia.android.ble.core.utils.Bytes;
+import com.calrovia.android.ble.core.util.ByteArrayUtils;
 import com.calrovia.android.ble.core.utils.DataUtils;
-import com.calrovia.android.ble.core.utils.Lists;
+import com.calrovia.android.ble.core.util.ArrayListUtil;
 import com.calrovia.android.ble.device.bloodpressure.enums.CharacteristicUuid;
 
 import io.reactivex.Observable;
@@ -107,7 +107,7 @@ public class A6LLayer extends LLayer<A6LLFrame, A6TLFrame, A6Peripheral> {
         if (tlFrame.isAckFrame()) {
             A6LLFrame a6LLFrame = new A6LLFrame();
             a6LLFrame.setPayload(tlFrame.getPayload());
-            CommandCache commandCache = new CommandCache(messageCharacteristic, Lists.newArrayList(new LLFrame[]{a6LLFrame}), tlFrame.getBasicCommand(), countDownLatch);
+            CommandCache commandCache = new CommandCache(messageCharacteristic, ArrayListUtil.newArrayList(new LLFrame[]{a6LLFrame}), tlFrame.getBasicCommand(), countDownLatch);
             super.writeCommand(commandCache);
         } else {
             byte[] payload = tlFrame.getPayload();
@@ -115,7 +115,7 @@ public class A6LLayer extends LLayer<A6LLFrame, A6TLFrame, A6Peripheral> {
             // The CRC is appended only when the payload does not fit in one frame's mtu - 2 data
             // bytes, so single-frame payloads carry no CRC.
             if (payload.length > mtu - 2) {
-                payload = Bytes.concat(payload, crc32Data);
+                payload = ByteArrayUtils.concat(payload, crc32Data);
             }
             // This is ceiling division. For example, 44 bytes with mtu 20 gives 18-byte chunks and
             // count 3, sent as 18, 18 and 8 bytes with headers 0x30, 0x31 and 0x32.

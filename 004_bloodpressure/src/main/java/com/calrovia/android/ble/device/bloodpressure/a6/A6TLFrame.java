@@ -26,7 +26,7 @@ public class A6TLFrame extends TLFrame<A6Command> {
     public void wrapBytes(ByteBuffer buffer) {
         // The payload is the command value as 2 big-endian bytes followed by the buffer bytes. For
         // example, a 3-byte buffer gives a 5-byte payload.
-        this.payload = ByteBuffer.allocate(2 + buffer.limit()).order(ByteOrder.BIG_ENDIAN).putShort((short) this.getCommand().getCommandValue()).put(buffer.array()).array();
+        this.payload = ByteBuffer.allocate(2 + buffer.limit()).order(ByteOrder.BIG_ENDIAN).putShort((short) this.command.getCommandValue()).put(buffer.array()).array();
     }
 
     public static A6TLFrame createAck() {
