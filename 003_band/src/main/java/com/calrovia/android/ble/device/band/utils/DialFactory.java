@@ -390,7 +390,7 @@ public class DialFactory {
         // The payload is compressed in independent 2048-byte chunks at QuickLZ level 3, and the
         // results are concatenated. A chunk that returns null or empty adds nothing.
         int cycles = 0;
-        int reside = buffer.length;
+        int reside = tlvBin.length;
         int offset = 0;
 
         // Sized to the uncompressed length. If the concatenated chunks came out larger, put would
