@@ -3,10 +3,10 @@ package com.calrovia.android.ble.device.medicalkit;
 import com.google.auto.service.AutoService;
 import com.calrovia.android.ble.core.aggregate.DeviceEntry;
 import com.calrovia.android.ble.core.application.BleDeviceManager;
-import com.calrovia.android.ble.core.log.LogTag;
-import com.calrovia.android.ble.core.log.Logger;
-import com.calrovia.android.ble.core.serializer.MeasureDataRegistry;
-import com.calrovia.android.ble.core.util.DeviceClassRegistry;
+import com.calrovia.android.ble.core.log.EventType;
+import com.calrovia.android.ble.core.log.Log;
+import com.calrovia.android.ble.core.serializer.MeasureDataFactory;
+import com.calrovia.android.ble.core.utils.PeripheralFactory;
 import com.calrovia.android.ble.device.medicalkit.model.Medicine;
 import com.calrovia.android.ble.device.medicalkit.protocol.MedicalCommand;
 import com.calrovia.android.ble.device.medicalkit.protocol.MedicalDevice;
@@ -25,11 +25,11 @@ public class MedicalKit implements DeviceEntry {
     @Override
     public void init(BleDeviceManager deviceManager) {
         // Packets carrying SYNC_DATA_RES are decoded into Medicine records through this mapping.
-        MeasureDataRegistry.getInstance().register(MedicalCommand.SYNC_DATA_RES, Medicine.class);
+        MeasureDataFactory.getInstance().register(MedicalCommand.SYNC_DATA_RES, Medicine.class);
         // The device type key is the simple class name, "MedicalKit", so renaming this class
         // changes the key MedicalDevice is registered under.
-        DeviceClassRegistry.register(getDeviceType(), MedicalDevice.class);
-        Logger.i(LogTag.NOR, "medicalKit module initialized");
+        PeripheralFactory.register(getDeviceType(), MedicalDevice.class);
+        Log.i(EventType.NOR, "medicalKit module initialized");
 
 
     }
@@ -47,7 +47,7 @@ public class MedicalKit implements DeviceEntry {
     @Override
     public void destroy() {
         // Nothing is unregistered here; the registrations made in init stay in place.
-        Logger.i(LogTag.NOR, "medicalKit module destroy");
+        Log.i(EventType.NOR, "medicalKit module destroy");
     }
 
 

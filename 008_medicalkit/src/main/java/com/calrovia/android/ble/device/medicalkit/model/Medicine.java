@@ -1,9 +1,9 @@
 package com.calrovia.android.ble.device.medicalkit.model;
 
 import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
-import com.calrovia.android.ble.core.serializer.Command;
-import com.calrovia.android.ble.core.serializer.MeasureDataContext;
-import com.calrovia.android.ble.core.util.CollectionUtils;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
+import com.calrovia.android.ble.core.serializer.HoldingMeasureData;
+import com.calrovia.android.ble.core.util.ArrayListUtil;
 import com.calrovia.android.ble.device.medicalkit.protocol.MedicalCommand;
 
 import java.nio.ByteBuffer;
@@ -35,14 +35,14 @@ public class Medicine extends AbstractMeasureData {
         this.warehouseIndex = buffer.get();
     }
 
-    public List<Command> getCommand() {
-        return CollectionUtils.newArrayList(MedicalCommand.SYNC_DATA_RES);
+    public List<MeasureCommand> getCommand() {
+        return ArrayListUtil.newArrayList(MedicalCommand.SYNC_DATA_RES);
     }
 
     // 已缓存的数据条数少于总数时继续等待
     public boolean waitReside() {
         // Held records are counted with this class's name as the key.
-        return count > MeasureDataContext.getHoldingMeasureData().getSize(this.getClass().getName());
+        return count > HoldingMeasureData.getHoldingMeasureData().getSize(this.getClass().getName());
     }
 
     public int getCount() {

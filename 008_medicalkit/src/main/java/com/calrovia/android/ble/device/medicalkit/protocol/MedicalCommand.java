@@ -2,17 +2,18 @@ package com.calrovia.android.ble.device.medicalkit.protocol;
 
 import com.annimon.stream.Optional;
 import com.annimon.stream.Stream;
+import com.calrovia.android.ble.core.application.BleDeviceManager;
 import com.calrovia.android.ble.core.application.model.Battery;
 import com.calrovia.android.ble.core.application.model.DeviceBroadcastMessage;
 import com.calrovia.android.ble.core.application.model.enums.BindState;
 import com.calrovia.android.ble.core.application.model.enums.ConnectionState;
-import com.calrovia.android.ble.core.log.LogTag;
-import com.calrovia.android.ble.core.log.Logger;
+import com.calrovia.android.ble.core.log.EventType;
+import com.calrovia.android.ble.core.log.Log;
 import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
-import com.calrovia.android.ble.core.serializer.MeasureDataCache;
-import com.calrovia.android.ble.core.serializer.ProtocolCommand;
-import com.calrovia.android.ble.core.serializer.action.CommandAction;
-import com.calrovia.android.ble.core.util.ByteUtils;
+import com.calrovia.android.ble.core.serializer.HoldingMeasureData;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
+import com.calrovia.android.ble.core.serializer.action.DataAction;
+import com.calrovia.android.ble.core.utils.UnsignedBytes;
 import com.calrovia.android.ble.device.medicalkit.model.Medicine;
 
 import java.nio.ByteBuffer;
@@ -28,18 +29,18 @@ import java.util.concurrent.CountDownLatch;
  * Commands of the medicine kit protocol. Each value is sent as one byte. Constants without
  * overrides have no action, no wait command and no follow-up command.
  */
-public enum MedicalCommand implements ProtocolCommand<MedicalDevice, MedicalPacket> {
+public enum MedicalCommand implements MeasureCommand<MedicalDevice, MedicalPacket> {
 
     UNKNOWN(0x00),
 
     CHECK_CODE_REQ(0xA3),
     CHECK_CODE_RES(0xA4) {
         @Override
-        public CommandAction<MedicalDevice> getAction() {
+        public DataAction<MedicalDevice> getAction() {
             return (info, device) -> {
-                int subCommand= ByteUtils.toInt(info.getPayload()[1]);
+                int subCommand= UnsignedBytes.toInt(info.getPayload()[1]);
                 if (subCommand==0x0B0){
-                    Logger.i(LogTag.NOR, device.getId(), "校验成功");
+                    Log.i(EventType.NOR, device.getId(), "校验成功");
                 } else {
                     // Any sub-command other than the success value drops the link, and reports a
                     // failed bind only while binding.
@@ -52,7 +53,7 @@ public enum MedicalCommand implements ProtocolCommand<MedicalDevice, MedicalPack
         }
 
         @Override
-        public ProtocolCommand nextCommand(MedicalDevice device) {
+        public MeasureCommand nextCommand(MedicalDevice device) {
             // A binding session asks the device to bind; an already bound device goes straight to
             // confirming the result.
             return device.isBinding()?BIND_REQ:BIND_RES_RESULT;
@@ -61,7 +62,7 @@ public enum MedicalCommand implements ProtocolCommand<MedicalDevice, MedicalPack
 
     BIND_REQ(0x01) {
         @Override
-        public CommandAction<MedicalDevice> getAction() {
+        public DataAction<MedicalDevice> getAction() {
             return (info, device) -> {
                 MedicalPacket packet = new MedicalPacket();
                 packet.setCommand(MedicalCommand.BIND_REQ);
@@ -73,7 +74,7 @@ public enum MedicalCommand implements ProtocolCommand<MedicalDevice, MedicalPack
     },
     BIND_RES(0x02) {
         @Override
-        public CommandAction<MedicalDevice> getAction() {
+        public DataAction<MedicalDevice> getAction() {
             return (info, device) -> {
                 int subCommand= info.getPayload()[1];
                 // Sub-command 0x02 means the device cancelled; the binding flag is cleared before
@@ -87,19 +88,20 @@ public enum MedicalCommand implements ProtocolCommand<MedicalDevice, MedicalPack
         }
 
         @Override
-        public ProtocolCommand nextCommand(MedicalDevice device) {
+        public MeasureCommand nextCommand(MedicalDevice device) {
             return BIND_RES_RESULT;
         }
     },
     BIND_RES_RESULT(0x03) {
         @Override
-        public CommandAction<MedicalDevice> getAction() {
+        public DataAction<MedicalDevice> getAction() {
             return (info, device) -> {
                 //发送绑定确认包
                 if(device.isBinding()){
                     // The flag is cleared first so that a repeated result reports success only
                     // once.
                     device.setBinding(false);
+                    BleDeviceManager.getDefaultManager().addBondedMac(device.getId());
                     device.getBindReceiver().onReceiveBindState(BindState.BIND_SUCCESS);
                 }
                 // The empty confirmation is sent to the device whether or not a bind was in
@@ -115,17 +117,17 @@ public enum MedicalCommand implements ProtocolCommand<MedicalDevice, MedicalPack
     },
     DEVICE_INFO_REQ(0x04) {
         @Override
-        public ProtocolCommand nextCommand(MedicalDevice device) {
+        public MeasureCommand nextCommand(MedicalDevice device) {
             return SYNC_UTC;
         }
 
         @Override
-        public CommandAction<MedicalDevice> getAction() {
+        public DataAction<MedicalDevice> getAction() {
             return (info, device) -> {
                 byte[] payload = info.getPayload();
                 // payload[0] is the command byte, so the battery percentage is the first field
                 // after it.
-                int battery = ByteUtils.toInt(payload[1]);
+                int battery = UnsignedBytes.toInt(payload[1]);
                 Battery m = new Battery();
                 m.setBatteryPercent(battery);
                 device.getDeviceInfo().setBattery(m);
@@ -134,7 +136,7 @@ public enum MedicalCommand implements ProtocolCommand<MedicalDevice, MedicalPack
     },
     SYNC_UTC(0x05) {
         @Override
-        public CommandAction<MedicalDevice> getAction() {
+        public DataAction<MedicalDevice> getAction() {
             return (info, device) -> {
                 MedicalPacket packet = new MedicalPacket();
                 packet.setCommand(MedicalCommand.SYNC_UTC);
@@ -149,7 +151,7 @@ public enum MedicalCommand implements ProtocolCommand<MedicalDevice, MedicalPack
         }
 
         @Override
-        public ProtocolCommand nextCommand(MedicalDevice device) {
+        public MeasureCommand nextCommand(MedicalDevice device) {
             return SYNC_DATA;
         }
     },
@@ -157,7 +159,7 @@ public enum MedicalCommand implements ProtocolCommand<MedicalDevice, MedicalPack
 
     FIND_DEVICE(0x08) {
         @Override
-        public CommandAction<MedicalDevice> getAction() {
+        public DataAction<MedicalDevice> getAction() {
             return (info, device) -> {
                 MedicalPacket packet = new MedicalPacket();
                 packet.setCommand(MedicalCommand.FIND_DEVICE);
@@ -168,7 +170,7 @@ public enum MedicalCommand implements ProtocolCommand<MedicalDevice, MedicalPack
     },
     FIND_DEVICE_RESP(0x09) {
         @Override
-        public CommandAction<MedicalDevice> getAction() {
+        public DataAction<MedicalDevice> getAction() {
             return (info, device) -> {
                 DeviceBroadcastMessage message = new DeviceBroadcastMessage();
                 // A found-device reply is reported to the listener as message type 1.
@@ -177,20 +179,20 @@ public enum MedicalCommand implements ProtocolCommand<MedicalDevice, MedicalPack
                 try {
                     device.getConsumer().accept(message);
                 }catch (Exception e){
-                    Logger.e(LogTag.NOR, device.getId(),e.getMessage());
+                    Log.e(EventType.NOR, device.getId(),e.getMessage());
                 }
             };
         }
     },
     CLOCK_SET(0x30) {
         @Override
-        public ProtocolCommand getWaitCommand(MedicalDevice device) {
+        public MeasureCommand getWaitCommand(MedicalDevice device) {
             return super.getWaitCommand(device);
         }
     },
     CLOCK_SET_RES(0x31) {
         @Override
-        public CommandAction<MedicalDevice> getAction() {
+        public DataAction<MedicalDevice> getAction() {
             return (info, device) -> {
                 CountDownLatch setClockReceiver = device.getSetClockReceiver();
                 // The latch is null until a MedicineClock config is sent, and is counted down only
@@ -203,7 +205,7 @@ public enum MedicalCommand implements ProtocolCommand<MedicalDevice, MedicalPack
     },
     SYNC_DATA(0x0A) {
         @Override
-        public CommandAction<MedicalDevice> getAction() {
+        public DataAction<MedicalDevice> getAction() {
             return (info, device) -> {
                 //获取药品数据
                 MedicalPacket packet = new MedicalPacket();
@@ -215,25 +217,25 @@ public enum MedicalCommand implements ProtocolCommand<MedicalDevice, MedicalPack
     },
     SYNC_DATA_RES(0x32) {
         @Override
-        public ProtocolCommand nextCommand(MedicalDevice device) {
+        public MeasureCommand nextCommand(MedicalDevice device) {
             return SYNC_DATA_ACK;
         }
     },
     SYNC_DATA_ACK(0x0B) {
         @Override
-        public CommandAction<MedicalDevice> getAction() {
+        public DataAction<MedicalDevice> getAction() {
             return (info, device) -> {
                 // The acknowledgement goes out only after the cache reports every record received;
                 // otherwise nothing is sent.
-                if (MeasureDataCache.getHoldingMeasureData().isReceiveDone(Medicine.class.getName())) {
+                if (HoldingMeasureData.getHoldingMeasureData().isReceiveDone(Medicine.class.getName())) {
                     MedicalPacket packet = new MedicalPacket();
                     packet.setCommand(SYNC_DATA_ACK);
                     // The record count is sent as a single byte.
-                    packet.wrapBytes(ByteBuffer.allocate(1).put((byte) ((MeasureDataCache.getHoldingMeasureData().getSize(Medicine.class.getName())))));
+                    packet.wrapBytes(ByteBuffer.allocate(1).put((byte) ((HoldingMeasureData.getHoldingMeasureData().getSize(Medicine.class.getName())))));
                     ((MedicalLayer)device.getlLayer()).writeValue(packet,null);
                     // The held records are cleared only here, so the next sync starts from an
                     // empty cache.
-                    MeasureDataCache.getHoldingMeasureData().clear(Medicine.class.getName());
+                    HoldingMeasureData.getHoldingMeasureData().clear(Medicine.class.getName());
                 }
             };
         }
@@ -259,12 +261,12 @@ public enum MedicalCommand implements ProtocolCommand<MedicalDevice, MedicalPack
             medicine.decode(medicalPacket.getPayload());
             // A record with a count of zero is neither cached nor returned.
             if (medicine.getCount() == 0) return result;
-            MeasureDataCache.getHoldingMeasureData().put(medicine.getClass().getName(), medicine);
+            HoldingMeasureData.getHoldingMeasureData().put(medicine.getClass().getName(), medicine);
             // only hand out the records once the device has sent all of them
             if (!medicine.waitReside()) {
                 // This returns every record held so far for Medicine, not just the one in this
                 // packet.
-                List<AbstractMeasureData> heldData = MeasureDataCache.getHoldingMeasureData().getHoldsMeasureData().get(medicine.getClass().getName());
+                List<AbstractMeasureData> heldData = HoldingMeasureData.getHoldingMeasureData().getHoldsMeasureData().get(medicine.getClass().getName());
                 result.addAll(heldData);
                 Stream.of(Optional.ofNullable(result).orElse(Collections.emptyList()))
                         .forEach(e -> {
@@ -277,7 +279,7 @@ public enum MedicalCommand implements ProtocolCommand<MedicalDevice, MedicalPack
             }
             return result;
         } catch (Exception e) {
-            Logger.e(LogTag.BLE, device.getId(), e.getMessage() + " for data: " + Arrays.toString(medicalPacket.getPayload()));
+            Log.e(EventType.BLE, device.getId(), e.getMessage() + " for data: " + Arrays.toString(medicalPacket.getPayload()));
         }
         return Collections.emptyList();
     }
@@ -303,17 +305,17 @@ public enum MedicalCommand implements ProtocolCommand<MedicalDevice, MedicalPack
     }
 
     @Override
-    public CommandAction<MedicalDevice> getAction() {
+    public DataAction<MedicalDevice> getAction() {
         return null;
     }
 
     @Override
-    public ProtocolCommand getWaitCommand(MedicalDevice device) {
+    public MeasureCommand getWaitCommand(MedicalDevice device) {
         return null;
     }
 
     @Override
-    public ProtocolCommand nextCommand(MedicalDevice device) {
+    public MeasureCommand nextCommand(MedicalDevice device) {
         return null;
     }
 }

@@ -5,9 +5,9 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.le.ScanResult;
 
-import com.calrovia.android.ble.core.aggregate.AbstractDevice;
+import com.calrovia.android.ble.core.aggregate.Peripheral;
 import com.calrovia.android.ble.core.serializer.AbstractConfig;
-import com.calrovia.android.ble.core.serializer.ServiceProfile;
+import com.calrovia.android.ble.core.serializer.Service;
 import com.calrovia.android.ble.device.medicalkit.model.config.MedicineClock;
 
 import java.nio.ByteBuffer;
@@ -16,7 +16,7 @@ import java.util.concurrent.CountDownLatch;
 /**
  * One medicine kit connection, speaking the 07-framed protocol over the FF00 service.
  */
-public  class MedicalDevice extends AbstractDevice<MedicalLayer> {
+public  class MedicalDevice extends Peripheral<MedicalLayer> {
 
 
     /**
@@ -27,7 +27,7 @@ public  class MedicalDevice extends AbstractDevice<MedicalLayer> {
     public MedicalDevice(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
         super(bluetoothDevice, rssi, scanRecord);
         // Only this constructor builds the MedicalLayer here.
-        this.layer = new MedicalLayer(this);
+        this.lLayer = new MedicalLayer(this);
     }
 
     public MedicalDevice(String id) {
@@ -41,7 +41,7 @@ public  class MedicalDevice extends AbstractDevice<MedicalLayer> {
 
     @SuppressLint("CheckResult")
     @Override
-    protected void sendCheckCode(BluetoothGattDescriptor descriptor) {
+    protected void afterDescriptorWrite(BluetoothGattDescriptor descriptor) {
         MedicalPacket packet = new MedicalPacket();
         packet.setCommand(MedicalCommand.CHECK_CODE_REQ);
         // 16-byte check code expected by the device
@@ -69,7 +69,7 @@ public  class MedicalDevice extends AbstractDevice<MedicalLayer> {
 
 
     @Override
-    public ServiceProfile getService() {
+    public Service getService() {
         return MedicalService.PROTOCOL;
     }
 

@@ -1,11 +1,11 @@
 package com.calrovia.android.ble.device.medicalkit.protocol;
 
-import com.calrovia.android.ble.core.serializer.packet.AbstractFrame;
+import com.calrovia.android.ble.core.serializer.protocol.LLFrame;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public class MedicalFrame extends AbstractFrame<MedicalFrame> {
+public class MedicalFrame extends LLFrame<MedicalFrame> {
 
     @Override
     public void wrapBytes(ByteBuffer payload) {
@@ -27,12 +27,12 @@ public class MedicalFrame extends AbstractFrame<MedicalFrame> {
         // byte 1 holds the length of the data that follows
         buffer.position(Math.min(1, buffer.limit()));
         // Empty input gives length 0 and an empty payload instead of an exception.
-        this.length = buffer.hasRemaining() ? buffer.get() : 0;
-        this.frameCount = 1;
-        this.dataLength = length;
+        this.frameLength = buffer.hasRemaining() ? buffer.get() : 0;
+        this.totalFrame = 1;
+        this.totalLength = frameLength;
         // The length byte is read as unsigned, and the copy is capped at the bytes actually
         // present, e.g. length 5 with only 3 bytes left copies 3.
-        this.payload = new byte[Math.min(length & 0xFF, buffer.remaining())];
+        this.payload = new byte[Math.min(frameLength & 0xFF, buffer.remaining())];
         buffer.get(payload);
         return this;
     }

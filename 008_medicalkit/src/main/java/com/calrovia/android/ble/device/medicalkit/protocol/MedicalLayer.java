@@ -2,7 +2,8 @@ package com.calrovia.android.ble.device.medicalkit.protocol;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
-import com.calrovia.android.ble.core.serializer.packet.AbstractLayer;
+import com.calrovia.android.ble.core.serializer.protocol.LLFrame;
+import com.calrovia.android.ble.core.serializer.protocol.LLayer;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -14,7 +15,7 @@ import java.util.concurrent.CountDownLatch;
 /**
  * Turns MedicalPackets into write tasks on the FF02 characteristic.
  */
-public  class  MedicalLayer extends AbstractLayer<MedicalFrame,MedicalPacket,MedicalDevice> {
+public  class  MedicalLayer extends LLayer<MedicalFrame,MedicalPacket,MedicalDevice> {
 
 
     public MedicalLayer(MedicalDevice device) {
@@ -28,7 +29,7 @@ public  class  MedicalLayer extends AbstractLayer<MedicalFrame,MedicalPacket,Med
     @Override
     public void writeValue(MedicalPacket medicalPacket, CountDownLatch countDownLatch) {
         ByteBuffer data = ByteBuffer.wrap(medicalPacket.getPayload()).order(ByteOrder.LITTLE_ENDIAN);
-        BluetoothGattCharacteristic characteristic = device.getWriteCharacteristic(MedicalService.PROTOCOL);
+        BluetoothGattCharacteristic characteristic = peripheral.getWriteCharacteristic(MedicalService.PROTOCOL);
         List<MedicalFrame> frames = new ArrayList<>();
         // split into frames of at most 20 bytes; frames after the first start with their index
         for (int i = 0; i < medicalPacket.getTotalFrame(); i++) {
@@ -44,11 +45,11 @@ public  class  MedicalLayer extends AbstractLayer<MedicalFrame,MedicalPacket,Med
             frames.add(frame);
         }
         // The caller's latch travels with the write task; MedicalCommand always passes null.
-        super.addWriteTask(new WriteTask(characteristic, frames,medicalPacket.getBasicCommand(),countDownLatch));
+        super.writeCommand(new CommandCache(characteristic, frames,medicalPacket.getBasicCommand(),countDownLatch));
     }
 
     @Override
-    public int getTotalLength(int offset, MedicalFrame value, UUID charUUID) {
+    public int getTotalLength(int offset, LLFrame value, UUID charUUID) {
 
         // The frame itself reports its length; the offset and characteristic are not used.
         return value.getTotalLength();

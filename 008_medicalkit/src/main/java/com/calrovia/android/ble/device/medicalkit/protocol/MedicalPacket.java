@@ -1,15 +1,15 @@
 package com.calrovia.android.ble.device.medicalkit.protocol;
 
-import com.calrovia.android.ble.core.log.LogTag;
-import com.calrovia.android.ble.core.log.Logger;
-import com.calrovia.android.ble.core.serializer.packet.AbstractPacket;
-import com.calrovia.android.ble.core.util.ByteUtils;
-import com.calrovia.android.ble.core.util.HexUtils;
+import com.calrovia.android.ble.core.log.EventType;
+import com.calrovia.android.ble.core.log.Log;
+import com.calrovia.android.ble.core.serializer.protocol.TLFrame;
+import com.calrovia.android.ble.core.utils.UnsignedBytes;
+import com.calrovia.android.ble.core.utils.DataUtils;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public class MedicalPacket extends AbstractPacket<MedicalCommand> {
+public class MedicalPacket extends TLFrame<MedicalCommand> {
 
 
 
@@ -17,11 +17,11 @@ public class MedicalPacket extends AbstractPacket<MedicalCommand> {
     public void acceptPayloadFromDevice(byte[] data) {
        ByteBuffer buffer =ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
        // The first byte chooses the command; an unrecognised value becomes UNKNOWN.
-       this.command= MedicalCommand.fromCommand(ByteUtils.toInt(buffer.get()));
+       this.command= MedicalCommand.fromCommand(UnsignedBytes.toInt(buffer.get()));
        // The stored payload still starts with the command byte, which is why handlers read their
        // fields from index 1.
        this.payload=buffer.array();
-        Logger.i(LogTag.BLE,this.deviceId, "final data package: " + HexUtils.byte2hex(this.payload));
+        Log.i(EventType.BLE,this.mac, "final data package: " + DataUtils.byte2hex(this.payload));
     }
 
     @Override
@@ -45,7 +45,7 @@ public class MedicalPacket extends AbstractPacket<MedicalCommand> {
         data.position(0);
         int sum = 0;
         while (data.hasRemaining()) {
-            sum += ByteUtils.toInt(data.get());
+            sum += UnsignedBytes.toInt(data.get());
         }
         // The sum of all bytes, checksum included, is 0 mod 256. For example, 07 01 01 sums to 9,
         // giving F7.

@@ -1,7 +1,7 @@
 package com.calrovia.android.ble.device.medicalkit.protocol;
 
-import com.calrovia.android.ble.core.serializer.ServiceProfile;
-import com.calrovia.android.ble.core.util.ListUtils;
+import com.calrovia.android.ble.core.serializer.Service;
+import com.calrovia.android.ble.core.util.ArrayListUtil;
 
 import java.util.List;
 import java.util.UUID;
@@ -9,7 +9,7 @@ import java.util.UUID;
 /**
  * 16-bit UUIDs on the Bluetooth base UUID: FF00 service, FF02 for writes, FF01 for notifications.
  */
-public enum  MedicalService implements ServiceProfile {
+public enum  MedicalService implements Service {
 
     PROTOCOL {
 
@@ -20,7 +20,7 @@ public enum  MedicalService implements ServiceProfile {
 
         @Override
         public List<String> getEnableCharacteristic() {
-            return ListUtils.newArrayList("0000FF01-0000-1000-8000-00805f9b34fb");
+            return ArrayListUtil.newArrayList("0000FF01-0000-1000-8000-00805f9b34fb");
         }
     };
 
@@ -50,7 +50,7 @@ public enum  MedicalService implements ServiceProfile {
     @Override
     public List<String> getReadCharacteristic() {
         // Standard Device Information characteristics, plus fcc8.
-        return ListUtils.newArrayList("00002a29-0000-1000-8000-00805f9b34fb", //厂商信息
+        return ArrayListUtil.newArrayList("00002a29-0000-1000-8000-00805f9b34fb", //厂商信息
                 "00002a24-0000-1000-8000-00805f9b34fb", //型号
                 "00002a27-0000-1000-8000-00805f9b34fb", //硬件版本号
                 "00002a26-0000-1000-8000-00805f9b34fb", //固件版本号

@@ -1,7 +1,7 @@
 package com.calrovia.android.ble.device.medicalkit.model.config;
 
 import com.calrovia.android.ble.core.serializer.AbstractConfig;
-import com.calrovia.android.ble.core.serializer.Command;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
 import com.calrovia.android.ble.device.medicalkit.protocol.MedicalCommand;
 import com.calrovia.android.ble.device.medicalkit.model.enums.Day;
 
@@ -83,7 +83,7 @@ public class MedicineClock extends AbstractConfig {
     }
 
     @Override
-    public Command getCommand() {
+    public MeasureCommand getCommand() {
         return MedicalCommand.CLOCK_SET;
     }
 

@@ -1,7 +1,7 @@
 package com.calrovia.android.ble.device.medicalkit.model.config;
 
 import com.calrovia.android.ble.core.serializer.AbstractConfig;
-import com.calrovia.android.ble.core.serializer.Command;
+import com.calrovia.android.ble.core.serializer.MeasureCommand;
 import com.calrovia.android.ble.device.medicalkit.protocol.MedicalCommand;
 
 import java.nio.ByteBuffer;
@@ -22,7 +22,7 @@ public class MedicineFind extends AbstractConfig {
     }
 
     @Override
-    public Command getCommand() {
+    public MeasureCommand getCommand() {
         return MedicalCommand.FIND_DEVICE;
     }
 }
