@@ -84,7 +84,7 @@ public final class GattPeer {
 
         @Override
         public String toString() {
-            return uuid16Of(uuid) + ":" + hex(value);
+            return label(uuid) + ":" + hex(value);
         }
     }
 
@@ -106,6 +106,7 @@ public final class GattPeer {
     private final Set<UUID> subscribed = ConcurrentHashMap.newKeySet();
     private final List<Throwable> failures = new CopyOnWriteArrayList<>();
     private final AtomicInteger pending = new AtomicInteger();
+    private final AtomicInteger scanResults = new AtomicInteger();
     private final Set<Object> servedScans = Collections.newSetFromMap(new IdentityHashMap<>());
     private final Handler main = new Handler(Looper.getMainLooper());
     private ScheduledExecutorService thread;
@@ -221,7 +222,7 @@ public final class GattPeer {
         post(0, () -> {
             Link current = link;
             if (current == null || !current.isUp() || !subscribed.contains(characteristic)) {
-                System.err.println("GattPeer " + mac + ": no link or no subscription, dropped " + uuid16Of(characteristic)
+                System.err.println("GattPeer " + mac + ": no link or no subscription, dropped " + label(characteristic)
                         + ":" + hex(bytes));
                 return;
             }
@@ -238,16 +239,17 @@ public final class GattPeer {
         }
     }
 
+    /** The characteristic writes that reached the device (over a live link), in order. */
     public List<Write> writes() {
         return new ArrayList<>(writes);
     }
 
-    /** The values written to one characteristic, in order. */
-    public List<byte[]> writesTo(UUID characteristic) {
-        List<byte[]> values = new ArrayList<>();
+    /** The values written to one characteristic, in order, as hex ("0701" + ...). */
+    public List<String> writesTo(UUID characteristic) {
+        List<String> values = new ArrayList<>();
         for (Write write : writes) {
             if (write.uuid.equals(characteristic)) {
-                values.add(write.value);
+                values.add(hex(write.value));
             }
         }
         return values;
@@ -260,6 +262,17 @@ public final class GattPeer {
 
     public BluetoothDevice device() {
         return device;
+    }
+
+    /** How many scan results with this device's advertisement the SDK's scan callbacks have had. */
+    public int scanResults() {
+        return scanResults.get();
+    }
+
+    /** Whether the SDK has an LE scan running on the phone's adapter. */
+    public boolean sdkScanning() {
+        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+        return scanner != null && !shadowOf(scanner).getActiveScans().isEmpty();
     }
 
     /** Waits up to {@link #TIMEOUT_MS} until the condition holds, idling the main looper meanwhile. */
@@ -428,6 +441,7 @@ public final class GattPeer {
                     main.post(() -> {
                         if (shadowScanner.getActiveScans().contains(scan)) {
                             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                            scanResults.incrementAndGet();
                         }
                     });
                 }
@@ -474,6 +488,11 @@ public final class GattPeer {
         out.write(data.length + 1);
         out.write(type);
         out.write(data, 0, data.length);
+    }
+
+    private static String label(UUID uuid) {
+        String short16 = uuid16Of(uuid);
+        return short16 != null ? short16 : uuid.toString();
     }
 
     /** The 16-bit form of a UUID on the base UUID ("FF01"), else null. */
@@ -542,6 +561,7 @@ public final class GattPeer {
         return both;
     }
 
+    /** Upper-case hex without separators. */
     public static String hex(byte[] bytes) {
         StringBuilder text = new StringBuilder();
         for (byte b : bytes) {

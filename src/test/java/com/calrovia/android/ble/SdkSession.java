@@ -1,0 +1,77 @@
+package com.calrovia.android.ble;
+
+import com.calrovia.android.ble.core.application.BindReceiver;
+import com.calrovia.android.ble.core.application.BleDeviceManager;
+import com.calrovia.android.ble.core.application.model.enums.BindState;
+import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
+import com.calrovia.android.ble.core.utils.PreferenceUtils;
+import com.calrovia.android.ble.core.valueobject.DeviceInfo;
+import com.calrovia.android.ble.stubs.GattPeer;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Shared test set-up: the manager started as an app starts it, a device found by a search and bound,
+ * with the measure data and bind states it reports kept in order. Call {@link #release} in {@code @After}.
+ */
+public final class SdkSession {
+    public static final String APP_ID = "app-1";
+    public static final String USER_ID = "user-1";
+
+    public final BleDeviceManager manager = BleDeviceManager.getDefaultManager();
+    public final List<AbstractMeasureData> data = new CopyOnWriteArrayList<>();
+    public final List<BindState> bindStates = new CopyOnWriteArrayList<>();
+    public final List<DeviceInfo> found = new CopyOnWriteArrayList<>();
+
+    public SdkSession start() {
+        manager.init(RuntimeEnvironment.getApplication(), APP_ID, USER_ID, Collections.emptyList(), data::add);
+        return this;
+    }
+
+    /** Searches until the peer's device is reported and returns what the search said of it. */
+    public DeviceInfo find(GattPeer peer) {
+        String mac = peer.device().getAddress();
+        manager.search(5000, found::add);
+        peer.await(mac + " in the search", () -> info(mac) != null);
+        return info(mac);
+    }
+
+    /**
+     * Binds the peer's device behind the licence check: the SDK's record of a past authorization for
+     * its MAC is written first, as an app that authorized it before would have it.
+     */
+    public void bind(GattPeer peer) {
+        PreferenceUtils.addAuthDevice(peer.device().getAddress());
+        manager.bind(find(peer), new BindReceiver() {
+            @Override
+            public void onReceiveRandomNumberRequest() {
+            }
+
+            @Override
+            public void onReceiveBindState(BindState bindState) {
+                bindStates.add(bindState);
+            }
+
+            @Override
+            public void onReceiveDeviceIdRequest() {
+            }
+        });
+    }
+
+    public void release() {
+        manager.releaseResource();
+    }
+
+    private DeviceInfo info(String mac) {
+        for (DeviceInfo info : found) {
+            if (mac.equals(info.getMac())) {
+                return info;
+            }
+        }
+        return null;
+    }
+}
