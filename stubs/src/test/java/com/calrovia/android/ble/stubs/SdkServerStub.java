@@ -108,7 +108,8 @@ public final class SdkServerStub {
             starter.join();
             server = s;
         } catch (Exception e) {
-            throw new IllegalStateException("SdkServerStub could not start on 127.0.0.1:443", e);
+            throw new IllegalStateException("SdkServerStub could not start on 127.0.0.1:443 (another test JVM may hold it:"
+                    + " run one at a time, or each in its own network namespace: unshare --net)", e);
         }
     }
 
