@@ -36,7 +36,7 @@ public class A6LLayer extends LLayer<A6LLFrame, A6TLFrame, A6Peripheral> {
     @SuppressLint("CheckResult")
     @Override
     public boolean interceptorAccept(final A6Peripheral peripheral, final byte[] data, final UUID characteristicUuid) {
-        if (characteristicUuid == CharacteristicUuid.DEVICE_A6_REPLY_ACK_UUID.getUuid()) {
+        if (characteristicUuid.equals(CharacteristicUuid.DEVICE_A6_REPLY_ACK_UUID.getUuid())) {
             return true;
         }
         // RX notifications are reassembled as WiFi packets here and never passed to the base
