@@ -107,11 +107,7 @@ public final class A6Peer {
 
     /** The hex of what the SDK wrote to one characteristic, in order. */
     public static List<String> written(GattPeer peer, UUID characteristic) {
-        List<String> hex = new ArrayList<>();
-        for (byte[] value : peer.writesTo(characteristic)) {
-            hex.add(GattPeer.hex(value));
-        }
-        return hex;
+        return peer.writesTo(characteristic);
     }
 
     /** The app's start and bind of a new device, behind a licence the test records itself. */

@@ -93,13 +93,14 @@ public class FatScaleTest {
     }
 
     @Test
-    public void deviceIdServiceDownWritesTheMacAsId() {
+    public void unreachableDeviceIdServiceFailsTheBind() {
         SdkServerStub.setDeviceIdServiceDown(true);
-        bindScale();
+        startBind();
 
-        assertEquals("10090001" + "C0FFEE000701" + "01", written(scale, A6Peer.WRITE).get(0));
+        scale.await("bind failed", () -> bindStates.contains(BindState.WRITE_DEVICE_ID_FAILED));
+        scale.await("link dropped", () -> !scale.isConnected());
         assertNull(SdkServerStub.deviceIdOf(MAC));
-        assertEquals(Collections.singletonList(BindState.BIND_SUCCESS), bindStates);
+        assertTrue(written(scale, A6Peer.WRITE).isEmpty());
     }
 
     @Test
@@ -187,6 +188,12 @@ public class FatScaleTest {
 
     /** Binds a new scale; it answers the id with 00 02 and its auth, the bind notice with the result and its init. */
     private void bindScale() {
+        startBind();
+        scale.await("connected", () -> manager.getDeviceConnectState(MAC) == ConnectionState.CONNECTED);
+        scale.awaitIdle();
+    }
+
+    private void startBind() {
         scale = A6Peer.device(MAC, "FatScale-A6", SERVICE)
                 .characteristic(SERVICE, WIFI_TX, PROPERTY_WRITE)
                 .characteristic(SERVICE, WIFI_RX, PROPERTY_NOTIFY);
@@ -203,8 +210,6 @@ public class FatScaleTest {
                     0x0003, join(frames(0x00, 0x04, 1), frames(0x00, 0x09, 0x39, 0x00, 0xB9)));
         }).start();
         A6Peer.bind(scale, MAC, data, bindStates);
-        scale.await("connected", () -> manager.getDeviceConnectState(MAC) == ConnectionState.CONNECTED);
-        scale.awaitIdle();
     }
 
     /** The scale's Wi-Fi side: a whole request (cmd, length, body; little-endian) is answered in notifications of 20. */

@@ -146,7 +146,7 @@ public final class SdkServerStub {
         weather.put(adCode, b.append("]}").toString());
     }
 
-    /** While down, applyDeviceIdForBTSDK answers HTTP 500. */
+    /** While down, applyDeviceIdForBTSDK drops the connection unanswered, as a server that can't be reached. */
     public static void setDeviceIdServiceDown(boolean down) {
         if (HOME != SdkServerStub.class) { home("setDeviceIdServiceDown", down); return; }
         deviceIdServiceDown = down;
@@ -202,7 +202,7 @@ public final class SdkServerStub {
                         : "{\"code\":200,\"data\":{\"data\":" + data + "}}"; // Band hands on "data", Weathers reads its "data"
             } else if (post && path.equals("/device-rest/api/device/apply/v1.0/applyDeviceIdForBTSDK")) {
                 Object mac = ((Map<?, ?>) Json.parse(body)).get("mac");
-                if (deviceIdServiceDown) { status = 500; reply = "{\"code\":500,\"msg\":\"service unavailable\"}"; }
+                if (deviceIdServiceDown) { ex.close(); return; } // dropped unanswered, as by a server that can't be reached
                 else if (!(mac instanceof String) || normMac((String) mac).isEmpty()) { status = 400; reply = "{\"code\":400,\"msg\":\"no mac\"}"; }
                 else reply = "{\"data\":{\"deviceId\":" + quote(deviceIds.computeIfAbsent(normMac((String) mac),
                         k -> String.format("%012X", lastDeviceId.incrementAndGet()))) + "}}";
