@@ -124,7 +124,6 @@ class Band implements DeviceEntry, Consumer<Packet> {
         //以下特征的数据不参与序列化
         SerializerIgnoreList.addIgnore(BandUuid.STANDARD_HEART_RATE_MEASUREMENT_UUID.getUuid());
         SerializerIgnoreList.addIgnore(BandUuid.PEDOMETER_A5_PRODUCT_TESTING_UUID.getUuid());
-        SerializerIgnoreList.addIgnore(BandUuid.PEDOMETER_A5_OTA_UUID.getUuid());
         SerializerIgnoreList.addIgnore(BandUuid.PEDOMETER_A5_504.getUuid());
         SerializerIgnoreList.addIgnore(BandUuid.PEDOMETER_A5_505.getUuid());
         SerializerIgnoreList.addIgnore(BandUuid.PEDOMETER_A5_506.getUuid());
