@@ -2,6 +2,7 @@ package com.calrovia.android.ble.device.bloodsugar.protocol;
 
 import com.annimon.stream.Optional;
 import com.annimon.stream.Stream;
+import com.calrovia.android.ble.core.application.model.enums.ConnectionState;
 import com.calrovia.android.ble.core.log.EventType;
 import com.calrovia.android.ble.core.log.Log;
 import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
@@ -133,6 +134,8 @@ public enum BloodSugarCommand implements MeasureCommand<BloodSugarDevice, Comman
                         commandPacket.wrapBytes(buffer);
                         PacketWriter writer = ((BloodSugarDevice) deviceAggregate).getlLayer();
                         writer.writeValue(commandPacket, null);
+                        // The read-out ends with the clock; the meter is ready for configs.
+                        deviceAggregate.updateConnectStatus(ConnectionState.CONNECTED);
                     };
         }
     },
@@ -217,6 +220,8 @@ public enum BloodSugarCommand implements MeasureCommand<BloodSugarDevice, Comman
                 return Collections.emptyList();
             }
             measureData.setDeviceInfo(deviceAggregate.getDeviceInfo());
+            // decode picks the real-time or the history layout by the command.
+            measureData.setCommand(commandPacket.getBasicCommand());
             List<AbstractMeasureData> dataList = null;
             // Multi-record types decode a list from one payload. Every other type decodes a single
             // record.

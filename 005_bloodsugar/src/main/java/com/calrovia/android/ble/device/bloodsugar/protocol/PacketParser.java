@@ -41,10 +41,8 @@ public class PacketParser extends LLFrame<PacketParser> {
             data.put((byte) commandValue);
             data.put(dataContent);
             payload = data.array();
-            // The first frame is counted as holding mtu - 11 bytes. With mtu 20 and payloadLength
-            // 40: ceil((40 - 9) / 20) = 2 extra frames, so totalFrame is 3.
-            int extraFrameNumber = (int) Math.ceil((payloadLength - (mtu - 11)) / (mtu * 1.0));
-            totalFrame = extraFrameNumber + 1;
+            // PacketWriter hands over the whole packet, joined from its notifications.
+            totalFrame = 1;
             Log.i(EventType.BLE, "totalLength:" + totalLength);
             Log.i(EventType.BLE, "totalFrame:" + totalFrame);
         } else {

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.calrovia.android.ble.core.serializer.protocol.LLFrame;
 import com.calrovia.android.ble.core.serializer.protocol.LLayer;
+import com.calrovia.android.ble.core.util.ByteArrayUtils;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -16,6 +17,8 @@ import java.util.concurrent.CountDownLatch;
  */
 public class PacketWriter extends LLayer<PacketParser, CommandPacket, BloodSugarDevice> {
 
+    private byte[] received;
+
     public PacketWriter(BloodSugarDevice device) {
         super(device);
     }
@@ -26,15 +29,25 @@ public class PacketWriter extends LLayer<PacketParser, CommandPacket, BloodSugar
     }
 
     @Override
+    public void acceptData(BloodSugarDevice bloodSugarDevice, byte[] value, UUID characteristicId) {
+        // Only a packet's first notification starts with 0x7B; the ones after it carry no index, so
+        // they are joined here and the packet is parsed whole once header, body and trailer are in.
+        received = value[0] == 0x7B ? value : ByteArrayUtils.concat(received, value);
+        if (received.length >= 9 + ((received[7] & 0xFF) << 8 | (received[8] & 0xFF)) + getDeleteCount()) {
+            super.acceptData(bloodSugarDevice, received, characteristicId);
+        }
+    }
+
+    @Override
     public void onReceiveFullPackage(CommandPacket mFullPackage, UUID characteristicId) {
         // acknowledge every 0x66 package except the sync finish notice
         if(mFullPackage.getBasicCommand().getCommandValue() == 0x66 && mFullPackage.getBasicCommand() != BloodSugarCommand.SYNC_DATA_FINISH) {
             CommandPacket commandPacket = new CommandPacket();
             commandPacket.setPacketSerialNumber(mFullPackage.getPacketSerialNumber());
             commandPacket.setAckFrame(true);
-            // The 8-byte ack is 0x7B, the same 4-byte header constant as CommandPacket.wrapBytes,
+            // The 9-byte ack is 0x7B, the same 4-byte header constant as CommandPacket.wrapBytes,
             // the echoed command id, 0x99, and a zero length. It has no checksum or 0x7D trailer.
-            byte[] ackData = ByteBuffer.allocate(8).put((byte)0x7B).putInt(17826080).put((byte)mFullPackage.getBasicCommand().getCommandId()).put((byte)0x99).putShort((short) 0).array();
+            byte[] ackData = ByteBuffer.allocate(9).put((byte)0x7B).putInt(17826080).put((byte)mFullPackage.getBasicCommand().getCommandId()).put((byte)0x99).putShort((short) 0).array();
             commandPacket.setPayload(ackData);
             // The ack is tagged with the received command, so the write queue associates it with
             // that command.
@@ -44,8 +57,9 @@ public class PacketWriter extends LLayer<PacketParser, CommandPacket, BloodSugar
     }
 
     public int getTotalLength(int mtu, LLFrame mParser, UUID characteristicId) {
-        // The mtu is ignored; the length comes from the header parsed in the first frame.
-        return  mParser.getTotalLength();
+        // The mtu is ignored; the length comes from the header parsed in the first frame, less the
+        // trailer (4-byte checksum and 0x7D).
+        return  mParser.getTotalLength() - getDeleteCount();
     }
 
     @Override
