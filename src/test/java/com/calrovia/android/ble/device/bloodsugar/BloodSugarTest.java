@@ -6,13 +6,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.calrovia.android.ble.core.application.BindReceiver;
-import com.calrovia.android.ble.core.application.BleDeviceManager;
-import com.calrovia.android.ble.core.application.model.enums.BindState;
+import com.calrovia.android.ble.SdkSession;
 import com.calrovia.android.ble.core.application.model.enums.ConfigStatus;
 import com.calrovia.android.ble.core.application.model.enums.ConnectionState;
-import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
-import com.calrovia.android.ble.core.utils.PreferenceUtils;
 import com.calrovia.android.ble.core.valueobject.DeviceInfo;
 import com.calrovia.android.ble.device.bloodsugar.model.BloodSugarMeasureData;
 import com.calrovia.android.ble.device.bloodsugar.model.HistoryBloodSugarMeasureData;
@@ -26,13 +22,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -53,14 +47,13 @@ public class BloodSugarTest {
     /** The unit code whose readings the SDK divides by ten. */
     private static final int UNIT = 34;
 
-    private final BleDeviceManager manager = BleDeviceManager.getDefaultManager();
-    private final List<AbstractMeasureData> data = new CopyOnWriteArrayList<>();
+    private final SdkSession sdk = new SdkSession();
     private final List<ConfigStatus> statuses = new CopyOnWriteArrayList<>();
     private GattPeer meter;
 
     @After
     public void release() {
-        manager.releaseResource();
+        sdk.release();
         if (meter != null) {
             meter.close();
         }
@@ -74,7 +67,7 @@ public class BloodSugarTest {
         assertEquals(Arrays.asList(hex(frame(0x77, 0x55)), hex(frame(0xAA, 0x55)), hex(frame(0x66, 0x55))),
                 written.subList(0, 3));
         assertTrue(written.get(3), written.get(3).startsWith("7B0110012044660006"));
-        DeviceInfo info = manager.getPeripheral(MAC).getDeviceInfo();
+        DeviceInfo info = sdk.manager.getPeripheral(MAC).getDeviceInfo();
         assertEquals(SERIAL, info.getSn());
         assertEquals(UNIT, info.getUnit());
         assertEquals("V1.02", info.getSoftwareVersion());
@@ -86,8 +79,8 @@ public class BloodSugarTest {
 
         notify(frame(0x12, 0xAA, 0x44, 5, 6, 1, 0));
 
-        meter.await("live reading", () -> !data.isEmpty());
-        BloodSugarMeasureData reading = (BloodSugarMeasureData) data.get(0);
+        meter.await("live reading", () -> !sdk.data.isEmpty());
+        BloodSugarMeasureData reading = (BloodSugarMeasureData) sdk.data.get(0);
         assertEquals(50.6, reading.getGlucose(), 1e-9);
         assertEquals(State.RESULT, reading.getState());
         assertEquals(1, reading.getSample());
@@ -103,15 +96,15 @@ public class BloodSugarTest {
         SynchronizeData sync = new SynchronizeData();
         sync.setCount(2);
 
-        manager.getDevice(BloodSugar.class).syncData(MAC, sync);
+        sdk.manager.getDevice(BloodSugar.class).syncData(MAC, sync);
 
-        meter.await("history", () -> !data.isEmpty());
-        List<BloodSugarMeasureData> records = ((HistoryBloodSugarMeasureData) data.get(0)).getList();
+        meter.await("history", () -> !sdk.data.isEmpty());
+        List<BloodSugarMeasureData> records = ((HistoryBloodSugarMeasureData) sdk.data.get(0)).getList();
         assertEquals(2, records.size());
         assertEquals(50.6, records.get(0).getGlucose(), 1e-9);
         assertEquals(7.2, records.get(1).getGlucose(), 1e-9);
         meter.awaitIdle();
-        assertEquals(1, data.size());
+        assertEquals(1, sdk.data.size());
         List<String> written = written();
         // no acknowledgement for the D1 66 finish notice
         assertEquals(hex(frame(0x13, 0x55, 2)), written.get(written.size() - 1));
@@ -123,9 +116,9 @@ public class BloodSugarTest {
         meter.onWrite((uuid, value) -> id(value) == 0xD2 && value[6] == 0x55 ? chunks(frame(0xD2, 0x66)) : null);
         RemoveData removeAll = new RemoveData();
 
-        manager.updateConfig(MAC, removeAll, statuses::add);
+        sdk.manager.updateConfig(MAC, removeAll, statuses::add);
         meter.await("remove status", () -> statuses.size() == 1);
-        manager.updateConfig(MAC, new DisconnectBle(), statuses::add);
+        sdk.manager.updateConfig(MAC, new DisconnectBle(), statuses::add);
         meter.await("disconnect status", () -> statuses.size() == 2);
 
         assertEquals(Arrays.asList(ConfigStatus.SUCCESS, ConfigStatus.SUCCESS), statuses);
@@ -141,13 +134,13 @@ public class BloodSugarTest {
         RemoveData latest = new RemoveData();
         latest.setType(1);
 
-        manager.getDevice(BloodSugar.class).syncData(MAC, all);
-        manager.updateConfig(MAC, latest, statuses::add);
+        sdk.manager.getDevice(BloodSugar.class).syncData(MAC, all);
+        sdk.manager.updateConfig(MAC, latest, statuses::add);
         meter.await("remove status", () -> statuses.size() == 1);
 
         assertEquals(Arrays.asList(hex(frame(0xDD, 0x55)), hex(frame(0x56, 0x66, 0x11))), written().subList(4, 6));
         try {
-            manager.getDevice(BloodSugar.class).syncData("C0:FF:EE:00:00:99", all);
+            sdk.manager.getDevice(BloodSugar.class).syncData("C0:FF:EE:00:00:99", all);
             fail("sync with an unknown mac");
         } catch (IllegalStateException expected) {
         }
@@ -173,26 +166,9 @@ public class BloodSugarTest {
                     }
                 })
                 .start();
-        manager.init(RuntimeEnvironment.getApplication(), "app-1", "user-1", Collections.emptyList(), data::add);
-        PreferenceUtils.addAuthDevice(MAC);
-        List<DeviceInfo> found = new CopyOnWriteArrayList<>();
-        manager.search(5000, found::add);
-        meter.await("meter in the search", () -> !found.isEmpty());
-        manager.bind(found.get(0), new BindReceiver() {
-            @Override
-            public void onReceiveRandomNumberRequest() {
-            }
-
-            @Override
-            public void onReceiveBindState(BindState bindState) {
-            }
-
-            @Override
-            public void onReceiveDeviceIdRequest() {
-            }
-        });
+        sdk.start().bind(meter);
         meter.await("clock", () -> written().size() == 4);
-        meter.await("connected", () -> manager.getDeviceConnectState(MAC) == ConnectionState.CONNECTED);
+        meter.await("connected", () -> sdk.manager.getDeviceConnectState(MAC) == ConnectionState.CONNECTED);
         meter.awaitIdle();
     }
 
@@ -255,11 +231,11 @@ public class BloodSugarTest {
     /** What the SDK wrote to CDD2, one frame per entry (chunks of one frame joined). */
     private List<String> written() {
         List<String> frames = new ArrayList<>();
-        for (byte[] value : meter.writesTo(WRITE)) {
-            if (value.length > 0 && value[0] == 0x7B || frames.isEmpty()) {
-                frames.add(hex(value));
+        for (String value : meter.writesTo(WRITE)) {
+            if (value.startsWith("7B") || frames.isEmpty()) {
+                frames.add(value);
             } else {
-                frames.set(frames.size() - 1, frames.get(frames.size() - 1) + hex(value));
+                frames.set(frames.size() - 1, frames.get(frames.size() - 1) + value);
             }
         }
         return frames;
