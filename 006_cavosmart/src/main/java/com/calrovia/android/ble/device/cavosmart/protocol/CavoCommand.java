@@ -5,6 +5,7 @@ import com.annimon.stream.Stream;
 import com.calrovia.android.ble.core.application.ApplicationContext;
 import com.calrovia.android.ble.core.application.BleDeviceManager;
 import com.calrovia.android.ble.core.application.model.enums.BindState;
+import com.calrovia.android.ble.core.application.model.enums.ConnectionState;
 import com.calrovia.android.ble.core.log.Log;
 import com.calrovia.android.ble.core.log.EventType;
 import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
@@ -63,7 +64,11 @@ public enum CavoCommand implements MeasureCommand<CavoDevice, CavoMessage> {
                 // hear BIND_SUCCESS.
                 device.setBinding(false);
                 BleDeviceManager.getDefaultManager().addBondedMac(device.getId());
-                device.getBindReceiver().onReceiveBindState(BindState.BIND_SUCCESS);
+                // A bonded watch that reconnects has no bind receiver.
+                if (device.getBindReceiver() != null) {
+                    device.getBindReceiver().onReceiveBindState(BindState.BIND_SUCCESS);
+                }
+                device.updateConnectStatus(ConnectionState.CONNECTED);
             };
         }
 

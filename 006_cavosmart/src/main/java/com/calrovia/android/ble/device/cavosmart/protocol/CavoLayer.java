@@ -19,8 +19,9 @@ public class CavoLayer extends LLayer<CavoFrame, CavoMessage, CavoDevice> {
     @Override
     public boolean interceptorAccept(CavoDevice device, byte[] src, UUID uuid) {
         // Only notifications starting with 0xAB and with bit 4 of the second byte set are
-        // accepted. The check reads two bytes, so shorter input throws.
-        return isValidFrame(src);
+        // accepted. The check reads two bytes, so a one-byte notification (the tail of a packet)
+        // goes on to reassembly.
+        return src.length > 1 && isValidFrame(src);
     }
 
     @Override
@@ -42,7 +43,9 @@ public class CavoLayer extends LLayer<CavoFrame, CavoMessage, CavoDevice> {
     }
 
     public int getTotalLength(int index, LLFrame frame, UUID uuid) {
-        return frame.getTotalLength();
+        // LLayer drops 4 bytes from a multi-frame packet; this packet has no trailer (its CRC is
+        // in the header), so they are added back.
+        return frame.getTotalLength() + (frame.getTotalFrame() > 1 ? 4 : 0);
     }
 
     @Override

@@ -34,7 +34,7 @@ public class Language extends AbstractConfig {
 
     @Override
     public MeasureCommand getCommand() {
-        return CavoCommand.RAISE;
+        return CavoCommand.LANGUAGE;
     }
 
     public LanguageCode getLanguageCode() {
