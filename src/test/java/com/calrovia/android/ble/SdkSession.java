@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Shared test set-up: the manager started as an app starts it, a device found by a search and bound,
@@ -25,6 +26,8 @@ public final class SdkSession {
     public final BleDeviceManager manager = BleDeviceManager.getDefaultManager();
     public final List<AbstractMeasureData> data = new CopyOnWriteArrayList<>();
     public final List<BindState> bindStates = new CopyOnWriteArrayList<>();
+    /** How often the bind receiver was asked for the device's random number. */
+    public final AtomicInteger randomNumberRequests = new AtomicInteger();
     public final List<DeviceInfo> found = new CopyOnWriteArrayList<>();
 
     public SdkSession start() {
@@ -49,6 +52,7 @@ public final class SdkSession {
         manager.bind(find(peer), new BindReceiver() {
             @Override
             public void onReceiveRandomNumberRequest() {
+                randomNumberRequests.incrementAndGet();
             }
 
             @Override

@@ -9,15 +9,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.calrovia.android.ble.core.aggregate.Peripheral;
-import com.calrovia.android.ble.core.application.BindReceiver;
 import com.calrovia.android.ble.core.application.BleDeviceManager;
 import com.calrovia.android.ble.core.application.model.enums.BindState;
 import com.calrovia.android.ble.core.application.model.enums.ConfigStatus;
 import com.calrovia.android.ble.core.application.model.enums.ConnectionState;
 import com.calrovia.android.ble.core.serializer.AbstractConfig;
 import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
-import com.calrovia.android.ble.core.utils.PreferenceUtils;
-import com.calrovia.android.ble.core.valueobject.DeviceInfo;
 import com.calrovia.android.ble.device.band.model.BatteryInfo;
 import com.calrovia.android.ble.device.band.model.BloodOxygen;
 import com.calrovia.android.ble.device.band.model.HeartRates;
@@ -55,13 +52,13 @@ import com.calrovia.android.ble.device.band.model.enums.ControlState;
 import com.calrovia.android.ble.device.band.model.enums.Day;
 import com.calrovia.android.ble.device.band.model.enums.SportMode;
 import com.calrovia.android.ble.stubs.SdkServerStub;
+import com.calrovia.android.ble.SdkSession;
 import com.calrovia.android.ble.stubs.GattPeer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -90,15 +87,13 @@ public class BandTest {
     private static final String UTC_TZ = "[0-9A-F]{10}";
 
     private final BleDeviceManager manager = BleDeviceManager.getDefaultManager();
-    private final List<AbstractMeasureData> data = new CopyOnWriteArrayList<>();
-    private final List<BindState> bindStates = new CopyOnWriteArrayList<>();
-    private final List<String> randomRequests = new CopyOnWriteArrayList<>();
+    private SdkSession sdk = new SdkSession();
     private GattPeer band;
     private int connectedAt;
 
     @After
     public void release() {
-        manager.releaseResource();
+        sdk.release();
         if (band != null) {
             band.close();
         }
@@ -111,12 +106,12 @@ public class BandTest {
         send(LOGIN, 0x62, 0x01);
         awaitCommand("AA0101");
         send(NOTIFY, 0x7B, '1', '2', '3', '4', '5', '6');
-        band.await("random number request", () -> !randomRequests.isEmpty());
+        band.await("random number request", () -> sdk.randomNumberRequests.get() == 1);
 
         manager.getDevice(Band.class).inputRandomNumber(MAC, "123456");
         awaitCommand("AA017B00313233343536");
         send(NOTIFY, 0xE3, 0x00);
-        band.await("bind success", () -> bindStates.contains(BindState.BIND_SUCCESS));
+        band.await("bind success", () -> sdk.bindStates.contains(BindState.BIND_SUCCESS));
         awaitCommand("AA01A90000000000");
         assertMatches("AA01E300" + UTC_TZ + "02429600003FE66666", commands().get(2));
         assertEquals(MAC, manager.getBondedDeviceInfo().get(0).getMac());
@@ -134,18 +129,18 @@ public class BandTest {
         send(LOGIN, 0x62, 0x01);
         awaitCommand("AA0105");
         send(NOTIFY, 0x7B, '6', '5', '4', '3', '2', '1');
-        band.await("bind success", () -> bindStates.contains(BindState.BIND_SUCCESS));
-        assertTrue(randomRequests.isEmpty());
+        band.await("bind success", () -> sdk.bindStates.contains(BindState.BIND_SUCCESS));
+        assertEquals(0, sdk.randomNumberRequests.get());
         band.awaitIdle();
         assertMatches("AA01E300" + UTC_TZ + "02429600003FE66666", commands().get(1));
-        manager.releaseResource();
+        sdk.release();
         band.close();
 
-        bindStates.clear();
+        sdk = new SdkSession();
         band = band(0x01).start();
         bind();
         send(NOTIFY, 0xE3, 0x01);
-        band.await("cancelled", () -> bindStates.contains(BindState.CANCELED_BY_DEVICE));
+        band.await("cancelled", () -> sdk.bindStates.contains(BindState.CANCELED_BY_DEVICE));
         band.await("link dropped", () -> !band.isConnected());
         assertFalse(commands().stream().anyMatch(command -> command.startsWith("AA01E3")));
     }
@@ -278,7 +273,7 @@ public class BandTest {
                 0, 0, 0, 200, 150, 120, 0, 100, 0, 80, 0, 0, 0x0F, 0xA0);
         send(NOTIFY, 0xEB, 1, 2, 0);
         send(NOTIFY, 0xC0, 1);
-        band.await("control command", () -> data.stream().anyMatch(ControlCommand.class::isInstance));
+        band.await("control command", () -> sdk.data.stream().anyMatch(ControlCommand.class::isInstance));
 
         HeartRates heartRates = first(HeartRates.class);
         assertEquals(HeartRates.HEART_RATE_TYPE_REALTIME, heartRates.getType());
@@ -324,7 +319,7 @@ public class BandTest {
         assertEquals(Arrays.asList("AA01A90000000009",
                 "AA01F20108001E00C800" + "04536F6E6700" + "0442616E6400" + "024C5000" + "00100000",
                 "AA01A90000000000"), since());
-        assertTrue(data.isEmpty());
+        assertTrue(sdk.data.isEmpty());
     }
 
     @Test
@@ -357,10 +352,9 @@ public class BandTest {
                 + "0000" + "0000" + "00000000";
         int crc = crc32(hexBytes(command));
         String packet = command + String.format("%08X", crc);
-        List<byte[]> frames = band.writesTo(WRITE);
+        List<String> frames = band.writesTo(WRITE);
         assertEquals(Arrays.asList("8000" + "2B" + "01" + packet.substring(0, 32), "02" + packet.substring(32, 70),
-                "03" + packet.substring(70)), Arrays.asList(GattPeer.hex(frames.get(frames.size() - 3)),
-                GattPeer.hex(frames.get(frames.size() - 2)), GattPeer.hex(frames.get(frames.size() - 1))));
+                "03" + packet.substring(70)), frames.subList(frames.size() - 3, frames.size()));
     }
 
     @Test
@@ -377,7 +371,7 @@ public class BandTest {
         band.awaitIdle();
 
         assertEquals(Arrays.asList("AA018301", "AA018601", "AA01FE01"), since());
-        assertEquals(2, data.size());
+        assertEquals(2, sdk.data.size());
         assertEquals(Collections.singletonList(100), first(Step.class).getSteps());
     }
 
@@ -425,36 +419,17 @@ public class BandTest {
     }
 
     private <T> T first(Class<T> type) {
-        for (AbstractMeasureData measureData : data) {
+        for (AbstractMeasureData measureData : sdk.data) {
             if (type.isInstance(measureData)) {
                 return type.cast(measureData);
             }
         }
-        throw new AssertionError("no " + type.getSimpleName() + " in " + data);
+        throw new AssertionError("no " + type.getSimpleName() + " in " + sdk.data);
     }
 
     /** init, the licence record, search, bind; returns once the SDK has subscribed to every channel. */
     private void bind() {
-        manager.init(RuntimeEnvironment.getApplication(), "app-1", "user-1", Collections.emptyList(), data::add);
-        PreferenceUtils.addAuthDevice(MAC);
-        List<DeviceInfo> found = new CopyOnWriteArrayList<>();
-        manager.search(5000, found::add);
-        band.await("band in the search", () -> !found.isEmpty());
-        manager.bind(found.get(0), new BindReceiver() {
-            @Override
-            public void onReceiveRandomNumberRequest() {
-                randomRequests.add("request");
-            }
-
-            @Override
-            public void onReceiveBindState(BindState bindState) {
-                bindStates.add(bindState);
-            }
-
-            @Override
-            public void onReceiveDeviceIdRequest() {
-            }
-        });
+        sdk.start().bind(band);
         band.await("subscriptions", () -> {
             Peripheral peripheral = manager.getPeripheral(MAC);
             return peripheral.getBluetoothGattAttributes() != null
@@ -519,13 +494,14 @@ public class BandTest {
         List<String> commands = new ArrayList<>();
         ByteArrayOutputStream packet = null;
         int length = 0;
-        for (byte[] frame : band.writesTo(WRITE)) {
+        for (String hex : band.writesTo(WRITE)) {
+            byte[] frame = hexBytes(hex);
             boolean first = (frame[0] & 0x80) != 0;
             if (first) {
                 packet = new ByteArrayOutputStream();
                 length = frame[2] & 0xFF;
             }
-            assertTrue("frame without a first frame: " + GattPeer.hex(frame), packet != null);
+            assertTrue("frame without a first frame: " + hex, packet != null);
             packet.write(frame, first ? 4 : 1, frame.length - (first ? 4 : 1));
             if (packet.size() >= length) {
                 byte[] bytes = packet.toByteArray();
