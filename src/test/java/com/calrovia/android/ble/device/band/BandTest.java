@@ -4,6 +4,7 @@ import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_INDICATE;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_READ;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE;
+import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +29,7 @@ import com.calrovia.android.ble.device.band.model.config.Clock;
 import com.calrovia.android.ble.device.band.model.config.Control;
 import com.calrovia.android.ble.device.band.model.config.DialPlate;
 import com.calrovia.android.ble.device.band.model.config.EventReminder;
+import com.calrovia.android.ble.device.band.model.config.FileDialPlate;
 import com.calrovia.android.ble.device.band.model.config.HeartRateAlert;
 import com.calrovia.android.ble.device.band.model.config.HeartRateSwitch;
 import com.calrovia.android.ble.device.band.model.config.Language;
@@ -59,8 +61,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -71,7 +77,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The band (003) through BleDeviceManager and Band against a band stand-in: service A500, writes on
  * A502, LOGIN indicated on A501, other frames notified on A503; frames {@code AA 01 cmd body} plus a
- * CRC-32, split 16 + 19 behind a 4-byte first header and a 1-byte index.
+ * CRC-32, split 16 + 19 behind a 4-byte first header and a 1-byte index. Dial files go on A700:
+ * notices on A701, header and descriptors on A702, data on A703.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BandTest {
@@ -83,6 +90,10 @@ public class BandTest {
     private static final UUID ANCS = GattPeer.uuid16(0xFCC0);
     private static final UUID HEART_RATE = GattPeer.uuid16(0x180D);
     private static final UUID HEART_RATE_MEASUREMENT = GattPeer.uuid16(0x2A37);
+    private static final UUID DFU = GattPeer.uuid16(0xA700);
+    private static final UUID FILE_NOTIFY = GattPeer.uuid16(0xA701);
+    private static final UUID FILE_WRITE = GattPeer.uuid16(0xA702);
+    private static final UUID FILE_DATA = GattPeer.uuid16(0xA703);
     /** The packed UTC and time zone the SDK writes, as hex. */
     private static final String UTC_TZ = "[0-9A-F]{10}";
 
@@ -90,6 +101,9 @@ public class BandTest {
     private SdkSession sdk = new SdkSession();
     private GattPeer band;
     private int connectedAt;
+    /** The status the band gives a dial file's header and its blocks. */
+    private volatile int headerStatus;
+    private volatile int blockStatus;
 
     @After
     public void release() {
@@ -339,6 +353,59 @@ public class BandTest {
                 since());
     }
 
+    /**
+     * The band offers MTU 20 and 4 frames a block from offset 120 (after the 120-byte header), so a
+     * 420-byte file goes as blocks of 80, 80, 80 and 60 bytes, each followed by its descriptor.
+     */
+    @Test
+    public void dialPlateFileGoesOutInBlocksThenConfirm() throws Exception {
+        connect();
+        byte[] file = new byte[420];
+        for (int i = 0; i < file.length; i++) {
+            file[i] = (byte) (i * 7);
+        }
+        List<ConfigStatus> statuses = setDialPlate(dialFile(file));
+
+        band.await("dial plate result", () -> !statuses.isEmpty());
+        band.awaitIdle();
+        assertEquals(Collections.singletonList(ConfigStatus.SUCCESS), statuses);
+        assertEquals(Arrays.asList("AA01F9" + "01" + "027531" + "02" + "016E" + "0162" + "0000", "AA01FA01"), since());
+        List<String> fileWrites = band.writesTo(FILE_WRITE);
+        assertEquals(GattPeer.hex(Arrays.copyOf(file, 120)), header(fileWrites));
+        List<String> descriptors = new ArrayList<>();
+        for (int offset = 120; offset < file.length; offset += 80) {
+            byte[] block = Arrays.copyOfRange(file, offset, Math.min(offset + 80, file.length));
+            descriptors.add(String.format("03010C%08X%08X%08X", block.length, crc32(block), offset));
+        }
+        descriptors.addAll(Arrays.asList("040100", "050100", "060100"));
+        assertEquals(descriptors, fileWrites.subList(7, fileWrites.size()));
+        assertEquals(GattPeer.hex(Arrays.copyOfRange(file, 120, 420)), String.join("", band.writesTo(FILE_DATA)));
+    }
+
+    @Test
+    public void refusedDialPlateHeaderOrBlockGivesFileError() throws Exception {
+        connect();
+        // A file that is not there goes out as a header of 120 zero bytes, which the band refuses.
+        headerStatus = 1;
+        List<ConfigStatus> statuses = setDialPlate(new File(RuntimeEnvironment.getApplication().getCacheDir(), "missing.lsf"));
+        band.await("dial plate result", () -> !statuses.isEmpty());
+        band.awaitIdle();
+        assertEquals(Collections.singletonList(ConfigStatus.FILE_ERROR), statuses);
+        assertEquals(GattPeer.hex(new byte[120]), header(band.writesTo(FILE_WRITE)));
+        assertEquals(7, band.writesTo(FILE_WRITE).size());
+        assertTrue(band.writesTo(FILE_DATA).isEmpty());
+
+        headerStatus = 0;
+        blockStatus = 2;
+        List<ConfigStatus> second = setDialPlate(dialFile(new byte[420]));
+        band.await("dial plate result", () -> !second.isEmpty());
+        band.awaitIdle();
+        assertEquals(Collections.singletonList(ConfigStatus.FILE_ERROR), second);
+        List<String> fileWrites = band.writesTo(FILE_WRITE);
+        assertEquals(String.format("03010C%08X%08X%08X", 80, crc32(new byte[80]), 120), fileWrites.get(fileWrites.size() - 1));
+        assertEquals(4, band.writesTo(FILE_DATA).size());
+    }
+
     @Test
     public void writtenCommandsCarryTheCrcSplitSixteenThenNineteen() {
         connect();
@@ -387,7 +454,61 @@ public class BandTest {
                 .characteristic(ANCS, GattPeer.uuid16(0xFCC7), PROPERTY_NOTIFY)
                 .characteristic(ANCS, GattPeer.uuid16(0xFCC8), PROPERTY_READ, new byte[]{0, 0, 0, 0, 0, 0, 1, 0x0F, 0x3C})
                 .characteristic(HEART_RATE, HEART_RATE_MEASUREMENT, PROPERTY_NOTIFY)
+                .characteristic(DFU, FILE_NOTIFY, PROPERTY_NOTIFY)
+                .characteristic(DFU, FILE_WRITE, PROPERTY_WRITE)
+                .characteristic(DFU, FILE_DATA, PROPERTY_WRITE_NO_RESPONSE)
                 .deviceInformation("B405", "1.0", "V60");
+    }
+
+    private List<ConfigStatus> setDialPlate(File file) {
+        FileDialPlate dialPlate = new FileDialPlate();
+        dialPlate.setIndex(1);
+        dialPlate.setUniqueId("u1");
+        dialPlate.setDialPlateType(2);
+        dialPlate.setDialPlateName("n");
+        dialPlate.setBackgroundImageName("b");
+        dialPlate.setFilePath(file.getPath());
+        List<ConfigStatus> statuses = new CopyOnWriteArrayList<>();
+        band.onWrite(this::dialPlateBand);
+        manager.getDevice(Band.class).setDialPlate(MAC, dialPlate, statuses::add);
+        return statuses;
+    }
+
+    /**
+     * The band's side of a dial file transfer: it echoes FILE_DIAL_PUSH; after the header's last
+     * frame it offers (opcode 0x10, SEND_HEADER) MTU 20, 4 frames a block, start 0, offset 120 and
+     * the file's length (420); after each block's descriptor it asks for the next offset; it
+     * answers 04, 05 and 06 with status 0.
+     */
+    private List<byte[]> dialPlateBand(UUID uuid, byte[] value) {
+        if (uuid.equals(WRITE) && (value[0] & 0x80) != 0 && value.length > 6 && (value[6] & 0xFF) == 0xF9) {
+            send(NOTIFY, 0xF9);
+        } else if (uuid.equals(FILE_WRITE) && value[0] == 0x02 && value[1] == 7) {
+            band.notify(FILE_NOTIFY, ByteBuffer.allocate(19).put(new byte[]{0x10, 0, 16, 0x02, (byte) headerStatus, 20, 4})
+                    .putInt(0).putInt(120).putInt(420).array());
+        } else if (uuid.equals(FILE_WRITE) && value[0] == 0x03) {
+            int next = ByteBuffer.wrap(value).getInt(11) + ByteBuffer.wrap(value).getInt(3);
+            band.notify(FILE_NOTIFY, ByteBuffer.allocate(9).put(new byte[]{0x10, 0, 6, 0x03, (byte) blockStatus}).putInt(next).array());
+        } else if (uuid.equals(FILE_WRITE) && value[0] >= 0x04 && value[0] <= 0x06) {
+            band.notify(FILE_NOTIFY, (byte) 0x10, (byte) 0, (byte) 2, value[0], (byte) 0);
+        }
+        return null;
+    }
+
+    private static File dialFile(byte[] content) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "dial.lsf");
+        Files.write(file.toPath(), content);
+        return file;
+    }
+
+    /** The header carried by the first 7 writes on A702 (02, index and, in the first, the length, cut off). */
+    private static String header(List<String> fileWrites) {
+        StringBuilder header = new StringBuilder();
+        for (int i = 0; i < 7; i++) {
+            header.append(fileWrites.get(i).substring(i == 0 ? 6 : 4));
+        }
+        assertTrue(fileWrites.get(0).startsWith("020178"));
+        return header.toString();
     }
 
     /** Writes each config through updateConfig; each must end in SUCCESS. */
