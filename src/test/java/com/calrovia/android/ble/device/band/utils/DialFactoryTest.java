@@ -31,8 +31,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The album dial file DialFactory writes: compressed from pixel data, or patched into a template.
- * Images are 40x40 and 20x20, so the pixel part is 4008 bytes and the last 2048-byte chunk ends
- * 14 bytes short of the 4110-byte package.
+ * Images are 40x40 and 20x20: 4008 bytes of pixels in a 4110-byte package, whose last 14 bytes
+ * need a third 2048-byte chunk.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DialFactoryTest {
