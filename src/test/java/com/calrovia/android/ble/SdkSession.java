@@ -26,6 +26,21 @@ public final class SdkSession {
     public final List<AbstractMeasureData> data = new CopyOnWriteArrayList<>();
     public final List<BindState> bindStates = new CopyOnWriteArrayList<>();
     public final List<DeviceInfo> found = new CopyOnWriteArrayList<>();
+    /** Keeps the bind states in {@link #bindStates}. */
+    public final BindReceiver bindReceiver = new BindReceiver() {
+        @Override
+        public void onReceiveRandomNumberRequest() {
+        }
+
+        @Override
+        public void onReceiveBindState(BindState bindState) {
+            bindStates.add(bindState);
+        }
+
+        @Override
+        public void onReceiveDeviceIdRequest() {
+        }
+    };
 
     public SdkSession start() {
         manager.init(RuntimeEnvironment.getApplication(), APP_ID, USER_ID, Collections.emptyList(), data::add);
@@ -46,20 +61,7 @@ public final class SdkSession {
      */
     public void bind(GattPeer peer) {
         PreferenceUtils.addAuthDevice(peer.device().getAddress());
-        manager.bind(find(peer), new BindReceiver() {
-            @Override
-            public void onReceiveRandomNumberRequest() {
-            }
-
-            @Override
-            public void onReceiveBindState(BindState bindState) {
-                bindStates.add(bindState);
-            }
-
-            @Override
-            public void onReceiveDeviceIdRequest() {
-            }
-        });
+        manager.bind(find(peer), bindReceiver);
     }
 
     public void release() {

@@ -59,7 +59,8 @@ import java.util.function.BooleanSupplier;
  * the shadow and the SDK's callback and hands each one on from its thread. It adds what the shadow
  * does not make: the link coming up after connectGatt, the scan results (the shadow drops them for
  * the SDK's empty filter list), ACL connected/disconnected broadcasts, and notifications only on
- * characteristics the SDK subscribed to through their CCC descriptor.
+ * characteristics the SDK subscribed to through their CCC descriptor. {@link #bluetoothState} turns the
+ * phone's Bluetooth off and on.
  * <p>
  * Tests run on the main thread: {@link #await} and {@link #awaitIdle} idle the main looper while
  * they wait. Call {@link #close} in {@code @After}.
@@ -451,11 +452,13 @@ public final class GattPeer {
         }
     }
 
-    /** Flags, complete local name, service UUID lists (16-bit and 128-bit), manufacturer data. */
+    /** Flags, complete local name (none for a null name), service UUID lists (16-bit and 128-bit), manufacturer data. */
     private byte[] scanRecord() {
         ByteArrayOutputStream record = new ByteArrayOutputStream();
         adStructure(record, 0x01, new byte[]{0x06});
-        adStructure(record, 0x09, name.getBytes(StandardCharsets.UTF_8));
+        if (name != null) {
+            adStructure(record, 0x09, name.getBytes(StandardCharsets.UTF_8));
+        }
         ByteArrayOutputStream short16 = new ByteArrayOutputStream();
         ByteArrayOutputStream long128 = new ByteArrayOutputStream();
         for (UUID uuid : advertised) {
@@ -536,6 +539,19 @@ public final class GattPeer {
         } catch (RejectedExecutionException closed) {
             pending.decrementAndGet();
         }
+    }
+
+    /**
+     * The phone's Bluetooth going to {@code state} (BluetoothAdapter.STATE_*) as the system does it: the adapter's
+     * state, then the ACTION_STATE_CHANGED broadcast. Live links are left to the SDK.
+     */
+    public static void bluetoothState(int state) {
+        BluetoothAdapter phone = phoneAdapter();
+        int previous = phone.getState();
+        shadowOf(phone).setState(state);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, state)
+                .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, previous));
     }
 
     /**

@@ -467,6 +467,8 @@ public class BleDeviceManager {
             Stream.of(peripherals.values()).forEach(Peripheral::disconnect);
         }
         if (client != null) client.stopSearch();
+        if (intervalDisposable != null && !intervalDisposable.isDisposed()) intervalDisposable.dispose();
+        if (timeoutDisposable != null && !timeoutDisposable.isDisposed()) timeoutDisposable.dispose();
         bleBroadcastReceiver.release();
         if (deviceEntries != null) {
             for (Map.Entry<Class<? extends DeviceEntry>, DeviceEntry> deviceEntryClassDeviceEntryEntry : deviceEntries.entrySet()) {
