@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.calrovia.android.ble.SdkSession;
-import com.calrovia.android.ble.core.application.BindReceiver;
 import com.calrovia.android.ble.core.application.model.enums.BindState;
 import com.calrovia.android.ble.core.application.model.enums.ConnectionState;
 import com.calrovia.android.ble.core.utils.PreferenceUtils;
@@ -39,7 +38,6 @@ public class DeviceAuthorizationTest {
     private static final UUID WRITE = GattPeer.uuid16(0xFF02);
 
     private final SdkSession sdk = new SdkSession();
-    private final List<BindState> bindStates = new CopyOnWriteArrayList<>();
     private final List<ConnectionState> states = new CopyOnWriteArrayList<>();
     private GattPeer box;
 
@@ -66,7 +64,7 @@ public class DeviceAuthorizationTest {
         sdk.start();
         bindWithoutRecord();
 
-        box.await("authorization failed", () -> bindStates.contains(BindState.AUTHORIZATION_FAILED));
+        box.await("authorization failed", () -> sdk.bindStates.contains(BindState.AUTHORIZATION_FAILED));
         box.await("state reported", () -> states.contains(ConnectionState.CONNECTION_AUTHORIZATION_FAILED));
         box.await("link dropped", () -> !box.isConnected());
         Map<String, Object> request = SdkServerStub.authRequests().get(0);
@@ -91,7 +89,7 @@ public class DeviceAuthorizationTest {
         box.await("ctei on the device info", () -> sdk.manager.getPeripheral(MAC) != null
                 && "CTEI-0005".equals(sdk.manager.getPeripheral(MAC).getDeviceInfo().getCtei()));
         box.await("pill box handshake started", () -> !box.writesTo(WRITE).isEmpty());
-        assertFalse(bindStates.contains(BindState.CTEI_FAILED));
+        assertFalse(sdk.bindStates.contains(BindState.CTEI_FAILED));
     }
 
     @Test
@@ -100,7 +98,7 @@ public class DeviceAuthorizationTest {
         startInClientTestMode();
         bindWithoutRecord();
 
-        box.await("ctei failed", () -> bindStates.contains(BindState.CTEI_FAILED));
+        box.await("ctei failed", () -> sdk.bindStates.contains(BindState.CTEI_FAILED));
         box.await("state reported", () -> states.contains(ConnectionState.CONNECTION_AUTHORIZATION_FAILED));
         assertTrue(SdkServerStub.requests().stream().anyMatch(r -> r.contains("getCteiByMac")));
         assertTrue(box.writesTo(WRITE).isEmpty());
@@ -115,19 +113,6 @@ public class DeviceAuthorizationTest {
 
     private void bindWithoutRecord() {
         sdk.manager.registerConnectionStatusReceiver((mac, state) -> states.add(state));
-        sdk.manager.bind(sdk.find(box), new BindReceiver() {
-            @Override
-            public void onReceiveRandomNumberRequest() {
-            }
-
-            @Override
-            public void onReceiveBindState(BindState bindState) {
-                bindStates.add(bindState);
-            }
-
-            @Override
-            public void onReceiveDeviceIdRequest() {
-            }
-        });
+        sdk.manager.bind(sdk.find(box), sdk.bindReceiver);
     }
 }
