@@ -29,6 +29,22 @@ public final class SdkSession {
     /** How often the bind receiver was asked for the device's random number. */
     public final AtomicInteger randomNumberRequests = new AtomicInteger();
     public final List<DeviceInfo> found = new CopyOnWriteArrayList<>();
+    /** Keeps the bind states in {@link #bindStates} and counts the random-number requests. */
+    public final BindReceiver bindReceiver = new BindReceiver() {
+        @Override
+        public void onReceiveRandomNumberRequest() {
+            randomNumberRequests.incrementAndGet();
+        }
+
+        @Override
+        public void onReceiveBindState(BindState bindState) {
+            bindStates.add(bindState);
+        }
+
+        @Override
+        public void onReceiveDeviceIdRequest() {
+        }
+    };
 
     public SdkSession start() {
         manager.init(RuntimeEnvironment.getApplication(), APP_ID, USER_ID, Collections.emptyList(), data::add);
@@ -49,21 +65,7 @@ public final class SdkSession {
      */
     public void bind(GattPeer peer) {
         PreferenceUtils.addAuthDevice(peer.device().getAddress());
-        manager.bind(find(peer), new BindReceiver() {
-            @Override
-            public void onReceiveRandomNumberRequest() {
-                randomNumberRequests.incrementAndGet();
-            }
-
-            @Override
-            public void onReceiveBindState(BindState bindState) {
-                bindStates.add(bindState);
-            }
-
-            @Override
-            public void onReceiveDeviceIdRequest() {
-            }
-        });
+        manager.bind(find(peer), bindReceiver);
     }
 
     public void release() {
