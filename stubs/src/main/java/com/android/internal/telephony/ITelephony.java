@@ -1,8 +1,10 @@
 /*
  * Stand-in for Android's hidden com.android.internal.telephony.ITelephony (an AIDL interface that
  * is not in the public SDK). android-all 15's copy lacks endCall and answerRingingCall, which the
- * band's PhoneCallHelper calls before API 28. Only the members PhoneCallHelper uses are declared;
- * on a device the framework's own class is loaded in place of this one.
+ * band's PhoneCallHelper calls before API 26 (answer) and 28 (end). Only the members PhoneCallHelper
+ * uses are declared; on a device the framework's own class is loaded in place of this one, and so is
+ * android-all's under Robolectric (its sandbox looks in android-all before the class path), so this
+ * declaration serves the compiler only.
  */
 package com.android.internal.telephony;
 

@@ -118,7 +118,7 @@ public enum AncsCommand implements MeasureCommand<BandDevice, CommandFrame> {
                     byteBufferLength.flip();
                     short length = byteBufferLength.getShort();
                     //TLV内容重组
-                    i += tlvLengthByte.length;
+                    i += 1 + tlvLengthByte.length;
                     switch (tlvCmd) {
                         case 0x02:
                             appMessage.setTitleLength(length);

@@ -9,6 +9,7 @@ import android.telecom.TelecomManager;
 
 import com.android.internal.telephony.ITelephony;
 import com.annimon.stream.Optional;
+import com.calrovia.android.ble.core.application.ApplicationContext;
 import com.calrovia.android.ble.core.log.EventType;
 import com.calrovia.android.ble.core.log.Log;
 import com.calrovia.android.ble.core.util.PermissionUtils;
@@ -18,10 +19,23 @@ import java.lang.reflect.Method;
 public class PhoneCallHelper {
 
     /**
-     * Returns false when the telephony binder cannot be obtained or the remote call throws, and
-     * true once answerRingingCall returns.
+     * From API 26 answers through TelecomManager: false when that throws (e.g. no
+     * ANSWER_PHONE_CALLS). Before, false when the telephony binder cannot be obtained or the
+     * remote call throws, and true once answerRingingCall returns.
      */
     public static boolean receiveCall() {
+        // 安卓 8 以上通过 TelecomManager 接听电话: the framework's ITelephony has no answerRingingCall there
+        if (Build.VERSION.SDK_INT >= 26) {
+            try {
+                TelecomManager manager = (TelecomManager) ApplicationContext.context.getSystemService(Context.TELECOM_SERVICE);
+                manager.acceptRingingCall();
+                return true;
+            } catch (Exception e) {
+                String errMsg = Optional.ofNullable(e.getMessage()).orElse("NPE");
+                Log.e(EventType.NOR, errMsg);
+                return false;
+            }
+        }
         try {
             ITelephony iTelephony = PhoneCallHelper.getTelephony();
             if (iTelephony == null) {

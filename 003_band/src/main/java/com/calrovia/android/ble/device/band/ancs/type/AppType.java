@@ -43,7 +43,7 @@ public enum AppType implements MessageType{
         public AppMessage createAppMessage(String title, String description, int count) {
             // WeChat derives the sender from both title and text. It ignores the count passed in
             // and takes the count from the description instead.
-            String contact = WechatUtil.getWechatContentTitle(title, description);
+            String contact = WechatUtil.getWechatContentTitle(description, title);
             return super.createAppMessage(contact, description, WechatUtil.getNewWechatCount(description));
         }
     },
