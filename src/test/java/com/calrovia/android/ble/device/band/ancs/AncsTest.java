@@ -43,6 +43,7 @@ import org.robolectric.fakes.RoboCursor;
 import org.robolectric.manifest.AndroidManifest;
 import org.robolectric.manifest.IntentFilterData;
 import org.robolectric.manifest.ServiceData;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.ByteArrayOutputStream;
@@ -104,6 +105,123 @@ public class AncsTest {
         assertEquals(appMessage(1, 3, messageId(message), "妈妈"), message);
     }
 
+    @Test
+    public void smsReachesTheBandWithTheContactName() {
+        contact(CALLER, "张三");
+        connectBand();
+        receiveSms(CALLER, "明天见");
+
+        String message = awaitMessage(0);
+        assertEquals(appMessage(AppType.SMS.getAppId(), 0, messageId(message), "张三"), message);
+    }
+
+    @Test
+    public void newUnreadSmsRowSeenByTheObserverReachesTheBand() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS);
+        connectBand();
+        Uri row = Uri.parse("content://sms/inbox/7");
+        RoboCursor inbox = new RoboCursor();
+        inbox.setColumnNames(Arrays.asList("type", "body", "address", "person", "date", "read"));
+        inbox.setResults(new Object[][]{{1, "余额不足", STRANGER, null, 1700000000000L, 0}});
+        RoboCursor unread = new RoboCursor();
+        unread.setResults(new Object[][]{{7}, {8}});
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(row, inbox);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(Uri.parse("content://sms"), unread);
+        RuntimeEnvironment.getApplication().getContentResolver().notifyChange(row, null);
+
+        String message = awaitMessage(0);
+        assertEquals(appMessage(AppType.SMS.getAppId(), 2, messageId(message), STRANGER), message);
+    }
+
+    @Test
+    public void incomingCallGoesToTheBandWhichAnswersOrRejectsIt() {
+        connectBand();
+        TelephonyManager telephony = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
+        String ringing = summed("0100" + GattPeer.hex(CALLER.getBytes(StandardCharsets.UTF_8)));
+
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, CALLER);
+        assertEquals(ringing, awaitMessage(0));
+        bandSends("A0010100A2");
+        assertEquals("C0010100C2", awaitMessage(1));
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, null);
+        assertEquals("01020003", awaitMessage(2));
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, CALLER);
+        assertEquals(ringing, awaitMessage(3));
+        bandSends("A0010200A3");
+        assertEquals("C0010100C2", awaitMessage(4));
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+        assertEquals("01020003", awaitMessage(5));
+        band.awaitIdle();
+        assertEquals(6, messages().size());
+    }
+
+    @Test
+    public void bandGetsTitleAndContentThenTheNextCachedMessage() {
+        contact(CALLER, "张三");
+        connectBand();
+        receiveSms(CALLER, "明天见");
+        receiveSms(STRANGER, "余额不足");
+        String id = messageId(awaitMessage(0));
+
+        bandSends("A100" + id + "020020" + "030064" + "0000");
+        String title = GattPeer.hex("张三".getBytes(StandardCharsets.UTF_8));
+        String content = GattPeer.hex("明天见".getBytes(StandardCharsets.UTF_8));
+        assertEquals(summed(summed("C104" + id + "0101" + "020006" + title) + "030009" + content) + "00", awaitMessage(1));
+        String next = awaitMessage(2);
+        assertEquals(String.format("%08X", Integer.parseInt(id, 16) + 1), messageId(next));
+        assertEquals(appMessage(AppType.SMS.getAppId(), 0, messageId(next), STRANGER), next);
+    }
+
+    @Test
+    public void onlyASoleCachedMessageOrOneBeyondThirtyIsSent() {
+        connectBand();
+        for (int i = 1; i <= 32; i++) {
+            receiveSms(STRANGER, "第" + i + "条");
+        }
+        band.await("three messages", () -> messages().size() >= 3);
+        band.awaitIdle();
+        List<String> messages = messages();
+        assertEquals(3, messages.size());
+        int first = Integer.parseInt(messageId(messages.get(0)), 16);
+        assertEquals(String.format("%08X", first + 30), messageId(messages.get(1)));
+        assertEquals(String.format("%08X", first + 31), messageId(messages.get(2)));
+    }
+
+    @Test
+    public void anAppIsSentOnlyWhileRegisteredAndEnabled() {
+        connectBand();
+        AncsManager.getInstance().setAppMessageEnable(AppType.WECHAT.getAppId(), false);
+        post("com.tencent.mm", "妈妈", "晚上回家吃饭吗");
+        post("org.example.chat", "Ann", "hi");
+        int appId = AncsManager.getInstance().registerMessageType("org.example.chat");
+        post("org.example.chat", "Ann", "hi again");
+        AncsManager.getInstance().setAppMessageEnable(appId, true);
+        post("org.example.chat", "Ann", "still there?");
+
+        String message = awaitMessage(0);
+        assertEquals(appMessage(appId, 0, messageId(message), "Ann"), message);
+        band.awaitIdle();
+        assertEquals(1, messages().size());
+    }
+
+    @Test
+    public void failedDeliveryIsResentAtMostThreeTimes() {
+        connectBand();
+        receiveSms(STRANGER, "余额不足");
+        String message = awaitMessage(0);
+        String id = messageId(message);
+
+        bandSends(summed("0400" + id + "01"));
+        for (int i = 0; i < 4; i++) {
+            bandSends("0400" + id + "000000");
+        }
+        band.await("resends", () -> messages().size() >= 4);
+        band.awaitIdle();
+        assertEquals(Arrays.asList(message, message, message, message), messages());
+    }
+
     // ---------------------------------------------------------------- the band stand-in
 
     /** The band with its ANCS service, bound as an app binds it; returns once the SDK subscribed to FCC7. */
@@ -129,15 +247,9 @@ public class AncsTest {
         });
     }
 
-    /** The band sends one ANCS frame: index 1, the length after it, the data (whose third byte is the command). */
-    private void bandSends(int... data) {
-        byte[] frame = new byte[data.length + 2];
-        frame[0] = 1;
-        frame[1] = (byte) data.length;
-        for (int i = 0; i < data.length; i++) {
-            frame[2 + i] = (byte) data[i];
-        }
-        band.notify(ANCS_NOTIFY, frame);
+    /** The band sends one ANCS frame on FCC7: index 1, the length of the data, the data (command first). */
+    private void bandSends(String data) {
+        band.notify(ANCS_NOTIFY, bytes(String.format("01%02X", data.length() / 2) + data));
     }
 
     /** What the SDK wrote on FCC6, put back together, as hex. */
@@ -193,7 +305,43 @@ public class AncsTest {
         return hex + String.format("%04X", sum & 0xFFFF);
     }
 
+    private static byte[] bytes(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
+    }
+
     // ---------------------------------------------------------------- the phone's side
+
+    /** The contacts provider knows the number under this name (the PhoneLookup query answers it). */
+    private static void contact(String number, String name) {
+        RoboCursor contact = new RoboCursor();
+        contact.setColumnNames(Arrays.asList(ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME));
+        contact.setResults(new Object[][]{{1L, name}});
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .setCursor(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number)), contact);
+    }
+
+    /**
+     * The system's SMS_RECEIVED broadcast (its sender holds BROADCAST_SMS) with one SMS-DELIVER PDU:
+     * no SMSC, national number, UCS-2 text.
+     */
+    private static void receiveSms(String from, String body) {
+        StringBuilder digits = new StringBuilder();
+        String padded = from.length() % 2 == 0 ? from : from + "F";
+        for (int i = 0; i < padded.length(); i += 2) {
+            digits.append(padded.charAt(i + 1)).append(padded.charAt(i));
+        }
+        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
+        byte[] pdu = bytes(String.format("0004%02X81", from.length()) + digits + "0008" + "52011121000000"
+                + String.format("%02X", text.length) + GattPeer.hex(text));
+        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", (Serializable) new Object[]{pdu});
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BROADCAST_SMS);
+        RuntimeEnvironment.getApplication().sendBroadcast(sms);
+        ShadowLooper.idleMainLooper();
+    }
 
     /** The system hands the listener a notification of the given app. */
     private static void post(String packageName, String title, String text) {
