@@ -1,14 +1,16 @@
 package com.calrovia.android.ble.device.band;
 
-import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_INDICATE;
-import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY;
-import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_READ;
-import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE;
+import static com.calrovia.android.ble.device.band.BandStandIn.HEART_RATE_MEASUREMENT;
+import static com.calrovia.android.ble.device.band.BandStandIn.LOGIN;
+import static com.calrovia.android.ble.device.band.BandStandIn.NOTIFY;
+import static com.calrovia.android.ble.device.band.BandStandIn.WRITE;
+import static com.calrovia.android.ble.device.band.BandStandIn.crc32;
+import static com.calrovia.android.ble.device.band.BandStandIn.frames;
+import static com.calrovia.android.ble.device.band.BandStandIn.hexBytes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.calrovia.android.ble.core.aggregate.Peripheral;
 import com.calrovia.android.ble.core.application.BleDeviceManager;
 import com.calrovia.android.ble.core.application.model.enums.BindState;
 import com.calrovia.android.ble.core.application.model.enums.ConfigStatus;
@@ -60,8 +62,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -76,13 +76,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class BandTest {
     private static final String MAC = "C0:FF:EE:00:00:03";
-    private static final UUID PROTOCOL = GattPeer.uuid16(0xA500);
-    private static final UUID WRITE = GattPeer.uuid16(0xA502);
-    private static final UUID LOGIN = GattPeer.uuid16(0xA501);
-    private static final UUID NOTIFY = GattPeer.uuid16(0xA503);
-    private static final UUID ANCS = GattPeer.uuid16(0xFCC0);
-    private static final UUID HEART_RATE = GattPeer.uuid16(0x180D);
-    private static final UUID HEART_RATE_MEASUREMENT = GattPeer.uuid16(0x2A37);
     /** The packed UTC and time zone the SDK writes, as hex. */
     private static final String UTC_TZ = "[0-9A-F]{10}";
 
@@ -375,19 +368,8 @@ public class BandTest {
         assertEquals(Collections.singletonList(100), first(Step.class).getSteps());
     }
 
-    /** The band: protocol, ANCS (FCC8 is the battery), heart rate and device information. */
     private GattPeer band(int bindCode) {
-        return new GattPeer(MAC, "Band")
-                .advertise(PROTOCOL)
-                .manufacturerData(0x0001, (byte) bindCode)
-                .characteristic(PROTOCOL, WRITE, PROPERTY_WRITE)
-                .characteristic(PROTOCOL, NOTIFY, PROPERTY_NOTIFY)
-                .characteristic(PROTOCOL, LOGIN, PROPERTY_INDICATE)
-                .characteristic(ANCS, GattPeer.uuid16(0xFCC6), PROPERTY_WRITE)
-                .characteristic(ANCS, GattPeer.uuid16(0xFCC7), PROPERTY_NOTIFY)
-                .characteristic(ANCS, GattPeer.uuid16(0xFCC8), PROPERTY_READ, new byte[]{0, 0, 0, 0, 0, 0, 1, 0x0F, 0x3C})
-                .characteristic(HEART_RATE, HEART_RATE_MEASUREMENT, PROPERTY_NOTIFY)
-                .deviceInformation("B405", "1.0", "V60");
+        return BandStandIn.band(MAC, bindCode);
     }
 
     /** Writes each config through updateConfig; each must end in SUCCESS. */
@@ -403,13 +385,7 @@ public class BandTest {
     /** A band bound with bind code 05 (no digits) and connected; the commands so far are left out of since(). */
     private void connect() {
         band = band(0x05).start();
-        bind();
-        send(LOGIN, 0x62, 0x01);
-        send(NOTIFY, 0x7B, '1', '2', '3', '4', '5', '6');
-        send(NOTIFY, 0x50, 0x00);
-        band.await("connected", () -> manager.getDeviceConnectState(MAC) == ConnectionState.CONNECTED);
-        band.await("device info answer", () -> commands().stream().anyMatch(command -> command.startsWith("AA0150")));
-        band.awaitIdle();
+        BandStandIn.connect(sdk, band);
         connectedAt = commands().size();
     }
 
@@ -427,93 +403,16 @@ public class BandTest {
         throw new AssertionError("no " + type.getSimpleName() + " in " + sdk.data);
     }
 
-    /** init, the licence record, search, bind; returns once the SDK has subscribed to every channel. */
     private void bind() {
-        sdk.start().bind(band);
-        band.await("subscriptions", () -> {
-            Peripheral peripheral = manager.getPeripheral(MAC);
-            return peripheral.getBluetoothGattAttributes() != null
-                    && peripheral.getBluetoothGattAttributes().getWaitForEnables().isEmpty();
-        });
+        BandStandIn.bind(sdk, band);
     }
 
-    /** The band sends {@code AA 01 cmd body} + CRC-32 on the channel, in frames of 20 bytes. */
     private void send(UUID channel, int command, int... body) {
-        for (byte[] frame : frames(command, body)) {
-            band.notify(channel, frame);
-        }
+        BandStandIn.send(band, channel, command, body);
     }
 
-    private static List<byte[]> frames(int command, int... body) {
-        byte[] packet = new byte[3 + body.length];
-        packet[0] = (byte) 0xAA;
-        packet[1] = 0x01;
-        packet[2] = (byte) command;
-        for (int i = 0; i < body.length; i++) {
-            packet[3 + i] = (byte) body[i];
-        }
-        int crc = crc32(packet);
-        ByteArrayOutputStream whole = new ByteArrayOutputStream();
-        whole.write(packet, 0, packet.length);
-        whole.write(new byte[]{(byte) (crc >>> 24), (byte) (crc >>> 16), (byte) (crc >>> 8), (byte) crc}, 0, 4);
-        byte[] all = whole.toByteArray();
-        List<byte[]> frames = new ArrayList<>();
-        for (int start = 0, index = 1; start < all.length; index++) {
-            int size = Math.min(index == 1 ? 16 : 19, all.length - start);
-            byte[] header = index == 1 ? new byte[]{(byte) 0x80, 0x00, (byte) all.length, 1} : new byte[]{(byte) index};
-            byte[] frame = Arrays.copyOf(header, header.length + size);
-            System.arraycopy(all, start, frame, header.length, size);
-            frames.add(frame);
-            start += size;
-        }
-        return frames;
-    }
-
-    /** The band's CRC-32: reflected polynomial 0xEDB88320, initial value 0, no final XOR. */
-    private static int crc32(byte[] bytes) {
-        int crc = 0;
-        for (byte b : bytes) {
-            crc ^= b & 0xFF;
-            for (int bit = 0; bit < 8; bit++) {
-                crc = (crc >>> 1) ^ (0xEDB88320 & -(crc & 1));
-            }
-        }
-        return crc;
-    }
-
-    private static byte[] hexBytes(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
-    }
-
-    /** The commands the SDK wrote on A502, put back together, CRC checked and cut off, as hex. */
     private List<String> commands() {
-        List<String> commands = new ArrayList<>();
-        ByteArrayOutputStream packet = null;
-        int length = 0;
-        for (String hex : band.writesTo(WRITE)) {
-            byte[] frame = hexBytes(hex);
-            boolean first = (frame[0] & 0x80) != 0;
-            if (first) {
-                packet = new ByteArrayOutputStream();
-                length = frame[2] & 0xFF;
-            }
-            assertTrue("frame without a first frame: " + hex, packet != null);
-            packet.write(frame, first ? 4 : 1, frame.length - (first ? 4 : 1));
-            if (packet.size() >= length) {
-                byte[] bytes = packet.toByteArray();
-                byte[] command = Arrays.copyOf(bytes, length - 4);
-                int crc = crc32(command);
-                assertEquals("CRC of " + GattPeer.hex(command), GattPeer.hex(new byte[]{(byte) (crc >>> 24),
-                        (byte) (crc >>> 16), (byte) (crc >>> 8), (byte) crc}), GattPeer.hex(Arrays.copyOfRange(bytes, length - 4, length)));
-                commands.add(GattPeer.hex(command));
-                packet = null;
-            }
-        }
-        return commands;
+        return BandStandIn.commands(band);
     }
 
     private String last() {

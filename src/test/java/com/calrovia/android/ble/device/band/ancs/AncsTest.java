@@ -1,9 +1,6 @@
 package com.calrovia.android.ble.device.band.ancs;
 
-import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_INDICATE;
-import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY;
-import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_READ;
-import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE;
+import static com.calrovia.android.ble.device.band.BandStandIn.hexBytes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,7 +23,7 @@ import android.telephony.TelephonyManager;
 import android.util.SparseArray;
 
 import com.calrovia.android.ble.SdkSession;
-import com.calrovia.android.ble.core.aggregate.Peripheral;
+import com.calrovia.android.ble.device.band.BandStandIn;
 import com.calrovia.android.ble.device.band.ancs.provider.SmsProvider;
 import com.calrovia.android.ble.device.band.ancs.service.DefaultNotificationListenerService;
 import com.calrovia.android.ble.device.band.ancs.type.AppType;
@@ -224,32 +221,15 @@ public class AncsTest {
 
     // ---------------------------------------------------------------- the band stand-in
 
-    /** The band with its ANCS service, bound as an app binds it; returns once the SDK subscribed to FCC7. */
+    /** The band stand-in, bound and connected as an app binds it (behind the licence check). */
     private void connectBand() {
-        UUID protocol = GattPeer.uuid16(0xA500);
-        UUID ancs = GattPeer.uuid16(0xFCC0);
-        band = new GattPeer(MAC, "Band")
-                .advertise(protocol)
-                .manufacturerData(0x0001, (byte) 0x05)
-                .characteristic(protocol, GattPeer.uuid16(0xA502), PROPERTY_WRITE)
-                .characteristic(protocol, GattPeer.uuid16(0xA503), PROPERTY_NOTIFY)
-                .characteristic(protocol, GattPeer.uuid16(0xA501), PROPERTY_INDICATE)
-                .characteristic(ancs, ANCS_WRITE, PROPERTY_WRITE)
-                .characteristic(ancs, ANCS_NOTIFY, PROPERTY_NOTIFY)
-                .characteristic(ancs, GattPeer.uuid16(0xFCC8), PROPERTY_READ, new byte[]{0, 0, 0, 0, 0, 0, 1, 0x0F, 0x3C})
-                .deviceInformation("B405", "1.0", "V60")
-                .start();
-        sdk.start().bind(band);
-        band.await("subscriptions", () -> {
-            Peripheral peripheral = sdk.manager.getPeripheral(MAC);
-            return peripheral.getBluetoothGattAttributes() != null
-                    && peripheral.getBluetoothGattAttributes().getWaitForEnables().isEmpty();
-        });
+        band = BandStandIn.band(MAC, 0x05).start();
+        BandStandIn.connect(sdk, band);
     }
 
     /** The band sends one ANCS frame on FCC7: index 1, the length of the data, the data (command first). */
     private void bandSends(String data) {
-        band.notify(ANCS_NOTIFY, bytes(String.format("01%02X", data.length() / 2) + data));
+        band.notify(ANCS_NOTIFY, hexBytes(String.format("01%02X", data.length() / 2) + data));
     }
 
     /** What the SDK wrote on FCC6, put back together, as hex. */
@@ -305,14 +285,6 @@ public class AncsTest {
         return hex + String.format("%04X", sum & 0xFFFF);
     }
 
-    private static byte[] bytes(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
-    }
-
     // ---------------------------------------------------------------- the phone's side
 
     /** The contacts provider knows the number under this name (the PhoneLookup query answers it). */
@@ -335,7 +307,7 @@ public class AncsTest {
             digits.append(padded.charAt(i + 1)).append(padded.charAt(i));
         }
         byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
-        byte[] pdu = bytes(String.format("0004%02X81", from.length()) + digits + "0008" + "52011121000000"
+        byte[] pdu = hexBytes(String.format("0004%02X81", from.length()) + digits + "0008" + "52011121000000"
                 + String.format("%02X", text.length) + GattPeer.hex(text));
         Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", (Serializable) new Object[]{pdu});
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BROADCAST_SMS);
