@@ -489,13 +489,14 @@ public class BandTest {
         return header.toString();
     }
 
-    /** Writes each config through updateConfig; each must end in SUCCESS. */
+    /** Writes each config through updateConfig, one after the other's result; each must end in SUCCESS. */
     private void write(AbstractConfig... configs) {
         List<ConfigStatus> statuses = new CopyOnWriteArrayList<>();
         for (AbstractConfig config : configs) {
+            int before = statuses.size();
             manager.updateConfig(MAC, config, statuses::add);
+            band.await("result", () -> statuses.size() > before);
         }
-        band.await("results", () -> statuses.size() == configs.length);
         assertEquals(Collections.nCopies(configs.length, ConfigStatus.SUCCESS), statuses);
     }
 
