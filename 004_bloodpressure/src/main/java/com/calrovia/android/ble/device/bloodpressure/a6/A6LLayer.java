@@ -12,6 +12,8 @@ import com.calrovia.android.ble.core.util.ByteArrayUtils;
 import com.calrovia.android.ble.core.utils.DataUtils;
 import com.calrovia.android.ble.core.util.ArrayListUtil;
 import com.calrovia.android.ble.device.bloodpressure.enums.CharacteristicUuid;
+// The A6 link frame is the same for the fat scale and this monitor.
+import com.calrovia.android.ble.device.fatscale.a6.A6LLFrame;
 
 import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
