@@ -3,8 +3,6 @@ package com.calrovia.android.ble.core.log;
 import com.calrovia.android.ble.core.application.ApplicationContext;
 import com.calrovia.android.ble.core.log.handler.LogHandler;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -70,37 +68,6 @@ public final class Log {
      */
     public static void i(String msg) {
         log(LogRecord.Priority.INFO, EventType.NOR, null, msg);
-    }
-
-    /**
-     * Warning with {@link EventType#NOR}.
-     */
-    public static void w(String msg) {
-        log(LogRecord.Priority.WARNING, EventType.NOR, null, msg);
-    }
-
-    /**
-     * Error with {@link EventType#NOR}.
-     */
-    public static void e(String msg) {
-        log(LogRecord.Priority.ERROR, EventType.NOR, null, msg);
-    }
-
-    /**
-     * Error with {@link EventType#NOR}; the stack trace of {@code t}, if any, follows the message.
-     */
-    public static void e(Throwable t, String msg) {
-        String content = msg;
-        if (t != null) {
-            try {
-                StringWriter sw = new StringWriter();
-                t.printStackTrace(new PrintWriter(sw));
-                content = msg + "\n" + sw;
-            } catch (Throwable ignored) {
-                content = msg + "\n" + t;
-            }
-        }
-        log(LogRecord.Priority.ERROR, EventType.NOR, null, content);
     }
 
     private static void log(LogRecord.Priority priority, EventType type, String mac, String msg) {
