@@ -4,26 +4,16 @@ import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
 
-import com.calrovia.android.ble.core.application.BindReceiver;
-import com.calrovia.android.ble.core.application.BleDeviceManager;
-import com.calrovia.android.ble.core.application.model.enums.BindState;
-import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
 import com.calrovia.android.ble.core.utils.DataUtils;
-import com.calrovia.android.ble.core.utils.PreferenceUtils;
-import com.calrovia.android.ble.core.valueobject.DeviceInfo;
 import com.calrovia.android.ble.stubs.GattPeer;
 
-import org.robolectric.RuntimeEnvironment;
-
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * What the A6 devices' tests share (the fat scale and the blood-pressure monitor): the A6 GATT
- * layout on a {@link GattPeer}, the device's link frames and the app's bind.
+ * layout on a {@link GattPeer} and the device's link frames.
  */
 public final class A6Peer {
     public static final UUID WRITE = GattPeer.uuid16(0xA624);
@@ -103,34 +93,5 @@ public final class A6Peer {
             bytes[i] = (byte) values[i];
         }
         return bytes;
-    }
-
-    /** The hex of what the SDK wrote to one characteristic, in order. */
-    public static List<String> written(GattPeer peer, UUID characteristic) {
-        return peer.writesTo(characteristic);
-    }
-
-    /** The app's start and bind of a new device, behind a licence the test records itself. */
-    public static void bind(GattPeer peer, String mac, List<AbstractMeasureData> data, List<BindState> bindStates) {
-        BleDeviceManager manager = BleDeviceManager.getDefaultManager();
-        manager.init(RuntimeEnvironment.getApplication(), "app-1", "user-1", Collections.emptyList(), data::add);
-        PreferenceUtils.addAuthDevice(mac);
-        List<DeviceInfo> found = new CopyOnWriteArrayList<>();
-        manager.search(5000, found::add);
-        peer.await("device in the search", () -> !found.isEmpty());
-        manager.bind(found.get(0), new BindReceiver() {
-            @Override
-            public void onReceiveRandomNumberRequest() {
-            }
-
-            @Override
-            public void onReceiveBindState(BindState bindState) {
-                bindStates.add(bindState);
-            }
-
-            @Override
-            public void onReceiveDeviceIdRequest() {
-            }
-        });
     }
 }

@@ -2,10 +2,10 @@ package com.calrovia.android.ble.device.bloodpressure;
 
 import static com.calrovia.android.ble.device.A6Peer.frames;
 import static com.calrovia.android.ble.device.A6Peer.join;
-import static com.calrovia.android.ble.device.A6Peer.written;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.calrovia.android.ble.SdkSession;
 import com.calrovia.android.ble.core.application.BleDeviceManager;
 import com.calrovia.android.ble.core.application.model.BloodPressureMeasureData;
 import com.calrovia.android.ble.core.application.model.enums.BindState;
@@ -31,7 +31,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The blood-pressure monitor (004, A6 protocol) through BleDeviceManager against a GATT peer
@@ -43,9 +42,10 @@ public class BloodPressureTest {
     private static final String MAC = "C0:FF:EE:00:04:01";
     private static final UUID SERVICE = GattPeer.uuid16(0xA610);
 
-    private final BleDeviceManager manager = BleDeviceManager.getDefaultManager();
-    private final List<AbstractMeasureData> data = new CopyOnWriteArrayList<>();
-    private final List<BindState> bindStates = new CopyOnWriteArrayList<>();
+    private final SdkSession sdk = new SdkSession();
+    private final BleDeviceManager manager = sdk.manager;
+    private final List<AbstractMeasureData> data = sdk.data;
+    private final List<BindState> bindStates = sdk.bindStates;
     private GattPeer monitor;
 
     @Before
@@ -66,12 +66,12 @@ public class BloodPressureTest {
     public void bindWritesUtcThenBindNoticeAndAsksReadingsAfterTheResult() {
         // While binding, the init answer (00 0A) is not followed by 49 01, and 11 00 leads to the bind notice.
         monitor = monitor(0x0008, frames(0x00, 0x09, 0x39, 0x00, 0xB9), 0x0003, frames(0x00, 0x04, 1)).start();
-        A6Peer.bind(monitor, MAC, data, bindStates);
+        sdk.start().bind(monitor);
         monitor.await("bind success", () -> bindStates.contains(BindState.BIND_SUCCESS));
         monitor.await("connected", () -> manager.getDeviceConnectState(MAC) == ConnectionState.CONNECTED);
         monitor.awaitIdle();
 
-        List<String> sent = written(monitor, A6Peer.WRITE);
+        List<String> sent = monitor.writesTo(A6Peer.WRITE);
         assertEquals("10090001" + SdkServerStub.deviceIdOf(MAC) + "01", sent.get(0));
         assertEquals("100B000801" + "010203040506" + "01" + "02", sent.get(1));
         assertTrue(sent.get(2).startsWith("1010000A39"));
@@ -91,7 +91,7 @@ public class BloodPressureTest {
         PreferenceUtils.addAuthDevice(MAC);
         monitor.await("two readings", () -> data.size() == 2);
 
-        List<String> sent = written(monitor, A6Peer.WRITE);
+        List<String> sent = monitor.writesTo(A6Peer.WRITE);
         assertEquals("100B000801" + "010203040506" + "00" + "02", sent.get(1));
         assertUtc(sent.get(2));
         assertEquals(Collections.singletonList("100449010301"), sent.subList(3, sent.size()));

@@ -5,12 +5,12 @@ import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE;
 import static com.calrovia.android.ble.device.A6Peer.bytes;
 import static com.calrovia.android.ble.device.A6Peer.frames;
 import static com.calrovia.android.ble.device.A6Peer.join;
-import static com.calrovia.android.ble.device.A6Peer.written;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.calrovia.android.ble.SdkSession;
 import com.calrovia.android.ble.core.application.BleDeviceManager;
 import com.calrovia.android.ble.core.application.model.enums.BindState;
 import com.calrovia.android.ble.core.application.model.enums.ConnectionState;
@@ -52,9 +52,10 @@ public class FatScaleTest {
     private static final UUID WIFI_RX = GattPeer.uuid16(0xBBB1);
     private static final byte[] BSSID = {0x11, 0x22, 0x33, 0x44, 0x55, 0x66};
 
-    private final BleDeviceManager manager = BleDeviceManager.getDefaultManager();
-    private final List<AbstractMeasureData> data = new CopyOnWriteArrayList<>();
-    private final List<BindState> bindStates = new CopyOnWriteArrayList<>();
+    private final SdkSession sdk = new SdkSession();
+    private final BleDeviceManager manager = sdk.manager;
+    private final List<AbstractMeasureData> data = sdk.data;
+    private final List<BindState> bindStates = sdk.bindStates;
     private final Map<Integer, byte[]> wifiAnswers = new ConcurrentHashMap<>();
     private byte[] wifiRequest = new byte[0];
     private GattPeer scale;
@@ -78,7 +79,7 @@ public class FatScaleTest {
         bindScale();
 
         String id = SdkServerStub.deviceIdOf(MAC);
-        List<String> sent = written(scale, A6Peer.WRITE);
+        List<String> sent = scale.writesTo(A6Peer.WRITE);
         assertEquals("10090001" + id + "01", sent.get(0));
         assertEquals("100B000801" + "010203040506" + "01" + "02", sent.get(1));
         assertEquals("100400030101", sent.get(2));
@@ -89,7 +90,7 @@ public class FatScaleTest {
         assertEquals(MAC, manager.getBondedDeviceInfo().get(0).getMac());
         assertEquals(1, manager.getPeripheral(MAC).getDeviceInfo().getRegisterStatus());
         // Each of the scale's packets (00 02, 00 07, 00 04, 00 09) is ACKed unsplit; its own ACKs on A625 are not.
-        assertEquals(Collections.nCopies(4, "000101"), written(scale, A6Peer.ACK));
+        assertEquals(Collections.nCopies(4, "000101"), scale.writesTo(A6Peer.ACK));
     }
 
     @Test
@@ -100,7 +101,7 @@ public class FatScaleTest {
         scale.await("bind failed", () -> bindStates.contains(BindState.WRITE_DEVICE_ID_FAILED));
         scale.await("link dropped", () -> !scale.isConnected());
         assertNull(SdkServerStub.deviceIdOf(MAC));
-        assertTrue(written(scale, A6Peer.WRITE).isEmpty());
+        assertTrue(scale.writesTo(A6Peer.WRITE).isEmpty());
     }
 
     @Test
@@ -142,7 +143,7 @@ public class FatScaleTest {
         scale.await("two access points", () -> infos.size() == 2);
         scale.awaitIdle();
 
-        assertEquals(Collections.singletonList("000002000102"), written(scale, WIFI_TX));
+        assertEquals(Collections.singletonList("000002000102"), scale.writesTo(WIFI_TX));
         assertEquals(2, infos.size());
         assertEquals("home", infos.get(0).getSsid());
         assertArrayEquals(BSSID, infos.get(0).getBssid());
@@ -177,7 +178,7 @@ public class FatScaleTest {
         // 01 00, body length 19, bssid, status, password length and text: 23 bytes in writes of 20 and 3.
         String config = "01001300" + "112233445566" + "03" + "0B" + GattPeer.hex("home-net-5G".getBytes());
         assertEquals(Arrays.asList(config.substring(0, 40), config.substring(40), config.substring(0, 40),
-                config.substring(40), "06000000", "07000000"), written(scale, WIFI_TX));
+                config.substring(40), "06000000", "07000000"), scale.writesTo(WIFI_TX));
 
         List<Object> unknown = new ArrayList<>();
         fatScale.scanWifi("C0:FF:EE:00:07:99", unknown::add);
@@ -209,7 +210,7 @@ public class FatScaleTest {
             return A6Peer.answer(value, 0x0001, join(frames(0x00, 0x02, 0), A6Peer.auth()),
                     0x0003, join(frames(0x00, 0x04, 1), frames(0x00, 0x09, 0x39, 0x00, 0xB9)));
         }).start();
-        A6Peer.bind(scale, MAC, data, bindStates);
+        sdk.start().bind(scale);
     }
 
     /** The scale's Wi-Fi side: a whole request (cmd, length, body; little-endian) is answered in notifications of 20. */
