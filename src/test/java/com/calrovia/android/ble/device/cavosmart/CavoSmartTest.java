@@ -46,10 +46,12 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -72,9 +74,11 @@ public class CavoSmartTest {
     /** What the watch answers to a packet of the SDK, by "IDVAL". */
     private final Map<String, List<byte[]>> replies = new LinkedHashMap<>();
     private GattPeer watch;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @After
     public void release() {
+        TimeZone.setDefault(zone);
         sdk.release();
         if (watch != null) {
             watch.close();
@@ -109,14 +113,17 @@ public class CavoSmartTest {
     @Test
     public void syncDataReachesTheConsumerAndEachPacketIsAcked() {
         bindAndLogin();
-        // Daily data: slot 40 (10:00), step 1234, calories 12.345, distance 1000, 15-minute values
-        // 100, 300, 50. Then the history: start, a heart rate (2024-01-02 10:00, 72), a run (08:00,
+        // Daily data, decoded while the phone's clock reads an afternoon hour: slot 30 (07:30), step
+        // 1234, calories 12.345, distance 1000, 15-minute values 100, 300, 50. Then the history:
+        // start, a heart rate (2024-01-02 10:00, 142 bpm), a run (08:00,
         // 30 min, 3000 steps, 2100 m, 150 kcal), sleep in two packets (20:00 light, 21:00 deep, 23:00
         // awake), finish. Packets of 21 to 41 bytes: two or three notifications, some ending in one byte.
-        replies.put("050B", packet(0x0201, 5, 0x0C, 40, 0, 0x04, 0xD2, 0, 0x30, 0x39, 0, 0x03, 0xE8,
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d",
+                14 - Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.HOUR_OF_DAY))));
+        replies.put("050B", packet(0x0201, 5, 0x0C, 30, 0, 0x04, 0xD2, 0, 0x30, 0x39, 0, 0x03, 0xE8,
                 0, 0x64, 0, 0x01, 0x2C, 0, 0x32));
         replies.put("0501", concat(packet(0x0202, 5, 0x07),
-                packet(0x0203, 5, 0x1B, 0x30, 0x22, 0, 0, 0, 0, 0, 0, 0x02, 0x58, 0, 72),
+                packet(0x0203, 5, 0x1B, 0x30, 0x22, 0, 0, 0, 0, 0, 0, 0x02, 0x58, 0, 142),
                 packet(0x0204, 5, 0x16, 0x30, 0x22, 0, 1, 0, 0x01, 0xE0, 0, 0, 0, 0, 30, 0, 0, 0, 0,
                         0, 0, 0x0B, 0xB8, 0, 0, 0x08, 0x34, 0, 0, 0, 0x96),
                 packet(0x0205, 5, 0x03, 0x30, 0x22, 0, 2, 0x04, 0xB0, 0, 1, 0x04, 0xEC, 0, 2),
@@ -141,12 +148,20 @@ public class CavoSmartTest {
         assertEquals(Arrays.asList(DailyMeasureData.class, SyncHistoryStart.class, HeartRates.class, SportReport.class,
                 SyncHistoryFinish.class, SleepAnalysisResult.class), types);
         assertEquals(1234, dataOf(DailyMeasureData.class).get(0).getStep());
+        Calendar slot = Calendar.getInstance();
+        slot.setTimeInMillis(dataOf(DailyMeasureData.class).get(0).getUtc() * 1000L);
+        assertEquals(Arrays.asList(7, 30), Arrays.asList(slot.get(Calendar.HOUR_OF_DAY), slot.get(Calendar.MINUTE)));
         assertEquals(50, dataOf(DailyMeasureData.class).get(0).getDistanceOf15min());
-        assertEquals(Collections.singletonList(72), dataOf(HeartRates.class).get(0).getHeartRates());
+        assertEquals(Collections.singletonList(142), dataOf(HeartRates.class).get(0).getHeartRates());
         assertEquals(150, dataOf(SportReport.class).get(0).getCalories());
         SleepAnalysisResult sleep = dataOf(SleepAnalysisResult.class).get(0);
         assertEquals(60, sleep.getLightDuration());
         assertEquals(120, sleep.getDeepDuration());
+        List<Integer> depths = new ArrayList<>();
+        for (SleepAnalysisResult.SleepStatus status : sleep.getSleepStatuses()) {
+            depths.add(status.getDepth());
+        }
+        assertEquals(Arrays.asList(1, 2), depths);
     }
 
     @Test

@@ -46,7 +46,7 @@ public class DailyMeasureData extends AbstractMeasureData {
 
         Calendar calendar = Calendar.getInstance();
 
-        calendar.set(Calendar.HOUR, (int) Math.floor(time / 60));
+        calendar.set(Calendar.HOUR_OF_DAY, (int) Math.floor(time / 60));
 
         calendar.set(Calendar.MINUTE, (int) Math.floor(time % 60));
 

@@ -84,7 +84,7 @@ public class HeartRates extends AbstractMeasureData {
 
                     int seconds = byteBuffer.get();
 
-                    int heartRate = byteBuffer.get();
+                    int heartRate = byteBuffer.get() & 0xff;
 
                     heartRates.add(heartRate);
 

@@ -79,7 +79,7 @@ public class SleepAnalysisResult extends AbstractMeasureData implements Mergeabl
                         }
 
                         // A segment is recorded only when the previous level was non-zero. Its
-                        // depth comes from the record that ends it.
+                        // depth is the level it was counted at.
                         if (currentSleepStatus[0] != 0) {
 
                             SleepStatus sleepStatus = new SleepStatus();
@@ -88,7 +88,7 @@ public class SleepAnalysisResult extends AbstractMeasureData implements Mergeabl
 
                             sleepStatus.endTime = sleep.getUtc();
 
-                            sleepStatus.depth = sleep.getLevel();
+                            sleepStatus.depth = currentSleepStatus[0];
 
                             sleepStatus.duration = (sleep.getUtc() - getUpTime) / 60;
 
