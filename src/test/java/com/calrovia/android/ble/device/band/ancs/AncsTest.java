@@ -155,6 +155,19 @@ public class AncsTest {
     }
 
     @Test
+    public void afterReleaseAndANewInitACallRingsTheBandOnce() {
+        connectBand();
+        sdk.release();
+        BandStandIn.connect(new SdkSession(), band);
+        TelephonyManager telephony = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
+
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, CALLER);
+        awaitMessage(0);
+        band.awaitIdle();
+        assertEquals(1, messages().size());
+    }
+
+    @Test
     public void bandGetsTitleAndContentThenTheNextCachedMessage() {
         contact(CALLER, "张三");
         connectBand();

@@ -17,18 +17,21 @@ public class CallProvider implements MessageProvider<CallStateMessage> {
 
     private Consumer<CallStateMessage> callConsumer;
     private CallStateListener phoneListener;
+    private TelephonyManager telephony;
 
     @Override
     public void subscribe(Context context, Consumer<CallStateMessage> consumer) {
         callConsumer = consumer;
-        TelephonyManager telephony = (TelephonyManager)
+        telephony = (TelephonyManager)
                 context.getSystemService(Context.TELEPHONY_SERVICE);
         phoneListener = new CallStateListener();
         telephony.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
     @Override
-    public void unsubscribe() {}
+    public void unsubscribe() {
+        telephony.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+    }
 
     @Override
     public void publish(CallStateMessage message) {
