@@ -9,6 +9,7 @@ import com.calrovia.android.ble.core.log.EventType;
 import com.calrovia.android.ble.core.log.Log;
 import com.calrovia.android.ble.core.serializer.AbstractConfig;
 import com.calrovia.android.ble.core.serializer.Service;
+import com.calrovia.android.ble.device.fatscale.a6.A6Command.AuthInitForA6;
 
 import java.nio.ByteBuffer;
 import java.util.concurrent.CountDownLatch;
@@ -16,7 +17,7 @@ import java.util.concurrent.CountDownLatch;
 public class A6Peripheral extends Peripheral<A6LLayer> {
 
 	private byte[] validationCode;
-	private A6Command.AuthInitForA6 authInitForA6;
+	private AuthInitForA6 authInitForA6;
 
 	public A6Peripheral(ScanResult scanResult) {
 		super(scanResult);
@@ -66,11 +67,11 @@ public class A6Peripheral extends Peripheral<A6LLayer> {
 		this.validationCode = validationCode;
 	}
 
-	public A6Command.AuthInitForA6 getAuthInitForA6() {
+	public AuthInitForA6 getAuthInitForA6() {
 		return authInitForA6;
 	}
 
-	public void setAuthInitForA6(A6Command.AuthInitForA6 authInitForA6) {
+	public void setAuthInitForA6(AuthInitForA6 authInitForA6) {
 		this.authInitForA6 = authInitForA6;
 	}
 

@@ -451,7 +451,7 @@ public enum A6Command implements MeasureCommand<A6Peripheral, A6TLFrame> {
     /**
      * get device id by device mac and validation code
      */
-    private static String getDeviceId(byte[] validationCode, String mDeviceAddress) {
+    public static String getDeviceId(byte[] validationCode, String mDeviceAddress) {
         // A6 device sn convert from device mac
         mDeviceAddress = mDeviceAddress.replace(":", "");
         String validation = DataUtils.byte2hexString(validationCode);
@@ -474,7 +474,7 @@ public enum A6Command implements MeasureCommand<A6Peripheral, A6TLFrame> {
      * Holds what the device's init frame announces, plus the values the client fills in for its
      * reply.
      */
-    static class AuthInitForA6 {
+    public static class AuthInitForA6 {
 
         /**
          * Flag bits of the init command:
@@ -485,9 +485,9 @@ public enum A6Command implements MeasureCommand<A6Peripheral, A6TLFrame> {
          * BIT4: time zone
          * BIT5: time stamp
          */
-        private boolean isSettingUtc = false;
-        private boolean isSettingTimeZone = false;
-        private boolean isSettingTimeStamp = false;
+        public boolean isSettingUtc = false;
+        public boolean isSettingTimeZone = false;
+        public boolean isSettingTimeStamp = false;
         /**
          * utc 时间
          */
@@ -509,7 +509,7 @@ public enum A6Command implements MeasureCommand<A6Peripheral, A6TLFrame> {
         /**
          * 当BIT0=1时，Client 统一设置为 20
          */
-        private int mtu;
+        public int mtu;
 
         private boolean isSlaveLatency;
         private int slaveLatency;
@@ -528,17 +528,17 @@ public enum A6Command implements MeasureCommand<A6Peripheral, A6TLFrame> {
             this.supervisoryTimeOut = supervisoryTimeOut;
         }
 
-        private void setUtc(int utc) {
+        public void setUtc(int utc) {
             this.utc = utc;
             isSettingUtc = true;
         }
 
-        private void setTimeZone(int timeZone) {
+        public void setTimeZone(int timeZone) {
             this.timeZone = timeZone;
             isSettingTimeZone = true;
         }
 
-        private void setTimeStamp(int year, int month, int day, int hour, int min, int second) {
+        public void setTimeStamp(int year, int month, int day, int hour, int min, int second) {
             this.year = year;
             this.month = month;
             this.day = day;
@@ -552,7 +552,7 @@ public enum A6Command implements MeasureCommand<A6Peripheral, A6TLFrame> {
          * An MTU of 0 is treated as absent, so a device that reports 0 looks the same as one with
          * bit 0 clear.
          */
-        private boolean isMtu() {
+        public boolean isMtu() {
             return this.mtu != 0;
         }
 
@@ -563,7 +563,7 @@ public enum A6Command implements MeasureCommand<A6Peripheral, A6TLFrame> {
          * read, then UTC and time zone are requested. Fewer bytes than the flags announce throw
          * BufferUnderflowException.
          */
-        private static AuthInitForA6 initFromData(byte[] bytes) {
+        public static AuthInitForA6 initFromData(byte[] bytes) {
             AuthInitForA6 authInitForA6 = new AuthInitForA6();
             ByteBuffer byteBuffer = ByteBuffer.wrap(bytes).order(ByteOrder.BIG_ENDIAN);
             int supportFlag = UnsignedBytes.toInt(byteBuffer.get());
@@ -601,7 +601,7 @@ public enum A6Command implements MeasureCommand<A6Peripheral, A6TLFrame> {
          * Fields are written in the same bit order that initFromData reads them, after the 2-byte
          * command value of DEVICE_A6_RESPONSE_INIT.
          */
-        byte[] toBytes() {
+        public byte[] toBytes() {
             String command = DataUtils.byte2hexString(DataUtils.to2Bytes((short) DEVICE_A6_RESPONSE_INIT.getCommandValue()));
             StringBuilder builder = new StringBuilder();
             builder.append(command);
