@@ -115,9 +115,9 @@ public class CavoSmartTest {
         bindAndLogin();
         // Daily data, decoded while the phone's clock reads an afternoon hour: slot 30 (07:30), step
         // 1234, calories 12.345, distance 1000, 15-minute values 100, 300, 50. Then the history:
-        // start, a heart rate (2024-01-02 10:00, 142 bpm), a run (08:00,
-        // 30 min, 3000 steps, 2100 m, 150 kcal), sleep in two packets (20:00 light, 21:00 deep, 23:00
-        // awake), finish. Packets of 21 to 41 bytes: two or three notifications, some ending in one byte.
+        // start, a heart rate (2024-01-02 10:00, 142 bpm), a run (08:00, 30 min, 3000 steps, 2100 m,
+        // 150 kcal), sleep in two packets (20:00 light, 21:00 deep, 23:00 awake), finish. Packets of
+        // 21 to 41 bytes: two or three notifications, some ending in one byte.
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d",
                 14 - Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.HOUR_OF_DAY))));
         replies.put("050B", packet(0x0201, 5, 0x0C, 30, 0, 0x04, 0xD2, 0, 0x30, 0x39, 0, 0x03, 0xE8,
