@@ -72,6 +72,7 @@ public class RemoteLogHandlerTest {
             Thread.sleep(50);
         }
         assertTrue(SdkServerStub.requests().stream().anyMatch(r -> r.contains("queryUserDebugState")));
-        assertTrue(SdkServerStub.uploadedLogs().isEmpty());
+        // The debugged-user case's handler may still send its own queued records (release logs) now.
+        assertTrue(Stream.of(SdkServerStub.uploadedLogs()).noneMatch(r -> "user-plain".equals(r.get("userIdent"))));
     }
 }
