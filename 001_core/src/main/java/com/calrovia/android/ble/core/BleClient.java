@@ -111,8 +111,10 @@ public class BleClient {
                         scanCallback.setEmitter(emitter);
                         Logger.i(LogCategory.NOR, "正在搜索中");
 
-                        startScan2(new ArrayList<>(), new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback);
-                        scanning = true;
+                        if (isBluetoothEnabled()) {
+                            startScan2(new ArrayList<>(), new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback);
+                            scanning = true;
+                        }
                     });
             }
 
@@ -197,7 +199,8 @@ public class BleClient {
                 // Unlike the timed search, a positive delay here skips scanning altogether.
                 Logger.w(LogCategory.NOR, "频繁扫描检测， 延迟" + scanDelay + "ms, 不扫描");
             }
-        }).observeOn(Schedulers.io())
+        }).doOnDispose(this::stopSearch)
+            .observeOn(Schedulers.io())
             .subscribeOn(Schedulers.computation())
             .distinct()
             .filter(device -> {
