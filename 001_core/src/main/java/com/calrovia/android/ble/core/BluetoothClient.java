@@ -123,9 +123,11 @@ public class BluetoothClient {
                         .subscribe(aLong -> {
                             scanCallback.setEmitter(emitter);
                             Log.i(NOR, "正在搜索中");
-                            startScanInternal(new ArrayList<>(), new ScanSettings.Builder()
-                                    .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback);
-                            isScanning = true;
+                            if (isBluetoothEnabled()) {
+                                startScanInternal(new ArrayList<>(), new ScanSettings.Builder()
+                                        .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback);
+                                isScanning = true;
+                            }
                         });
             }
 
@@ -187,7 +189,8 @@ public class BluetoothClient {
                         Peripheral peripheral = PeripheralFactory.create(mac);
                         Log.i(NOR, mac, "已经有扫描缓存创建直连" + bluetoothDevice.getAddress());
                         if (peripheral != null) {
-                            if (peripheral.getDeviceInfo().getDeviceType() != null && peripheral.getDeviceInfo().getDeviceType() != null) {
+                            if (peripheral.getDeviceInfo().getDeviceType() != null && peripheral.getDeviceInfo().getDeviceName() != null
+                                    && peripheral.getDeviceInfo().getProtocolType() != null) {
                                 peripheral.setBluetoothDevice(bluetoothDevice);
                                 peripheral.setDeviceSource(DeviceSource.SYSTEM_CONNECTED_DEVICE);
                                 it.remove();
@@ -224,7 +227,8 @@ public class BluetoothClient {
         }).observeOn(Schedulers.io())
                 .subscribeOn(Schedulers.computation())
                 .distinct()
-                .filter(peripheral -> macs.contains(peripheral.getId()));
+                .filter(peripheral -> macs.contains(peripheral.getId()))
+                .doOnDispose(this::stopSearch);
     }
 
     public void stopSearch() {
