@@ -49,7 +49,7 @@ public class ConnectReceiver extends BroadcastReceiver {
             // Pending connections are dropped when the adapter goes off.
             if (state == BluetoothAdapter.STATE_TURNING_OFF) {
                 BleDeviceManager.getDefaultManager().markUserDisconnect();
-                connectQueue.clear();
+                release();
             }
             if (state == BluetoothAdapter.STATE_ON) {
                 Log.i(EventType.NOR, "bluetooth is on");
@@ -64,12 +64,16 @@ public class ConnectReceiver extends BroadcastReceiver {
             }
             lastBluetoothState = state;
         }
-        // remove() clears currentMac even when this ACL event is for a different device than the
-        // one in progress. Then the next queued MAC is started.
+        // currentMac is cleared only when this ACL event is for the device in progress; another
+        // device is just dropped from the queue. Then the next queued MAC is started.
         if (BluetoothDevice.ACTION_ACL_CONNECTED.equalsIgnoreCase(action)) {
             String mac = ((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)).getAddress();
             Log.i(EventType.NOR, mac, mac + " acl connected");
-            this.remove(mac);
+            if (mac.equalsIgnoreCase(currentMac)) {
+                this.remove(mac);
+            } else {
+                connectQueue.remove(mac);
+            }
             this.connect();
             Peripheral peripheral = BleDeviceManager.getDefaultManager().getPeripheral(mac);
             if (peripheral != null) {
