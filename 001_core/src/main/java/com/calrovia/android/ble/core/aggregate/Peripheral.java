@@ -247,6 +247,9 @@ public abstract class Peripheral<S extends LLayer> extends BluetoothGattCallback
         userDisconnect = true;
         try {
 
+            if (reconnectDisposable != null && !reconnectDisposable.isDisposed()){
+                reconnectDisposable.dispose();
+            }
             if (timeout != null && !timeout.isDisposed()){
                 timeout.dispose();
             }
@@ -271,6 +274,8 @@ public abstract class Peripheral<S extends LLayer> extends BluetoothGattCallback
                     this.bluetoothGatt.close();
                     userDisconnect = false;
                 }
+            } else {
+                userDisconnect = false;
             }
 
             if (this.getlLayer() != null) {
@@ -413,6 +418,9 @@ public abstract class Peripheral<S extends LLayer> extends BluetoothGattCallback
                         Log.i(EventType.NOR, this.id, "peripheral is STATE_DISCONNECTED");
                         this.lLayer.clear();
                         HoldingMeasureData.getHoldingMeasureData().clearAll();
+                        if (reconnectDisposable != null && !reconnectDisposable.isDisposed()){
+                            reconnectDisposable.dispose();
+                        }
                         reConnect();
                         break;
                     case BluetoothProfile.STATE_CONNECTING:
@@ -594,7 +602,10 @@ public abstract class Peripheral<S extends LLayer> extends BluetoothGattCallback
             Log.e(EventType.NOR, this.id, "service discovery failed due to internal error " + status + ", disconnecting");
             gatt.disconnect();
             // 尝试5秒后重连
-            Observable.timer(5000, TimeUnit.MILLISECONDS)
+            if (reconnectDisposable != null && !reconnectDisposable.isDisposed()){
+                reconnectDisposable.dispose();
+            }
+            reconnectDisposable = Observable.timer(5000, TimeUnit.MILLISECONDS)
                     .subscribe(aLong -> reConnect());
             return;
         }
