@@ -295,8 +295,8 @@ public class BleDeviceManager {
     public List<DeviceInfo> getBondedDeviceInfo() {
         if (!initialized) throw new IllegalStateException("unInitialized");
         if (bondedMacs == null || bondedMacs.isEmpty()) return Collections.emptyList();
-        // This assumes every bonded mac has an entry in peripherals.
-        return Stream.of(bondedMacs).map(mac -> peripherals.get(mac).getDeviceInfo()).collect(Collectors.toList());
+        // Bonded macs without an entry in peripherals are skipped.
+        return Stream.of(bondedMacs).map(mac -> peripherals.get(mac)).filter(Objects::nonNull).map(Peripheral::getDeviceInfo).collect(Collectors.toList());
     }
 
 
@@ -304,7 +304,8 @@ public class BleDeviceManager {
         if (!initialized) throw new IllegalStateException("unInitialized");
         // Returns null for any mac that is not bonded, even if it was found in a search.
         if (!bondedMacs.contains(mac)) return null;
-        return peripherals.get(mac).getDeviceInfo();
+        Peripheral bleDevice = peripherals.get(mac);
+        return bleDevice == null ? null : bleDevice.getDeviceInfo();
     }
 
     /**
