@@ -44,7 +44,7 @@ public class RemoteLogHandler implements LogHandler {
     private Disposable delayDisposable;
 
     @Override
-    public void handle(LogRecord logRecord) {
+    public synchronized void handle(LogRecord logRecord) {
         // While the state is unknown, the first record starts a single query and later records are
         // queued. The query's result then flushes them through pushEvent. On a query error, the
         // next record starts a new query.
@@ -53,11 +53,15 @@ public class RemoteLogHandler implements LogHandler {
                 debugStateDisposable = getDebugState()
                         .subscribeOn(Schedulers.io())
                         .subscribe(debugEnable -> {
-                            debugStateDisposable = null;
-                            enable = debugEnable;
-                            pushEvent(logRecord);
+                            synchronized (this) {
+                                debugStateDisposable = null;
+                                enable = debugEnable;
+                                pushEvent(logRecord);
+                            }
                         }, throwable -> {
-                            debugStateDisposable = null;
+                            synchronized (this) {
+                                debugStateDisposable = null;
+                            }
                         });
             } else {
                 logList.add(logRecord);
@@ -126,6 +130,7 @@ public class RemoteLogHandler implements LogHandler {
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o -> {
+                    synchronized (this) {
                     // Removes only the records that were sent.
                     logList.removeAll(allLogList);
                     uploadDisposable = null;
@@ -133,16 +138,21 @@ public class RemoteLogHandler implements LogHandler {
                     // meanwhile. An upload that took 2000 ms gives a 3000 ms timer; one that took
                     // over 5000 ms gives 0.
                     delayDisposable = Observable.timer(Math.max(DELAY_UPLOAD_TIME - (System.currentTimeMillis() - lastUploadLogTs), 0), TimeUnit.MILLISECONDS).subscribe(timer -> {
-                        if (!logList.isEmpty()) {
-                            lastUploadLogTs = System.currentTimeMillis();
-                            List<LogRecord> tempLogList = new ArrayList<>(logList);
-                            upload(tempLogList);
+                        synchronized (this) {
+                            if (!logList.isEmpty()) {
+                                lastUploadLogTs = System.currentTimeMillis();
+                                List<LogRecord> tempLogList = new ArrayList<>(logList);
+                                upload(tempLogList);
+                            }
+                            delayDisposable = null;
                         }
-                        delayDisposable = null;
                     });
+                    }
                 }, throwable -> {
+                    synchronized (this) {
                     // On failure the records are kept, so a later upload resends them.
                     uploadDisposable = null;
+                    }
                 });
     }
 
