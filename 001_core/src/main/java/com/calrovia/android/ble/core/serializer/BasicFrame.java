@@ -79,6 +79,10 @@ public class BasicFrame {
         // Single-frame packets carry no CRC and are always verified. Multi-frame data is cut to
         // frameLength bytes, and its last 4 bytes are checked as CRC32.
         if (getFrameCount() > 1) {
+            if (data == null || Math.min(data.length(), getFrameLength() * 2) < FRAME_CRC_LENGTH * 2) {
+                setVerified(false);
+                return;
+            }
             setData(data.substring(0, Math.min(data.length(), getFrameLength() * 2)));
             String tmp = getData();
             String crc = tmp.substring(tmp.length() - FRAME_CRC_LENGTH * 2);
