@@ -31,7 +31,7 @@ public class MeasureDataHolder {
         return holdsMeasureData;
     }
 
-    public void put(String requestId, AbstractMeasureData abstractData) {
+    public synchronized void put(String requestId, AbstractMeasureData abstractData) {
         if (!holdsMeasureData.containsKey(requestId)) {
             holdsMeasureData.put(requestId, new ArrayList<AbstractMeasureData>());
         }
