@@ -107,6 +107,7 @@ public class DeviceFactory {
         return Stream.of(BleDeviceManager.getDefaultManager().getDeviceEntries().entrySet())
                 .filter(stringDeviceEntryEntry -> stringDeviceEntryEntry.getValue().getService().equals(service))
                 .map(stringDeviceEntryEntry -> registry.get(stringDeviceEntryEntry.getValue().getDeviceType()))
+                .filter(Objects::nonNull)
                 .findFirst()
                 .orElse(null);
     }
