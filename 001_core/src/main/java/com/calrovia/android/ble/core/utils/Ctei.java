@@ -21,6 +21,7 @@ public class Ctei {
         }
         // The MAC is sent without its colons.
         HttpsURLConnection conn = HttpsConnection.createGetConnection("https://api-r1.device-service.example/device-rest/api/thirdparty/chinatelecom/v1.0/getCteiByMac?requestId=1&mac=" + deviceInfo.getMac().replace(":", ""));
+        try {
         int responseCode = conn.getResponseCode();
         // Any status other than 200, including -1, ends in the IOException below.
         if (responseCode != -1 && responseCode == 200) {
@@ -46,6 +47,9 @@ public class Ctei {
             return false;
         }
         throw new IOException("Could not retrieve response code from HttpUrlConnection." + responseCode);
+        } finally {
+            conn.disconnect();
+        }
     }
 
 }
