@@ -71,6 +71,9 @@ public class BleScanner {
                 subscribeOn(Schedulers.io())
                 .subscribe(aLong -> {
                     Logger.i("search device timeout");
+                    if (delayDisposable != null && !delayDisposable.isDisposed()) {
+                        delayDisposable.dispose();
+                    }
                     stopSearch();
                 });
 
@@ -99,8 +102,10 @@ public class BleScanner {
                 delayDisposable = Observable.timer(scanDelay, TimeUnit.MILLISECONDS).subscribe(aLong -> {
                     scanCallback.setEmitter(e);
                     Logger.i("正在搜索中");
-                    startScan2(new ArrayList<>(), new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback);
-                    scanning = true;
+                    if (isBluetoothEnabled()) {
+                        startScan2(new ArrayList<>(), new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback);
+                        scanning = true;
+                    }
                 });
             }
         }).distinct()
@@ -188,7 +193,8 @@ public class BleScanner {
         }).observeOn(Schedulers.io())
                 .subscribeOn(Schedulers.computation())
                 .distinct()
-                .filter(deviceConnection -> ids.contains(deviceConnection.getId()));
+                .filter(deviceConnection -> ids.contains(deviceConnection.getId()))
+                .doOnDispose(() -> stopSearch());
     }
 
 
