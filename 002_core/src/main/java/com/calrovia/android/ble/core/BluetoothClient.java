@@ -36,7 +36,7 @@ public class BluetoothClient {
     private BleScanCallback scanCallback = new BleScanCallback(null);
     private BluetoothAdapter bluetoothAdapter;
 
-    private boolean isScanning;
+    private volatile boolean isScanning;
 
     private BluetoothClient() {
         if (Build.VERSION.SDK_INT >= 5) {
@@ -89,14 +89,16 @@ public class BluetoothClient {
                 }
             } else {
                 Log.w("频繁扫描检测， 延迟" + delay + "ms, 扫描");
-                Observable.timer(delay, TimeUnit.MILLISECONDS).subscribe(
+                emitter.setDisposable(Observable.timer(delay, TimeUnit.MILLISECONDS).subscribe(
                         aLong -> {
                             scanCallback.setEmitter(emitter);
                             Log.i("正在搜索中");
-                            startScanInternal(new ArrayList<>(), new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback);
-                            isScanning = true;
+                            if (isBluetoothEnabled()) {
+                                startScanInternal(new ArrayList<>(), new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback);
+                                isScanning = true;
+                            }
                         }
-                );
+                ));
             }
         });
         // Devices without a name or with an UNKNOWN protocol are dropped. Disposing the stream
@@ -164,7 +166,7 @@ public class BluetoothClient {
     }
 
 
-    public void stopSearch() {
+    public synchronized void stopSearch() {
         Log.i("停止搜索");
         // If Bluetooth is off, the flag stays set and the scan is not stopped.
         if (this.isScanning && isBluetoothEnabled()) {
