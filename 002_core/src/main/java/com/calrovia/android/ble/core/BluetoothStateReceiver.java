@@ -46,6 +46,7 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
                 // from the old queue after it comes back on.
                 BleDeviceManager.getDefaultManager().markUserDisconnect();
                 pendingMacs.clear();
+                currentMac = "";
             }
             //蓝牙打开
             if (state == BluetoothAdapter.STATE_ON) {
