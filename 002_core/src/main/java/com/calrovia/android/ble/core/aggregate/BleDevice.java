@@ -373,7 +373,8 @@ public class BleDevice extends AggregateRoot {
 		}
 
 		ServiceUuid serviceUuid = deviceInfo.getAncsService();
-		// Without a protocol service the consumer is never called.
+		// The battery is read from the ANCS service's read characteristic (fcc8); without that
+		// service the consumer is never called.
 		if (serviceUuid == null) {
 			return;
 		}
@@ -407,8 +408,8 @@ public class BleDevice extends AggregateRoot {
 			wifiInfoEmitter = s;
 			settingCountDownLatch.await(DEFAULT_SETTING_TIMEOUT, TimeUnit.SECONDS);
 			settingCountDownLatch = null;
-		}).distinct().filter(info -> wifiScanCache.indexOf(info) < 0).subscribeOn(Schedulers.io())
-				.observeOn(AndroidSchedulers.mainThread()).subscribe(info -> {
+		}).distinct().subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread()).filter(info -> wifiScanCache.indexOf(info) < 0).subscribe(info -> {
 					wifiScanCache.add((WifiInfo) info);
 					consumer.accept((WifiInfo) info);
 				});
@@ -724,6 +725,6 @@ public class BleDevice extends AggregateRoot {
 	 * Global gate shared with the static queue: true from doNextRequest until
 	 * doRemoveCurrentRequest.
 	 */
-	public static boolean operationInProgress = false;
+	public static volatile boolean operationInProgress = false;
 
 }
