@@ -85,6 +85,7 @@ public class AppMessage implements ANCSMessage {
 
         ByteBuffer bf = ByteBuffer.allocate(blocks.size() * 250);
         Stream.of(blocks).forEach(block -> {
+            block.putShort((short) calBytesSum(block));
             block.flip();
             bf.put(block.array());
         });
@@ -107,8 +108,8 @@ public class AppMessage implements ANCSMessage {
                 lastBf = blocks.get(blocks.size() - 1);
             }
             ByteBuffer bf;
-            // The last block is reused unless it is filled exactly to 248.
-            if (lastBf != null && lastBf.position() != 248) {
+            // The last block is reused while an entry header and a data byte still fit below 248.
+            if (lastBf != null && lastBf.position() <= 244) {
                 bf = lastBf;
             } else {
                 bf = ByteBuffer.allocate(250);
@@ -131,7 +132,6 @@ public class AppMessage implements ANCSMessage {
                 block.position(6);
                 block.put((byte) blocks.size());
                 block.position(position);
-                bf.putShort((short) calBytesSum(bf));
             });
         }
 
