@@ -144,9 +144,9 @@ public class AppMessageProvider implements ANCSMessageProvider<AppMessage> {
                     content = sms.getMessageBody();
                 }
                 // The message is rebuilt for every PDU, so the last one wins. Two PDUs from A with
-                // "Hel" and "lo" give A with "Hello". If the last PDU came from B, the address is
-                // B but the text is still A's.
-                message = DefaultAppMessageFactory.SMS.createAppMessage(mobileTmp, content, 0);
+                // "Hel" and "lo" give A with "Hello". If the last PDU came from B, the message
+                // still carries A's address and A's text.
+                message = DefaultAppMessageFactory.SMS.createAppMessage(mobile, content, 0);
             }
             return message;
         }
@@ -185,9 +185,9 @@ public class AppMessageProvider implements ANCSMessageProvider<AppMessage> {
             if (!PatternUtil.checkSmsUriFormat(uri)) {
                 return null;
             }
+            Cursor cur = null;
             try {
                 ContentResolver cr = context.getContentResolver();
-                Cursor cur = null;
                 String[] projection = new String[]{"type", "body", "address",
                         "person", "date", "read"};// 列名
                 cur = cr.query(uri, projection, null, null, "date DESC");
@@ -224,10 +224,13 @@ public class AppMessageProvider implements ANCSMessageProvider<AppMessage> {
                         cur.close();
                         return DefaultAppMessageFactory.SMS.createAppMessage(number, body, newMsgCount);
                     }
-                    cur.close();
                 }
+                cur.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (cur != null) {
+                    cur.close();
+                }
                 return null;
             }
             return null;
