@@ -14,18 +14,25 @@ import io.reactivex.functions.Consumer;
 public class CallMessageProvider implements ANCSMessageProvider<CallMessage> {
 
     private Consumer<CallMessage> receiver;
+    private TelephonyManager telephonyManager;
+    private PhoneStateListener phoneStateListener;
 
     @Override
     public void subscribe(Context context, Consumer<CallMessage> receiver) {
+        unsubscribe();
         this.receiver = receiver;
-        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        PhoneStateListener phoneStateListener = new DefaultPhoneStateListener();
+        telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        phoneStateListener = new DefaultPhoneStateListener();
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
     @Override
     public void unsubscribe() {
-
+        if (telephonyManager != null && phoneStateListener != null) {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        telephonyManager = null;
+        phoneStateListener = null;
     }
 
     @Override
