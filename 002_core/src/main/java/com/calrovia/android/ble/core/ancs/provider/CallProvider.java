@@ -16,13 +16,16 @@ public class CallProvider implements MessageProvider<CallMessage> {
 
     private Consumer<CallMessage> consumer;
     private CallStateListener listener;
+    private TelephonyManager manager;
 
     @Override
     public void subscribe(Context context, Consumer<CallMessage> consumer) {
 
         this.consumer = consumer;
 
-        TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        unsubscribe();
+
+        manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
         // Each subscribe creates a new listener, whose lastState starts at 0 (CALL_STATE_IDLE).
         listener = new CallStateListener();
@@ -33,7 +36,10 @@ public class CallProvider implements MessageProvider<CallMessage> {
 
     @Override
     public void unsubscribe() {
-
+        if (manager != null && listener != null) {
+            manager.listen(listener, PhoneStateListener.LISTEN_NONE);
+        }
+        listener = null;
     }
 
     @Override
