@@ -59,7 +59,7 @@ public class SmsProvider implements MessageProvider<AppMessage> {
         // 订阅短信回调
         IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
         // Only a sender holding the system permission BROADCAST_SMS can deliver this broadcast.
-        context.registerReceiver(receiver, filter, Manifest.permission.BROADCAST_SMS, null);
+        this.context.registerReceiver(receiver, filter, Manifest.permission.BROADCAST_SMS, null);
 
         // The observer is created once and reused across later subscribe calls.
         if (observer == null){
@@ -236,20 +236,23 @@ public class SmsProvider implements MessageProvider<AppMessage> {
                 return appMessage;
             }
 
+            Cursor cursor = null;
             try {
 
                 ContentResolver contentResolver = context.getContentResolver();
 
-                Cursor cursor = contentResolver.query(uri, new String[]{"type", "body", "address", "person", "date", "read"}, null, null, "date DESC");
+                cursor = contentResolver.query(uri, new String[]{"type", "body", "address", "person", "date", "read"}, null, null, "date DESC");
                 if (null == cursor) {
                     return appMessage;
                 } else if (cursor.getCount() > 1) {
                     cursor.close();
                     return appMessage;
                 } else if (cursor.getCount() <= 0) {
+                    cursor.close();
                     return appMessage;
                 }
                 if (!cursor.moveToFirst()) {
+                    cursor.close();
                     return appMessage;
                 }
                 String address = cursor.getString(cursor.getColumnIndex("address"));
@@ -287,6 +290,9 @@ public class SmsProvider implements MessageProvider<AppMessage> {
                 cursor.close();
             } catch (Exception exception) {
                 exception.printStackTrace();
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
             return appMessage;
         }
