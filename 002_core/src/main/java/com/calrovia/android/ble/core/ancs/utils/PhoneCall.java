@@ -11,7 +11,6 @@ import android.telecom.TelecomManager;
 import com.android.internal.telephony.ITelephony;
 import com.annimon.stream.Optional;
 import com.calrovia.android.ble.core.utils.Log;
-import com.calrovia.android.ble.core.utils.PermissionUtil;
 
 import java.lang.reflect.Method;
 
@@ -69,8 +68,8 @@ public class PhoneCall {
             result = iTelephony.endCall();
         } catch (Exception e) {
             Log.e(e, Optional.ofNullable(e.getMessage()).orElse("NPE"));
-            // After a failure, the result reports only whether CALL_PHONE is granted.
-            result = PermissionUtil.checkPermission(context, Manifest.permission.CALL_PHONE);
+            // After a failure, the result reports that the call was not ended.
+            result = false;
         }
         return result;
     }
