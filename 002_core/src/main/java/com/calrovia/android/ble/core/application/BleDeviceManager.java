@@ -128,7 +128,9 @@ public class BleDeviceManager implements Consumer<AncsNotification> {
             ApplicationContext.context = context.getApplicationContext();
             ApplicationContext.putParams("appId", appId);
             // 按照设备类型顺序升序排列
-            Collections.sort(bondMacs, (o1, o2) -> DeviceInfoCache.getDeviceType(o1).ordinal() - DeviceInfoCache.getDeviceType(o2).ordinal());
+            if (null != bondMacs) {
+                Collections.sort(bondMacs, (o1, o2) -> DeviceInfoCache.getDeviceType(o1).ordinal() - DeviceInfoCache.getDeviceType(o2).ordinal());
+            }
             setBondedMacs(bondMacs);
             AncsManager.getInstance().subscribe(ApplicationContext.context, this);
             initialized = true;
@@ -376,7 +378,7 @@ public class BleDeviceManager implements Consumer<AncsNotification> {
         if (null == bondedMacs || bondedMacs.isEmpty()) {
             return Collections.emptyList();
         }
-        return Stream.of(bondedMacs).map(it -> peripherals.get(it).getDeviceInfo()).collect(Collectors.toList());
+        return Stream.of(bondedMacs).filter(it -> peripherals.containsKey(it)).map(it -> peripherals.get(it).getDeviceInfo()).collect(Collectors.toList());
     }
 
     /**
@@ -707,6 +709,15 @@ public class BleDeviceManager implements Consumer<AncsNotification> {
         // the maps. initialized is reset so init can run again.
         if (!peripherals.isEmpty()) {
             Stream.of(peripherals.values()).forEach(it -> it.disconnect());
+        }
+        if (null != timeoutDisposable) {
+            timeoutDisposable.dispose();
+        }
+        if (null != intervalDisposable) {
+            intervalDisposable.dispose();
+        }
+        if (null != connectDisposable) {
+            connectDisposable.dispose();
         }
         if (client != null) {
             client.stopSearch();
