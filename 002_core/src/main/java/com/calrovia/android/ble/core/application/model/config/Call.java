@@ -61,7 +61,8 @@ public class Call extends AbstractConfig {
             buffer.put((byte) (enable ? 1:0)).put((byte) -1).put((byte) 2).putShort((short)appId);
         }
 
-        // Mirrors the enable state into AncsManager under the id from the type's getAppId.
+        // Mirrors the enable state into AncsManager under the id from the type's getAppId, or the
+        // registered app id for CUSTOM.
         reminderType.enable(appId, enable);
         return buffer;
     }
@@ -173,7 +174,7 @@ public class Call extends AbstractConfig {
         int getAppId(){return -1;}
 
         public void enable(int appId,boolean enable){
-            AncsManager.getInstance().setAppMessageEnable(getAppId(), enable);
+            AncsManager.getInstance().setAppMessageEnable(this == CUSTOM ? appId : getAppId(), enable);
         }
     }
 }
