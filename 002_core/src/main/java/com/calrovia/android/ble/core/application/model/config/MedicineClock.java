@@ -6,8 +6,6 @@ import com.calrovia.android.ble.core.serializer.AbstractConfig;
 import com.calrovia.android.ble.core.serializer.Command;
 
 import java.nio.ByteBuffer;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 public class MedicineClock extends AbstractConfig {
@@ -31,23 +29,10 @@ public class MedicineClock extends AbstractConfig {
     @Override
     public ByteBuffer createBuffer() {
 
-        // Both calendars take today and set the same hour, minute and second fields. Their
-        // difference is therefore hour*3600 + minutes*60 seconds from the day's start.
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(new Date());
-        calendar.set(Calendar.HOUR, 0);
-        calendar.set(Calendar.MINUTE,0);
-        calendar.set(Calendar.SECOND,0);
-
-        Calendar calendar2 = Calendar.getInstance();
-        calendar2.setTime(new Date());
-        calendar2.set(Calendar.HOUR, hour);
-        calendar2.set(Calendar.MINUTE,minutes);
-        calendar2.set(Calendar.SECOND,0);
-
-        // Example: 08:30 gives 30600 seconds. A day reaches 86399, beyond 65535, so three bytes
-        // are needed.
-        int second = (int)((calendar2.getTimeInMillis()-calendar.getTimeInMillis())/1000L);
+        // The seconds sent are hour*3600 + minutes*60 from the day's start, whatever today's
+        // clock changes. Example: 08:30 gives 30600 seconds. A day reaches 86399, beyond 65535,
+        // so three bytes are needed.
+        int second = hour * 3600 + minutes * 60;
 
         final ByteBuffer byteBuffer = ByteBuffer.allocate(7).put((byte) warehouseIndex)
                 .put((byte) count)
