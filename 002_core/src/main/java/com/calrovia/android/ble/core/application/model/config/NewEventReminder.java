@@ -21,7 +21,7 @@ public class NewEventReminder extends EventReminder {
         // same shortened string.
         String content = StringUtils.trimWithByteLen(getContent(), 24);
 
-        final ByteBuffer buffer = ByteBuffer.allocate(7 + 4 + content.getBytes().length).order(ByteOrder.BIG_ENDIAN)
+        final ByteBuffer buffer = ByteBuffer.allocate(8 + 4 + content.getBytes().length).order(ByteOrder.BIG_ENDIAN)
                 .put((byte) 1)
                 .put((byte) getIndex())
                 .put((byte) type)
