@@ -20,7 +20,7 @@ public class SportSetting extends AbstractConfig {
     public byte[] serialize() {
         // Big-endian frame: 0xAA, 0x01, the command byte, a four-byte zero, then pace as two bytes
         // and distance as four. Reordering these puts changes the wire layout.
-        byte[] bytes = ByteBuffer.allocate(10).order(ByteOrder.BIG_ENDIAN)
+        byte[] bytes = ByteBuffer.allocate(13).order(ByteOrder.BIG_ENDIAN)
                 .put((byte) 0xAA)
                 .put((byte) 0x01)
                 .put((byte) Command.PUSH_SPORTS_INFO.getCommndValue())
