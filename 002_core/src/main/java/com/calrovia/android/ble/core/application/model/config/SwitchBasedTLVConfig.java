@@ -14,7 +14,7 @@ public class SwitchBasedTLVConfig extends TLVConfig {
 
     @Override
     protected byte[] getValue() {
-        return new byte[enable ? 1 : 0];
+        return new byte[]{(byte) (enable ? 1 : 0)};
     }
 
 }
