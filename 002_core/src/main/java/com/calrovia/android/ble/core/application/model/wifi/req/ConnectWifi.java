@@ -22,13 +22,14 @@ public class ConnectWifi extends AbstractReq {
         // The length field 8 + n counts bssid (6), the status byte, the length byte and the
         // password. A 4-character password gives 12 and a 16-byte frame. bssid must be 6 bytes and
         // password must be set first.
-        ByteBuffer buf = ByteBuffer.allocate(2 + 2 + 6 + 1 + 1 + password.length()).order(ByteOrder.LITTLE_ENDIAN)
+        byte[] passwordBytes = password.getBytes();
+        ByteBuffer buf = ByteBuffer.allocate(2 + 2 + 6 + 1 + 1 + passwordBytes.length).order(ByteOrder.LITTLE_ENDIAN)
                 .putShort((short) BleWifiCommand.PDU_TYPE_CMD_CONNECT_REQ.getCmd())
-                .putShort((short) (8 + password.length()))
+                .putShort((short) (8 + passwordBytes.length))
                 .put(bssid)
                 .put((byte) apConnectStatus)
-                .put((byte) password.length())
-                .put(password.getBytes());
+                .put((byte) passwordBytes.length)
+                .put(passwordBytes);
         return buf.array();
     }
 
