@@ -75,17 +75,21 @@ public class DefaultNotificationListenerService extends NotificationListenerServ
             if(appType!=null){
                 // Title and text come from the Notification.EXTRA_TITLE and EXTRA_TEXT keys and
                 // may be null if the notification leaves them out. Unread count is always 0.
-                appMessage = appType.createAppMessage(extras.getString("android.title"),extras.getString("android.text"),0);
+                appMessage = appType.createAppMessage(extraText(extras, "android.title"),extraText(extras, "android.text"),0);
             }else{
                 //自定义消息类型;
                 appMessage = new AppMessage();
                 appMessage.setMessageType(messageType);
-                appMessage.setTitle(extras.getString("android.title"));
-                appMessage.setContent(extras.getString("android.text"));
+                appMessage.setTitle(extraText(extras, "android.title"));
+                appMessage.setContent(extraText(extras, "android.text"));
                 appMessage.setUnreadCount(0);
             }
         }
         return appMessage;
+    }
+    private static String extraText(Bundle extras, String key) {
+        CharSequence value = extras.getCharSequence(key);
+        return value == null ? null : value.toString();
     }
     public static void setProvider(MessageProvider provider) {
         DefaultNotificationListenerService.provider = provider;
