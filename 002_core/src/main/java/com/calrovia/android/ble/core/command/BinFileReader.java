@@ -41,8 +41,8 @@ public class BinFileReader {
 		 try {
 			inStream = new FileInputStream(file);
 	    	 // Returns null when the file cannot be opened. Errors are only printed.
-	    	 ret = new byte[inStream.available()];
-	         while ((len = inStream.read(ret)) > 0) {
+	    	 ret = new byte[(int) file.length()];
+	         while ((len = inStream.read(ret, readLen, ret.length - readLen)) > 0) {
 	        	  readLen += len;
 	         }
 		} catch (Exception e) {
