@@ -161,7 +161,7 @@ public class FileTransferManager extends PacketHandler<TransferPacket, ReceivedP
 
             ReceivedPacket packet = new ReceivedPacket();
             packet.setPayload(payload);
-            DataAction<PedometerDevice> action = transferCommand.getAction();
+            DataAction<PedometerDevice> action = transferCommand == null ? null : transferCommand.getAction();
             if (action != null) {
                 action.doAction(packet, owner);
             }
