@@ -125,10 +125,10 @@ public class GattSerializer extends PacketHandler<ResponseFrame, CommandPacket, 
             //应答ANCS通知消息
             needWriteBytes = requestCommand.getPayload();
             ByteBuffer ancsData = ByteBuffer.wrap(needWriteBytes).order(ByteOrder.BIG_ENDIAN);
-            // The count assumes 18 data bytes in frame 1 and 19 in each later frame, which matches
-            // the sizes below when mtu is 20. For example, 40 bytes gives 1 + ceil(22/19) = 3
-            // frames. Payloads of 18 bytes or fewer give 1 frame.
-            int ancsPackageCount = 1 + (int) Math.ceil((needWriteBytes.length - 18) / 19.0);
+            // The count assumes mtu-2 data bytes in frame 1 and mtu-1 in each later frame, which
+            // matches the sizes below. For example, with mtu 20, 40 bytes gives 1 + ceil(22/19) = 3
+            // frames. Payloads of mtu-2 bytes or fewer give 1 frame.
+            int ancsPackageCount = 1 + (int) Math.ceil((needWriteBytes.length - (mtu - 2)) / (double) (mtu - 1));
             for (int currentFrameIndex = 1; currentFrameIndex <= ancsPackageCount; currentFrameIndex++) {
                 ResponseFrame responseFrame = new ResponseFrame();
                 byte[] frameValue = new byte[0];
