@@ -47,8 +47,8 @@ public class MedicineDevice extends DeviceConnection<MedicineLayer> {
 
     @Override
     public void updateConfig(AbstractConfig config, CountDownLatch response) {
-        // Only clock configs keep the latch. The write below passes null, so completion is
-        // signalled by CLOCK_SET_RES rather than the write queue.
+        // Only clock configs keep the latch, which CLOCK_SET_RES counts down. Any other config
+        // hands it to the write queue, which counts it down once the write is done.
         if (config instanceof MedicineClock) {
             this.setClockReceiver = response;
         }
@@ -57,7 +57,7 @@ public class MedicineDevice extends DeviceConnection<MedicineLayer> {
         request.setCommand((MedicineCommand) config.getCommand());
         request.wrapBytes(config.createBuffer());
         request.setAckFrame(false);
-        getlLayer().writeValue(request, null);
+        getlLayer().writeValue(request, config instanceof MedicineClock ? null : response);
     }
 
     public CountDownLatch getSetClockReceiver() {
