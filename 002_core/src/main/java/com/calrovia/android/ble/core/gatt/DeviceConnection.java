@@ -257,7 +257,10 @@ public abstract class DeviceConnection<S extends PacketHandler> extends Bluetoot
                     Logger.i("peripheral is connecting");
                     break;
                 case BluetoothProfile.STATE_DISCONNECTED:
-                    updateConnectStatus(ConnectionState.DISCONNECTED);
+                    if (reconnectTimer != null && !reconnectTimer.isDisposed())
+                        reconnectTimer.dispose();
+                    if (connectionState != ConnectionState.CONNECTION_AUTHORIZATION_FAILED)
+                        updateConnectStatus(ConnectionState.DISCONNECTED);
                     Logger.i("peripheral is STATE_DISCONNECTED");
                     layer.clear(); //清楚缓存数据
                     HoldingMeasureStore.getHoldingMeasureData().clearAll();
@@ -394,11 +397,14 @@ public abstract class DeviceConnection<S extends PacketHandler> extends Bluetoot
         super.onServicesDiscovered(gatt, status);
         if (discoverTimeout != null && !discoverTimeout.isDisposed())
             discoverTimeout.dispose();
-        // On failure the GATT is disconnected and a reconnect follows after 5 s.
+        // On failure the GATT is disconnected and a reconnect follows after 5 s, unless the
+        // disconnect callback reconnects first.
         if (status != BluetoothGatt.GATT_SUCCESS) {
             Logger.e("service discovery failed due to internal error " + status + ", disconnecting");
             gatt.disconnect();
-            Observable.timer(5000, TimeUnit.MILLISECONDS).subscribe(i -> reConnect());
+            if (reconnectTimer != null && !reconnectTimer.isDisposed())
+                reconnectTimer.dispose();
+            reconnectTimer = Observable.timer(5000, TimeUnit.MILLISECONDS).subscribe(i -> reConnect());
         } else {
             Logger.i("on service discovered");
             serviceDiscovered = true;
