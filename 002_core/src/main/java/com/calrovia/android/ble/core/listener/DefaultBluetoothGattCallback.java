@@ -66,8 +66,13 @@ public class DefaultBluetoothGattCallback extends BluetoothGattCallback {
             if (discoverServiceResult) {
                 bleDevice.updateConnectStatus(ConnectionState.CONNECT_GATT);
             } else {
-                // If discovery cannot start, the current request is dropped and the queue advanced
-                // on a new thread.
+                // If discovery cannot start, the gatt is closed, the current request is dropped and
+                // the queue advanced on a new thread.
+                gatt.disconnect();
+                gatt.close();
+                bleDevice.setGatt(null);
+                bleDevice.setSystemConnected(false);
+                bleDevice.updateConnectStatus(ConnectionState.DISCONNECTED);
                 BleDevice.doRemoveCurrentRequest(bleDevice);
                 Observable.create(emitter -> BleDevice.doNextRequest(null)).subscribeOn(Schedulers.newThread()).observeOn(Schedulers.newThread()).subscribe();
                 Log.e("discover services fail");
