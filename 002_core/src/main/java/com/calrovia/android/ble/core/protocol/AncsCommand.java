@@ -23,7 +23,7 @@ public enum AncsCommand implements Command<PedometerDevice, CommandPacket> {
 
             return (packet, owner) -> {
                 final byte[] data = packet.getPayload();
-                final int stop = (data[5] & 0xff00) + (data[6] & 0xff);
+                final int stop = ((data[5] & 0xff) << 8) + (data[6] & 0xff);
                 final int sum = (data[2] & 0xff) + (data[3] & 0xff) + (data[4] & 0xff);
                 final byte[] response = new byte[5];
                 final byte head = (byte) 0xC0;
@@ -93,7 +93,7 @@ public enum AncsCommand implements Command<PedometerDevice, CommandPacket> {
                     ByteBuffer byteBufferLength = ByteBuffer.allocate(paramLengthBytes.length).put(paramLengthBytes);
                     byteBufferLength.flip();
                     short paramLength = byteBufferLength.getShort();
-                    index += paramLengthBytes.length;
+                    index += 1 + paramLengthBytes.length;
                     switch (paramId) {
                         case 2:
                             appMessage.setTitleLength(paramLength);
@@ -155,7 +155,7 @@ public enum AncsCommand implements Command<PedometerDevice, CommandPacket> {
                 for (int i = 2; i < length; i++) {
                     sum = sum + (payload[i] & 0xff);
                 }
-                int crc = (payload[length] & 0xff00) + (payload[length + 1] & 0xff);
+                int crc = ((payload[length] & 0xff) << 8) + (payload[length + 1] & 0xff);
                 valid = crc == sum;
             } catch (Exception e) {
                 Logger.e(e, Optional.ofNullable(e.getMessage()).orElse("NPE"));
