@@ -56,6 +56,7 @@ public enum DeviceCommand implements Command<WifiDevice, Frame> {
                 // "data" object.
                 io.reactivex.Observable.<String>create(emitter -> {
                             HttpsURLConnection connection1 = HttpHelper.createPostConnection("https://api-r1.device-cloud.example/device-rest/api/device/apply/v1.0/applyDeviceIdForBTSDK");
+                            try {
                             JSONObject params = new JSONObject();
                             params.put("model", connection.getDeviceInfo().getDeviceName());
                             params.put("mac", connection.getId().replace(":", ""));
@@ -78,6 +79,9 @@ public enum DeviceCommand implements Command<WifiDevice, Frame> {
                                 idValue = connection.getId().replace(":", "");
                             }
                             emitter.onNext(idValue);
+                            } finally {
+                                connection1.disconnect();
+                            }
                         }
                 ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                         .subscribe(id -> {
@@ -256,6 +260,7 @@ public enum DeviceCommand implements Command<WifiDevice, Frame> {
                     }
                     connection.setAuthInitForA6(init);
                 } catch (Exception e) {
+                    connection.setAuthInitForA6(null);
                     Logger.e(e, (String) Optional.ofNullable(e.getMessage()).orElse(""));
                 }
             };
@@ -263,7 +268,7 @@ public enum DeviceCommand implements Command<WifiDevice, Frame> {
 
         @Override
         public Command nextCommand(WifiDevice deviceConnection) {
-            return DEVICE_A6_RESPONSE_INIT;
+            return deviceConnection.getAuthInitForA6() == null ? null : DEVICE_A6_RESPONSE_INIT;
         }
     },
     DEVICE_A6_RESPONSE_INIT(0x000A) {
