@@ -40,7 +40,7 @@ public class PacketLayer extends PacketHandler<DataFrame, Frame/*数据包*/, Wi
     @SuppressLint("CheckResult")
     @Override
     public boolean interceptorAccept(WifiDevice owner, byte[] value, UUID uuid) {
-        if (uuid == BleConstants.DEVICE_A6_REPLY_ACK_UUID.getUuid()) {
+        if (uuid.equals(BleConstants.DEVICE_A6_REPLY_ACK_UUID.getUuid())) {
 
             return true;
         }
@@ -155,7 +155,7 @@ public class PacketLayer extends PacketHandler<DataFrame, Frame/*数据包*/, Wi
             if (concatCrc) packetData = ArrayUtils.concat(packetData, crc32);
 
             // 获取拆包数量
-            int size = (packetData.length / (mtu - 2) + packetData.length % (mtu - 2)) > 0 ? 1 : 0;
+            int size = (packetData.length + (mtu - 2) - 1) / (mtu - 2);
 
             List<Packet> dataFrames = new ArrayList<>();
 
@@ -163,10 +163,10 @@ public class PacketLayer extends PacketHandler<DataFrame, Frame/*数据包*/, Wi
             for (int i = 0; i < size; i++) {
                 DataFrame dataFrame = new DataFrame();
                 byte frame = (byte) ((0xff & size << 4) | (0xff & i)); //合并拆包数,和序号
-                byte length = (byte) Math.min(packetData.length - (i * mtu), packetData.length); // 获取单个拆包的长度
+                int length = Math.min(packetData.length - (i * (mtu - 2)), mtu - 2); // 获取单个拆包的长度
                 byte[] itemPayload = new byte[length + 2]; // 拆包最终字节序列
                 itemPayload[0] = frame; //拆包头
-                itemPayload[1] = length; //拆包长度
+                itemPayload[1] = (byte) length; //拆包长度
                 System.arraycopy(packetData, i * (mtu - 2), itemPayload, 2, length); //截取对应的拆包内容
                 dataFrame.setPayload(itemPayload); //设置拆包内容
                 dataFrames.add(dataFrame); // 添加到集合
