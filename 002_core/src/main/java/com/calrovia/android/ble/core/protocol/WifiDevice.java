@@ -86,13 +86,14 @@ public class WifiDevice extends DeviceConnection<PacketLayer> {
 
     public void configWifi(byte[] wifiMac, String wifiPwd, int authMode, Consumer<WifiConnectState> consumer) {
         this.wifiConnectStateConsumer = consumer;
-        ByteBuffer buffer = ByteBuffer.allocate(12 + wifiPwd.length()).order(ByteOrder.LITTLE_ENDIAN).
+        byte[] pwdBytes = wifiPwd.getBytes();
+        ByteBuffer buffer = ByteBuffer.allocate(12 + pwdBytes.length).order(ByteOrder.LITTLE_ENDIAN).
                 putShort((short) WifiCommand.PDU_TYPE_CMD_CONNECT_REQ.getCommandValue()).
-                putShort((short) (8 + wifiPwd.length())). //长度
+                putShort((short) (8 + pwdBytes.length)). //长度
                         put(wifiMac).
                 put((byte) authMode).
-                put((byte) wifiPwd.length()).
-                put(wifiPwd.getBytes());
+                put((byte) pwdBytes.length).
+                put(pwdBytes);
         Frame frame = new Frame();
         frame.setPayload(buffer.array());
         DataAction action = WifiCommand.PDU_TYPE_CMD_CONNECT_REQ.getAction();
