@@ -59,7 +59,7 @@ public class A5Serializer extends ISerializer {
                         headerFrame.verify();
                         if (!headerFrame.isVerified()) {
                             //crc校验失败
-                            bleDevice.getBluetoothGattAttributes().writeValueForCharacteristics(CharacteristicUuid.DEVICE_A6_WRITE_ACK_UUID.getUuid(), makeAck(false), true, false);
+                            bleDevice.getBluetoothGattAttributes().writeValueForCharacteristics(CharacteristicUuid.PEDOMETER_A5_WRITE_CHARACTERISTIC_UUID.getUuid(), makeAck(false), true, false);
                             return;
                         }
 
