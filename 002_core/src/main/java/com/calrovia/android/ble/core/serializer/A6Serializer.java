@@ -78,7 +78,8 @@ public class A6Serializer extends ISerializer {
                                 if (measureData != null && measureData.size() > 0) {
                                     emitter.onNext(measureData);
                                 }
-                            }).subscribe(measureData -> bleDevice.notifyMeasureData((List<AbstractMeasureData>) measureData));
+                            }).subscribe(measureData -> bleDevice.notifyMeasureData((List<AbstractMeasureData>) measureData),
+                                    throwable -> Log.e(new Exception(throwable), Optional.ofNullable(throwable.getMessage()).orElse("NPE")));
                 }
 
 
