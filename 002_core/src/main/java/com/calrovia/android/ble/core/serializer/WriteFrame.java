@@ -45,8 +45,8 @@ public class WriteFrame {
 	}
 
 	/**
-	 * Returns true only when the cache holds exactly as many frames as contentFrames and removeAll
-	 * then leaves it empty.
+	 * Returns true only when the cache holds exactly as many frames as contentFrames and removing
+	 * one cached copy of each content frame then leaves it empty.
 	 */
 	public boolean isWriteAllCommandCompleted(byte[] data) {
 		cacheFrames.add(DataUtils.byte2hexString(data));
@@ -56,7 +56,10 @@ public class WriteFrame {
 		}
 		// On a failed match, entries found in contentFrames are already removed and the unmatched
 		// ones stay cached. On success the cache ends empty.
-		boolean b = cacheFrames.removeAll(contentFrames);
+		boolean b = true;
+		for (String frame : contentFrames) {
+			b &= cacheFrames.remove(frame);
+		}
 		// 并且缓存帧（应该ok时被清为0），或者帧内容不一样（有误）
 		if (b && cacheFrames.size() == 0) {
 			return true;
