@@ -35,7 +35,7 @@ public class CollectionHexJoiner {
             if (operatorClass.getSuperclass() == Number.class) {
                 jsonSerializer.getWriter().writeString((String) Stream.of(objectList).map((f) -> {
 
-                    int value = ((Integer) f).intValue();
+                    int value = ((Number) f).intValue();
                     value = value & 0xFF;
 
                     if ((value & 0xFF) < 0x10) {
@@ -63,9 +63,16 @@ public class CollectionHexJoiner {
         List list = new ArrayList<>();
         for (int index = 0; index < size; ++index) {
             int i = (a.charToByte(values[index * 2]) << 4) | a.charToByte(values[index * 2 + 1]);
-            list.add(operatorClass.cast(Integer.valueOf(i)));
+            list.add(toElement(operatorClass, i));
         }
         return (T) list;
+    }
+
+    private static Object toElement(Class<?> operatorClass, int i) {
+        if (operatorClass == Short.class) return Short.valueOf((short) i);
+        if (operatorClass == Long.class) return Long.valueOf(i);
+        if (operatorClass == Byte.class) return Byte.valueOf((byte) i);
+        return operatorClass.cast(Integer.valueOf(i));
     }
 
     public int getFastMatchToken() {
