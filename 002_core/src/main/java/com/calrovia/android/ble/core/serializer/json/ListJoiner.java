@@ -3,6 +3,7 @@ package com.calrovia.android.ble.core.serializer.json;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.parser.DefaultJSONParser;
+import com.alibaba.fastjson.parser.JSONToken;
 import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
 import com.alibaba.fastjson.serializer.JSONSerializer;
 import com.alibaba.fastjson.serializer.ObjectSerializer;
@@ -36,6 +37,7 @@ public class ListJoiner implements ObjectSerializer, ObjectDeserializer {
     @Override
     public <T> T deserialze(DefaultJSONParser defaultJSONParser, Type type, Object o) {
         String value = defaultJSONParser.lexer.stringVal();
+        defaultJSONParser.lexer.nextToken(JSONToken.COMMA);
         if (TextUtils.isEmpty(value))
             return (T) Collections.emptyList();
 
