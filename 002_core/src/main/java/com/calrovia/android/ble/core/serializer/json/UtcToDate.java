@@ -3,6 +3,7 @@ package com.calrovia.android.ble.core.serializer.json;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.parser.DefaultJSONParser;
+import com.alibaba.fastjson.parser.JSONToken;
 import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
 import com.alibaba.fastjson.serializer.JSONSerializer;
 import com.alibaba.fastjson.serializer.ObjectSerializer;
@@ -33,8 +34,9 @@ public class UtcToDate implements ObjectSerializer, ObjectDeserializer {
     @Override
     public <T> T deserialze(DefaultJSONParser defaultJSONParser, Type type, Object o) {
         String value = defaultJSONParser.lexer.stringVal();
+        defaultJSONParser.lexer.nextToken(JSONToken.COMMA);
         if (TextUtils.isEmpty(value))
-            return (T) type.getClass().cast(0);
+            return (T) Long.valueOf(0L);
 
         // The text is read in the device's default time zone and returned as epoch milliseconds in
         // a Long.
@@ -44,7 +46,7 @@ public class UtcToDate implements ObjectSerializer, ObjectDeserializer {
             date = fmt.parse(value);
             return (T) Long.valueOf(date.getTime());
         } catch (ParseException e) {
-            return (T) type.getClass().cast(0);
+            return (T) Long.valueOf(0L);
         }
     }
 
