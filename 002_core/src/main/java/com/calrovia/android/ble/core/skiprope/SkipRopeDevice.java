@@ -54,6 +54,7 @@ public class SkipRopeDevice extends DeviceConnection<SkipRopeLayer> {
                 .put((byte) 0x80).put((byte) 0x05).putInt(seconds) // sync time
                 .putShort((short) 80);
         int crc = 0;
+        sendBuffer.flip();
         while (sendBuffer.hasRemaining()) {
             int self = ByteUtils.toInt(sendBuffer.get());
             crc += self;
