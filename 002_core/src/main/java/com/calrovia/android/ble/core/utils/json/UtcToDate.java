@@ -17,6 +17,10 @@ import java.util.Date;
 public class UtcToDate implements ObjectDeserializer, ObjectSerializer {
     @Override
     public void write(JSONSerializer serializer, Object object, Object fieldName, Type fieldType, int features) throws IOException {
+        if (object == null) {
+            serializer.out.writeNull();
+            return;
+        }
         if (object instanceof Number || object.getClass() == int.class || object.getClass() == short.class || object.getClass() == long.class) {
             SerializeWriter out = serializer.out;
             long utc = ((Number) object).longValue();
