@@ -155,10 +155,10 @@ public class InitProcessor extends IProcessor {
                 mutableResult.append(DataUtils.formatWithZero(Integer.toHexString(mtu), 2));
             }
             if (isSlaveLatency) {
-                mutableResult.append(DataUtils.formatWithZero(Integer.toHexString(slaveLatency), 2));
+                mutableResult.append(DataUtils.formatWithZero(Integer.toHexString(slaveLatency & 0xff), 2));
             }
             if (isSupervisoryTimeOut) {
-                mutableResult.append(DataUtils.formatWithZero(Integer.toHexString(supervisoryTimeOut), 2));
+                mutableResult.append(DataUtils.formatWithZero(Integer.toHexString(supervisoryTimeOut & 0xff), 2));
             }
             //先放bit位，再放其他位
             if (isSettingUtc) {
