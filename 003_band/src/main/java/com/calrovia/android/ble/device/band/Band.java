@@ -288,6 +288,7 @@ class Band implements DeviceEntry, Consumer<Packet> {
         // the consumer may touch UI.
         Observable.create((ObservableEmitter<Weathers> emitter) -> {
             HttpsURLConnection connection = HttpsUtils.createPostConnection("https://api.example/device-rest/api/weather/v1.0/local/weather/get");
+            try {
 
             JSONObject paramsArray = new JSONObject();
 
@@ -316,6 +317,9 @@ class Band implements DeviceEntry, Consumer<Packet> {
             Weathers weathers = Weathers.fromJSONObject(jbj.optJSONObject("data"));
 
             emitter.onNext( weathers);
+            } finally {
+                connection.disconnect();
+            }
 
         })
                 .subscribeOn(Schedulers.io())
