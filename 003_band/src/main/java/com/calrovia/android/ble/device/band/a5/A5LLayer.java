@@ -200,7 +200,7 @@ public class A5LLayer extends LLayer<A5LLFrame, A5TLFrame, A5Peripheral> {
             ByteBuffer byteBuffer = ByteBuffer.wrap(originData).order(ByteOrder.BIG_ENDIAN);
 
             // 分包传输，不考虑分包序号最大值，当分包序号超过255取余
-            int llFrameCount = (int) Math.ceil((originData.length - 18) / 19.0) + 1;
+            int llFrameCount = (int) Math.ceil((originData.length - (mtu - 2)) / (double) (mtu - 1)) + 1;
 
             for (int index = 1; index <= llFrameCount; index++) {
                 A5LLFrame llFrame = new A5LLFrame();
