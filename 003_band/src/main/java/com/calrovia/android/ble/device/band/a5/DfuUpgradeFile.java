@@ -52,7 +52,7 @@ public class DfuUpgradeFile {
             data = new byte[imageSizeInBytes];
 
             int totalReadBytes = 0;
-            while ((readBytes = fis.read(data)) > 0) {
+            while ((readBytes = fis.read(data, totalReadBytes, data.length - totalReadBytes)) > 0) {
                 totalReadBytes += readBytes;
             }
         } catch (Exception e) {
