@@ -178,9 +178,15 @@ public enum FileSenderCommand implements BasicCommand<A5Peripheral, A5TLFrame> {
                     // Recovery is cleared before the write, so it stays false even if writeValue
                     // throws.
                     aggregate.setRecovery(false);
-                    ((A5LLayer) aggregate.getlLayer()).writeValue(a5TLFrame, null);
-                    // SUCCESS is reported only if writeValue returns. A throw there is logged, and
-                    // the receiver gets no status at all.
+                    try {
+                        ((A5LLayer) aggregate.getlLayer()).writeValue(a5TLFrame, null);
+                    } catch (Exception exception) {
+                        Log.e(EventType.NOR, aggregate.getId(), exception.getMessage());
+                        aggregate.getDialPlateReceiver().accept(ConfigStatus.FILE_ERROR);
+                        return;
+                    }
+                    // SUCCESS is reported only if writeValue returns. A throw there is logged and
+                    // reported to the receiver as FILE_ERROR.
                     aggregate.getDialPlateReceiver().accept(ConfigStatus.SUCCESS);
                 } catch (Exception exception) {
                     Log.e(EventType.NOR, aggregate.getId(), exception.getMessage());
