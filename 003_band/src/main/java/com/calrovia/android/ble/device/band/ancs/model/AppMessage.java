@@ -116,6 +116,7 @@ public class AppMessage implements Packet {
 
         Stream.of(packets)
                 .forEach((packet) -> {
+                    packet.putShort((short) checksum(packet));
                     packet.flip();
                     byte[] byteArray1 = new byte[packet.limit() + 1];
                     packet.get(byteArray1, 0, byteArray1.length - 1);
@@ -152,7 +153,7 @@ public class AppMessage implements Packet {
             // Packet layout: 0xC1, 0x04, 4-byte message id, the total packet count at index 6,
             // then this packet's 1-based index at index 7. Segments start at index 8. Data is
             // written only up to offset 248.
-            if (lastPacket == null || lastPacket.position() == 248) {
+            if (lastPacket == null || lastPacket.position() > 244) {
                 lastPacket = ByteBuffer.allocate(250);
                 lastPacket.put((byte) 0xC1)     // Command ID
                         .put((byte) 0x04)
@@ -184,8 +185,6 @@ public class AppMessage implements Packet {
                         packet.position(6);
                         packet.put((byte) packets.size());
                         packet.position(p);
-
-                        finalLastPacket.putShort((short) checksum(finalLastPacket));
                     });
         }
     }
