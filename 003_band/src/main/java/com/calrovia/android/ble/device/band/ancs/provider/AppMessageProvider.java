@@ -54,7 +54,7 @@ public class AppMessageProvider implements ANCSMessageProvider<AppMessage> {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.provider.Telephony.SMS_RECEIVED");
         // Only senders holding BROADCAST_SMS can deliver to this receiver.
-        context.registerReceiver(smsBroadcastReceiver, intentFilter, permission.BROADCAST_SMS, null);
+        appContext.registerReceiver(smsBroadcastReceiver, intentFilter, permission.BROADCAST_SMS, null);
         if (smsObserver == null) {
             smsObserver = new SmsObserver(context);
         }
