@@ -17,17 +17,24 @@ public class CallMessageProvider implements ANCSMessageProvider<CallMessage> {
 
     private Consumer<CallMessage> receiver;
     private DefaultPhoneStateListener listener;
+    private TelephonyManager telephonyManager;
 
     @Override
     public void subscribe(Context context, Consumer<CallMessage> receiver) {
+        unsubscribe();
         this.receiver = receiver;
-        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         listener = new DefaultPhoneStateListener();
         telephonyManager.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
     }
     @Override
     public void unsubscribe() {
-
+        if (telephonyManager != null && listener != null) {
+            telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);
+        }
+        listener = null;
+        telephonyManager = null;
+        receiver = null;
     }
 
     @Override
