@@ -59,10 +59,10 @@ public class SmsProvider implements MessageProvider<AppMessage> {
         //监听短信
         IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
         // Only senders holding BROADCAST_SMS can deliver this broadcast to the receiver.
-        context.registerReceiver(receiver, filter, Manifest.permission.BROADCAST_SMS, null);
+        this.context.registerReceiver(receiver, filter, Manifest.permission.BROADCAST_SMS, null);
         // The observer is created once and reused across subscribe calls.
         if (observer == null) {
-            observer = new SmsObserver(context);
+            observer = new SmsObserver(this.context);
         }
         try {
             // The content observer is registered only when READ_SMS is granted; otherwise only the
