@@ -66,8 +66,10 @@ public class DefaultNotificationListenerService extends NotificationListenerServ
         if (mt!=null &&mt.isEnable()){
             Notification notify = sbn.getNotification();
             Bundle b = notify.extras;
-            String content= b.getString("android.title") ;
-            String text= b.getString("android.text");
+            CharSequence title = b.getCharSequence("android.title");
+            String content= title != null ? title.toString() : null;
+            CharSequence body = b.getCharSequence("android.text");
+            String text= body != null ? body.toString() : null;
             // The title extra goes in as the first argument and the body text as the second.
             // Either may be null when the app did not set it.
             msg= mt.createAppMessage(content,text,0);
