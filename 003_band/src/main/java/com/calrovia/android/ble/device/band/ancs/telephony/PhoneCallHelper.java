@@ -43,7 +43,7 @@ public class PhoneCallHelper {
             }
             iTelephony.answerRingingCall();
             return true;
-        } catch (RemoteException e) {
+        } catch (RemoteException | SecurityException e) {
             String errMsg = Optional.ofNullable(e.getMessage()).orElse("NPE");
             Log.e(EventType.NOR, errMsg);
         }
