@@ -236,9 +236,9 @@ public class BandSerializer extends LLayer<SegmentedPacket, CommandFrame, BandDe
             ByteBuffer buffer = ByteBuffer.wrap(data)
                                           .order(ByteOrder.BIG_ENDIAN);
             // First frame: index, length byte, up to mtu-2 data bytes. Later frames:
-            // index, up to mtu-1 bytes. The count assumes 18 and 19 data bytes, e.g. 40
-            // bytes gives 3 frames of 18, 19 and 3.
-            int frameCount = (int) Math.ceil((data.length - 18) / 19.0) + 1;
+            // index, up to mtu-1 bytes. The count uses mtu-2 and mtu-1 data bytes, e.g. 40
+            // bytes at MTU 20 gives 3 frames of 18, 19 and 3.
+            int frameCount = (int) Math.ceil((data.length - (mtu - 2)) / (double) (mtu - 1)) + 1;
             for (int i = 1; i <= frameCount; i++) {
                 SegmentedPacket segment = new SegmentedPacket();
                 byte[] split;
