@@ -48,7 +48,7 @@ public class BinFile {
         try {
             fileInputStream = new FileInputStream(file);
             data = new byte[fileInputStream.available()];
-            while ((n = fileInputStream.read(data)) > 0) {
+            while ((n = fileInputStream.read(data, length, data.length - length)) > 0) {
                 length += n;
             }
         } catch (Exception e) {
