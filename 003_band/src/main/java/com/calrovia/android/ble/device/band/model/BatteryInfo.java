@@ -24,13 +24,15 @@ public class BatteryInfo extends AbstractMeasureData {
     @Override
     public void decode(byte[] data) {
         try {
-            // State is byte 6 and voltage is bytes 7–8. A 7- or 8-byte frame throws on the voltage
-            // read. The exception is swallowed, so voltage stays -1 and the percent becomes 0.
+            // State is byte 6 and voltage is bytes 7–8. A 7- or 8-byte frame carries only the state,
+            // so voltage stays -1.
             if (data.length > 6) {
                 this.state = 0xFF & data[6];
+                if (data.length > 8) {
                 byte[] v = {data[7], data[8]};
                 // Raw millivolt-style value scaled to volts, e.g. 3900 → 3.9.
                 this.voltage = DataUtils.toShort(v) / 1000f;
+                }
             }
         } catch (Exception e) {
         }
@@ -47,9 +49,10 @@ public class BatteryInfo extends AbstractMeasureData {
             ceil = 3.0f;
             floor = 2.1f;
         } else if (modelNumber.contains("405") && softwareVersion.length() >= 2) {
-            // Compares the version from its second character as a string, e.g. "V59" → "59" ≤ "59"
-            // gives floor 3.64, and "V60" gives 3.55.
-            if (softwareVersion.substring(1).compareTo("59") <= 0) {
+            // Compares the version from its second character by length, then as a string, e.g.
+            // "V59" → "59" ≤ "59" gives floor 3.64, and "V60" or "V100" gives 3.55.
+            String ver = softwareVersion.substring(1);
+            if (ver.length() < 2 || (ver.length() == 2 && ver.compareTo("59") <= 0)) {
                 floor = 3.64f;
             } else {
                 floor = 3.55f;
@@ -60,6 +63,8 @@ public class BatteryInfo extends AbstractMeasureData {
     }
 
     private int calculateBatteryPercent(float voltage, float ceil, float floor) {
+        // No voltage read (a frame without bytes 7–8): the percent stays unknown.
+        if (voltage < 0) return -1;
         if (voltage <= floor) return 0;
         // Linear between floor and ceil, rounded up, e.g. 3.85 V with 3.6–4.1 → 50. Anything just
         // above the floor yields at least 1.
