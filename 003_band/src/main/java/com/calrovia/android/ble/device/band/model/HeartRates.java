@@ -54,9 +54,9 @@ public class HeartRates extends AbstractMeasureData {
                 heartRate = datas[1] & 0xff;
 
             } else if (datas.length >= 3) {
-                // The wide value is high byte first, so 0x01 0x2C gives 300. A frame shorter than
+                // The wide value is low byte first, so 0x2C 0x01 gives 300. A frame shorter than
                 // 3 bytes leaves the heart rate at 0.
-                heartRate = (datas[1] & 0xff) << 8 | datas[2] & 0xff;
+                heartRate = (datas[2] & 0xff) << 8 | datas[1] & 0xff;
             }
             heartRates = new ArrayList<>(Arrays.asList(heartRate));
             utcOffSet = 1;
