@@ -36,9 +36,9 @@ public class Pitch extends AbstractMeasureData {
         ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN);
         buffer.position(3);
         sportMode = SportMode.fromType(UnsignedBytes.toInt(buffer.get()));
-        // subMode is kept as a signed byte here, so raw 0x80 and above become negative, with 0xFF
-        // giving -1.
-        subMode = buffer.get();
+        // subMode is read as an unsigned byte, so raw 0x80 and above stay positive, with 0xFF
+        // giving 255.
+        subMode = UnsignedBytes.toInt(buffer.get());
         utc = buffer.getInt();
         // The raw byte is multiplied by 5, so 24 gives 120.
         utcOffset = UnsignedBytes.toInt(buffer.get()) * 5;
