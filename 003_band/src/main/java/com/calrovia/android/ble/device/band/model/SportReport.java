@@ -120,7 +120,9 @@ public class SportReport extends AbstractMeasureData {
                     states.add(state);
                 });
                 // The first interval's start becomes the report time.
-                utc = states.get(0).getStart();
+                if (!states.isEmpty()) {
+                    utc = states.get(0).getStart();
+                }
             } else {
                 // Modes without intervals send start and end times directly, and only the start is
                 // kept.
@@ -168,7 +170,7 @@ public class SportReport extends AbstractMeasureData {
                 stroke = UnsignedBytes.toInt(body.get());
             }
             if (sportMode.hasSwimSwolf(flag)) {
-                swolf = body.get();
+                swolf = UnsignedBytes.toInt(body.get());
             }
             if (sportMode.hasArmPull(flag)) {
                 armPull = body.getInt();
