@@ -81,10 +81,10 @@ public class EventReminder extends AbstractConfig {
         if (delete) {
             sum += 0x80;
         }
-        if (enableLightAwake && enable) {
+        if (enableLightAwake) {
             state++;
         }
-        if (enableDelaySleep && enable) {
+        if (enableDelaySleep) {
             state++;
         }
         // Layout: marker 0x01, index, content length, content, flags, optional rule bytes, hour,
