@@ -35,7 +35,7 @@ public class NewEventReminder extends EventReminder {
 
         // After the 0x01 lead byte come index, type, content length, content, switch, hour,
         // minute, days, then the vibration settings.
-        return ByteBuffer.allocate(11 + content.getBytes().length)
+        return ByteBuffer.allocate(12 + content.getBytes().length)
                 .order(ByteOrder.BIG_ENDIAN)
                 .put((byte)(0x01))
                 .put((byte)this.getIndex())
