@@ -17,6 +17,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -41,7 +42,7 @@ public class DialFactory {
     public static Observable<String> createAlbumDialFile(Context context, final DeviceInfo deviceInfo, final DialFactory.Image image, final byte[] tempData) {
         // Index 0 is the background and index 1 the preview, which is the order getData adds them.
         return image.getData().flatMap(list -> {
-            return createAlbumDialFile(context, deviceInfo, list.get(0), list.get(1), image.bgWidth, image.bgHeight, image.preWidth, image.preHeight, tempData);
+            return createAlbumDialFile(context, deviceInfo, tempData == null ? list.get(0) : imageToRgb565(list.get(0), image.bgWidth, image.bgHeight), tempData == null ? list.get(1) : imageToRgb565(list.get(1), image.preWidth, image.preHeight), image.bgWidth, image.bgHeight, image.preWidth, image.preHeight, tempData);
         });
     }
 
@@ -74,11 +75,12 @@ public class DialFactory {
                 // The file name is fixed, so every call overwrites the previous dial file in the
                 // cache directory.
                 File participleFile = new File(context.getExternalCacheDir() + "/" + dialName + ".lsf");
-                try {
-                    FileOutputStream fos = new FileOutputStream(participleFile);
+                try (FileOutputStream fos = new FileOutputStream(participleFile)) {
                     fos.write(lsf);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    emitter.onError(e);
+                    return;
                 }
                 emitter.onNext(participleFile.getPath());
             }
@@ -393,9 +395,8 @@ public class DialFactory {
         int reside = tlvBin.length;
         int offset = 0;
 
-        // Sized to the uncompressed length. If the concatenated chunks came out larger, put would
-        // throw BufferOverflowException.
-        ByteBuffer byteBuffer = ByteBuffer.allocate(tlvBin.length).order(ByteOrder.LITTLE_ENDIAN);
+        // Starts at the uncompressed length and grows if the concatenated chunks come out larger.
+        ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream(tlvBin.length);
 
         QuickLZ lzo = new QuickLZ();
 
@@ -405,7 +406,7 @@ public class DialFactory {
             System.arraycopy(tlvBin, offset, source, 0, source.length);
             byte[] ret = lzo.compress(source, 3);
             if (ret != null && ret.length > 0) {
-                byteBuffer.put(ret);
+                byteBuffer.write(ret, 0, ret.length);
             }
             offset += 2048;
             cycles++;
@@ -413,10 +414,7 @@ public class DialFactory {
                 break;
         }
 
-        byteBuffer.flip();
-
-        byte[] destInfo = new byte[byteBuffer.limit()];
-        byteBuffer.get(destInfo, 0, destInfo.length);
+        byte[] destInfo = byteBuffer.toByteArray();
         byte[] lzoCrc = DataUtils.get_crc32_string(destInfo, true);
         byte[] sourceCrc = DataUtils.get_crc32_string(tlvBin, true);
 
@@ -650,6 +648,8 @@ public class DialFactory {
                         myFileUrl = new URL(url);
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
+                        emitter.onError(e);
+                        return;
                     }
                     try {
                         HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
@@ -659,6 +659,8 @@ public class DialFactory {
                         is.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        emitter.onError(e);
+                        return;
                     }
                     this.bitmap = bitmap;
                 }
