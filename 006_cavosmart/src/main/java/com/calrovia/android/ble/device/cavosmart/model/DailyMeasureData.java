@@ -50,6 +50,10 @@ public class DailyMeasureData extends AbstractMeasureData {
 
         calendar.set(Calendar.MINUTE, (int) Math.floor(time % 60));
 
+        calendar.set(Calendar.SECOND, 0);
+
+        calendar.set(Calendar.MILLISECOND, 0);
+
         utc = (int) Math.floor(calendar.getTimeInMillis() / 1000);
 
         // 24-bit values: a short followed by a low byte
