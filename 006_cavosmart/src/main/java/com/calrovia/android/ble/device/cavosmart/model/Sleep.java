@@ -80,13 +80,13 @@ public class Sleep extends AbstractMutiMeasureData {
                     Calendar targetCalendar = Calendar.getInstance();
 
                     targetCalendar.setTimeInMillis(sleep.utc * 1000L);
-                    if (targetCalendar.get(Calendar.HOUR) <= 10) {
+                    if (targetCalendar.get(Calendar.HOUR_OF_DAY) <= 10) {
                         targetCalendar.add(Calendar.DATE, -1);
                     }
 
                     // Clearing the time of day gives every record of the same night an identical
                     // id.
-                    targetCalendar.set(Calendar.HOUR, 0);
+                    targetCalendar.set(Calendar.HOUR_OF_DAY, 0);
                     targetCalendar.set(Calendar.MINUTE, 0);
                     targetCalendar.set(Calendar.SECOND, 0);
                     targetCalendar.set(Calendar.MILLISECOND, 0);
