@@ -338,7 +338,7 @@ public enum A6Command implements MeasureCommand<A6Peripheral, A6TLFrame> {
                 // one byte.
                 byte[] values = new byte[]{0x49, 0x01, (byte) a6Peripheral.getBpSyncUserNo(), 0x01};
                 A6TLFrame a6TLFrame = new A6TLFrame();
-                a6TLFrame.setCommand(DEVICE_A6_MEASURE_SETTING);
+                a6TLFrame.setCommand(GET_BP_MEASURE_DATA);
                 a6TLFrame.setPayload(values);
                 a6TLFrame.setAckFrame(false);
                 a6Peripheral.getlLayer().writeValue(a6TLFrame, null);
