@@ -89,13 +89,14 @@ public class A6Peripheral extends Peripheral<A6LLayer> {
         // Layout is cmd (2) + body length (2) + bssid + status (1) + password length (1) +
         // password. The sizes 12 and 8 assume a 6-byte bssid: 4+6+1+1 = 12 and 6+1+1 = 8; any
         // other bssid length does not match the buffer.
-        final ByteBuffer bf = ByteBuffer.allocate(12 + password.length()).order(ByteOrder.LITTLE_ENDIAN)
+        final byte[] passwordBytes = password.getBytes();
+        final ByteBuffer bf = ByteBuffer.allocate(12 + passwordBytes.length).order(ByteOrder.LITTLE_ENDIAN)
                 .putShort((short) BleWifiCommand.PDU_TYPE_CMD_CONNECT_REQ.getCommandValue())
-                .putShort((short) (8 + password.length()))
+                .putShort((short) (8 + passwordBytes.length))
                 .put(bssid)
                 .put((byte) apConnectStatus)
-                .put((byte) password.length())
-                .put(password.getBytes());
+                .put((byte) passwordBytes.length)
+                .put(passwordBytes);
 
         A6TLFrame a6TLFrame = new A6TLFrame();
         a6TLFrame.setPayload(bf.array());
