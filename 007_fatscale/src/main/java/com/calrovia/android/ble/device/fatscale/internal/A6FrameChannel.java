@@ -168,7 +168,7 @@ public class A6FrameChannel extends AbstractLinkLayer<FatScaleWeightPacket, Comm
         if (content.length > maxPacketLength - 2) {
             content = ArrayHelper.concat(content, crc32String);
         }
-        int packetSize = (content.length / (maxPacketLength - 2) + content.length % (maxPacketLength - 2)) > 0 ? 1 : 0;
+        int packetSize = content.length / (maxPacketLength - 2) + (content.length % (maxPacketLength - 2) > 0 ? 1 : 0);
         List packages = new ArrayList<>();
         for (int n = 0; n < packetSize; n++) {
             FatScaleWeightPacket packet = new FatScaleWeightPacket();
@@ -176,10 +176,10 @@ public class A6FrameChannel extends AbstractLinkLayer<FatScaleWeightPacket, Comm
             // The high nibble is the packet count and the low nibble the packet index, e.g. 1
             // packet, index 0 gives 0x10. Both must be below 16 to fit.
             byte pkgInfo = (byte) ((packetSize & 0xff) << 4 | (n & 0xff));
-            byte subLength = (byte) Math.min(content.length - n * maxPacketLength, content.length);
+            int subLength = Math.min(content.length - n * (maxPacketLength - 2), maxPacketLength - 2);
             byte[] sub = new byte[subLength + 2];
             sub[0] = pkgInfo;
-            sub[1] = subLength;
+            sub[1] = (byte) subLength;
             System.arraycopy(content, n * (maxPacketLength - 2), sub, 2, subLength);
             packet.setPayload(sub);
             packages.add(packet);
