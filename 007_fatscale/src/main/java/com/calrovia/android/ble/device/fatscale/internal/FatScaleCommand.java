@@ -755,13 +755,13 @@ public enum FatScaleCommand implements BleCommand<A6Device, CommandFrame> {
                 out.append(HexUtils.formatWithZero(Integer.toHexString(primary), 2));
             }
             if (hasSecondary) {
-                out.append(HexUtils.formatWithZero(Integer.toHexString(secondary), 2));
+                out.append(HexUtils.formatWithZero(Integer.toHexString(secondary & 0xFF), 2));
             }
             if (hasTertiary) {
-                out.append(HexUtils.formatWithZero(Integer.toHexString(tertiary), 2));
+                out.append(HexUtils.formatWithZero(Integer.toHexString(tertiary & 0xFF), 2));
             }
             if (hasTimestamp) {
-                out.append(HexUtils.byte2hexString(HexUtils.to2Bytes(timestamp)));
+                out.append(HexUtils.byte2hexString(ByteBuffer.allocate(4).putInt(timestamp).array()));
             }
             if (hasTimezone) {
                 // The timezone is written as 2 hex digits.
