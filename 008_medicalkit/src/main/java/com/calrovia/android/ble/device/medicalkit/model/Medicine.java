@@ -29,7 +29,7 @@ public class Medicine extends AbstractMeasureData {
 
         buffer.position(1);
         // get() sign-extends, so raw bytes above 127 read as negative values.
-        this.count = buffer.get();
+        this.count = buffer.get() & 0xFF;
         this.state = buffer.get();
         this.utc = buffer.getInt();
         this.warehouseIndex = buffer.get();
