@@ -34,6 +34,7 @@ public class CteiFetcher {
         // createGetConnection returns null when setup fails, and getResponseCode then throws
         // NullPointerException.
         HttpsURLConnection connection = HttpsUtils.createGetConnection(url);
+        try {
         //这行代码会触发上面代码中的网络请求操作
         int code = connection.getResponseCode();
         // getResponseCode returns -1 when the reply is not valid HTTP; that case and every non-200
@@ -64,5 +65,8 @@ public class CteiFetcher {
             }
         }
         throw new IOException("Could not retrieve response code from HttpUrlConnection." + code);
+        } finally {
+            connection.disconnect();
+        }
     }
 }
