@@ -33,7 +33,7 @@ public class HoldingMeasureData {
         return holdsMeasureData;
     }
 
-    public void put(String mac, AbstractMeasureData abstractMeasureData) {
+    public synchronized void put(String mac, AbstractMeasureData abstractMeasureData) {
         // The list for a MAC is created on its first put and lives until clear or clearAll.
         if (!holdsMeasureData.containsKey(mac)) {
             holdsMeasureData.put(mac, new ArrayList<>());
