@@ -6,8 +6,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothProfile;
 
 import com.annimon.stream.Stream;
 import com.calrovia.android.ble.SdkSession;
@@ -29,7 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -135,6 +141,40 @@ public class BleDeviceManagerConnectionTest {
         // No longer bonded: a search offers it again.
         sdk.found.clear();
         assertEquals(MAC, sdk.find(box).getMac());
+    }
+
+    /** A bonded MAC the SDK has not met yet (no cached type) has no device info until a search finds it. */
+    @Test
+    public void bondedMacNotYetFoundHasNoInfo() {
+        sdk.manager.init(RuntimeEnvironment.getApplication(), SdkSession.APP_ID, SdkSession.USER_ID,
+                Collections.singletonList(UNKNOWN_MAC), sdk.data::add);
+        assertTrue(sdk.manager.getBondedDeviceInfo().isEmpty());
+        assertNull(sdk.manager.getDeviceInfoWithMac(UNKNOWN_MAC));
+    }
+
+    /** The box goes out of range (the stack's status 8) and the app unbinds it at once: it is not connected again. */
+    @Test
+    public void unBindJustAfterTheLinkIsLostKeepsTheDeviceAway() throws InterruptedException {
+        GattPeer box = bound(MAC);
+        box.awaitIdle();
+        BluetoothGatt gatt = sdk.manager.getPeripheral(MAC).getBluetoothGatt();
+        ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
+        BluetoothGattCallback peer = shadowGatt.getGattCallback();
+        // The link goes down without a callback of its own; the peer then hands on the stack's one.
+        shadowGatt.setGattCallback(null);
+        shadowGatt.notifyDisconnection(MAC);
+        shadowGatt.setGattCallback(peer);
+        peer.onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
+        box.awaitIdle();
+        assertEquals(ConnectionState.DISCONNECTED, sdk.manager.getDeviceConnectState(MAC));
+
+        sdk.manager.unBind(MAC);
+        // Past the SDK's 1 s retry after a link error.
+        for (long end = System.currentTimeMillis() + 2500; System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertFalse(box.isConnected());
     }
 
     @Test
