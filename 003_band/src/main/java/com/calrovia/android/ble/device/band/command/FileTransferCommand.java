@@ -190,9 +190,15 @@ public enum FileTransferCommand implements MeasureCommand<BandDevice, CommandFra
                     commandFrame.setAckFrame(false);
                     // Recovery is switched off before the write.
                     serializer.setRecovery(false);
-                    ((BandSerializer) serializer.getlLayer()).writeValue(commandFrame, null);
-                    // SUCCESS is reported only after writeValue returns. If it throws, only a log
-                    // entry is left.
+                    try {
+                        ((BandSerializer) serializer.getlLayer()).writeValue(commandFrame, null);
+                    } catch (Exception e) {
+                        Log.e(EventType.NOR, serializer.getId(), e.getMessage());
+                        serializer.getDialPlateReceiver().accept(ConfigStatus.FILE_ERROR);
+                        return;
+                    }
+                    // SUCCESS is reported only after writeValue returns. If it throws, FILE_ERROR
+                    // is reported.
                     serializer.getDialPlateReceiver().accept(ConfigStatus.SUCCESS);
                 } catch (Exception e) {
                     Log.e(EventType.NOR, serializer.getId(), e.getMessage());
