@@ -56,7 +56,7 @@ public class AppMessageProvider implements ANCSMessageProvider<AppMessage> {
         // Only senders holding BROADCAST_SMS can deliver to this receiver.
         appContext.registerReceiver(smsBroadcastReceiver, intentFilter, permission.BROADCAST_SMS, null);
         if (smsObserver == null) {
-            smsObserver = new SmsObserver(context);
+            smsObserver = new SmsObserver(appContext);
         }
         try {
             // The observer is registered only when READ_SMS is granted. Failures are swallowed so
