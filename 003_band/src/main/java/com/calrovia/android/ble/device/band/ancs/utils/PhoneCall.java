@@ -27,11 +27,11 @@ public class PhoneCall {
             if (telephony == null) {
                 return false;
             }
-            // Only RemoteException is caught here. Any other exception from this call reaches the
-            // caller.
+            // RemoteException and SecurityException (no privileged phone-state permission) are
+            // caught here and give false.
             telephony.answerRingingCall();
             result = true;
-        } catch (RemoteException e) {
+        } catch (RemoteException | SecurityException e) {
             Log.e(EventType.NOR, Optional.ofNullable(e.getMessage()).orElse("NPE"));
         }
         return result;
