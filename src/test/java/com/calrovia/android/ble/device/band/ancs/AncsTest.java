@@ -8,18 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
+import android.bluetooth.BluetoothGatt;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Process;
 import android.provider.ContactsContract;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.util.SparseArray;
 
 import com.calrovia.android.ble.SdkSession;
@@ -178,10 +182,34 @@ public class AncsTest {
         bandSends("A100" + id + "020020" + "030064" + "0000");
         String title = GattPeer.hex("张三".getBytes(StandardCharsets.UTF_8));
         String content = GattPeer.hex("明天见".getBytes(StandardCharsets.UTF_8));
-        assertEquals(summed(summed("C104" + id + "0101" + "020006" + title) + "030009" + content) + "00", awaitMessage(1));
+        assertEquals(summed("C104" + id + "0101" + "020006" + title + "030009" + content) + "00", awaitMessage(1));
         String next = awaitMessage(2);
         assertEquals(String.format("%08X", Integer.parseInt(id, 16) + 1), messageId(next));
         assertEquals(appMessage(AppType.SMS.getAppId(), 0, messageId(next), STRANGER), next);
+    }
+
+    @Test
+    public void aMessageReachesTheBandAfterItRaisedTheMtu() {
+        connectBand();
+        sdk.manager.getPeripheral(MAC).onMtuChanged(null, 100, BluetoothGatt.GATT_SUCCESS);
+        receiveSms(CALLER, "明天见");
+
+        String message = awaitMessage(0);
+        assertEquals(appMessage(AppType.SMS.getAppId(), 0, messageId(message), CALLER), message);
+        assertEquals(1, band.writes().stream().filter(write -> write.uuid.equals(ANCS_WRITE)).count());
+    }
+
+    @Test
+    public void styledNotificationTextReachesTheBand() {
+        connectBand();
+        int appId = AncsManager.getInstance().registerMessageType("org.example.chat");
+        AncsManager.getInstance().setAppMessageEnable(appId, true);
+        SpannableString title = new SpannableString("Ann");
+        title.setSpan(new StyleSpan(Typeface.BOLD), 0, title.length(), 0);
+        post("org.example.chat", title, "hi");
+
+        String message = awaitMessage(0);
+        assertEquals(appMessage(appId, 0, messageId(message), "Ann"), message);
     }
 
     @Test
@@ -329,7 +357,7 @@ public class AncsTest {
     }
 
     /** The system hands the listener a notification of the given app. */
-    private static void post(String packageName, String title, String text) {
+    private static void post(String packageName, CharSequence title, String text) {
         Application app = RuntimeEnvironment.getApplication();
         Notification notification = new Notification.Builder(app, "chat")
                 .setContentTitle(title)
