@@ -39,6 +39,7 @@ import com.calrovia.android.ble.device.band.model.config.HeartRateSwitch;
 import com.calrovia.android.ble.device.band.model.config.Language;
 import com.calrovia.android.ble.device.band.model.config.LengthUnitConfig;
 import com.calrovia.android.ble.device.band.model.config.LongSit;
+import com.calrovia.android.ble.device.band.model.config.NewEventReminder;
 import com.calrovia.android.ble.device.band.model.config.NightMode;
 import com.calrovia.android.ble.device.band.model.config.Page;
 import com.calrovia.android.ble.device.band.model.config.Silence;
@@ -297,6 +298,43 @@ public class BandTest {
         assertEquals(4000, report.getDistance());
         assertEquals(SportMode.HEALTH_WALKING, first(SportApplyResult.class).getSportMode());
         assertEquals(ControlState.PAUSE, first(ControlCommand.class).getControlState());
+    }
+
+    @Test
+    public void realTimeHeartRateOfSixteenBitsIsReadLowByteFirst() {
+        connect();
+        RealTimeHeartRateSwitch heartRateSwitch = new RealTimeHeartRateSwitch();
+        heartRateSwitch.setEnable(true);
+        write(heartRateSwitch);
+        // 2A37: flags bit 0 marks a 16-bit value, sent low byte first
+        band.notify(HEART_RATE_MEASUREMENT, (byte) 0x01, (byte) 72, (byte) 0x00);
+        band.await("heart rate", () -> sdk.data.stream().anyMatch(HeartRates.class::isInstance));
+
+        assertEquals(Collections.singletonList(72), first(HeartRates.class).getHeartRates());
+    }
+
+    @Test
+    public void newAndSwitchedOffEventRemindersAreWritten() {
+        connect();
+        NewEventReminder newReminder = new NewEventReminder();
+        newReminder.setIndex(3);
+        newReminder.setType(2);
+        newReminder.setContent("Meet");
+        newReminder.setEnable(true);
+        newReminder.setHour((short) 9);
+        newReminder.setRepeatDays(Collections.singletonList(Day.SUNDAY));
+        EventReminder switchedOff = new EventReminder();
+        switchedOff.setIndex(2);
+        switchedOff.setContent("Meet");
+        switchedOff.setHour((short) 9);
+        switchedOff.setRepeatDays(Collections.singletonList(Day.SUNDAY));
+        switchedOff.setEnableDelaySleep(true);
+
+        write(newReminder, switchedOff);
+        // 01, index, (type,) length, content, switches (delay sleep 02 adds its rule byte 0F), hour,
+        // minute, days, vibration mode, duration and two levels
+        assertEquals(Arrays.asList("AA01B8" + "01030204" + "4D656574" + "01" + "09004000000000",
+                "AA01A3" + "010204" + "4D656574" + "020F" + "09004000000000"), since());
     }
 
     @Test
