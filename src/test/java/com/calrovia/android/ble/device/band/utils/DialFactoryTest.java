@@ -112,6 +112,59 @@ public class DialFactoryTest {
         }
     }
 
+    @Test
+    public void noisyPixelsThatDoNotCompressStillMakeADial() throws Exception {
+        byte[] bgData = new byte[40 * 40 * 4];
+        byte[] previewData = new byte[20 * 20 * 4];
+        Random random = new Random(3);
+        random.nextBytes(bgData);
+        random.nextBytes(previewData);
+
+        String path = DialFactory.createAlbumDialFile(context, deviceInfo(), bgData, previewData, 40, 40, 20, 20, null)
+                .blockingFirst();
+
+        byte[] file = Files.readAllBytes(Paths.get(path));
+        byte[] stream = Arrays.copyOfRange(file, 103, file.length);
+        assertEquals(stream.length, le(file, 23));
+        byte[] bin = unpack(stream);
+        assertTrue("not compressed", stream.length > bin.length);
+        assertArrayEquals(DialFactory.mergeBytes(DialFactory.imageToRgb565(bgData, 40, 40),
+                DialFactory.imageToRgb565(previewData, 20, 20)), Arrays.copyOfRange(bin, 69, bin.length - 33));
+    }
+
+    @Test
+    public void imageFromUrlGoesIntoTheTemplateAsRgb565() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/bg.png", exchange -> {
+            exchange.sendResponseHeaders(200, png.size());
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(png.toByteArray());
+            }
+        });
+        server.start();
+        try {
+            String url = "http://localhost:" + server.getAddress().getPort() + "/bg.png";
+            byte[] template = new byte[681040];
+            new Random(7).nextBytes(template);
+
+            String path = DialFactory.createAlbumDialFile(context, deviceInfo(),
+                    new DialFactory.Image(url, 40, 40, 20, 20, context), template.clone()).blockingFirst();
+
+            // each image as the compressed package has it: 4-byte header, then 2 bytes a pixel
+            byte[] file = Files.readAllBytes(Paths.get(path));
+            assertEquals(4 + (20 << 10) + (20 << 21), le(file, 2577));
+            assertEquals(template[2577 + 4 + 20 * 20 * 2], file[2577 + 4 + 20 * 20 * 2]);
+            assertEquals(4 + (40 << 10) + (40 << 21), le(file, 160277));
+            assertEquals(template[160277 + 4 + 40 * 40 * 2], file[160277 + 4 + 40 * 40 * 2]);
+        } finally {
+            server.stop(0);
+        }
+    }
+
     /**
      * Checks the 103-byte header's sizes and CRCs against the compressed stream after it and the
      * package that stream unpacks to, and returns the pixel part of the package.
