@@ -48,6 +48,7 @@ public enum A6Command implements MeasureCommand<A6Peripheral, A6TLFrame> {
             return (frame, a6Peripheral) ->
                     Observable.create((ObservableEmitter<String> e) -> {
                         HttpsURLConnection connection = HttpsUtils.createPostConnection("https://api.example/device-rest/api/device/apply/v1.0/applyDeviceIdForBTSDK");
+                        try {
                         JSONObject object = new JSONObject();
                         object.put("model", a6Peripheral.getDeviceInfo().getDeviceName());
                         object.put("mac", a6Peripheral.getId().replace(":", ""));
@@ -74,6 +75,9 @@ public enum A6Command implements MeasureCommand<A6Peripheral, A6TLFrame> {
                         // JSON error, also goes to the error handler below: the peripheral
                         // disconnects and WRITE_DEVICE_ID_FAILED is reported.
                         e.onNext(deviceId);
+                        } finally {
+                            connection.disconnect();
+                        }
                     }).subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe((o) -> {
