@@ -58,6 +58,8 @@ public class FatScaleTest {
     private final List<BindState> bindStates = sdk.bindStates;
     private final Map<Integer, byte[]> wifiAnswers = new ConcurrentHashMap<>();
     private byte[] wifiRequest = new byte[0];
+    /** The scale's init request after the bind: flags 39, MTU 185. */
+    private List<byte[]> init = frames(0x00, 0x09, 0x39, 0x00, 0xB9);
     private GattPeer scale;
 
     @Before
@@ -187,6 +189,18 @@ public class FatScaleTest {
         assertEquals(Arrays.asList(null, WifiConnectState.UNKNOWN, WifiConnectState.UNKNOWN), unknown);
     }
 
+    @Test
+    public void initAskingASupervisionTimeoutAbove255IsAnsweredAndTheScaleConnects() {
+        // Flags 3D: MTU 185, supervision timeout 400 (01 90), then UTC, time zone and time stamp.
+        init = frames(0x00, 0x09, 0x3D, 0x00, 0xB9, 0x01, 0x90);
+        bindScale();
+
+        List<String> sent = scale.writesTo(A6Peer.WRITE);
+        // 00 0A, flags, one byte each for MTU and timeout, UTC (4), time zone, time stamp (7): 17 bytes.
+        assertTrue(sent.get(3), sent.get(3).startsWith("1011000A3D14") && sent.get(3).length() == 2 * (2 + 17));
+        assertEquals("100448010101", sent.get(4));
+    }
+
     /** Binds a new scale; it answers the id with 00 02 and its auth, the bind notice with the result and its init. */
     private void bindScale() {
         startBind();
@@ -208,7 +222,7 @@ public class FatScaleTest {
             }
             scale.notify(A6Peer.ACK_NOTIFY, bytes(0, 1, 1));
             return A6Peer.answer(value, 0x0001, join(frames(0x00, 0x02, 0), A6Peer.auth()),
-                    0x0003, join(frames(0x00, 0x04, 1), frames(0x00, 0x09, 0x39, 0x00, 0xB9)));
+                    0x0003, join(frames(0x00, 0x04, 1), init));
         }).start();
         sdk.start().bind(scale);
     }

@@ -636,10 +636,10 @@ public enum A6Command implements MeasureCommand<A6Peripheral, A6TLFrame> {
                 builder.append(DataUtils.formatWithZero(Integer.toHexString(mtu), 2));
             }
             if (isSlaveLatency) {
-                builder.append(DataUtils.formatWithZero(Integer.toHexString(slaveLatency), 2));
+                builder.append(DataUtils.formatWithZero(Integer.toHexString(slaveLatency & 0xFF), 2));
             }
             if (isSupervisoryTimeOut) {
-                builder.append(DataUtils.formatWithZero(Integer.toHexString(supervisoryTimeOut), 2));
+                builder.append(DataUtils.formatWithZero(Integer.toHexString(supervisoryTimeOut & 0xFF), 2));
             }
             if (isSettingUtc) {
                 byte[] utcArray = DataUtils.to2Bytes(utc);
