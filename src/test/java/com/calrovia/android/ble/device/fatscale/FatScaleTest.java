@@ -201,6 +201,22 @@ public class FatScaleTest {
         assertEquals("100448010101", sent.get(4));
     }
 
+    @Test
+    public void configWifiSendsANonAsciiPasswordWithItsEncodedLength() {
+        bindScale();
+        List<WifiConnectState> states = new CopyOnWriteArrayList<>();
+        wifiAnswers.put(0x0001, bytes(0x02, 0x10, 1, 0, 0));
+        String password = "caf\u00e9";
+        byte[] encoded = password.getBytes();
+
+        manager.getDevice(FatScale.class).configWifi(MAC, password, BSSID, 3, states::add);
+        scale.await("connected to wifi", () -> states.size() == 1);
+
+        assertEquals(Collections.singletonList(WifiConnectState.CONNECTED), states);
+        assertEquals(Collections.singletonList(GattPeer.hex(bytes(0x01, 0x00, 8 + encoded.length, 0)) + "112233445566" + "03"
+                + GattPeer.hex(bytes(encoded.length)) + GattPeer.hex(encoded)), scale.writesTo(WIFI_TX));
+    }
+
     /** Binds a new scale; it answers the id with 00 02 and its auth, the bind notice with the result and its init. */
     private void bindScale() {
         startBind();

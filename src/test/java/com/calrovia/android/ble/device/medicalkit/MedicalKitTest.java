@@ -126,6 +126,22 @@ public class MedicalKitTest {
     }
 
     @Test
+    public void moreThan127RecordsAreHandedOutTogetherAndAcknowledgedOnceWithTheirCount() {
+        List<byte[]> records = new ArrayList<>();
+        for (int i = 1; i <= 130; i++) {
+            records.add(frame(0x32, 130, 1, 0x5F, 0x00, 0x00, i, 1));
+        }
+        GattPeer box = pillBox(MAC, (uuid, frame) -> (frame[2] & 0xFF) == 0x0A ? records
+                : answer(frame, 0xA3, frame(0xA4, 0xB0), 0x01, frame(0x02, 0x01), 0x03, frame(0x04, 80)));
+        sdk.start().bind(box);
+
+        box.await("130 medicines", () -> sdk.data.size() == 130);
+        // 07 02 0B, the count 130 (0x82), checksum
+        box.await("the ack", () -> box.writesTo(WRITE).contains("07020B826A"));
+        assertEquals(1, box.writesTo(WRITE).stream().filter(w -> w.startsWith("07020B")).count());
+    }
+
+    @Test
     public void clockIsWrittenAndSucceedsOnlyWhenTheBoxAnswers() {
         GattPeer box = pillBox(MAC, (uuid, frame) -> answer(frame, 0xA3, frame(0xA4, 0xB0), 0x01, frame(0x02, 0x01), 0x30, frame(0x31)));
         bound(box);
