@@ -601,10 +601,10 @@ public enum DeviceCommand implements Command<WifiDevice, Frame> {
                 builder.append(HexUtils.formatWithZero(Integer.toHexString(interval), 2));
             }
             if (hasBit1Value) {
-                builder.append(HexUtils.formatWithZero(Integer.toHexString(bit1Value), 2));
+                builder.append(HexUtils.formatWithZero(Integer.toHexString(bit1Value & 0xff), 2));
             }
             if (hasBit2Value) {
-                builder.append(HexUtils.formatWithZero(Integer.toHexString(bit2Value), 2));
+                builder.append(HexUtils.formatWithZero(Integer.toHexString(bit2Value & 0xff), 2));
             }
             if (hasTimestamp) {
                 byte[] bytes = HexUtils.to4Bytes(timestamp);
