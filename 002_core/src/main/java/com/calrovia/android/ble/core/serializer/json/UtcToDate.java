@@ -18,6 +18,10 @@ public class UtcToDate implements ObjectSerializer, ObjectDeserializer {
 
     @Override
     public void write(JSONSerializer jsonSerializer, Object object, Object o, Type type, int i) throws IOException {
+        if (object == null) {
+            jsonSerializer.getWriter().writeNull();
+            return;
+        }
         if (object instanceof Number || object.getClass() == int.class || object.getClass() == short.class || object.getClass() == long.class) {
             long value = ((Number) object).longValue();
             // values that fit in an int are taken as seconds
