@@ -3,6 +3,7 @@ package com.calrovia.android.ble.core.utils.json;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.parser.DefaultJSONParser;
+import com.alibaba.fastjson.parser.JSONToken;
 import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
 import com.alibaba.fastjson.serializer.JSONSerializer;
 import com.alibaba.fastjson.serializer.ObjectSerializer;
@@ -49,6 +50,7 @@ public class UtcToDate implements ObjectDeserializer, ObjectSerializer {
     @Override
     public <T> T deserialze(DefaultJSONParser parser, Type type, Object o) {
         String dateStr = parser.lexer.stringVal();
+        parser.lexer.nextToken(JSONToken.COMMA);
         if (!TextUtils.isEmpty(dateStr)) {
             try {
                 long l = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(dateStr).getTime();
