@@ -181,8 +181,9 @@ public class MedicalKitTest {
         GattPeer box = pillBox(MAC, (uuid, frame) -> answer(frame, 0xA3, frame(0xA4, 0xB0), 0x01, frame(0x02, 0x01), 0x08, frame(0x09)));
         bound(box);
 
-        sdk.manager.updateConfig(MAC, new MedicineFind(), status -> { });
+        sdk.manager.updateConfig(MAC, new MedicineFind(), statuses::add);
         box.await("a broadcast message", () -> !sdk.data.isEmpty());
+        box.await("success", () -> statuses.contains(ConfigStatus.SUCCESS));
         assertEquals("070108F0", last(box));
         assertEquals(1, ((DeviceBroadcastMessage) sdk.data.get(0)).getMessageType());
     }

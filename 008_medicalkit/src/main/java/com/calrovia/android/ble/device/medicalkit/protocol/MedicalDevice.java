@@ -50,8 +50,8 @@ public  class MedicalDevice extends Peripheral<MedicalLayer> {
     }
 
     /**
-     * Sends one config packet. The caller's latch is released by the device's clock reply, not by
-     * the write, since writeValue gets null.
+     * Sends one config packet. For a clock the caller's latch is released by the device's clock
+     * reply; for any other config by the write queue once the packet is written.
      */
     public void updateConfig(AbstractConfig config, CountDownLatch setClockReceiver) {
         // Only clock configs store the latch; any other config leaves the previous one in place.
@@ -63,7 +63,7 @@ public  class MedicalDevice extends Peripheral<MedicalLayer> {
         packet.setCommand((MedicalCommand) config.getCommand());
         packet.wrapBytes(config.createBuffer());
         packet.setAckFrame(false);
-        getlLayer().writeValue(packet, null);
+        getlLayer().writeValue(packet, config instanceof MedicineClock ? null : setClockReceiver);
 
     }
 
