@@ -574,7 +574,11 @@ public abstract class Peripheral<S extends LLayer> extends BluetoothGattCallback
         }
         this.discoverServiceDisposable = Observable.timer(getServiceDiscoveryDelay(bondState == BluetoothDevice.BOND_BONDED),
                 TimeUnit.MILLISECONDS)
-                .subscribe(aLong -> this.bluetoothGatt.discoverServices());
+                .subscribe(aLong -> {
+                    if (!this.bluetoothGatt.discoverServices()) {
+                        this.bluetoothGatt.disconnect();
+                    }
+                });
     }
 
     private long getServiceDiscoveryDelay(boolean bonded) {
