@@ -19,6 +19,7 @@ import com.calrovia.android.ble.core.utils.PreferenceUtils;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.lang.reflect.Method;
@@ -37,6 +38,7 @@ public class BluetoothClient {
     private BluetoothAdapter bluetoothAdapter;
 
     private volatile boolean isScanning;
+    private Disposable delayDisposable;
 
     private BluetoothClient() {
         if (Build.VERSION.SDK_INT >= 5) {
@@ -63,10 +65,13 @@ public class BluetoothClient {
      * @return
      */
     public Observable<BleDevice> search(int timeout) {
-        // The timeout starts when search is called, not on subscription. It stops any active scan,
-        // including one started later by another search.
+        // The timeout starts when search is called, not on subscription. It cancels a delayed
+        // start and stops any active scan, including one started later by another search.
         Observable.timer(timeout, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io())
-                .subscribe(aLong -> stopSearch());
+                .subscribe(aLong -> {
+                    if (delayDisposable != null) delayDisposable.dispose();
+                    stopSearch();
+                });
         Observable<BleDevice> scanObserver = Observable.<BleDevice>create(emitter -> {
             // Only one scan can run on the shared callback, so an active scan is stopped before
             // starting again.
@@ -89,7 +94,7 @@ public class BluetoothClient {
                 }
             } else {
                 Log.w("频繁扫描检测， 延迟" + delay + "ms, 扫描");
-                emitter.setDisposable(Observable.timer(delay, TimeUnit.MILLISECONDS).subscribe(
+                emitter.setDisposable(delayDisposable = Observable.timer(delay, TimeUnit.MILLISECONDS).subscribe(
                         aLong -> {
                             scanCallback.setEmitter(emitter);
                             Log.i("正在搜索中");
@@ -162,7 +167,8 @@ public class BluetoothClient {
         }).observeOn(io.reactivex.schedulers.Schedulers.io())
                 .subscribeOn(Schedulers.io())
                 .distinct()
-                .filter(device -> macs.contains(device.getId()));
+                .filter(device -> macs.contains(device.getId()))
+                .doOnDispose(this::stopSearch);
     }
 
 
