@@ -63,7 +63,7 @@ public class SmsProvider implements MessageProvider<AppMessage> {
 
         // The observer is created once and reused across later subscribe calls.
         if (observer == null){
-            observer = new SmsObserver(context);
+            observer = new SmsObserver(this.context);
 
         }
         try{
@@ -160,8 +160,7 @@ public class SmsProvider implements MessageProvider<AppMessage> {
         }
 
         /**
-         * Bodies from the first sender's PDUs are joined in order. The message is rebuilt for each
-         * PDU with that PDU's address, so the last PDU decides the title.
+         * Bodies from the first sender's PDUs are joined in order, under that sender's address.
          */
         private AppMessage parseSms(Intent intent){
 
@@ -184,7 +183,7 @@ public class SmsProvider implements MessageProvider<AppMessage> {
                     content = sms.getMessageBody();
                 }
 
-                appMessage = AppType.SMS.createAppMessage(phone, content, 0);
+                appMessage = AppType.SMS.createAppMessage(from, content, 0);
             }
 
             return appMessage;
