@@ -52,7 +52,7 @@ public class AppMessageProvider implements ANCSMessageProvider<AppMessage> {
         // The observer is created once and reused, so unsubscribe always removes the instance that
         // subscribe registered.
         if (smsObserver == null) {
-            smsObserver = new SmsObserver(context);
+            smsObserver = new SmsObserver(appContext);
         }
         appContext.getContentResolver().registerContentObserver(Telephony.Sms.CONTENT_URI, true, smsObserver);
     }
