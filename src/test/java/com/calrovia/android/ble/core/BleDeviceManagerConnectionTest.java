@@ -214,6 +214,30 @@ public class BleDeviceManagerConnectionTest {
         }
     }
 
+    /** The sixth search within 30 s waits out the throttle; a timeout shorter than that wait ends it unscanned. */
+    @Test
+    public void aSearchTimedOutDuringItsThrottleDelayNeverScans() {
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> clock);
+        try {
+            GattPeer box = pillBox(MAC, "PillBox");
+            sdk.start();
+            for (int i = 0; i < 6; i++) {
+                sdk.manager.search(1000, sdk.found::add);
+                ShadowLooper.idleMainLooper();
+                clock.triggerActions();
+            }
+            assertFalse(box.sdkScanning());
+
+            clock.advanceTimeBy(35, TimeUnit.SECONDS);
+            assertFalse(box.sdkScanning());
+        } finally {
+            RxJavaPlugins.setComputationSchedulerHandler(null);
+            RxJavaPlugins.setIoSchedulerHandler(null);
+        }
+    }
+
     @Test
     public void bluetoothOffDisconnectsAndOnReconnectsTheBondedDevice() {
         GattPeer box = bound(MAC);

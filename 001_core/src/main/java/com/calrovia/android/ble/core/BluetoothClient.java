@@ -45,7 +45,7 @@ public class BluetoothClient {
      */
     private BleScanCallback scanCallback = new BleScanCallback(null);
     private BluetoothAdapter bluetoothAdapter;
-    private boolean isScanning;
+    private volatile boolean isScanning;
     private Disposable delayTimeDisposable;
 
     private static BluetoothClient bluetoothClient;
@@ -87,6 +87,9 @@ public class BluetoothClient {
                 .subscribeOn(Schedulers.io())
                 .subscribe(aLong -> {
                     Log.i(NOR, "search device timeout");
+                    if (delayTimeDisposable != null && !delayTimeDisposable.isDisposed()) {
+                        delayTimeDisposable.dispose();
+                    }
                     stopSearch();
                 });
         return Observable.create((ObservableEmitter<Peripheral> emitter) -> {
