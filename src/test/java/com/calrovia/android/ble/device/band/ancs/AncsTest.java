@@ -27,10 +27,13 @@ import android.text.style.StyleSpan;
 import android.util.SparseArray;
 
 import com.calrovia.android.ble.SdkSession;
+import com.calrovia.android.ble.core.application.BleDeviceManager;
+import com.calrovia.android.ble.core.application.model.enums.ConfigStatus;
 import com.calrovia.android.ble.device.band.BandStandIn;
 import com.calrovia.android.ble.device.band.ancs.provider.SmsProvider;
 import com.calrovia.android.ble.device.band.ancs.service.DefaultNotificationListenerService;
 import com.calrovia.android.ble.device.band.ancs.type.AppType;
+import com.calrovia.android.ble.device.band.model.config.Call;
 import com.calrovia.android.ble.stubs.GattPeer;
 
 import org.junit.After;
@@ -56,6 +59,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The band's ANCS part, run from the phone's side: notifications, SMS and calls that Robolectric
@@ -242,6 +246,21 @@ public class AncsTest {
         assertEquals(appMessage(appId, 0, messageId(message), "Ann"), message);
         band.awaitIdle();
         assertEquals(1, messages().size());
+    }
+
+    @Test
+    public void aCustomAppEnabledByItsCallSettingReachesTheBand() {
+        connectBand();
+        Call custom = new Call();
+        custom.setReminderType(Call.ReminderType.CUSTOM);
+        custom.setAppPackageName("org.example.mail");
+        List<ConfigStatus> statuses = new CopyOnWriteArrayList<>();
+        BleDeviceManager.getDefaultManager().updateConfig(MAC, custom, statuses::add);
+        band.await("setting result", () -> !statuses.isEmpty());
+        post("org.example.mail", "Bob", "lunch?");
+
+        String message = awaitMessage(0);
+        assertEquals(appMessage(custom.getAppId(), 0, messageId(message), "Bob"), message);
     }
 
     @Test

@@ -83,8 +83,8 @@ public class Call extends AbstractConfig {
                     .putShort((short) appId);
         }
         // Building the buffer also pushes the enable state to AncsManager, even if the buffer is
-        // never sent.
-        reminderType.enable(enable);
+        // never sent: a CUSTOM entry under its registered app id.
+        AncsManager.getInstance().setAppMessageEnable(reminderType == ReminderType.CUSTOM ? appId : reminderType.getAppId(), enable);
         return buffer;
     }
 
