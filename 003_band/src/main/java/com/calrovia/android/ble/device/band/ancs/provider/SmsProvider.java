@@ -136,8 +136,7 @@ public class SmsProvider implements MessageProvider<AppMessage> {
         @SuppressWarnings("deprecation")
         private AppMessage parseMessage(Intent intent) {
             // A long SMS arrives as several PDUs. Bodies from the first sender's address are
-            // concatenated in order. The result is rebuilt on every PDU, so the last one decides
-            // the message.
+            // concatenated in order, under that address.
             AppMessage message = null;
             Bundle bundle = intent.getExtras();
             Object[] pduObjs = (Object[]) bundle.get("pdus");
@@ -155,7 +154,7 @@ public class SmsProvider implements MessageProvider<AppMessage> {
                     curAddr = address;
                     bodyText = smsMessage.getMessageBody();
                 }
-                message = AppType.SMS.createAppMessage(address, bodyText, 0);
+                message = AppType.SMS.createAppMessage(curAddr, bodyText, 0);
             }
             return message;
         }
@@ -243,6 +242,7 @@ public class SmsProvider implements MessageProvider<AppMessage> {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (cursor != null) cursor.close();
             }
             return null;
         }
