@@ -1,6 +1,5 @@
 package com.calrovia.android.ble.device.band.ancs.telephony;
 
-import android.Manifest;
 import android.content.Context;
 import android.os.Build;
 import android.os.IBinder;
@@ -12,7 +11,6 @@ import com.annimon.stream.Optional;
 import com.calrovia.android.ble.core.application.ApplicationContext;
 import com.calrovia.android.ble.core.log.EventType;
 import com.calrovia.android.ble.core.log.Log;
-import com.calrovia.android.ble.core.util.PermissionUtils;
 
 import java.lang.reflect.Method;
 
@@ -77,9 +75,8 @@ public class PhoneCallHelper {
         } catch (Exception e) {
             String errMsg = Optional.ofNullable(e.getMessage()).orElse("NPE");
             Log.e(EventType.NOR, errMsg);
-            // On an exception the result is whether CALL_PHONE is granted, not the result of
-            // endCall.
-            retVal = PermissionUtils.checkPermission(context, Manifest.permission.CALL_PHONE);
+            // On an exception the call was not ended.
+            retVal = false;
         }
 
         return retVal;
