@@ -6,8 +6,6 @@ import com.calrovia.android.ble.device.medicalkit.protocol.MedicalCommand;
 import com.calrovia.android.ble.device.medicalkit.model.enums.Day;
 
 import java.nio.ByteBuffer;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 public class MedicineClock extends AbstractConfig {
@@ -49,23 +47,8 @@ public class MedicineClock extends AbstractConfig {
      */
     @Override
     public ByteBuffer createBuffer() {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(new Date());
-
-        // Calendar.HOUR is the 12-hour field, so both calendars share the current AM/PM half and
-        // the offset is roughly hour*3600 + minutes*60.
-        calendar.set(Calendar.HOUR, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-
-        Calendar fromCalendar = Calendar.getInstance();
-        fromCalendar.setTime(new Date());
-        fromCalendar.set(Calendar.HOUR, hour);
-        fromCalendar.set(Calendar.MINUTE, minutes);
-        fromCalendar.set(Calendar.SECOND, 0);
-
         // 提醒时间距基准点的秒数，按3字节大端写入
-        int second = (int) ((fromCalendar.getTimeInMillis() - calendar.getTimeInMillis()) / 1000L);
+        int second = hour * 3600 + minutes * 60;
 
         return ByteBuffer.allocate(7)
                 .put((byte) warehouseIndex)
