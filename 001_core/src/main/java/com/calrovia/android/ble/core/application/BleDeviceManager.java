@@ -470,6 +470,7 @@ public class BleDeviceManager {
         if (client != null) client.stopSearch();
         if (intervalDisposable != null && !intervalDisposable.isDisposed()) intervalDisposable.dispose();
         if (timeoutDisposable != null && !timeoutDisposable.isDisposed()) timeoutDisposable.dispose();
+        if (connectDisposable != null && !connectDisposable.isDisposed()) connectDisposable.dispose();
         bleBroadcastReceiver.release();
         if (deviceEntries != null) {
             for (Map.Entry<Class<? extends DeviceEntry>, DeviceEntry> deviceEntryClassDeviceEntryEntry : deviceEntries.entrySet()) {
