@@ -34,7 +34,7 @@ public class PhoneCall {
             }
             iTelephony.answerRingingCall();
             receiveResult = true;
-        } catch (RemoteException e) {
+        } catch (RemoteException | SecurityException e) {
             Log.e(e, Optional.ofNullable(e.getMessage()).orElse("NPE"));
         }
         return receiveResult;
