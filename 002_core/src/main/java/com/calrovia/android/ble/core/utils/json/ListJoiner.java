@@ -3,6 +3,7 @@ package com.calrovia.android.ble.core.utils.json;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.parser.DefaultJSONParser;
+import com.alibaba.fastjson.parser.JSONToken;
 import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
 import com.alibaba.fastjson.serializer.JSONSerializer;
 import com.alibaba.fastjson.serializer.ObjectSerializer;
@@ -52,6 +53,7 @@ public class ListJoiner implements ObjectDeserializer, ObjectSerializer {
     @Override
     public <T> T deserialze(DefaultJSONParser parser, Type type, Object o) {
         String s = parser.lexer.stringVal();
+        parser.lexer.nextToken(JSONToken.COMMA);
         // A null or empty string yields an empty list.
         if (TextUtils.isEmpty(s)) {
             return (T) Collections.emptyList();
