@@ -171,7 +171,8 @@ public class BleClient {
                         BleDevice device = DeviceFactory.create(mac);
                         Logger.i(LogCategory.NOR, mac, "已经有扫描缓存创建直连" + bluetoothDevice.getAddress());
                         if (device != null) {
-                            if ((device.getDeviceInfo().getDeviceType() != null) && (device.getDeviceInfo().getDeviceType() != null)) {
+                            if ((device.getDeviceInfo().getDeviceType() != null) && (device.getDeviceInfo().getDeviceName() != null)
+                                    && (device.getDeviceInfo().getProtocolType() != null)) {
                                 device.setBluetoothDevice(bluetoothDevice);
                                 device.setDeviceSource(DeviceSource.SYSTEM_CONNECTED_DEVICE);
                                 // Dropped from the copy so that a fully connected list needs no
