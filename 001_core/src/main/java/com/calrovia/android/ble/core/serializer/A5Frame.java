@@ -57,6 +57,10 @@ public class A5Frame extends BasicFrame {
     public void verify() {
         // The data is cut to frameLength bytes (two hex characters each). Its last 4 bytes are the
         // CRC32 of the rest, so at least 8 hex characters are required.
+        if (getData() == null || Math.min(getData().length(), getFrameLength() * 2) < 8) {
+            setVerified(false);
+            return;
+        }
         setData(getData().substring(0, Math.min(getData().length(), getFrameLength() * 2)));
         String tmp = getData();
         String crc = tmp.substring(tmp.length() - 8);
