@@ -79,7 +79,7 @@ public class AncsTest {
 
     @Before
     public void bandManifest() {
-        installManifest("003_band/src/main/AndroidManifest.xml");
+        installManifest("band/src/main/AndroidManifest.xml");
     }
 
     @After
