@@ -63,7 +63,7 @@ public class FatScale implements DeviceEntry {
                 return;
             }
 
-            Peripheral peripheral = (Peripheral) devices.get(mac);
+            Peripheral peripheral = devices.get(mac);
             // A mac mapped to null, or a device other than A6Peripheral, throws here and ends up as a
             // null result in the catch below.
             if (null == peripheral) {

@@ -81,7 +81,7 @@ public enum A6Command implements MeasureCommand<A6Peripheral, A6TLFrame> {
                     }).subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe((o) -> {
-                                String deviceId = (String) o;
+                                String deviceId = o;
                                 // container mac length 6 byte
                                 byte[] deviceIdByte = DataUtils.hexStringToBytes(deviceId.replaceAll(":", ""));
                                 // The 9 bytes are a 2-byte command, a 6-byte id and a trailing
@@ -427,8 +427,8 @@ public enum A6Command implements MeasureCommand<A6Peripheral, A6TLFrame> {
             }
             // assign id and device info
             Stream.of(Optional.ofNullable(measureDataList).orElse(Collections.emptyList())).forEach(f -> {
-                ((AbstractMeasureData) f).setId(UUID.randomUUID().toString());
-                ((AbstractMeasureData) f).setDeviceInfo(peripheral.getDeviceInfo());
+                f.setId(UUID.randomUUID().toString());
+                f.setDeviceInfo(peripheral.getDeviceInfo());
             });
             return measureDataList;
 

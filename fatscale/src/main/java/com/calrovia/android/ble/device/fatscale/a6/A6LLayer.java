@@ -77,7 +77,7 @@ public class A6LLayer extends LLayer<A6LLFrame, A6TLFrame, A6Peripheral> {
     private void handlerWifiCommand(byte[] data) {
         String content = DataUtils.byte2hexString(data);
 
-        Log.i(EventType.BLE, ((A6Peripheral) peripheral).getId(), "source:" + content);
+        Log.i(EventType.BLE, peripheral.getId(), "source:" + content);
         // wifiCache holds hex text, two characters per byte, so 8 characters make the 4-byte
         // header.
         wifiCache += (content);
@@ -114,7 +114,7 @@ public class A6LLayer extends LLayer<A6LLFrame, A6TLFrame, A6Peripheral> {
         // The first little-endian short selects the BleWifiCommand, and the whole packet, header
         // included, is passed on.
         int cmd = bf.getShort() & 0xFFFF;
-        BleWifiCommand.fromCmd(cmd).process(((A6Peripheral) peripheral), data);
+        BleWifiCommand.fromCmd(cmd).process(peripheral, data);
     }
 
 
@@ -140,9 +140,9 @@ public class A6LLayer extends LLayer<A6LLFrame, A6TLFrame, A6Peripheral> {
         // ACKs go unsplit as one frame to the write-without-response characteristic; other frames
         // go to the write characteristic and are split.
         if (tlFrame.isAckFrame()) {
-            bluetoothGattCharacteristic = ((A6Peripheral) peripheral).getWriteNoResponseCharacteristic(A6Service.PROTOCOL);
+            bluetoothGattCharacteristic = peripheral.getWriteNoResponseCharacteristic(A6Service.PROTOCOL);
         } else {
-            bluetoothGattCharacteristic = ((A6Peripheral) peripheral).getWriteCharacteristic(A6Service.PROTOCOL);
+            bluetoothGattCharacteristic = peripheral.getWriteCharacteristic(A6Service.PROTOCOL);
         }
         if (tlFrame.isAckFrame()) {
             A6LLFrame a6LLFrame = new A6LLFrame();
@@ -181,7 +181,7 @@ public class A6LLayer extends LLayer<A6LLFrame, A6TLFrame, A6Peripheral> {
     }
 
     public void writeValueForWifiCharacteristics(final A6TLFrame tlFrame) {
-        final BluetoothGattCharacteristic bluetoothGattCharacteristic = ((A6Peripheral) peripheral).getWriteCharacteristic(A6Service.WIFI);
+        final BluetoothGattCharacteristic bluetoothGattCharacteristic = peripheral.getWriteCharacteristic(A6Service.WIFI);
         List<LLFrame> a6LLFrames = new ArrayList<>();
         ByteBuffer wrap = ByteBuffer.wrap(tlFrame.getPayload());
         while (wrap.hasRemaining()) {

@@ -36,7 +36,7 @@ public enum BleWifiCommand implements MeasureCommand<A6Peripheral, A6TLFrame> {
                 scanTlFrame.setAckFrame(false);
                 scanTlFrame.setPayload(byteBuffer.array());
                 scanTlFrame.setAckFrame(false);
-                ((A6LLayer) peripheral.getlLayer()).writeValueForWifiCharacteristics(scanTlFrame);
+                peripheral.getlLayer().writeValueForWifiCharacteristics(scanTlFrame);
             };
         }
     },
@@ -47,7 +47,7 @@ public enum BleWifiCommand implements MeasureCommand<A6Peripheral, A6TLFrame> {
         public DataAction<A6Peripheral> getAction() {
             // Sends the caller's frame unchanged; the frame must already be an A6TLFrame that
             // carries the connect payload.
-            return (frame, peripheral) -> ((A6LLayer) peripheral.getlLayer()).writeValueForWifiCharacteristics((A6TLFrame) frame);
+            return (frame, peripheral) -> peripheral.getlLayer().writeValueForWifiCharacteristics((A6TLFrame) frame);
         }
     },
 
@@ -65,7 +65,7 @@ public enum BleWifiCommand implements MeasureCommand<A6Peripheral, A6TLFrame> {
                 scanTlFrame.setAckFrame(false);
                 scanTlFrame.setPayload(byteBuffer.array());
                 scanTlFrame.setAckFrame(false);
-                ((A6LLayer) peripheral.getlLayer()).writeValueForWifiCharacteristics(scanTlFrame);
+                peripheral.getlLayer().writeValueForWifiCharacteristics(scanTlFrame);
             };
         }
     },
@@ -82,7 +82,7 @@ public enum BleWifiCommand implements MeasureCommand<A6Peripheral, A6TLFrame> {
                 scanTlFrame.setAckFrame(false);
                 scanTlFrame.setPayload(byteBuffer.array());
                 scanTlFrame.setAckFrame(false);
-                ((A6LLayer) peripheral.getlLayer()).writeValueForWifiCharacteristics(scanTlFrame);
+                peripheral.getlLayer().writeValueForWifiCharacteristics(scanTlFrame);
             };
         }
     },
