@@ -66,7 +66,7 @@ public enum BloodSugarCommand implements MeasureCommand<BloodSugarDevice, Comman
                         CommandPacket commandPacket = new CommandPacket();
                         commandPacket.setCommand(UNIT_READ);
                         commandPacket.wrapBytes(null);
-                        PacketWriter writer = ((BloodSugarDevice) deviceAggregate).getlLayer();
+                        PacketWriter writer = deviceAggregate.getlLayer();
                         writer.writeValue(commandPacket, null);
                     };
         }
@@ -94,7 +94,7 @@ public enum BloodSugarCommand implements MeasureCommand<BloodSugarDevice, Comman
                 CommandPacket commandPacket = new CommandPacket();
                 commandPacket.setCommand(SOFTWARE_VERSION_READ);
                 commandPacket.wrapBytes(null);
-                PacketWriter writer = ((BloodSugarDevice) deviceAggregate).getlLayer();
+                PacketWriter writer = deviceAggregate.getlLayer();
                 writer.writeValue(commandPacket, null);
             };
         }
@@ -132,7 +132,7 @@ public enum BloodSugarCommand implements MeasureCommand<BloodSugarDevice, Comman
                         buffer.put((byte)DateUtils.getCurrentMin());
                         buffer.put((byte)DateUtils.getCurrentSecond());
                         commandPacket.wrapBytes(buffer);
-                        PacketWriter writer = ((BloodSugarDevice) deviceAggregate).getlLayer();
+                        PacketWriter writer = deviceAggregate.getlLayer();
                         writer.writeValue(commandPacket, null);
                         // The read-out ends with the clock; the meter is ready for configs.
                         deviceAggregate.updateConnectStatus(ConnectionState.CONNECTED);
@@ -146,7 +146,7 @@ public enum BloodSugarCommand implements MeasureCommand<BloodSugarDevice, Comman
         @Override
         public DataAction<BloodSugarDevice> getAction() {
             return (packet, deviceAggregate) -> {
-                BloodSugarDevice device = (BloodSugarDevice) deviceAggregate;
+                BloodSugarDevice device = deviceAggregate;
                 // History records are accumulated on the device until SYNC_DATA_FINISH calls
                 // notifyMergeFinish.
                 device.mergeData(HistoryBloodSugarMeasureData.class, decode((CommandPacket) packet, device) );
@@ -233,7 +233,7 @@ public enum BloodSugarCommand implements MeasureCommand<BloodSugarDevice, Comman
             }
             Stream.of(Optional.ofNullable(dataList).orElse(Collections.emptyList()))
                     .forEach( item -> {
-                        AbstractMeasureData data = (AbstractMeasureData) item;
+                        AbstractMeasureData data = item;
                         // Records that get no id from decoding receive a random UUID, so every
                         // returned item has an id.
                         if (data.getId() == null) {

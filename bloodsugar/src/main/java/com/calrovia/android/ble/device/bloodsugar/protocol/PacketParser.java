@@ -37,8 +37,8 @@ public class PacketParser extends LLFrame<PacketParser> {
             // The command id and value are prepended so CommandPacket.acceptPayloadFromDevice can
             // read them as the first two bytes.
             ByteBuffer data = ByteBuffer.allocate(dataContent.length + 2);
-            data.put((byte) commandId);
-            data.put((byte) commandValue);
+            data.put(commandId);
+            data.put(commandValue);
             data.put(dataContent);
             payload = data.array();
             // PacketWriter hands over the whole packet, joined from its notifications.

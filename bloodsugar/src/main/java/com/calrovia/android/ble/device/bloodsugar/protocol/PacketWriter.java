@@ -87,7 +87,7 @@ public class PacketWriter extends LLayer<PacketParser, CommandPacket, BloodSugar
             packetList.add(packet);
         }
         // Writes always use the DATA service's write characteristic.
-        BluetoothGattCharacteristic writeCharacteristic = ((BloodSugarDevice) peripheral).getWriteCharacteristic(GattService.DATA);
+        BluetoothGattCharacteristic writeCharacteristic = peripheral.getWriteCharacteristic(GattService.DATA);
         CommandCache request = new CommandCache(writeCharacteristic, packetList, command.getBasicCommand(), countDownLatch);
         super.writeCommand(request);
 
