@@ -70,7 +70,7 @@ public class CavoMessage extends TLFrame<CavoCommand> {
                 .put((byte) 0xAB)
                 .put((byte) 0)
                 .putShort((short) finalParams.length)
-                .putShort((short) crc16)
+                .putShort(crc16)
                 .putShort(serialCounter++)
                 .put(finalParams)
                 ;
