@@ -67,7 +67,7 @@ public enum MedicalCommand implements MeasureCommand<MedicalDevice, MedicalPacke
                 MedicalPacket packet = new MedicalPacket();
                 packet.setCommand(MedicalCommand.BIND_REQ);
                 packet.wrapBytes(null);
-                ((MedicalLayer) device.getlLayer()).writeValue(packet, null);
+                device.getlLayer().writeValue(packet, null);
             };
         }
 
@@ -109,7 +109,7 @@ public enum MedicalCommand implements MeasureCommand<MedicalDevice, MedicalPacke
                 MedicalPacket packet = new MedicalPacket();
                 packet.setCommand(BIND_RES_RESULT);
                 packet.wrapBytes(null);
-                ((MedicalLayer)device.getlLayer()).writeValue(packet,null);
+                device.getlLayer().writeValue(packet,null);
                 // The device counts as connected only after the confirmation has been queued.
                 device.updateConnectStatus(ConnectionState.CONNECTED);
             };
@@ -146,7 +146,7 @@ public enum MedicalCommand implements MeasureCommand<MedicalDevice, MedicalPacke
                 // A 4-byte body gives an 8-byte packet: 07, 05, command 05, four time bytes,
                 // checksum.
                 packet.wrapBytes(ByteBuffer.allocate(4).order(ByteOrder.BIG_ENDIAN).putInt(seconds));
-                ((MedicalLayer) device.getlLayer()).writeValue(packet, null);
+                device.getlLayer().writeValue(packet, null);
             };
         }
 
@@ -164,7 +164,7 @@ public enum MedicalCommand implements MeasureCommand<MedicalDevice, MedicalPacke
                 MedicalPacket packet = new MedicalPacket();
                 packet.setCommand(MedicalCommand.FIND_DEVICE);
                 packet.wrapBytes(null);
-                ((MedicalLayer)device.getlLayer()).writeValue(packet,null);
+                device.getlLayer().writeValue(packet,null);
             };
         }
     },
@@ -211,7 +211,7 @@ public enum MedicalCommand implements MeasureCommand<MedicalDevice, MedicalPacke
                 MedicalPacket packet = new MedicalPacket();
                 packet.setCommand(SYNC_DATA);
                 packet.wrapBytes(null);
-                ((MedicalLayer) device.getlLayer()).writeValue(packet, null);
+                device.getlLayer().writeValue(packet, null);
             };
         }
     },
@@ -232,7 +232,7 @@ public enum MedicalCommand implements MeasureCommand<MedicalDevice, MedicalPacke
                     packet.setCommand(SYNC_DATA_ACK);
                     // The record count is sent as a single byte.
                     packet.wrapBytes(ByteBuffer.allocate(1).put((byte) ((HoldingMeasureData.getHoldingMeasureData().getSize(Medicine.class.getName())))));
-                    ((MedicalLayer)device.getlLayer()).writeValue(packet,null);
+                    device.getlLayer().writeValue(packet,null);
                     // The held records are cleared only here, so the next sync starts from an
                     // empty cache.
                     HoldingMeasureData.getHoldingMeasureData().clear(Medicine.class.getName());
@@ -270,7 +270,7 @@ public enum MedicalCommand implements MeasureCommand<MedicalDevice, MedicalPacke
                 result.addAll(heldData);
                 Stream.of(Optional.ofNullable(result).orElse(Collections.emptyList()))
                         .forEach(e -> {
-                            AbstractMeasureData data = (AbstractMeasureData) e;
+                            AbstractMeasureData data = e;
                             // Each record gets a fresh random id and the device's info before it
                             // is handed out.
                             data.setId(UUID.randomUUID().toString());
