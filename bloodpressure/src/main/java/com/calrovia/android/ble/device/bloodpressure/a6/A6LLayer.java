@@ -81,8 +81,8 @@ public class A6LLayer extends LLayer<A6LLFrame, A6TLFrame, A6Peripheral> {
      */
     @Override
     public void onReceiveFullPackage(A6TLFrame a6TLFrame, UUID characteristicUuid) {
-        A6TLFrame a6TLFrame1 = A6TLFrame.createAck();
-        writeValue(a6TLFrame1, null);
+        A6TLFrame ack = A6TLFrame.createAck();
+        writeValue(ack, null);
     }
 
 
@@ -128,12 +128,12 @@ public class A6LLayer extends LLayer<A6LLFrame, A6TLFrame, A6Peripheral> {
                 // High nibble: frame count, low nibble: frame index
                 byte header = (byte) (0xff & count << 4 | 0xff & i);
                 // Each frame is a header byte, a length byte, then up to mtu - 2 payload bytes.
-                byte claw = (byte) Math.min(payload.length - i * (mtu - 2), mtu - 2);
-                byte[] aft = new byte[claw + 2];
-                aft[0] = header;
-                aft[1] = claw;
-                System.arraycopy(payload, i * (mtu - 2), aft, 2, claw);
-                a6LLFrame.setPayload(aft);
+                byte len = (byte) Math.min(payload.length - i * (mtu - 2), mtu - 2);
+                byte[] dest = new byte[len + 2];
+                dest[0] = header;
+                dest[1] = len;
+                System.arraycopy(payload, i * (mtu - 2), dest, 2, len);
+                a6LLFrame.setPayload(dest);
                 llFrames.add(a6LLFrame);
             }
             CommandCache commandCache = new CommandCache(messageCharacteristic, llFrames, tlFrame.getBasicCommand(), countDownLatch);

@@ -30,12 +30,12 @@ public class A6TLFrame extends TLFrame<A6Command> {
     }
 
     public static A6TLFrame createAck() {
-        A6TLFrame a6TLFrame1 = new A6TLFrame();
+        A6TLFrame a6TLFrame = new A6TLFrame();
         // The ACK flag makes A6LLayer send this frame unsplit on the write-without-response
         // characteristic.
-        a6TLFrame1.setAckFrame(true);
-        a6TLFrame1.setCommand(A6Command.ACK_COMMAND);
-        a6TLFrame1.setPayload(new byte[]{0, 1, 1});
-        return a6TLFrame1;
+        a6TLFrame.setAckFrame(true);
+        a6TLFrame.setCommand(A6Command.ACK_COMMAND);
+        a6TLFrame.setPayload(new byte[]{0, 1, 1});
+        return a6TLFrame;
     }
 }
