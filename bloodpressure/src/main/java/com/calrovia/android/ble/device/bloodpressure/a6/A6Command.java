@@ -356,7 +356,7 @@ public enum A6Command implements MeasureCommand<A6Peripheral, A6TLFrame> {
     }
 
     @Override
-    public List<AbstractMeasureData> decode(A6TLFrame wrapeframe, A6Peripheral peripheral) {
+    public List<AbstractMeasureData> decode(A6TLFrame frame, A6Peripheral peripheral) {
         try {
             // Returns an empty list when the factory has no type for this command or the decode
             // fails. Each returned item gets a fresh random UUID and this
@@ -368,7 +368,7 @@ public enum A6Command implements MeasureCommand<A6Peripheral, A6TLFrame> {
             }
             List<AbstractMeasureData> measureDataList;
             try {
-                measureData.decode(wrapeframe.getPayload());
+                measureData.decode(frame.getPayload());
             } catch (Exception e) {
                 Log.e(EventType.NOR,peripheral.getId(),e.getMessage());
                 return Collections.emptyList();
@@ -382,7 +382,7 @@ public enum A6Command implements MeasureCommand<A6Peripheral, A6TLFrame> {
             return measureDataList;
 
         } catch (Exception e) {
-            Log.e(EventType.BLE, peripheral.getId(), e.getMessage() + " for data: " + DataUtils.byte2hexString(wrapeframe.getPayload()));
+            Log.e(EventType.BLE, peripheral.getId(), e.getMessage() + " for data: " + DataUtils.byte2hexString(frame.getPayload()));
             return Collections.emptyList();
         }
     }
@@ -393,9 +393,9 @@ public enum A6Command implements MeasureCommand<A6Peripheral, A6TLFrame> {
      * unique, so at most one constant matches.
      */
     public static A6Command fromCommand(int command) {
-        for (A6Command packetProfile : values()) {
-            if (packetProfile.getCommandValue() == command) {
-                return packetProfile;
+        for (A6Command a6Command : values()) {
+            if (a6Command.getCommandValue() == command) {
+                return a6Command;
             }
         }
         return null;
