@@ -61,11 +61,11 @@ public enum BleWifiCommand implements MeasureCommand<A6Peripheral, A6TLFrame> {
                 ByteBuffer byteBuffer = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN)
                         .putShort((short) PDU_TYPE_CMD_BLEWIFI_REQ_WIFI_STATUS.getCommandValue())
                         .putShort((short) 0);
-                A6TLFrame scanTlFrame = new A6TLFrame();
-                scanTlFrame.setAckFrame(false);
-                scanTlFrame.setPayload(byteBuffer.array());
-                scanTlFrame.setAckFrame(false);
-                peripheral.getlLayer().writeValueForWifiCharacteristics(scanTlFrame);
+                A6TLFrame statusFrame = new A6TLFrame();
+                statusFrame.setAckFrame(false);
+                statusFrame.setPayload(byteBuffer.array());
+                statusFrame.setAckFrame(false);
+                peripheral.getlLayer().writeValueForWifiCharacteristics(statusFrame);
             };
         }
     },
@@ -78,11 +78,11 @@ public enum BleWifiCommand implements MeasureCommand<A6Peripheral, A6TLFrame> {
                 ByteBuffer byteBuffer = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN)
                         .putShort((short) PDU_TYPE_RESET_WIFI_REQ.getCommandValue())
                         .putShort((short) 0);
-                A6TLFrame scanTlFrame = new A6TLFrame();
-                scanTlFrame.setAckFrame(false);
-                scanTlFrame.setPayload(byteBuffer.array());
-                scanTlFrame.setAckFrame(false);
-                peripheral.getlLayer().writeValueForWifiCharacteristics(scanTlFrame);
+                A6TLFrame resetFrame = new A6TLFrame();
+                resetFrame.setAckFrame(false);
+                resetFrame.setPayload(byteBuffer.array());
+                resetFrame.setAckFrame(false);
+                peripheral.getlLayer().writeValueForWifiCharacteristics(resetFrame);
             };
         }
     },
@@ -177,9 +177,9 @@ public enum BleWifiCommand implements MeasureCommand<A6Peripheral, A6TLFrame> {
      * Linear search over all constants. It never returns null; an unmatched value maps to UNKNOWN.
      */
     public static BleWifiCommand fromCmd(int commandValue) {
-        for (BleWifiCommand packetProfile : BleWifiCommand.values()) {
-            if (packetProfile.commandValue == commandValue) {
-                return packetProfile;
+        for (BleWifiCommand command : BleWifiCommand.values()) {
+            if (command.commandValue == commandValue) {
+                return command;
             }
         }
         return BleWifiCommand.UNKNOWN;
@@ -208,7 +208,7 @@ public enum BleWifiCommand implements MeasureCommand<A6Peripheral, A6TLFrame> {
     }
 
     @Override
-    public List<AbstractMeasureData> decode(A6TLFrame tlFrame, A6Peripheral settings) {
+    public List<AbstractMeasureData> decode(A6TLFrame tlFrame, A6Peripheral peripheral) {
         return null;
     }
 
