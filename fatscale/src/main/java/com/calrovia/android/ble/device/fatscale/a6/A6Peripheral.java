@@ -39,8 +39,8 @@ public class A6Peripheral extends Peripheral<A6LLayer> {
         super(mac);
     }
 
-    public A6Peripheral(BluetoothDevice bluetoothDevice, int rssi, byte[] scanResult) {
-        super(bluetoothDevice, rssi, scanResult);
+    public A6Peripheral(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
+        super(bluetoothDevice, rssi, scanRecord);
     }
 
     protected void afterDescriptorWrite(BluetoothGattDescriptor descriptor) {

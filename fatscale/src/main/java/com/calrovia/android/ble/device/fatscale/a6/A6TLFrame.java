@@ -13,10 +13,10 @@ public class A6TLFrame extends TLFrame<A6Command> {
 
     public void acceptPayloadFromDevice(byte[] payload) {
         // Device payloads start with a big-endian 2-byte command; the rest becomes the payload.
-        final ByteBuffer order = ByteBuffer.wrap(payload).order(ByteOrder.BIG_ENDIAN);
-        this.command = A6Command.fromCommand(order.getShort());
-        this.payload = new byte[order.limit() - order.position()];
-        order.get(this.payload, 0, this.payload.length);
+        final ByteBuffer byteBuffer = ByteBuffer.wrap(payload).order(ByteOrder.BIG_ENDIAN);
+        this.command = A6Command.fromCommand(byteBuffer.getShort());
+        this.payload = new byte[byteBuffer.limit() - byteBuffer.position()];
+        byteBuffer.get(this.payload, 0, this.payload.length);
         Log.i(EventType.BLE, mac, "final data package: " + DataUtils.byte2hex(this.payload));
     }
 

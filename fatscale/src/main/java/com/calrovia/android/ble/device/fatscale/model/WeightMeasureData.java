@@ -33,11 +33,11 @@ public class WeightMeasureData extends AbstractMeasureData implements Serializab
         // optional fields. A field is present only when its flag bit is set.
         ByteBuffer buffer = ByteBuffer.wrap(reverseData).order(ByteOrder.BIG_ENDIAN);
         remainCount = buffer.getShort();
-        int key1 = buffer.getInt();
-        int status = key1 & 0x03;
+        int flags = buffer.getInt();
+        int status = flags & 0x03;
         // Bit 15 marks data still being processed. Bits 0-1 are a status value that is only
         // logged.
-        int processingFlag = (key1>>15)&0x01;
+        int processingFlag = (flags>>15)&0x01;
         isProcessingData = (processingFlag==1)?true:false;
         // Weight is sent in hundredths, so a raw value of 6550 gives 65.5.
         weight=buffer.getShort() * 0.01;
@@ -47,16 +47,16 @@ public class WeightMeasureData extends AbstractMeasureData implements Serializab
         // Bits 2 to 17 each gate one field. The fields carry no tags, so the reads below must stay
         // in bit order. A field this model does not keep must still be read to move past its
         // bytes. Bit 15 has no field of its own.
-        if (((key1 >> 2) & 0x01)==1){
+        if (((flags >> 2) & 0x01)==1){
             deviceUserNo = UnsignedBytes.toInt(buffer.get());
         }
-        if (((key1 >> 3) & 0x01)==1){
+        if (((flags >> 3) & 0x01)==1){
             utc = buffer.getInt();
         }
-        if (((key1 >> 4) & 0x01)==1){
+        if (((flags >> 4) & 0x01)==1){
             timeZone = UnsignedBytes.toInt(buffer.get());
         }
-        if (((key1 >> 5) & 0x01)==1){
+        if (((flags >> 5) & 0x01)==1){
             // The date block is 7 bytes: a 2-byte year, then one byte each for month, day, hour,
             // minute and seconds.
             int year = buffer.getShort();
@@ -70,38 +70,38 @@ public class WeightMeasureData extends AbstractMeasureData implements Serializab
             date = year + "-" + month + "-" + day + " " + hour + ":" + minute + ":" + seconds;
         }
         // fields this model does not keep are read and skipped
-        if (((key1 >> 6) & 0x01)==1){
+        if (((flags >> 6) & 0x01)==1){
             buffer.getShort();
         }
-        if (((key1 >> 7) & 0x01)==1){
+        if (((flags >> 7) & 0x01)==1){
             buffer.getShort();
         }
-        if (((key1 >> 8) & 0x01)==1){
+        if (((flags >> 8) & 0x01)==1){
             buffer.getShort();
         }
-        if (((key1 >> 9) & 0x01)==1){
+        if (((flags >> 9) & 0x01)==1){
             buffer.getShort();
         }
-        if (((key1 >> 10) & 0x01)==1){
+        if (((flags >> 10) & 0x01)==1){
             buffer.getShort();
         }
-        if (((key1 >> 11) & 0x01)==1){
+        if (((flags >> 11) & 0x01)==1){
             buffer.getShort();
         }
-        if (((key1 >> 12) & 0x01)==1){
+        if (((flags >> 12) & 0x01)==1){
             buffer.getShort();
         }
-        if (((key1 >> 13) & 0x01)==1){
+        if (((flags >> 13) & 0x01)==1){
             buffer.getShort();
         }
-        if (((key1 >> 14) & 0x01)==1){
+        if (((flags >> 14) & 0x01)==1){
             // Stored as the raw signed 16-bit reading, with no scaling.
             resistance50K = buffer.getShort();
         }
-        if (((key1 >> 16) & 0x01)==1){
+        if (((flags >> 16) & 0x01)==1){
             heartRate = UnsignedBytes.toInt(buffer.get());
         }
-        if ( ((key1 >> 17) & 0x01)==1){
+        if ( ((flags >> 17) & 0x01)==1){
             buffer.getShort();
         }
         // This only resets the buffer's position and limit. The decoded fields are already stored.
