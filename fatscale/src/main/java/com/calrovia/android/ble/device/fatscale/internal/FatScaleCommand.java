@@ -179,7 +179,7 @@ public enum FatScaleCommand implements BleCommand<A6Device, CommandFrame> {
             //设置authInitForA6
             AuthInitData initData = new AuthInitData();
             // The init data is stored before DEVICE_A6_RESPONSE_INIT is returned, because that
-            // command's action serializes it. Only the timestamp and timezone are set; primary
+            // command's action serializes it. Only the timestamp and timezone are set; mtu
             // stays 0, so it is left out of the reply.
             rootObj.setAuthInitForA6(initData);
             initData.setTimestamp((int) (System.currentTimeMillis() / 1000));
@@ -206,8 +206,8 @@ public enum FatScaleCommand implements BleCommand<A6Device, CommandFrame> {
                 byte[] validation = new byte[6];
                 buffer.get(validation);
                 // The device id is the validation code XORed with the MAC; see
-                // buildValidationCode.
-                String deviceId = buildValidationCode(validation, main.getId());
+                // buildDeviceId.
+                String deviceId = buildDeviceId(validation, main.getId());
                 main.setBpSyncUserNo(NumberUtils.toInt(buffer.get()));
                 main.getDeviceInfo().setDeviceId(deviceId);
                 main.setValidationCode(validation);
@@ -262,16 +262,16 @@ public enum FatScaleCommand implements BleCommand<A6Device, CommandFrame> {
         public CommandAction<A6Device> getAction() {
             return (frame, main) -> {
                 try {
-                    // parse reads only the flag byte and the primary, secondary and tertiary
-                    // values. The timestamp, timezone and date are filled from the phone clock
-                    // below. On any exception the error is logged and the previously stored init
-                    // data stays in place.
+                    // parse reads only the flag byte and the mtu, slave latency and supervisory
+                    // time-out values. The timestamp, timezone and date are filled from the phone
+                    // clock below. On any exception the error is logged and the previously stored
+                    // init data stays in place.
                     AuthInitData initData = AuthInitData.parse(frame.getPayload());
 
-                    if (initData.hasPrimary()) {
-                        // Any nonzero primary from the scale is replaced by 20. A zero primary
+                    if (initData.isMtu()) {
+                        // Any nonzero mtu from the scale is replaced by 20. A zero mtu
                         // stays absent.
-                        initData.primary = 20;
+                        initData.mtu = 20;
                     }
                     if (initData.hasTimestamp) {
                         initData.setTimestamp((int) (System.currentTimeMillis() / 1000));
@@ -486,8 +486,8 @@ public enum FatScaleCommand implements BleCommand<A6Device, CommandFrame> {
 
     private int commandValue;
 
-    FatScaleCommand(int commandId) {
-        this.commandValue = commandId;
+    FatScaleCommand(int commandValue) {
+        this.commandValue = commandValue;
     }
 
     /**
@@ -569,13 +569,13 @@ public enum FatScaleCommand implements BleCommand<A6Device, CommandFrame> {
     /**
      * 将验证码与设备Id异或，得到12位十六进制的设备ID
      */
-    private static String buildValidationCode(byte[] validation, String deviceId) {
+    private static String buildDeviceId(byte[] validation, String mac) {
         // Example: validation AA 00 00 00 00 00 with MAC AA:BB:CC:DD:EE:FF gives 0x00BBCCDDEEFF.
         // Long.toHexString yields "bbccddeeff" (10 digits), which is padded to "00bbccddeeff".
         // Both operands are 48 bits, so the long never goes negative.
-        deviceId = deviceId.replace(":", "");
+        mac = mac.replace(":", "");
         long key = Long.parseLong(HexUtils.byte2hexString(validation), 16);
-        long value = Long.parseLong(deviceId, 16);
+        long value = Long.parseLong(mac, 16);
         long result = key ^ value;
         String hex = HexUtils.formatWithZero(Long.toHexString(result), 12);
         return hex;
@@ -588,24 +588,24 @@ public enum FatScaleCommand implements BleCommand<A6Device, CommandFrame> {
         /**
          * 首要项
          */
-        private int primary;
+        private int mtu;
 
         /**
          * 次要项
          */
-        private int secondary;
+        private int slaveLatency;
 
         /**
          * 次要项是否存在
          */
-        private boolean hasSecondary;
+        private boolean isSlaveLatency;
 
         /**
          * 第三项
          */
-        private int tertiary;
+        private int supervisoryTimeOut;
 
-        private boolean hasTertiary;
+        private boolean isSupervisoryTimeOut;
 
         /**
          * 时间戳
@@ -647,14 +647,14 @@ public enum FatScaleCommand implements BleCommand<A6Device, CommandFrame> {
         private int minute;
         private int second;
 
-        private void setSecondary(int secondary) {
-            hasSecondary = true;
-            this.secondary = secondary;
+        private void setSlaveLatency(int slaveLatency) {
+            isSlaveLatency = true;
+            this.slaveLatency = slaveLatency;
         }
 
-        private void setTertiary(int tertiary) {
-            this.hasTertiary = true;
-            this.tertiary = tertiary;
+        private void setSupervisoryTimeOut(int supervisoryTimeOut) {
+            this.isSupervisoryTimeOut = true;
+            this.supervisoryTimeOut = supervisoryTimeOut;
         }
 
         public void setTimestamp(int timestamp) {
@@ -679,10 +679,10 @@ public enum FatScaleCommand implements BleCommand<A6Device, CommandFrame> {
         }
 
         /**
-         * Zero means absent, so a primary of 0 can never be sent.
+         * Zero means absent, so an mtu of 0 can never be sent.
          */
-        private boolean hasPrimary() {
-            return this.primary != 0;
+        private boolean isMtu() {
+            return this.mtu != 0;
         }
 
         /**
@@ -695,13 +695,13 @@ public enum FatScaleCommand implements BleCommand<A6Device, CommandFrame> {
             // presence and consume no bytes.
             int flag = NumberUtils.toInt(buffer.get());
             if (((flag >> 0) & 1) == 1) {
-                initData.primary = buffer.getChar();
+                initData.mtu = buffer.getChar();
             }
             if (((flag >> 1) & 1) == 1) {
-                initData.setSecondary(buffer.getChar());
+                initData.setSlaveLatency(buffer.getChar());
             }
             if (((flag >> 2) & 1) == 1) {
-                initData.setTertiary(buffer.getChar());
+                initData.setSupervisoryTimeOut(buffer.getChar());
             }
             if (((flag >> 3) & 1) == 1) {
                 initData.hasTimestamp = true;
@@ -726,16 +726,16 @@ public enum FatScaleCommand implements BleCommand<A6Device, CommandFrame> {
             String command = HexUtils.byte2hexString(HexUtils.to2Bytes((short) DEVICE_A6_RESPONSE_INIT.getCommandValue()));
             StringBuilder out = new StringBuilder(command);
 
-            // Example: parsed flag 0x19 (bits 0, 3 and 4) rebuilds as 0x19 with primary, timestamp
+            // Example: parsed flag 0x19 (bits 0, 3 and 4) rebuilds as 0x19 with mtu, timestamp
             // and timezone.
             int flag = 0x00;
-            if (hasPrimary()) {
+            if (isMtu()) {
                 flag |= 0x01;
             }
-            if (hasSecondary) {
+            if (isSlaveLatency) {
                 flag |= 0x01 << 1;
             }
-            if (hasTertiary) {
+            if (isSupervisoryTimeOut) {
                 flag |= 0x01 << 2;
             }
             if (hasTimestamp) {
@@ -749,16 +749,16 @@ public enum FatScaleCommand implements BleCommand<A6Device, CommandFrame> {
             }
 
             out.append(HexUtils.formatWithZero(Integer.toHexString(flag & 0xFF), 2));
-            if (hasPrimary()) {
-                // Primary, secondary and tertiary are written as 2 hex digits each; for example,
-                // primary 20 is written as "14".
-                out.append(HexUtils.formatWithZero(Integer.toHexString(primary), 2));
+            if (isMtu()) {
+                // Mtu, slaveLatency and supervisoryTimeOut are written as 2 hex digits each; for
+                // example, mtu 20 is written as "14".
+                out.append(HexUtils.formatWithZero(Integer.toHexString(mtu), 2));
             }
-            if (hasSecondary) {
-                out.append(HexUtils.formatWithZero(Integer.toHexString(secondary & 0xFF), 2));
+            if (isSlaveLatency) {
+                out.append(HexUtils.formatWithZero(Integer.toHexString(slaveLatency & 0xFF), 2));
             }
-            if (hasTertiary) {
-                out.append(HexUtils.formatWithZero(Integer.toHexString(tertiary & 0xFF), 2));
+            if (isSupervisoryTimeOut) {
+                out.append(HexUtils.formatWithZero(Integer.toHexString(supervisoryTimeOut & 0xFF), 2));
             }
             if (hasTimestamp) {
                 out.append(HexUtils.byte2hexString(ByteBuffer.allocate(4).putInt(timestamp).array()));
