@@ -40,16 +40,16 @@ public class A6FrameChannel extends AbstractLinkLayer<FatScaleWeightPacket, Comm
 
     @SuppressLint("CheckResult")
     @Override
-    public boolean interceptorAccept(A6Device device, byte[] source, UUID uuidString) {
+    public boolean interceptorAccept(A6Device device, byte[] source, UUID uuid) {
         // 如果是A6处理确认ack包消息
-        if (uuidString.equals(CharacteristicUuid.DEVICE_A6_REPLY_ACK_UUID.getUuid())) {
+        if (uuid.equals(CharacteristicUuid.DEVICE_A6_REPLY_ACK_UUID.getUuid())) {
             // ACK notifications are consumed here and never reach the base class reassembly.
             return true;
         }
 
         // RX data skips the base layer because one frame may span several notifications, and one
         // notification may hold several frames.
-        if (uuidString.equals(CharacteristicUuid.CHARACTERISTIC_RX_UUID.getUuid())) {
+        if (uuid.equals(CharacteristicUuid.CHARACTERISTIC_RX_UUID.getUuid())) {
             // 拼包解决方案
             accumulateBytes(source);
             return true;
@@ -77,11 +77,11 @@ public class A6FrameChannel extends AbstractLinkLayer<FatScaleWeightPacket, Comm
             // The same bytes go back to acceptData after 150 ms, once the pending enables may have
             // finished.
             retrySubscription = Observable.timer(150, TimeUnit.MILLISECONDS).subscribe(t -> {
-                acceptData(device, source, uuidString);
+                acceptData(device, source, uuid);
             });
             return true;
         }
-        return super.interceptorAccept(device, source, uuidString);
+        return super.interceptorAccept(device, source, uuid);
     }
 
     /**
@@ -133,7 +133,7 @@ public class A6FrameChannel extends AbstractLinkLayer<FatScaleWeightPacket, Comm
     }
 
     @Override
-    public void onReceiveFullPackage(CommandFrame commandFrame, UUID uuidString) {
+    public void onReceiveFullPackage(CommandFrame commandFrame, UUID uuid) {
         CommandFrame ackFrame = CommandFrame.createAck();
         this.writeValue(ackFrame, null);
         return;

@@ -36,12 +36,12 @@ public enum Command implements ProtocolCommand<A6Device, CommandFrame> {
                 buffer.putShort((short) 2);
                 buffer.put((byte) 1);
                 buffer.put((byte) 2);
-                CommandFrame frame1 = new CommandFrame();
-                frame1.setAckFrame(false);
+                CommandFrame request = new CommandFrame();
+                request.setAckFrame(false);
 
-                frame1.setPayload(buffer.array());
-                frame1.setAckFrame(false);
-                ((A6FrameChannel) a6Device.getlLayer()).writeValueForWifiCharacteristics(frame1);
+                request.setPayload(buffer.array());
+                request.setAckFrame(false);
+                ((A6FrameChannel) a6Device.getlLayer()).writeValueForWifiCharacteristics(request);
             };
         }
     },
@@ -64,11 +64,11 @@ public enum Command implements ProtocolCommand<A6Device, CommandFrame> {
                 // length 0, making a 4-byte request.
                 buffer.putShort((short) this.getCommandValue());
                 buffer.putShort((short) 0);
-                CommandFrame frame1 = new CommandFrame();
-                frame1.setAckFrame(false);
-                frame1.setPayload(buffer.array());
-                frame1.setAckFrame(false);
-                ((A6FrameChannel) a6Device.getlLayer()).writeValueForWifiCharacteristics(frame1);
+                CommandFrame request = new CommandFrame();
+                request.setAckFrame(false);
+                request.setPayload(buffer.array());
+                request.setAckFrame(false);
+                ((A6FrameChannel) a6Device.getlLayer()).writeValueForWifiCharacteristics(request);
             };
         }
     },
@@ -81,11 +81,11 @@ public enum Command implements ProtocolCommand<A6Device, CommandFrame> {
                 // This is the same 4-byte layout as the status request, carrying command 0x0007.
                 buffer.putShort((short) this.getCommandValue());
                 buffer.putShort((short) 0);
-                CommandFrame frame1 = new CommandFrame();
-                frame1.setAckFrame(false);
-                frame1.setPayload(buffer.array());
-                frame1.setAckFrame(false);
-                ((A6FrameChannel) a6Device.getlLayer()).writeValueForWifiCharacteristics(frame1);
+                CommandFrame request = new CommandFrame();
+                request.setAckFrame(false);
+                request.setPayload(buffer.array());
+                request.setAckFrame(false);
+                ((A6FrameChannel) a6Device.getlLayer()).writeValueForWifiCharacteristics(request);
             };
         }
     },
