@@ -56,9 +56,9 @@ public class PacketWriter extends LLayer<PacketParser, CommandPacket, BloodSugar
         }
     }
 
-    public int getTotalLength(int mtu, LLFrame mParser, UUID characteristicId) {
-        // The mtu is ignored; the length comes from the header parsed in the first frame, less the
-        // trailer (4-byte checksum and 0x7D).
+    public int getTotalLength(int length, LLFrame mParser, UUID characteristicId) {
+        // The assembled length is ignored; the total comes from the header parsed in the first
+        // frame, less the trailer (4-byte checksum and 0x7D).
         return  mParser.getTotalLength() - getDeleteCount();
     }
 

@@ -42,7 +42,7 @@ public class CavoLayer extends LLayer<CavoFrame, CavoMessage, CavoDevice> {
         writeValue(msg, null);
     }
 
-    public int getTotalLength(int index, LLFrame frame, UUID uuid) {
+    public int getTotalLength(int length, LLFrame frame, UUID uuid) {
         // LLayer drops 4 bytes from a multi-frame packet; this packet has no trailer (its CRC is
         // in the header), so they are added back.
         return frame.getTotalLength() + (frame.getTotalFrame() > 1 ? 4 : 0);

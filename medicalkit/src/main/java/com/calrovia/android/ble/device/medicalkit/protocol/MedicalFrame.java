@@ -22,7 +22,7 @@ public class MedicalFrame extends LLFrame<MedicalFrame> {
      * follows.
      */
     @Override
-    public MedicalFrame fromBytes(byte[] data, int offset) {
+    public MedicalFrame fromBytes(byte[] data, int mtu) {
         ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
         // byte 1 holds the length of the data that follows
         buffer.position(Math.min(1, buffer.limit()));

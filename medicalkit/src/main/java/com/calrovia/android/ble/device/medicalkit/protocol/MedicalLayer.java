@@ -49,9 +49,9 @@ public  class  MedicalLayer extends LLayer<MedicalFrame,MedicalPacket,MedicalDev
     }
 
     @Override
-    public int getTotalLength(int offset, LLFrame value, UUID charUUID) {
+    public int getTotalLength(int length, LLFrame value, UUID charUUID) {
 
-        // The frame itself reports its length; the offset and characteristic are not used.
+        // The frame itself reports its length; the assembled length and characteristic are not used.
         return value.getTotalLength();
     }
 }
