@@ -27,8 +27,8 @@ public class BloodSugar implements DeviceEntry {
     private BleDeviceManager deviceManager;
 
     @Override
-    public void init(BleDeviceManager lifeCircle) {
-        this.deviceManager = lifeCircle;
+    public void init(BleDeviceManager deviceManager) {
+        this.deviceManager = deviceManager;
         // The device type key is the class's simple name (see getDeviceType), so renaming this
         // class changes the key the device class is registered under.
         PeripheralFactory.register(getDeviceType(), BloodSugarDevice.class);

@@ -49,11 +49,11 @@ public class BloodSugarMeasureData extends AbstractMeasureData {
             byte month = buffer.get();
             byte day = buffer.get();
             byte hour = buffer.get();
-            byte minits = buffer.get();
+            byte minute = buffer.get();
             Calendar calendar = Calendar.getInstance();
             // The year byte is an offset from 2000, and Calendar months start at zero, hence month
             // - 1.
-            calendar.set((2000 + year), month - 1, day, hour, minits, 0);
+            calendar.set((2000 + year), month - 1, day, hour, minute, 0);
             // 时间转换成int值,单位秒
             this.utc = (int) (calendar.getTimeInMillis() / 1000);
             glucose = buffer.get() * 100 + buffer.get();

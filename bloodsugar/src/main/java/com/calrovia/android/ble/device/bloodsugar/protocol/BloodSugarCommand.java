@@ -35,13 +35,13 @@ public enum BloodSugarCommand implements MeasureCommand<BloodSugarDevice, Comman
     SN_READ_RES(0x77, 0xAA){
         @Override
         public List<AbstractMeasureData> decode(CommandPacket commandPacket, BloodSugarDevice deviceAggregate) {
-            byte[] waveData = commandPacket.getPayload();
+            byte[] payload = commandPacket.getPayload();
             // the serial number is the last 13 bytes of the payload
-            int snLength = Math.min(13, waveData.length);
+            int snLength = Math.min(13, payload.length);
             byte[] snData = new byte[snLength];
             // Takes the tail of the payload: a 20-byte payload yields bytes 7..19. A payload under
             // 13 bytes is used whole.
-            System.arraycopy(waveData,waveData.length-snLength,snData,0,snLength);
+            System.arraycopy(payload,payload.length-snLength,snData,0,snLength);
             String sn = new String(snData, StandardCharsets.UTF_8);
             System.out.println("sn" + sn);
             deviceAggregate.getDeviceInfo().setSn(sn);

@@ -15,8 +15,8 @@ import java.util.concurrent.CountDownLatch;
  */
 public class BloodSugarDevice extends Peripheral<PacketWriter> {
 
-    public BloodSugarDevice(ScanResult x) {
-        super(x);
+    public BloodSugarDevice(ScanResult scanResult) {
+        super(scanResult);
     }
 
     public BloodSugarDevice(String address) {

@@ -31,8 +31,8 @@ public class PacketParser extends LLFrame<PacketParser> {
             totalLength = payloadLength;
             // Copies at most the remaining bytes of this frame, at most payloadLength - 2, and
             // never fewer than 0.
-            int bytePlayLength = Math.max(0, Math.min(buffer.remaining(), payloadLength - 2));
-            byte[] dataContent = new byte[bytePlayLength];
+            int contentLength = Math.max(0, Math.min(buffer.remaining(), payloadLength - 2));
+            byte[] dataContent = new byte[contentLength];
             buffer.get(dataContent);
             // The command id and value are prepended so CommandPacket.acceptPayloadFromDevice can
             // read them as the first two bytes.
