@@ -51,24 +51,24 @@ public class CavoSmart implements DeviceEntry {
 
     public void syncData(String mac, SynchronizeData data) {
         Log.i(EventType.NOR, mac, "start sync data,type = " + data.getType());
-        final Map peripheral = deviceManager.getPeripheral();
+        final Map peripherals = deviceManager.getPeripheral();
         // Order of checks: manager initialised, then mac known, then device type. Each failure
         // throws instead of writing.
         if (!deviceManager.isInitialized()) {
             throw new IllegalStateException("unInitialized");
         }
-        if (!peripheral.containsKey(mac)) {
+        if (!peripherals.containsKey(mac)) {
             throw new IllegalStateException("illegal mac address");
         }
 
-        Peripheral deviceEntry = (Peripheral) peripheral.get(mac);
+        Peripheral device = (Peripheral) peripherals.get(mac);
         // Only CavoDevice entries accept this config. Any other device type under the same mac is
         // rejected.
-        if (!(deviceEntry instanceof  CavoDevice)) {
+        if (!(device instanceof  CavoDevice)) {
             throw  new IllegalArgumentException("当前设备无需随机数配对");
         }
         // A null latch queues the write without letting the caller wait for it.
-        deviceEntry.updateConfig(data, null);
+        device.updateConfig(data, null);
     }
 
     @Override

@@ -62,15 +62,15 @@ public class HeartRates extends AbstractMeasureData {
                 .subscribe(integer -> {
 
                     // year (offset from 2000), month and day packed into one short
-                    int yTemp = byteBuffer.getShort();
+                    int packedDate = byteBuffer.getShort();
 
                     // Bits 9-14 hold the year, 5-8 the month and 0-4 the day. Example: 0x3021
                     // gives year 24, month 1, day 1.
-                    int year = (yTemp & 0x7e00) >>> 9;
+                    int year = (packedDate & 0x7e00) >>> 9;
 
-                    int month = (yTemp & 0x1e0) >>> 5;
+                    int month = (packedDate & 0x1e0) >>> 5;
 
-                    int day = yTemp & 0x1f;
+                    int day = packedDate & 0x1f;
 
                     // These six bytes are skipped so the read position stays aligned with the
                     // record layout.

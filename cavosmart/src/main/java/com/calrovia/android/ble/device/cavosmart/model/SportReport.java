@@ -52,13 +52,13 @@ public class SportReport extends AbstractMutiMeasureData {
         ByteBuffer byteBuffer = ByteBuffer.wrap(bytes).order(ByteOrder.BIG_ENDIAN);
 
         // year (offset from 2000), month and day packed into one short
-        int yTemp = byteBuffer.getShort();
+        int packedDate = byteBuffer.getShort();
 
-        int year = (yTemp & 0x7e00) >>> 9;
+        int year = (packedDate & 0x7e00) >>> 9;
 
-        int month = (yTemp & 0x1e0) >>> 5;
+        int month = (packedDate & 0x1e0) >>> 5;
 
-        int day = yTemp & 0x1f;
+        int day = packedDate & 0x1f;
 
         int length = byteBuffer.getShort();
 

@@ -325,10 +325,10 @@ public enum CavoCommand implements MeasureCommand<CavoDevice, CavoMessage> {
     }
 
 
-    public static CavoCommand fromCommand(int appCommand, int libCommand) {
+    public static CavoCommand fromCommand(int commandId, int commandValue) {
         // A linear scan over all constants on every incoming message.
         for (CavoCommand sc : CavoCommand.values()) {
-            if (sc.getCommandId() == appCommand && sc.getCommandValue() == libCommand) {
+            if (sc.getCommandId() == commandId && sc.getCommandValue() == commandValue) {
                 return sc;
             }
         }
