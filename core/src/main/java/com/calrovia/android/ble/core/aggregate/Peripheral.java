@@ -585,7 +585,7 @@ public abstract class Peripheral<S extends LLayer> extends BluetoothGattCallback
         long delayWhenBonded = 0;
         // Only bonded devices on SDK 24 or lower wait. For example, bonded on 24 gives 1000 ms,
         // bonded on 26 gives 0, and unbonded always gives 0.
-        if (Build.VERSION.SDK_INT <= 24) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
             delayWhenBonded = 1000;
         }
         return bonded ? delayWhenBonded : 0;
