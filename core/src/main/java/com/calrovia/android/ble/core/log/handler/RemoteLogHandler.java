@@ -115,7 +115,7 @@ public class RemoteLogHandler implements LogHandler {
             int responseCode = connection.getResponseCode();
             // Only HTTP 200 with a non-empty JSON body counts as success. Anything else errors,
             // and the records stay queued for the next upload.
-            if (responseCode != -1 && responseCode == 200) {
+            if (responseCode != -1 && responseCode == HttpsURLConnection.HTTP_OK) {
                 String response = HttpsUtils.getResponseBody(connection);
                 JSONObject jsonObject = new JSONObject(response);
                 if (jsonObject.length() != 0) {
@@ -171,7 +171,7 @@ public class RemoteLogHandler implements LogHandler {
             HttpsUtils.setRequestBody(connection, bodyJSONArray);
             int responseCode = connection.getResponseCode();
             // A non-200 status or an empty body is read as disabled, not as an error.
-            if (responseCode != -1 && responseCode == 200) {
+            if (responseCode != -1 && responseCode == HttpsURLConnection.HTTP_OK) {
                 String response = HttpsUtils.getResponseBody(connection);
                 JSONObject jsonObject = new JSONObject(response);
                 if (jsonObject.length() != 0) {
