@@ -165,10 +165,10 @@ public class RemoteLogHandler implements LogHandler {
         return Observable.create(e -> {
             String url = "https://api.example/mobile-web/api/device/debug/v1.0/queryUserDebugState";
             HttpsURLConnection connection = HttpsUtils.createPostConnection(url + "?requestId=" + UUID.randomUUID().toString().replaceAll("-", ""));
-            JSONObject bodyJSONArray = new JSONObject();
-            bodyJSONArray.put("appKey", ApplicationContext.getParams("appId"));
-            bodyJSONArray.put("userIdent", ApplicationContext.getParams("userId"));
-            HttpsUtils.setRequestBody(connection, bodyJSONArray);
+            JSONObject requestBody = new JSONObject();
+            requestBody.put("appKey", ApplicationContext.getParams("appId"));
+            requestBody.put("userIdent", ApplicationContext.getParams("userId"));
+            HttpsUtils.setRequestBody(connection, requestBody);
             int responseCode = connection.getResponseCode();
             // A non-200 status or an empty body is read as disabled, not as an error.
             if (responseCode != -1 && responseCode == HttpsURLConnection.HTTP_OK) {
