@@ -95,7 +95,7 @@ public class BleClient {
                 scanStartTime = System.currentTimeMillis();
                 // With Bluetooth off nothing is started, and the stream emits nothing.
                 if (isBluetoothEnabled()) {
-                    startScan2(new ArrayList<>(), new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback);
+                    startScanInternal(new ArrayList<>(), new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback);
                     scanning = true;
                 }
             } else {
@@ -112,7 +112,7 @@ public class BleClient {
                         Logger.i(LogCategory.NOR, "正在搜索中");
 
                         if (isBluetoothEnabled()) {
-                            startScan2(new ArrayList<>(), new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback);
+                            startScanInternal(new ArrayList<>(), new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback);
                             scanning = true;
                         }
                     });
@@ -193,7 +193,7 @@ public class BleClient {
             if (scanDelay <= 0) {
                 if (isBluetoothEnabled()) {
                     scanStartTime = System.currentTimeMillis();
-                    startScan2(new ArrayList<>(), new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback);
+                    startScanInternal(new ArrayList<>(), new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback);
                     scanning = true;
                 }
             } else {
@@ -217,7 +217,7 @@ public class BleClient {
             long scanTime = (System.currentTimeMillis() - scanStartTime);
             Logger.i(LogCategory.NOR, "scan time:" + scanTime);
             scanning = false;
-            stopScan2(scanCallback);
+            stopScanInternal(scanCallback);
         }
     }
 
@@ -251,7 +251,7 @@ public class BleClient {
      * The LOLLIPOP+ path uses BluetoothLeScanner and applies filters and settings. The older
      * startLeScan path ignores both.
      */
-    private void startScan2(List<ScanFilter> filters, ScanSettings settings, ScanResultCallback callback) {
+    private void startScanInternal(List<ScanFilter> filters, ScanSettings settings, ScanResultCallback callback) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             bluetoothAdapter.getBluetoothLeScanner().startScan(filters, settings, callback);
         } else {
@@ -259,7 +259,7 @@ public class BleClient {
         }
     }
 
-    private void stopScan2(ScanResultCallback callback) {
+    private void stopScanInternal(ScanResultCallback callback) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             bluetoothAdapter.getBluetoothLeScanner().stopScan(callback);
         } else {
