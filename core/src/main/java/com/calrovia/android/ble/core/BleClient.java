@@ -41,7 +41,7 @@ public class BleClient {
     private BluetoothAdapter bluetoothAdapter;
     private boolean scanning;
 
-    private Disposable scanTimeout;
+    private Disposable delayTimeDisposable;
     private ScanResultCallback scanCallback = new ScanResultCallback(null);
     private long scanStartTime;
 
@@ -70,7 +70,7 @@ public class BleClient {
      */
     public Observable<BleDevice> search(int searchDuration) {
 
-        Disposable disposable = Observable.timer(searchDuration, TimeUnit.MILLISECONDS)
+        Disposable scanTimeoutDisposable = Observable.timer(searchDuration, TimeUnit.MILLISECONDS)
             .subscribeOn(Schedulers.io())
             .subscribe(aLong -> {
                 Logger.i(LogCategory.NOR, "search device timeout");
@@ -106,7 +106,7 @@ public class BleClient {
 
                 // Kept in a field so disposal can cancel the deferred start. A later search()
                 // overwrites it.
-                scanTimeout = Observable.timer(scanDelay, TimeUnit.MILLISECONDS)
+                delayTimeDisposable = Observable.timer(scanDelay, TimeUnit.MILLISECONDS)
                     .subscribe(aLong -> {
                         scanCallback.setEmitter(emitter);
                         Logger.i(LogCategory.NOR, "正在搜索中");
@@ -126,11 +126,11 @@ public class BleClient {
             .doOnDispose(() -> {
                 // Both timers are cancelled before stopping, so neither can start or stop a scan
                 // after disposal.
-                if (disposable != null && !disposable.isDisposed()) {
-                    disposable.dispose();
+                if (scanTimeoutDisposable != null && !scanTimeoutDisposable.isDisposed()) {
+                    scanTimeoutDisposable.dispose();
                 }
-                if (scanTimeout != null && !scanTimeout.isDisposed()) {
-                    scanTimeout.dispose();
+                if (delayTimeDisposable != null && !delayTimeDisposable.isDisposed()) {
+                    delayTimeDisposable.dispose();
                 }
 
                 stopSearch();
