@@ -24,19 +24,19 @@ public class ConvertUtil {
         int temp1 = Integer.parseInt( deviceId.substring( 0, 6 ), 16 );
         String sn1 = String.valueOf( temp1 );
         if ( sn1.length() < 8 ) {
-            sn1 = getX0( 8 - sn1.length( ) ) + sn1;
+            sn1 = repeatZero( 8 - sn1.length( ) ) + sn1;
         }
         // The rest must fit in an int; values above 8 decimal digits make the SN longer than 16.
         int temp2 = Integer.parseInt( deviceId.substring( 6 ), 16 );
         String sn2 = String.valueOf( temp2 );
         if ( sn2.length() < 8 ) {
-            sn2 = getX0( 8 - sn2.length( ) ) + sn2;
+            sn2 = repeatZero( 8 - sn2.length( ) ) + sn2;
         }
         String sn = sn1 + sn2;
         return sn;
     }
 
-    private static String getX0( int n ) {
+    private static String repeatZero( int n ) {
         if ( n <= 0 ) {
             return "";
         }
