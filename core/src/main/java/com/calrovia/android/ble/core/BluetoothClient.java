@@ -297,8 +297,7 @@ public class BluetoothClient {
             // the method being absent, is logged and reported as not connected.
             Method isConnectedMethod = device.getClass().getDeclaredMethod("isConnected");
             isConnectedMethod.setAccessible(true);
-            Boolean connectedState = (Boolean) isConnectedMethod.invoke(device);
-            return connectedState;
+            return (Boolean) isConnectedMethod.invoke(device);
         } catch (Exception e) {
             Log.e(NOR, device.getAddress(), Optional.ofNullable(e.getMessage()).orElse("NPE"));
         }

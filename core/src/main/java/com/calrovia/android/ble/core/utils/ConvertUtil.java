@@ -32,8 +32,7 @@ public class ConvertUtil {
         if ( sn2.length() < 8 ) {
             sn2 = repeatZero( 8 - sn2.length( ) ) + sn2;
         }
-        String sn = sn1 + sn2;
-        return sn;
+        return sn1 + sn2;
     }
 
     private static String repeatZero( int n ) {

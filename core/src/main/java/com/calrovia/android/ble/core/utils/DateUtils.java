@@ -88,9 +88,7 @@ public class DateUtils {
         Calendar cal = Calendar.getInstance(tz);
 
         // Offset at the current instant, so daylight saving is included.
-        int offsetInMillis = tz.getOffset(cal.getTimeInMillis());
-
-        return offsetInMillis;
+        return tz.getOffset(cal.getTimeInMillis());
     }
 
     public static int getCurrentYear() {

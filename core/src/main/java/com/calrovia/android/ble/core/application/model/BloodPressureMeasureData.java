@@ -150,8 +150,7 @@ public class BloodPressureMeasureData extends AbstractMeasureData implements Ser
      * If the parse fails, stringToDate returns null and this throws NullPointerException.
      */
     private static long stringToUTC(String date) {
-        Date dd = stringToDate(date);
-        return dd.getTime();
+        return stringToDate(date).getTime();
     }
 
     /**
