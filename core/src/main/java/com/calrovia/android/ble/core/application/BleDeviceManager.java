@@ -159,15 +159,15 @@ public class BleDeviceManager {
             }
         });
         // This is a copy because the search callback removes found macs from it across rounds.
-        List<String> hasConnectMacs = new ArrayList<>(bondedMacs);
+        List<String> pendingMacs = new ArrayList<>(bondedMacs);
         Log.i(EventType.NOR, "connect bonded devices");
-        startConnectProcess(hasConnectMacs, 0);
+        startConnectProcess(pendingMacs, 0);
     }
 
     /**
      * 搜索全部已经绑定的设备 并连接
      */
-    private void startConnectProcess(List<String> hasConnectMacs, int timeLevel) {
+    private void startConnectProcess(List<String> pendingMacs, int timeLevel) {
         // 如果上一轮循环还在执行的话，则停止
         if (timeoutDisposable != null && !timeoutDisposable.isDisposed()) timeoutDisposable.dispose();
         // Each round raises the level. The search window shrinks and the pause grows: level 1
@@ -175,7 +175,7 @@ public class BleDeviceManager {
         // pause stays at 30 s.
         int currentLevel = timeLevel + 1;
         // Once every mac has been found, the list is empty and no further round is scheduled.
-        if (hasConnectMacs != null && !hasConnectMacs.isEmpty()) {
+        if (pendingMacs != null && !pendingMacs.isEmpty()) {
             // 最后一次间隔至少是5， 最长间隔是15
             int searchDuration = Math.max(5, 15 - currentLevel);
             timeoutDisposable = Observable.timer(searchDuration, TimeUnit.SECONDS).subscribe(v -> {
@@ -183,13 +183,13 @@ public class BleDeviceManager {
                         // 如果上一轮还在执行的话，先停掉
                         if (intervalDisposable != null && !intervalDisposable.isDisposed()) intervalDisposable.dispose();
                         // 重新计时多少秒开启下一个循环， 最长间隔30s
-                        intervalDisposable = Observable.timer(Math.min(30, 8 + currentLevel), TimeUnit.SECONDS).subscribe(v1 -> startConnectProcess(hasConnectMacs, currentLevel));
+                        intervalDisposable = Observable.timer(Math.min(30, 8 + currentLevel), TimeUnit.SECONDS).subscribe(v1 -> startConnectProcess(pendingMacs, currentLevel));
                     }
             );
             // 如果上一轮还在执行的话，则停止
             if (connectDisposable != null && !connectDisposable.isDisposed()) connectDisposable.dispose();
-            // The search gets its own copy while the callback removes entries from hasConnectMacs.
-            connectDisposable = client.search(new ArrayList<>(hasConnectMacs)).subscribe(device -> {
+            // The search gets its own copy while the callback removes entries from pendingMacs.
+            connectDisposable = client.search(new ArrayList<>(pendingMacs)).subscribe(device -> {
                 Log.i(EventType.NOR, device.getId(), "searched : " + device.getId());
                 // unBind removes the mac from bondedMacs first, so a device unbound during the
                 // loop is skipped here.
@@ -198,7 +198,7 @@ public class BleDeviceManager {
                     return;
                 }
                 // 移除当前列表，搜索到的就从循环中移除
-                hasConnectMacs.remove(device.getId());
+                pendingMacs.remove(device.getId());
                 // check是否已链接
                 ConnectionState state = ConnectionState.CONNECTION_UNINITIALIZED;
                 if (peripherals.containsKey(device.getId())) {
