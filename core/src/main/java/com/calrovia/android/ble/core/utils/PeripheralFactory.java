@@ -107,9 +107,9 @@ public class PeripheralFactory {
                 continue;
             }
 
-            Class deviceType = getPeripheral(uuid);
-            if (deviceType != null) {
-                return deviceType;
+            Class peripheralClass = getPeripheral(uuid);
+            if (peripheralClass != null) {
+                return peripheralClass;
             }
         }
 
@@ -141,11 +141,11 @@ public class PeripheralFactory {
         return peripheralTypes.get(deviceType);
     }
 
-    public static String getDeviceType(Class<? extends Peripheral> service) {
+    public static String getDeviceType(Class<? extends Peripheral> peripheralClass) {
         for (Map.Entry<String, Class<? extends Peripheral>> e : peripheralTypes.entrySet()) {
             // Compared by identity; a class registered under several types returns whichever key
             // the map iterates first.
-            if (e.getValue() == service) {
+            if (e.getValue() == peripheralClass) {
                 return e.getKey();
             }
         }
