@@ -162,19 +162,19 @@ public class BloodPressureMeasureData extends AbstractMeasureData implements Ser
         String dateStr = "";
 
         TimeZone tz = TimeZone.getTimeZone(timeZoneID);
-        SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        formatter1.setTimeZone(tz);
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        formatter.setTimeZone(tz);
         Date starTime = null;
         try {
-            starTime = formatter1.parse(startYearTime);
+            starTime = formatter.parse(startYearTime);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        Calendar cal1 = Calendar.getInstance(tz);
+        Calendar calendar = Calendar.getInstance(tz);
         // Multiplying by 1000L keeps the product in long; 3,000,000 × 1000 would overflow int.
-        cal1.setTimeInMillis(starTime.getTime() + time * 1000L);
+        calendar.setTimeInMillis(starTime.getTime() + time * 1000L);
 
-        dateStr = formatter1.format(cal1.getTime());
+        dateStr = formatter.format(calendar.getTime());
 
         return dateStr;
 
