@@ -189,17 +189,17 @@ public class TimeUtils {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         sdf.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
         //3.设置date之间的间隔长度单位为秒s
-        Date date1 = null;
-        Date date2 = null;
+        Date now = null;
+        Date start = null;
         try {
-            date1 = sdf.parse(date);//当前时间
-            date2 = sdf.parse(anotherDate);//给定时间
+            now = sdf.parse(date);//当前时间
+            start = sdf.parse(anotherDate);//给定时间
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        // date1 and date2 stay null if parsing fails, so this line then throws
+        // now and start stay null if parsing fails, so this line then throws
         // NullPointerException.
-        long offset = (date1.getTime() - date2.getTime()) / 1000;//返回的结果是 秒s（sec）
+        long offset = (now.getTime() - start.getTime()) / 1000;//返回的结果是 秒s（sec）
         return long2FourBytes(offset);
     }
 

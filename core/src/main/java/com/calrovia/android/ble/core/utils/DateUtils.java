@@ -164,18 +164,18 @@ public class DateUtils {
          // since 2010-01-01 00:00:00 whatever the device's zone.
          TimeZone timeZone = TimeZone.getTimeZone("Asia/Shanghai");
          sdf.setTimeZone(timeZone);
-         Date date1 = null;
-         Date date2 = null;
+         Date now = null;
+         Date start = null;
          try {
-             date1=sdf.parse(formatStr);
-             date2 = sdf.parse(standard);
+             now=sdf.parse(formatStr);
+             start = sdf.parse(standard);
          } catch (ParseException e) {
              e.printStackTrace();
          }
-         long a = date1.getTime()-date2.getTime();
+         long elapsed = now.getTime()-start.getTime();
          // 当前时间和2010.1.1之间的秒数
-         a = a/1000 ;
-         return long2FourBytes(a);
+         elapsed = elapsed/1000 ;
+         return long2FourBytes(elapsed);
     }
 
     // 将Long型数值转换为4个字节的Byte数组表示
