@@ -124,8 +124,8 @@ public class TimeUtils {
      */
     public static int getCurrentMin() {
         Calendar calendar = Calendar.getInstance();
-        int currentHour = calendar.get(Calendar.MINUTE);
-        return currentHour;
+        int currentMinute = calendar.get(Calendar.MINUTE);
+        return currentMinute;
     }
 
     /**
