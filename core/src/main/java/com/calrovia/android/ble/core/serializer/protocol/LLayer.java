@@ -145,9 +145,9 @@ public abstract class LLayer<T extends LLFrame, R extends TLFrame, P extends Per
      */
     public void afterAccept(P peripheral, R tlFrame) {
         if (tlFrame.getBasicCommand() != null && tlFrame.getBasicCommand().nextCommand(peripheral) != null) {
-            MeasureCommand basicCommand = tlFrame.getBasicCommand().nextCommand(peripheral);
-            if (basicCommand.getAction() != null) {
-                basicCommand.getAction().doAction(tlFrame, peripheral);
+            MeasureCommand nextCommand = tlFrame.getBasicCommand().nextCommand(peripheral);
+            if (nextCommand.getAction() != null) {
+                nextCommand.getAction().doAction(tlFrame, peripheral);
             }
         }
     }
