@@ -776,7 +776,7 @@ public abstract class Peripheral<S extends LLayer> extends BluetoothGattCallback
     /**
      * 更新设备配置
      */
-    public abstract void updateConfig(AbstractConfig bpmConfig, CountDownLatch token);
+    public abstract void updateConfig(AbstractConfig config, CountDownLatch countDownLatch);
 
     public DeviceInfo getDeviceInfo() {
         return deviceInfo;
