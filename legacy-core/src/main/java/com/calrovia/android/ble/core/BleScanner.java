@@ -93,7 +93,7 @@ public class BleScanner {
                 Logger.i("正在搜索中");
                 scanStartTime = System.currentTimeMillis();
                 if (isBluetoothEnabled()) {
-                    startScan2(new ArrayList<>(), new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback);
+                    startScanInternal(new ArrayList<>(), new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback);
                     scanning = true;
                 }
             } else {
@@ -103,7 +103,7 @@ public class BleScanner {
                     scanCallback.setEmitter(e);
                     Logger.i("正在搜索中");
                     if (isBluetoothEnabled()) {
-                        startScan2(new ArrayList<>(), new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback);
+                        startScanInternal(new ArrayList<>(), new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback);
                         scanning = true;
                     }
                 });
@@ -183,7 +183,7 @@ public class BleScanner {
 
                 if (isBluetoothEnabled()) {
                     scanStartTime = System.currentTimeMillis();
-                    startScan2(new ArrayList<>(), new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback);
+                    startScanInternal(new ArrayList<>(), new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback);
                     scanning = true;
                 }
             } else {
@@ -208,7 +208,7 @@ public class BleScanner {
             if (isBluetoothEnabled()) {
                 Logger.i("scan time:" + (System.currentTimeMillis() - scanStartTime));
                 scanning = false;
-                stopScan2(scanCallback);
+                stopScanInternal(scanCallback);
             }
         }
     }
@@ -237,7 +237,7 @@ public class BleScanner {
      * An empty filter list reports every device; below Lollipop the filters and settings are not
      * used.
      */
-    private void startScan2(List<ScanFilter> scanFilters, ScanSettings settings, ScanCallback scanner) {
+    private void startScanInternal(List<ScanFilter> scanFilters, ScanSettings settings, ScanCallback scanner) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             bluetoothAdapter.getBluetoothLeScanner().startScan(scanFilters, settings, scanner);
         } else {
@@ -245,7 +245,7 @@ public class BleScanner {
         }
     }
 
-    private void stopScan2(ScanCallback scanner) {
+    private void stopScanInternal(ScanCallback scanner) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             bluetoothAdapter.getBluetoothLeScanner().stopScan(scanner);
         } else {
