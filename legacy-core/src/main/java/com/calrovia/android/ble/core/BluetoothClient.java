@@ -41,7 +41,7 @@ public class BluetoothClient {
     private Disposable delayDisposable;
 
     private BluetoothClient() {
-        if (Build.VERSION.SDK_INT >= 5) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             if (bluetoothAdapter != null) {
                 //非正常情况下，可能蓝牙没有打开， 这时候需要打开一下
@@ -204,7 +204,7 @@ public class BluetoothClient {
 
     private void startScanInternal(List<ScanFilter> scanFilters, ScanSettings scanSettings, BleScanCallback scanCallback) {
         // Filters and settings apply only from API 21. The older path reports every device.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             bluetoothAdapter.getBluetoothLeScanner().startScan(scanFilters, scanSettings, scanCallback);
         } else {
             bluetoothAdapter.startLeScan(scanCallback);
