@@ -47,7 +47,7 @@ public class PhoneCall {
 
         // From API 28, TelecomManager.endCall is used, but only with ANSWER_PHONE_CALLS granted.
         // Without that permission, control falls through to the reflective path.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 if (context.checkSelfPermission(Manifest.permission.ANSWER_PHONE_CALLS) == PackageManager.PERMISSION_GRANTED) {
                     TelecomManager telecomManager = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
@@ -83,7 +83,7 @@ public class PhoneCall {
         try {
             Class<?> ServiceManager = Class.forName("android.os.ServiceManager");
             Method getService = ServiceManager.getMethod("getService", String.class);
-            IBinder binder = (IBinder) getService.invoke(null, "phone");
+            IBinder binder = (IBinder) getService.invoke(null, Context.TELEPHONY_SERVICE);
             iTelephony = ITelephony.Stub.asInterface(binder);
         } catch (Exception e) {
             Log.e(e, Optional.ofNullable(e.getMessage()).orElse("NPE"));
