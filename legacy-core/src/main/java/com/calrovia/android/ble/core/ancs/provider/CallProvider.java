@@ -57,7 +57,7 @@ public class CallProvider implements MessageProvider<CallMessage> {
 
     public class CallStateListener extends PhoneStateListener {
 
-        private int lastState = 0;
+        private int lastState = TelephonyManager.CALL_STATE_IDLE;
 
         @Override
         public void onCallStateChanged(int state, String number) {
@@ -67,8 +67,8 @@ public class CallProvider implements MessageProvider<CallMessage> {
 
             Logger.i("call state:"+state);
 
-            // 1 is CALL_STATE_RINGING. A ringing state is always published.
-            if (1 == state){
+            // A ringing state is always published.
+            if (TelephonyManager.CALL_STATE_RINGING == state){
 
                 message.setState(state);
                 lastState = state;
