@@ -431,7 +431,7 @@ public abstract class DeviceConnection<S extends PacketHandler> extends Bluetoot
         super.onDescriptorWrite(gatt, descriptor, status);
         // A non-zero status drops this characteristic from the waiting list and, when disable()
         // returns false, refreshes the GATT and starts enabling again.
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             attributes.notify(descriptor.getCharacteristic(), true);
             attributes.removeWaitEnables(descriptor.getCharacteristic());
             if (!attributes.disable()) {

@@ -59,7 +59,7 @@ public class DefaultBluetoothGattCallback extends BluetoothGattCallback {
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         super.onConnectionStateChange(gatt, status, newState);
         // Status 0 is GATT success. Only then are services discovered.
-        if (status == 0 && newState == BluetoothGatt.STATE_CONNECTED) {
+        if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothGatt.STATE_CONNECTED) {
             Log.i("ble system connected");
             bleDevice.setSystemConnected(true);
             boolean discoverServiceResult = gatt.discoverServices();
@@ -85,7 +85,7 @@ public class DefaultBluetoothGattCallback extends BluetoothGattCallback {
             bleDevice.setSystemConnected(false);
             bleDevice.updateConnectStatus(ConnectionState.DISCONNECTED);
             bleDevice.setReceivedLoginPackage(false);
-            if (status != 0) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 Log.e("gatt error: " + "status = " + status + ", "
                         + " gatt = " + gatt);
             }
@@ -125,7 +125,7 @@ public class DefaultBluetoothGattCallback extends BluetoothGattCallback {
                 Observable.create(emitter -> BleDevice.doNextRequest(null)).subscribeOn(Schedulers.newThread()).observeOn(Schedulers.newThread()).subscribe();
             }
         } else {
-            if (status != 0) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 Log.e("gatt error: " + "status = " + status + ", gatt = " + gatt);
             }
         }
