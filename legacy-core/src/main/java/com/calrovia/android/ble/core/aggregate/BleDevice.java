@@ -410,8 +410,8 @@ public class BleDevice extends AggregateRoot {
 			settingCountDownLatch = null;
 		}).distinct().subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread()).filter(info -> wifiScanCache.indexOf(info) < 0).subscribe(info -> {
-					wifiScanCache.add((WifiInfo) info);
-					consumer.accept((WifiInfo) info);
+					wifiScanCache.add(info);
+					consumer.accept(info);
 				});
 	}
 
