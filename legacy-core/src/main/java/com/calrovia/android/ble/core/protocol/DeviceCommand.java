@@ -261,7 +261,7 @@ public enum DeviceCommand implements Command<WifiDevice, Frame> {
                     connection.setAuthInitForA6(init);
                 } catch (Exception e) {
                     connection.setAuthInitForA6(null);
-                    Logger.e(e, (String) Optional.ofNullable(e.getMessage()).orElse(""));
+                    Logger.e(e, Optional.ofNullable(e.getMessage()).orElse(""));
                 }
             };
         }
