@@ -568,7 +568,7 @@ public enum DeviceCommand implements Command<WifiDevice, Frame> {
         byte[] encode() {
             // The header is the DEVICE_A6_RESPONSE_INIT value 0x000A, passed through to4Bytes as a
             // short.
-            String headerCode = HexUtils.byte2hexString(HexUtils.to4Bytes((short) DeviceCommand.fromCommand(0x000A).getCommandValue()));
+            String headerCode = HexUtils.byte2hexString(HexUtils.to4Bytes((short) DEVICE_A6_RESPONSE_INIT.getCommandValue()));
             StringBuilder builder = new StringBuilder();
             builder.append(headerCode);
             // For example, with an interval and a timestamp the flag is 0b1001, written as "09".
