@@ -55,19 +55,19 @@ public enum DeviceCommand implements Command<WifiDevice, Frame> {
                 // reports WRITE_DEVICE_ID_FAILED. So does onNext(null) when a 200 response has no
                 // "data" object.
                 io.reactivex.Observable.<String>create(emitter -> {
-                            HttpsURLConnection connection1 = HttpHelper.createPostConnection("https://api-r1.device-cloud.example/device-rest/api/device/apply/v1.0/applyDeviceIdForBTSDK");
+                            HttpsURLConnection httpConnection = HttpHelper.createPostConnection("https://api-r1.device-cloud.example/device-rest/api/device/apply/v1.0/applyDeviceIdForBTSDK");
                             try {
                             JSONObject params = new JSONObject();
                             params.put("model", connection.getDeviceInfo().getDeviceName());
                             params.put("mac", connection.getId().replace(":", ""));
                             params.put("hardwareVersion", connection.getDeviceInfo().getHardwareVersion());
                             params.put("softwareVersion", connection.getDeviceInfo().getSoftwareVersion());
-                            HttpHelper.setRequestBody(connection1, params);
-                            int code = connection1.getResponseCode();
+                            HttpHelper.setRequestBody(httpConnection, params);
+                            int code = httpConnection.getResponseCode();
                             String idValue;
 
                             if (code == HttpURLConnection.HTTP_OK) {
-                                String result = HttpHelper.getResponseBody(connection1);
+                                String result = HttpHelper.getResponseBody(httpConnection);
                                 Logger.i("register result:" + result);
                                 JSONObject json = new JSONObject(result);
                                 JSONObject jData = json.optJSONObject("data");
@@ -80,18 +80,18 @@ public enum DeviceCommand implements Command<WifiDevice, Frame> {
                             }
                             emitter.onNext(idValue);
                             } finally {
-                                connection1.disconnect();
+                                httpConnection.disconnect();
                             }
                         }
                 ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                         .subscribe(id -> {
-                            byte[] data1 = HexUtils.hexStringToBytes(id.replaceAll(":", ""));
+                            byte[] deviceIdBytes = HexUtils.hexStringToBytes(id.replaceAll(":", ""));
                             // The 9 bytes are 00 01, then 6 id bytes, then 0x01, so the id must be
                             // 12 hex digits. A longer id overflows the buffer, and a shorter one
                             // leaves the final byte zero.
                             ByteBuffer buffer = ByteBuffer.allocate(9)
                                     .put(new byte[]{0x00, 0x01})
-                                    .put(data1)
+                                    .put(deviceIdBytes)
                                     .put((byte) 0x01);
                             // The id is stored on the device info before the frame goes out.
                             connection.getDeviceInfo().setDeviceId(id);
