@@ -79,8 +79,8 @@ public class AncsManager {
      * Returns the app id of the existing or newly registered type, or -1 for an empty name or
      * before the registry is initialized.
      */
-    public int registerMessageType(String packnerName){
-        MessageType type = MessageTypeRegistry.registerMessageType(packnerName);
+    public int registerMessageType(String packageName){
+        MessageType type = MessageTypeRegistry.registerMessageType(packageName);
         if (type != null){
             return type.getAppId();
         }
