@@ -902,20 +902,19 @@ public class BleDeviceManager implements Consumer<AncsNotification> {
      * 获取天气数据，此api会产生网络开销
      *
      * @param lng      经度
-     * @param lan      纬度
+     * @param lat      纬度
      * @param adCode   城市代码
      * @param consumer 订阅
      */
     @SuppressLint("CheckResult")
-    public static void getWeathers(double lng, double lan, String adCode, Consumer<Weathers> consumer) {
+    public static void getWeathers(double lng, double lat, String adCode, Consumer<Weathers> consumer) {
         // This method is static and works without init. The request runs on an io thread and the
         // result is delivered on the main thread.
         Observable.create((ObservableEmitter<Weathers> emitter) -> {
             HttpsURLConnection httpUrlConnection = HttpHelper.createPostConnection("https://api-r1.example/device-rest/api/weather/v1.0/local/weather/get");
             JSONObject requestObject = new JSONObject();
             requestObject.put("lng", lng);
-            // The lan argument is sent under the key lat.
-            requestObject.put("lat", lan);
+            requestObject.put("lat", lat);
             requestObject.put("adCode", adCode);
             HttpHelper.setRequestBody(httpUrlConnection, requestObject);
             int statusCode = httpUrlConnection.getResponseCode();
