@@ -983,13 +983,13 @@ public class BleDeviceManager implements Consumer<AncsNotification> {
     /**
      * 动态添加支持的绑定信息
      *
-     * @param deviceInfo
+     * @param mac
      * @hide
      */
-    public void addBondedMac(String deviceInfo) {
+    public void addBondedMac(String mac) {
         // Null or empty strings are ignored, and the set ignores duplicates.
-        if (!TextUtils.isEmpty(deviceInfo)) {
-            bondedMacs.add(deviceInfo);
+        if (!TextUtils.isEmpty(mac)) {
+            bondedMacs.add(mac);
         }
     }
 
