@@ -13,13 +13,13 @@ public class ResponseFrame extends Packet<ResponseFrame> {
     @Override
     public ResponseFrame fromBytes(byte[] packetBytes, int mtu) {
         ByteBuffer bf = ByteBuffer.wrap(packetBytes).order(ByteOrder.BIG_ENDIAN);
-        byte dataPackageLength02or04 = bf.get();
+        byte header = bf.get();
         // The top bit of the first byte marks a first frame with a two-byte serial number.
         // Otherwise that byte is the 1-based frame number.
-        int start = ByteUtils.toInt(dataPackageLength02or04) >> 7;
+        int start = ByteUtils.toInt(header) >> 7;
         if (start == 1) {
             // 首帧：最高位为1时带序列号
-            packetSerialNumber2 = new byte[]{dataPackageLength02or04, bf.get()};
+            packetSerialNumber2 = new byte[]{header, bf.get()};
             totalLength = ByteUtils.toInt(bf.get());//总长度
             frameSerialNumber = ByteUtils.toInt(bf.get()) - 1;
             payload = new byte[packetBytes.length - 4];
@@ -28,7 +28,7 @@ public class ResponseFrame extends Packet<ResponseFrame> {
             // total 50, ceil(34/19)+1 gives 3 frames. Totals up to 16 give 1.
             totalFrame = (int) (Math.ceil((totalLength - (mtu - 4)) / (((mtu - 1) * 1.0))) + 1);
         } else {
-            frameSerialNumber = ByteUtils.toInt(dataPackageLength02or04) - 1;
+            frameSerialNumber = ByteUtils.toInt(header) - 1;
             payload = new byte[packetBytes.length - 1];
             bf.get(payload);
             frameLength = payload.length;
