@@ -43,10 +43,10 @@ public class CommandFrame extends Response<MedicineCommand> {
         // Two's complement of the byte sum, so the whole frame adds to 0 mod 256; the checksum
         // slot is still 0 while summing. Example: command 0x10, no payload: 7+1+16=24, checksum
         // 232.
-        int result1 = (~sum + 1) & 0xff;
+        int checksum = (~sum + 1) & 0xff;
 
         buffer.position(buffer.limit() - 1);
-        buffer.put((byte) result1);
+        buffer.put((byte) checksum);
         this.payload = buffer.array();
         totalFrame = 1;
     }
