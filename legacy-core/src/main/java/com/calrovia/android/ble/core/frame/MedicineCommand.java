@@ -62,10 +62,10 @@ public enum MedicineCommand implements Command<MedicineDevice, CommandFrame> {
         @Override
         public DataAction<MedicineDevice> getAction() {
             return (response, connection) -> {
-                CommandFrame test = new CommandFrame();
-                test.setCommand(BIND_REQ);
-                test.wrapBytes(null);
-                connection.getlLayer().writeValue(test, null);
+                CommandFrame request = new CommandFrame();
+                request.setCommand(BIND_REQ);
+                request.wrapBytes(null);
+                connection.getlLayer().writeValue(request, null);
             };
         }
     },//绑定请求
@@ -99,10 +99,10 @@ public enum MedicineCommand implements Command<MedicineDevice, CommandFrame> {
                     connection.setBinding(false);
                     connection.getBindReceiver().onReceiveBindState(BindState.BIND_SUCCESS);
                 }
-                CommandFrame test = new CommandFrame();
-                test.setCommand(BIND_RES_RESULT);
-                test.wrapBytes(null);
-                connection.getlLayer().writeValue(test, null);
+                CommandFrame request = new CommandFrame();
+                request.setCommand(BIND_RES_RESULT);
+                request.wrapBytes(null);
+                connection.getlLayer().writeValue(request, null);
                 connection.updateConnectStatus(ConnectionState.CONNECTED);
             };
         }
@@ -128,12 +128,12 @@ public enum MedicineCommand implements Command<MedicineDevice, CommandFrame> {
         @Override
         public DataAction<MedicineDevice> getAction() {
             return (response, connection) -> {
-                CommandFrame test = new CommandFrame();
-                test.setCommand(SYNC_UTC);
+                CommandFrame request = new CommandFrame();
+                request.setCommand(SYNC_UTC);
                 // Whole seconds truncated to int, sent as 4 big-endian bytes.
                 int seconds = (int) (System.currentTimeMillis() / 1000);
-                test.wrapBytes(ByteBuffer.allocate(4).order(ByteOrder.BIG_ENDIAN).putInt(seconds));
-                connection.getlLayer().writeValue(test, null);
+                request.wrapBytes(ByteBuffer.allocate(4).order(ByteOrder.BIG_ENDIAN).putInt(seconds));
+                connection.getlLayer().writeValue(request, null);
             };
         }
 
@@ -147,10 +147,10 @@ public enum MedicineCommand implements Command<MedicineDevice, CommandFrame> {
         @Override
         public DataAction<MedicineDevice> getAction() {
             return (response, connection) -> {
-                CommandFrame test = new CommandFrame();
-                test.setCommand(FIND_DEVICE);
-                test.wrapBytes(null);
-                connection.getlLayer().writeValue(test, null);
+                CommandFrame request = new CommandFrame();
+                request.setCommand(FIND_DEVICE);
+                request.wrapBytes(null);
+                connection.getlLayer().writeValue(request, null);
             };
         }
     },//寻回设备请求
