@@ -12,7 +12,7 @@ public class TransferPacket extends Packet<TransferPacket> {
 
 
     @Override
-    public TransferPacket fromBytes(byte[] packetBytes, int mpu) {
+    public TransferPacket fromBytes(byte[] packetBytes, int mtu) {
         return null;
     }
 

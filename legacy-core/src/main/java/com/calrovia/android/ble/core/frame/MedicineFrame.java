@@ -8,7 +8,7 @@ import java.nio.ByteOrder;
 public class MedicineFrame extends Packet<MedicineFrame> {
 
     @Override
-    public MedicineFrame fromBytes(byte[] bytes, int frame) {
+    public MedicineFrame fromBytes(byte[] bytes, int mtu) {
         ByteBuffer receiveBuffer = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
         // Each frame is a complete message. Byte 1 is the content length and content starts at
         // byte 2. Any bytes past that length are ignored.

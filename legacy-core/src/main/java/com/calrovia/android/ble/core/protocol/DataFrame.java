@@ -13,7 +13,7 @@ import java.nio.ByteOrder;
 public class DataFrame extends Packet<DataFrame> {
 
     @Override
-    public DataFrame fromBytes(byte[] bytes, int offset) {
+    public DataFrame fromBytes(byte[] bytes, int mtu) {
         // Input of two bytes or fewer is only logged, and this frame is returned unchanged.
         if (bytes.length <= 2) {
             Logger.w("无法解析的包");

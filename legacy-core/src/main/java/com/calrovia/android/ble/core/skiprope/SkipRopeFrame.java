@@ -12,7 +12,7 @@ import java.nio.ByteOrder;
 public class SkipRopeFrame extends Packet<SkipRopeFrame> {
 
     @Override
-    public SkipRopeFrame fromBytes(byte[] bytes, int frame) {
+    public SkipRopeFrame fromBytes(byte[] bytes, int mtu) {
         ByteBuffer receiveBuffer = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
         byte serial = receiveBuffer.get();
         // A first byte of 0xFC marks the opening frame, whose total length is a little-endian
@@ -21,9 +21,9 @@ public class SkipRopeFrame extends Packet<SkipRopeFrame> {
             receiveBuffer.position(5);
             this.totalLength = receiveBuffer.getShort();
             this.frameSerialNumber = 0;
-            // The opening frame holds frame-7 bytes and each later frame holds frame-1. Example:
-            // frame 20, totalLength 40 gives ceil(27/19)+1 = 3 frames.
-            this.totalFrame = (int) Math.ceil((this.totalLength - (frame - 7)) / ((frame - 1) * 1.0)) + 1;
+            // The opening frame holds mtu-7 bytes and each later frame holds mtu-1. Example:
+            // mtu 20, totalLength 40 gives ceil(27/19)+1 = 3 frames.
+            this.totalFrame = (int) Math.ceil((this.totalLength - (mtu - 7)) / ((mtu - 1) * 1.0)) + 1;
             receiveBuffer.position(4);
             payload = new byte[bytes.length - 4];
             receiveBuffer.get(payload);
