@@ -180,7 +180,7 @@ public enum FileTransferCommand implements BasicCommand<PedometerDevice, FilePac
     }
 
     @Override
-    public List<AbstractMeasureData> decode(FilePacket commandValue, PedometerDevice gattSerialNumberHelper) {
+    public List<AbstractMeasureData> decode(FilePacket commandValue, PedometerDevice device) {
         // Never decodes data. The actions read the raw payload themselves.
         return null;
     }
@@ -197,7 +197,7 @@ public enum FileTransferCommand implements BasicCommand<PedometerDevice, FilePac
     }
 
     @Override
-    public BasicCommand nextCommand(PedometerDevice gattSerialNumberHelper) {
+    public BasicCommand nextCommand(PedometerDevice device) {
         return null;
     }
 
@@ -214,7 +214,7 @@ public enum FileTransferCommand implements BasicCommand<PedometerDevice, FilePac
     }
 
     @Override
-    public BasicCommand getWaitCommand(PedometerDevice gattSerialNumberHelper) {
+    public BasicCommand getWaitCommand(PedometerDevice device) {
         return null;
     }
 }

@@ -26,8 +26,8 @@ import java.util.concurrent.CountDownLatch;
  */
 public class GattSerializer extends PacketHandler<ResponseFrame, CommandPacket, PedometerDevice> {
 
-    public GattSerializer(PedometerDevice gattSerialNumberHelper) {
-        super(gattSerialNumberHelper);
+    public GattSerializer(PedometerDevice device) {
+        super(device);
     }
 
     @Override
@@ -60,7 +60,7 @@ public class GattSerializer extends PacketHandler<ResponseFrame, CommandPacket, 
     }
 
     @Override
-    public void afterAccept(PedometerDevice gattSerialNumberHelper, CommandPacket cmd) {
+    public void afterAccept(PedometerDevice device, CommandPacket cmd) {
         if (cmd.getBasicCommand() != Command.SPORTS_MODE_NOTIFY) {
         }
     }
@@ -70,7 +70,7 @@ public class GattSerializer extends PacketHandler<ResponseFrame, CommandPacket, 
      * standard heart rate values are always handled here.
      */
     @Override
-    public boolean interceptorAccept(PedometerDevice gattSerialNumberHelper, byte[] commandValue, UUID characteristicUUID) {
+    public boolean interceptorAccept(PedometerDevice device, byte[] commandValue, UUID characteristicUUID) {
         if (characteristicUUID.toString().equalsIgnoreCase(BleConstants.PEDOMETER_ANCS_READ_CHARACTERISTIC_UUID.getUuid().toString())
                 || characteristicUUID.toString().equalsIgnoreCase(BleConstants.PEDOMETER_ANCS_NOTIFY_CHARACTERISTIC_UUID.getUuid().toString())) {
             // ANCS values shorter than 3 bytes are dropped but still count as handled. Byte 2
@@ -86,16 +86,16 @@ public class GattSerializer extends PacketHandler<ResponseFrame, CommandPacket, 
                 CommandPacket ancsResponse = new CommandPacket();
                 ancsResponse.setANCSMessage(true);
                 ancsResponse.setPayload(commandValue);
-                action.doAction(ancsResponse, gattSerialNumberHelper);
+                action.doAction(ancsResponse, device);
             }
             return true;
         }
         if (characteristicUUID.toString().equalsIgnoreCase(BleConstants.STANDARD_HEART_RATE_MEASUREMENT_UUID.getUuid().toString())) {
             HeartRates measureData = new HeartRates();
-            measureData.setDeviceInfo(gattSerialNumberHelper.getDeviceInfo());
+            measureData.setDeviceInfo(device.getDeviceInfo());
             measureData.setType(6);
             measureData.decode(commandValue);
-            Consumer measureDataConsumer = gattSerialNumberHelper.getConsumer();
+            Consumer measureDataConsumer = device.getConsumer();
             if (measureDataConsumer != null) {
                 // Consumer exceptions are logged so they do not escape the GATT callback.
                 try {
