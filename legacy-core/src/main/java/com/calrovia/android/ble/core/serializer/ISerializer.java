@@ -30,7 +30,7 @@ public abstract class ISerializer {
 
     public abstract void deSerializer(BluetoothGattCharacteristic characteristic);
 
-    public abstract byte[] serializer(String content, byte[] KEY);
+    public abstract byte[] serializer(String packetSerialNumber, byte[] contentData);
 
     public abstract byte[] makeAck(boolean sendAck);
 
