@@ -51,14 +51,14 @@ public abstract class PacketHandler<T extends Packet, R extends Response, P exte
     /**
      * Returning true consumes the data before reassembly.
      */
-    public boolean interceptorAccept(P connection, byte[] value, UUID serviceUUID) {
+    public boolean interceptorAccept(P connection, byte[] value, UUID characteristicUuid) {
         return false;
     }
 
-    public void acceptData(P connection, byte[] value, UUID serviceUUID) {
-        // serviceUUID must be non-null; it is dereferenced here.
-        Logger.i("accept data from uuid : " + serviceUUID.toString() + " data package: " + HexUtils.byte2hexString(value));
-        if (interceptorAccept(connection, value, serviceUUID)) {
+    public void acceptData(P connection, byte[] value, UUID characteristicUuid) {
+        // characteristicUuid must be non-null; it is dereferenced here.
+        Logger.i("accept data from uuid : " + characteristicUuid.toString() + " data package: " + HexUtils.byte2hexString(value));
+        if (interceptorAccept(connection, value, characteristicUuid)) {
             return;
         }
         Type type = this.getClass().getGenericSuperclass();
@@ -146,7 +146,7 @@ public abstract class PacketHandler<T extends Packet, R extends Response, P exte
                 // is notified, and command actions run last.
                 response.acceptPayloadFromDevice(payload);
                 response.setPacketSerialNumber(packetSerialNumber);
-                onReceiveFullPackage(response, serviceUUID);
+                onReceiveFullPackage(response, characteristicUuid);
                 response.process(connection);
 
             } catch (Exception e) {
@@ -162,7 +162,7 @@ public abstract class PacketHandler<T extends Packet, R extends Response, P exte
      *
      * @param response    device data response
      */
-    public abstract void onReceiveFullPackage(R response, UUID serviceUuid);
+    public abstract void onReceiveFullPackage(R response, UUID characteristicUuid);
 
     /**
      * App handler accepted
