@@ -63,7 +63,7 @@ public class CallMessageProvider implements ANCSMessageProvider<CallMessage> {
                 message.setState(state);
                 currentPhoneState = state;
                 publish(message);
-            } else if (!isOutGoing(state)) {
+            } else if (!isSuppressed(state)) {
                 message.setState(state);
                 currentPhoneState = state;
                 publish(message);
@@ -73,7 +73,7 @@ public class CallMessageProvider implements ANCSMessageProvider<CallMessage> {
         /**
          * True when neither the new state nor the previous one is RINGING.
          */
-        private boolean isOutGoing(int state) {
+        private boolean isSuppressed(int state) {
             return !(TelephonyManager.CALL_STATE_RINGING == state || TelephonyManager.CALL_STATE_RINGING == currentPhoneState);
         }
     }
