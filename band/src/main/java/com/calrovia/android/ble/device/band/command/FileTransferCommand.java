@@ -26,26 +26,26 @@ public enum FileTransferCommand implements MeasureCommand<BandDevice, CommandFra
             // A success payload holds the status, an MTU byte, a max-frame byte, then the
             // big-endian start offset, current offset and file length, 15 bytes in all. Shorter
             // payloads throw.
-            return (device, serializer) -> {
-                ByteBuffer wrapper = ByteBuffer.wrap(device.getPayload());
+            return (result, device) -> {
+                ByteBuffer wrapper = ByteBuffer.wrap(result.getPayload());
                 byte status = wrapper.get();
                 // Any non-zero status resets the transfer and reports FILE_ERROR. Exceptions there
                 // are only logged.
                 if (status != 0) {
                     try {
-                        ((BandSerializer) serializer.getlLayer()).resetFile();
-                        serializer.getDialPlateReceiver().accept(ConfigStatus.FILE_ERROR);
+                        ((BandSerializer) device.getlLayer()).resetFile();
+                        device.getDialPlateReceiver().accept(ConfigStatus.FILE_ERROR);
                     } catch (Exception e) {
-                        Log.e(EventType.NOR, serializer.getId(), e.getMessage());
+                        Log.e(EventType.NOR, device.getId(), e.getMessage());
                     }
                     return;
                 }
-                ((BandSerializer) serializer.getlLayer()).setFileMtu(UnsignedBytes.toInt(wrapper.get()));
-                ((BandSerializer) serializer.getlLayer()).setFrameMax(UnsignedBytes.toInt(wrapper.get()));
-                ((BandSerializer) serializer.getlLayer()).setStartOffset(wrapper.getInt());
-                ((BandSerializer) serializer.getlLayer()).setCurrentOffset(wrapper.getInt());
-                ((BandSerializer) serializer.getlLayer()).setFileLength(wrapper.getInt());
-                ((BandSerializer) serializer.getlLayer()).writeBinFile();
+                ((BandSerializer) device.getlLayer()).setFileMtu(UnsignedBytes.toInt(wrapper.get()));
+                ((BandSerializer) device.getlLayer()).setFrameMax(UnsignedBytes.toInt(wrapper.get()));
+                ((BandSerializer) device.getlLayer()).setStartOffset(wrapper.getInt());
+                ((BandSerializer) device.getlLayer()).setCurrentOffset(wrapper.getInt());
+                ((BandSerializer) device.getlLayer()).setFileLength(wrapper.getInt());
+                ((BandSerializer) device.getlLayer()).writeBinFile();
             };
         }
     },
@@ -55,24 +55,24 @@ public enum FileTransferCommand implements MeasureCommand<BandDevice, CommandFra
         @Override
         public DataAction<BandDevice> getAction() {
             // Same layout and handling as SEND_HEADER.
-            return (device, serializer) -> {
-                ByteBuffer wrapper = ByteBuffer.wrap(device.getPayload());
+            return (result, device) -> {
+                ByteBuffer wrapper = ByteBuffer.wrap(result.getPayload());
                 byte status = wrapper.get();
                 if (status != 0) {
                     try {
-                        ((BandSerializer) serializer.getlLayer()).resetFile();
-                        serializer.getDialPlateReceiver().accept(ConfigStatus.FILE_ERROR);
+                        ((BandSerializer) device.getlLayer()).resetFile();
+                        device.getDialPlateReceiver().accept(ConfigStatus.FILE_ERROR);
                     } catch (Exception e) {
-                        Log.e(EventType.NOR, serializer.getId(), e.getMessage());
+                        Log.e(EventType.NOR, device.getId(), e.getMessage());
                     }
                     return;
                 }
-                ((BandSerializer) serializer.getlLayer()).setFileMtu(UnsignedBytes.toInt(wrapper.get()));
-                ((BandSerializer) serializer.getlLayer()).setFrameMax(UnsignedBytes.toInt(wrapper.get()));
-                ((BandSerializer) serializer.getlLayer()).setStartOffset(wrapper.getInt());
-                ((BandSerializer) serializer.getlLayer()).setCurrentOffset(wrapper.getInt());
-                ((BandSerializer) serializer.getlLayer()).setFileLength(wrapper.getInt());
-                ((BandSerializer) serializer.getlLayer()).writeBinFile();
+                ((BandSerializer) device.getlLayer()).setFileMtu(UnsignedBytes.toInt(wrapper.get()));
+                ((BandSerializer) device.getlLayer()).setFrameMax(UnsignedBytes.toInt(wrapper.get()));
+                ((BandSerializer) device.getlLayer()).setStartOffset(wrapper.getInt());
+                ((BandSerializer) device.getlLayer()).setCurrentOffset(wrapper.getInt());
+                ((BandSerializer) device.getlLayer()).setFileLength(wrapper.getInt());
+                ((BandSerializer) device.getlLayer()).writeBinFile();
             };
         }
     },
@@ -81,22 +81,22 @@ public enum FileTransferCommand implements MeasureCommand<BandDevice, CommandFra
     BLOCK_VERIFY(0x03) {
         @Override
         public DataAction<BandDevice> getAction() {
-            return (device, serializer) -> {
-                ByteBuffer wrapper = ByteBuffer.wrap(device.getPayload());
+            return (result, device) -> {
+                ByteBuffer wrapper = ByteBuffer.wrap(result.getPayload());
                 byte status = wrapper.get();
                 if (status != 0) {
                     try {
-                        ((BandSerializer) serializer.getlLayer()).resetFile();
-                        serializer.getDialPlateReceiver().accept(ConfigStatus.FILE_ERROR);
+                        ((BandSerializer) device.getlLayer()).resetFile();
+                        device.getDialPlateReceiver().accept(ConfigStatus.FILE_ERROR);
                     } catch (Exception e) {
-                        Log.e(EventType.NOR, serializer.getId(), e.getMessage());
+                        Log.e(EventType.NOR, device.getId(), e.getMessage());
                     }
                     return;
                 }
                 // The big-endian offset at bytes 1 to 4 is stored before writeBinFile runs.
                 int currentOffset = wrapper.getInt();
-                ((BandSerializer) serializer.getlLayer()).setCurrentOffset(currentOffset);
-                ((BandSerializer) serializer.getlLayer()).writeBinFile();
+                ((BandSerializer) device.getlLayer()).setCurrentOffset(currentOffset);
+                ((BandSerializer) device.getlLayer()).writeBinFile();
             };
         }
     },
@@ -105,16 +105,16 @@ public enum FileTransferCommand implements MeasureCommand<BandDevice, CommandFra
     FILE_VERIFY(0x04) {
         @Override
         public DataAction<BandDevice> getAction() {
-            return (device, serializer) -> {
+            return (result, device) -> {
                 // Little-endian order has no effect here, since only the status byte is read.
-                ByteBuffer wrapper = ByteBuffer.wrap(device.getPayload()).order(ByteOrder.LITTLE_ENDIAN);
+                ByteBuffer wrapper = ByteBuffer.wrap(result.getPayload()).order(ByteOrder.LITTLE_ENDIAN);
                 byte status = wrapper.get();
                 // Here the try also covers the error path, so a failing resetFile or receiver is
                 // logged too.
                 try {
                     if (status != 0) {
-                        ((BandSerializer) serializer.getlLayer()).resetFile();
-                        serializer.getDialPlateReceiver().accept(ConfigStatus.FILE_ERROR);
+                        ((BandSerializer) device.getlLayer()).resetFile();
+                        device.getDialPlateReceiver().accept(ConfigStatus.FILE_ERROR);
                         return;
                     }
                     // The reply is flagged as a file frame, so wrapBytes and
@@ -125,9 +125,9 @@ public enum FileTransferCommand implements MeasureCommand<BandDevice, CommandFra
                     byte[] data = ByteBuffer.allocate(3).put((byte) 0x05).put((byte) 1).put((byte) 0)
                             .array();
                     frame.setPayload(data);
-                    ((BandSerializer) serializer.getlLayer()).writeValue(frame, null);
+                    ((BandSerializer) device.getlLayer()).writeValue(frame, null);
                 } catch (Exception e) {
-                    Log.e(EventType.NOR, serializer.getId(), e.getMessage());
+                    Log.e(EventType.NOR, device.getId(), e.getMessage());
                 }
             };
         }
@@ -137,13 +137,13 @@ public enum FileTransferCommand implements MeasureCommand<BandDevice, CommandFra
     COMPLETE_NOTIFY(0x05) {
         @Override
         public DataAction<BandDevice> getAction() {
-            return (device, serializer) -> {
-                ByteBuffer wrapper = ByteBuffer.wrap(device.getPayload()).order(ByteOrder.LITTLE_ENDIAN);
+            return (result, device) -> {
+                ByteBuffer wrapper = ByteBuffer.wrap(result.getPayload()).order(ByteOrder.LITTLE_ENDIAN);
                 byte status = wrapper.get();
                 try {
                     if (status != 0) {
-                        ((BandSerializer) serializer.getlLayer()).resetFile();
-                        serializer.getDialPlateReceiver().accept(ConfigStatus.FILE_ERROR);
+                        ((BandSerializer) device.getlLayer()).resetFile();
+                        device.getDialPlateReceiver().accept(ConfigStatus.FILE_ERROR);
                         return;
                     }
                     // Reply payload is 0x06, 1, 0. Its first byte equals STATUS_NOTIFY's value.
@@ -152,9 +152,9 @@ public enum FileTransferCommand implements MeasureCommand<BandDevice, CommandFra
                     byte[] data = ByteBuffer.allocate(3).put((byte) 0x06).put((byte) 1).put((byte) 0)
                             .array();
                     frame.setPayload(data);
-                    ((BandSerializer) serializer.getlLayer()).writeValue(frame, null);
+                    ((BandSerializer) device.getlLayer()).writeValue(frame, null);
                 } catch (Exception e) {
-                    Log.e(EventType.NOR, serializer.getId(), e.getMessage());
+                    Log.e(EventType.NOR, device.getId(), e.getMessage());
                 }
             };
         }
@@ -164,16 +164,16 @@ public enum FileTransferCommand implements MeasureCommand<BandDevice, CommandFra
     STATUS_NOTIFY(0x06) {
         @Override
         public DataAction<BandDevice> getAction() {
-            return (device, serializer) -> {
-                ByteBuffer wrapper = ByteBuffer.wrap(device.getPayload()).order(ByteOrder.LITTLE_ENDIAN);
+            return (result, device) -> {
+                ByteBuffer wrapper = ByteBuffer.wrap(result.getPayload()).order(ByteOrder.LITTLE_ENDIAN);
                 byte status = wrapper.get();
                 try {
                     if (status != 0) {
-                        ((BandSerializer) serializer.getlLayer()).resetFile();
-                        serializer.getDialPlateReceiver().accept(ConfigStatus.FILE_ERROR);
+                        ((BandSerializer) device.getlLayer()).resetFile();
+                        device.getDialPlateReceiver().accept(ConfigStatus.FILE_ERROR);
                         return;
                     }
-                    ((BandSerializer) serializer.getlLayer()).resetFile();
+                    ((BandSerializer) device.getlLayer()).resetFile();
                     // Bytes AA 01 FA 01: the same 0xAA, 1 header that wrapBytes writes, then 0xFA
                     // and 1.
                     ByteBuffer bs = ByteBuffer.allocate(4)
@@ -189,19 +189,19 @@ public enum FileTransferCommand implements MeasureCommand<BandDevice, CommandFra
                     commandFrame.setCommand(BandCommand.FILE_DIAL_CONFIRM);
                     commandFrame.setAckFrame(false);
                     // Recovery is switched off before the write.
-                    serializer.setRecovery(false);
+                    device.setRecovery(false);
                     try {
-                        ((BandSerializer) serializer.getlLayer()).writeValue(commandFrame, null);
+                        ((BandSerializer) device.getlLayer()).writeValue(commandFrame, null);
                     } catch (Exception e) {
-                        Log.e(EventType.NOR, serializer.getId(), e.getMessage());
-                        serializer.getDialPlateReceiver().accept(ConfigStatus.FILE_ERROR);
+                        Log.e(EventType.NOR, device.getId(), e.getMessage());
+                        device.getDialPlateReceiver().accept(ConfigStatus.FILE_ERROR);
                         return;
                     }
                     // SUCCESS is reported only after writeValue returns. If it throws, FILE_ERROR
                     // is reported.
-                    serializer.getDialPlateReceiver().accept(ConfigStatus.SUCCESS);
+                    device.getDialPlateReceiver().accept(ConfigStatus.SUCCESS);
                 } catch (Exception e) {
-                    Log.e(EventType.NOR, serializer.getId(), e.getMessage());
+                    Log.e(EventType.NOR, device.getId(), e.getMessage());
                 }
             };
         }
