@@ -33,19 +33,19 @@ public enum FileTransferCommand implements MeasureCommand<BandDevice, CommandFra
                 // are only logged.
                 if (status != 0) {
                     try {
-                        ((BandSerializer) device.getlLayer()).resetFile();
+                        device.getlLayer().resetFile();
                         device.getDialPlateReceiver().accept(ConfigStatus.FILE_ERROR);
                     } catch (Exception e) {
                         Log.e(EventType.NOR, device.getId(), e.getMessage());
                     }
                     return;
                 }
-                ((BandSerializer) device.getlLayer()).setFileMtu(UnsignedBytes.toInt(wrapper.get()));
-                ((BandSerializer) device.getlLayer()).setFrameMax(UnsignedBytes.toInt(wrapper.get()));
-                ((BandSerializer) device.getlLayer()).setStartOffset(wrapper.getInt());
-                ((BandSerializer) device.getlLayer()).setCurrentOffset(wrapper.getInt());
-                ((BandSerializer) device.getlLayer()).setFileLength(wrapper.getInt());
-                ((BandSerializer) device.getlLayer()).writeBinFile();
+                device.getlLayer().setFileMtu(UnsignedBytes.toInt(wrapper.get()));
+                device.getlLayer().setFrameMax(UnsignedBytes.toInt(wrapper.get()));
+                device.getlLayer().setStartOffset(wrapper.getInt());
+                device.getlLayer().setCurrentOffset(wrapper.getInt());
+                device.getlLayer().setFileLength(wrapper.getInt());
+                device.getlLayer().writeBinFile();
             };
         }
     },
@@ -60,19 +60,19 @@ public enum FileTransferCommand implements MeasureCommand<BandDevice, CommandFra
                 byte status = wrapper.get();
                 if (status != 0) {
                     try {
-                        ((BandSerializer) device.getlLayer()).resetFile();
+                        device.getlLayer().resetFile();
                         device.getDialPlateReceiver().accept(ConfigStatus.FILE_ERROR);
                     } catch (Exception e) {
                         Log.e(EventType.NOR, device.getId(), e.getMessage());
                     }
                     return;
                 }
-                ((BandSerializer) device.getlLayer()).setFileMtu(UnsignedBytes.toInt(wrapper.get()));
-                ((BandSerializer) device.getlLayer()).setFrameMax(UnsignedBytes.toInt(wrapper.get()));
-                ((BandSerializer) device.getlLayer()).setStartOffset(wrapper.getInt());
-                ((BandSerializer) device.getlLayer()).setCurrentOffset(wrapper.getInt());
-                ((BandSerializer) device.getlLayer()).setFileLength(wrapper.getInt());
-                ((BandSerializer) device.getlLayer()).writeBinFile();
+                device.getlLayer().setFileMtu(UnsignedBytes.toInt(wrapper.get()));
+                device.getlLayer().setFrameMax(UnsignedBytes.toInt(wrapper.get()));
+                device.getlLayer().setStartOffset(wrapper.getInt());
+                device.getlLayer().setCurrentOffset(wrapper.getInt());
+                device.getlLayer().setFileLength(wrapper.getInt());
+                device.getlLayer().writeBinFile();
             };
         }
     },
@@ -86,7 +86,7 @@ public enum FileTransferCommand implements MeasureCommand<BandDevice, CommandFra
                 byte status = wrapper.get();
                 if (status != 0) {
                     try {
-                        ((BandSerializer) device.getlLayer()).resetFile();
+                        device.getlLayer().resetFile();
                         device.getDialPlateReceiver().accept(ConfigStatus.FILE_ERROR);
                     } catch (Exception e) {
                         Log.e(EventType.NOR, device.getId(), e.getMessage());
@@ -95,8 +95,8 @@ public enum FileTransferCommand implements MeasureCommand<BandDevice, CommandFra
                 }
                 // The big-endian offset at bytes 1 to 4 is stored before writeBinFile runs.
                 int currentOffset = wrapper.getInt();
-                ((BandSerializer) device.getlLayer()).setCurrentOffset(currentOffset);
-                ((BandSerializer) device.getlLayer()).writeBinFile();
+                device.getlLayer().setCurrentOffset(currentOffset);
+                device.getlLayer().writeBinFile();
             };
         }
     },
@@ -113,7 +113,7 @@ public enum FileTransferCommand implements MeasureCommand<BandDevice, CommandFra
                 // logged too.
                 try {
                     if (status != 0) {
-                        ((BandSerializer) device.getlLayer()).resetFile();
+                        device.getlLayer().resetFile();
                         device.getDialPlateReceiver().accept(ConfigStatus.FILE_ERROR);
                         return;
                     }
@@ -125,7 +125,7 @@ public enum FileTransferCommand implements MeasureCommand<BandDevice, CommandFra
                     byte[] data = ByteBuffer.allocate(3).put((byte) 0x05).put((byte) 1).put((byte) 0)
                             .array();
                     frame.setPayload(data);
-                    ((BandSerializer) device.getlLayer()).writeValue(frame, null);
+                    device.getlLayer().writeValue(frame, null);
                 } catch (Exception e) {
                     Log.e(EventType.NOR, device.getId(), e.getMessage());
                 }
@@ -142,7 +142,7 @@ public enum FileTransferCommand implements MeasureCommand<BandDevice, CommandFra
                 byte status = wrapper.get();
                 try {
                     if (status != 0) {
-                        ((BandSerializer) device.getlLayer()).resetFile();
+                        device.getlLayer().resetFile();
                         device.getDialPlateReceiver().accept(ConfigStatus.FILE_ERROR);
                         return;
                     }
@@ -152,7 +152,7 @@ public enum FileTransferCommand implements MeasureCommand<BandDevice, CommandFra
                     byte[] data = ByteBuffer.allocate(3).put((byte) 0x06).put((byte) 1).put((byte) 0)
                             .array();
                     frame.setPayload(data);
-                    ((BandSerializer) device.getlLayer()).writeValue(frame, null);
+                    device.getlLayer().writeValue(frame, null);
                 } catch (Exception e) {
                     Log.e(EventType.NOR, device.getId(), e.getMessage());
                 }
@@ -169,11 +169,11 @@ public enum FileTransferCommand implements MeasureCommand<BandDevice, CommandFra
                 byte status = wrapper.get();
                 try {
                     if (status != 0) {
-                        ((BandSerializer) device.getlLayer()).resetFile();
+                        device.getlLayer().resetFile();
                         device.getDialPlateReceiver().accept(ConfigStatus.FILE_ERROR);
                         return;
                     }
-                    ((BandSerializer) device.getlLayer()).resetFile();
+                    device.getlLayer().resetFile();
                     // Bytes AA 01 FA 01: the same 0xAA, 1 header that wrapBytes writes, then 0xFA
                     // and 1.
                     ByteBuffer bs = ByteBuffer.allocate(4)
@@ -191,7 +191,7 @@ public enum FileTransferCommand implements MeasureCommand<BandDevice, CommandFra
                     // Recovery is switched off before the write.
                     device.setRecovery(false);
                     try {
-                        ((BandSerializer) device.getlLayer()).writeValue(commandFrame, null);
+                        device.getlLayer().writeValue(commandFrame, null);
                     } catch (Exception e) {
                         Log.e(EventType.NOR, device.getId(), e.getMessage());
                         device.getDialPlateReceiver().accept(ConfigStatus.FILE_ERROR);
