@@ -179,7 +179,7 @@ public enum FileTransferCommand implements MeasureCommand<BandDevice, CommandFra
                     ByteBuffer bs = ByteBuffer.allocate(4)
                             .order(ByteOrder.BIG_ENDIAN)
                             .put(DataUtils.hexStringToBytes("AA01"))
-                            .put((byte) 0xFA)
+                            .put((byte) BandCommand.FILE_DIAL_CONFIRM.getCommandValue())
                             .put((byte) 1);
                     // Not flagged as a file frame. It is sent with serial number 0x80 0x00 and no
                     // ack expected.
