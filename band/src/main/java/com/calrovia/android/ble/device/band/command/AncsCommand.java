@@ -28,8 +28,8 @@ public enum AncsCommand implements MeasureCommand<BandDevice, CommandFrame> {
         public DataAction<BandDevice> getAction() {
             // Needs at least 7 bytes. The sum of bytes 2 to 4 must equal the big-endian 16-bit
             // value at bytes 5 and 6, and byte 3 must be 0x01.
-            return (device, serializer) -> {
-                byte[] payload = device.getPayload();
+            return (frame, device) -> {
+                byte[] payload = frame.getPayload();
                 if (payload == null || payload.length < 7) {
                     return;
                 }
@@ -59,7 +59,7 @@ public enum AncsCommand implements MeasureCommand<BandDevice, CommandFrame> {
                 //计算校验码
                 int checkCode = (ackPayload[0] & 0xFF) + (ackPayload[1] & 0xFF) + (ackPayload[2] & 0xFF);
                 ackPayload[4] = (byte) checkCode;
-                serializer.sendANCSMessage(ackPayload);
+                device.sendANCSMessage(ackPayload);
             };
 
         }
@@ -70,8 +70,8 @@ public enum AncsCommand implements MeasureCommand<BandDevice, CommandFrame> {
         public DataAction<BandDevice> getAction() {
             // Needs at least 8 bytes, and nothing is sent for an unknown message id. After the
             // requested message, the message following it is also sent when there is one.
-            return (device, serializer) -> {
-                byte[] payload = device.getPayload();
+            return (frame, device) -> {
+                byte[] payload = frame.getPayload();
                 if (payload == null || payload.length < 8) {
                     return;
                 }
@@ -80,11 +80,11 @@ public enum AncsCommand implements MeasureCommand<BandDevice, CommandFrame> {
                     return;
                 }
                 // request app message title
-                serializer.sendANCSMessage(appMessage.serialize());
+                device.sendANCSMessage(appMessage.serialize());
                 // get next app message
                 AppMessage nextAppMessage = AncsManager.getInstance().queryNextAppMessage(appMessage.getId());
                 if (nextAppMessage != null) {
-                    serializer.sendANCSMessage(nextAppMessage.serialize());
+                    device.sendANCSMessage(nextAppMessage.serialize());
                 }
             };
         }
@@ -160,8 +160,8 @@ public enum AncsCommand implements MeasureCommand<BandDevice, CommandFrame> {
 
         @Override
         public DataAction<BandDevice> getAction() {
-            return (device, serializer) -> {
-                byte[] payload = device.getPayload();
+            return (frame, device) -> {
+                byte[] payload = frame.getPayload();
                 if (payload == null || payload.length < 9) {
                     return;
                 }
@@ -175,7 +175,7 @@ public enum AncsCommand implements MeasureCommand<BandDevice, CommandFrame> {
                 // Status 1 or 4 at byte 8 counts as delivered, and the checksum is only checked
                 // then.
                 boolean b = (payload[8] == 1 || payload[8] == 4);
-                boolean valid = b && checksumValid(payload, serializer.getId());
+                boolean valid = b && checksumValid(payload, device.getId());
                 AppMessage appMessage = AncsManager.getInstance().queryAppMessage(appMessageId);
                 if (appMessage == null) {
                     return;
@@ -185,7 +185,7 @@ public enum AncsCommand implements MeasureCommand<BandDevice, CommandFrame> {
                     // Up to three resends per failure run. After the third, the count goes back to
                     // 0 without a resend, so the next failure starts a new run.
                     if (appMessage.getResendCount() < 3) {
-                        serializer.sendANCSMessage(appMessage.serialize());
+                        device.sendANCSMessage(appMessage.serialize());
                         appMessage.setResendCount(appMessage.getResendCount() + 1);
                     } else {
                         appMessage.setResendCount(0);
