@@ -146,12 +146,12 @@ public enum AncsCommand implements MeasureCommand<BandDevice, CommandFrame> {
             boolean checksumValid = false;
             try {
                 int sum = 0;
-                int sumHigh = payload[1] & 0xFF; //帧长
-                for (int i = 2; i < sumHigh; i++) { // 从命令开始
+                int frameLength = payload[1] & 0xFF; //帧长
+                for (int i = 2; i < frameLength; i++) { // 从命令开始
                     sum += payload[i] & 0xFF;
                 }
-                int sumLow = ((payload[sumHigh] & 0xFF) << 8) + (payload[sumHigh + 1] & 0xFF);
-                checksumValid = (sum == sumLow);
+                int receivedSum = ((payload[frameLength] & 0xFF) << 8) + (payload[frameLength + 1] & 0xFF);
+                checksumValid = (sum == receivedSum);
             } catch (Exception e) {
                 Log.e(EventType.NOR, id, Optional.ofNullable(e.getMessage()).orElse("NPE"));
             }
@@ -174,8 +174,8 @@ public enum AncsCommand implements MeasureCommand<BandDevice, CommandFrame> {
                 int appMessageId = byteBufferId.getInt();
                 // Status 1 or 4 at byte 8 counts as delivered, and the checksum is only checked
                 // then.
-                boolean b = (payload[8] == 1 || payload[8] == 4);
-                boolean valid = b && checksumValid(payload, device.getId());
+                boolean delivered = (payload[8] == 1 || payload[8] == 4);
+                boolean valid = delivered && checksumValid(payload, device.getId());
                 AppMessage appMessage = AncsManager.getInstance().queryAppMessage(appMessageId);
                 if (appMessage == null) {
                     return;
