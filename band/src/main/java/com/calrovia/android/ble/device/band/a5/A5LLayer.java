@@ -76,7 +76,7 @@ public class A5LLayer extends LLayer<A5LLFrame, A5TLFrame, A5Peripheral> {
         } else if (characteristicUUID.toString().equalsIgnoreCase(CharacteristicUuid.STANDARD_HEART_RATE_MEASUREMENT_UUID.getUuid().toString())) {
             HeartRates heartRates = new HeartRates();
             heartRates.setDeviceInfo(peripheral.getDeviceInfo());
-            heartRates.setType(6);
+            heartRates.setType(HeartRates.HEART_RATE_TYPE_REALTIME);
             heartRates.decode(data);
             Consumer<AbstractMeasureData> consumer = peripheral.getConsumer();
             if (null != consumer) {

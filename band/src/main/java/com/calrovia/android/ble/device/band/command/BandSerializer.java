@@ -83,7 +83,7 @@ public class BandSerializer extends LLayer<SegmentedPacket, CommandFrame, BandDe
             // failing consumer is only logged, so later notifications still arrive.
             HeartRates data = new HeartRates();
             data.setDeviceInfo(device.getDeviceInfo());
-            data.setType(6);
+            data.setType(HeartRates.HEART_RATE_TYPE_REALTIME);
             data.decode(bytes);
 
             Consumer consumer = device.getConsumer();

@@ -28,7 +28,7 @@ public class HeartRates extends AbstractMeasureData {
     public static final int HEART_RATE_TYPE_HISTORY = 0x04;
     public static final int HEART_RATE_TYPE_RUN = 0x05;
     public static final int HEART_RATE_TYPE_REALTIME = 0x06;
-    protected int type = 0x00;
+    protected int type = HEART_RATE_TYPE_NORMAL;
 
     private int utcOffSet;
     private SportMode sportMode;
