@@ -217,7 +217,7 @@ public class BandSerializer extends LLayer<SegmentedPacket, CommandFrame, BandDe
             SegmentedPacket fileSegmentedPacket = new SegmentedPacket();
             fileSegmentedPacket.setPayload(commandFrame.getPayload());
 
-            LLayer.CommandCache request = new LLayer.CommandCache(((BandDevice) peripheral).getWriteCharacteristic(BandService.DFU),
+            LLayer.CommandCache request = new LLayer.CommandCache(peripheral.getWriteCharacteristic(BandService.DFU),
                                                                 ArrayListUtil.newArrayList(new LLFrame[]{fileSegmentedPacket}),
                                                                 null,
                                                                 null);
@@ -257,7 +257,7 @@ public class BandSerializer extends LLayer<SegmentedPacket, CommandFrame, BandDe
                 segment.setFrameSerialNumber(i);
                 segment.setPayload(split);
                 segments.add(segment);
-                characteristic = ((BandDevice) peripheral).getWriteCharacteristic(BandService.ANCS);
+                characteristic = peripheral.getWriteCharacteristic(BandService.ANCS);
             }
         } else {
 
@@ -296,7 +296,7 @@ public class BandSerializer extends LLayer<SegmentedPacket, CommandFrame, BandDe
                 segments.add(segment);
             }
 
-            characteristic = ((BandDevice) peripheral).getWriteCharacteristic(BandService.PROTOCOL);
+            characteristic = peripheral.getWriteCharacteristic(BandService.PROTOCOL);
         }
 
 
@@ -338,9 +338,9 @@ public class BandSerializer extends LLayer<SegmentedPacket, CommandFrame, BandDe
      * carrying 17, 18 and 5 bytes.
      */
     public void writeHeaderFile() {
-        byte[] fileHeader = ((BandDevice) peripheral).getDfuUpgradeFile()
+        byte[] fileHeader = peripheral.getDfuUpgradeFile()
                                                  .getFileHeader();
-        BluetoothGattCharacteristic characteristic = ((BandDevice) peripheral).getWriteCharacteristic(BandService.DFU);
+        BluetoothGattCharacteristic characteristic = peripheral.getWriteCharacteristic(BandService.DFU);
         ByteBuffer bytes = ByteBuffer.wrap(fileHeader)
                                      .order(ByteOrder.LITTLE_ENDIAN);
 
@@ -381,14 +381,14 @@ public class BandSerializer extends LLayer<SegmentedPacket, CommandFrame, BandDe
      */
     public void writeBinFile() {
         if (fileBuffer == null) {
-            fileBuffer = ByteBuffer.wrap(((BandDevice) peripheral).getDfuUpgradeFile()
+            fileBuffer = ByteBuffer.wrap(peripheral.getDfuUpgradeFile()
                                                               .getFileData())
                                    .order(ByteOrder.LITTLE_ENDIAN);
         }
 
 
         Log.i(EventType.NOR,
-                 ((BandDevice) peripheral).getId(),
+                 peripheral.getId(),
                  "currentOffset"
                  + currentOffset
                  + "fileLength:"
@@ -433,13 +433,13 @@ public class BandSerializer extends LLayer<SegmentedPacket, CommandFrame, BandDe
             segment.setPayload(byteBuffer.array());
 
             //写入数据块内容
-            writeCommand(new CommandCache(((BandDevice) peripheral).getWriteNoResponseCharacteristic(BandService.DFU),
+            writeCommand(new CommandCache(peripheral.getWriteNoResponseCharacteristic(BandService.DFU),
                                 segments,
                                 FileTransferCommand.SEND_HEADER,
                                 null));
 
             //写入偏移，crc等内容
-            writeCommand(new CommandCache(((BandDevice) peripheral).getWriteCharacteristic(BandService.DFU),
+            writeCommand(new CommandCache(peripheral.getWriteCharacteristic(BandService.DFU),
                                 ArrayListUtil.newArrayList(new LLFrame[]{segment}),
                                 FileTransferCommand.SEND_HEADER,
                                 null));
@@ -451,7 +451,7 @@ public class BandSerializer extends LLayer<SegmentedPacket, CommandFrame, BandDe
                                                  .put((byte) 0x01)
                                                  .put((byte) 0x00)
                                                  .array());
-            writeCommand(new CommandCache(((BandDevice) peripheral).getWriteCharacteristic(BandService.DFU),
+            writeCommand(new CommandCache(peripheral.getWriteCharacteristic(BandService.DFU),
                                 ArrayListUtil.newArrayList(new LLFrame[]{segmentedPacket}),
                                 FileTransferCommand.SEND_HEADER,
                                 null));
@@ -470,7 +470,7 @@ public class BandSerializer extends LLayer<SegmentedPacket, CommandFrame, BandDe
         int acceptedLength = getAcceptedLength();
         // This assumes at least one segment has been received; the first segment's total length is
         // the target.
-        int totalLength = ((SegmentedPacket) llFrames.get(0))
+        int totalLength = llFrames.get(0)
                                   .getTotalLength();
         boolean b = acceptedLength >= totalLength;
         return b;
