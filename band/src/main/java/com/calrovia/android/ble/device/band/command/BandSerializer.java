@@ -472,8 +472,7 @@ public class BandSerializer extends LLayer<SegmentedPacket, CommandFrame, BandDe
         // the target.
         int totalLength = llFrames.get(0)
                                   .getTotalLength();
-        boolean b = acceptedLength >= totalLength;
-        return b;
+        return acceptedLength >= totalLength;
     }
 
     /**
