@@ -263,8 +263,8 @@ public class BandSerializer extends LLayer<SegmentedPacket, CommandFrame, BandDe
 
             // The CRC of the payload is appended, and the length byte and frame split cover
             // payload plus CRC.
-            byte[] crc32String = DataUtils.get_crc32_string(commandFrame.getPayload());
-            byte[] payload = ByteArrayUtils.concat(new byte[][]{commandFrame.getPayload(), crc32String});
+            byte[] crc32Bytes = DataUtils.get_crc32_string(commandFrame.getPayload());
+            byte[] payload = ByteArrayUtils.concat(new byte[][]{commandFrame.getPayload(), crc32Bytes});
 
             // First frame carries up to 16 payload bytes, later frames up to 19. E.g. 50 bytes
             // gives ceil(34/19)+1 = 3 frames of 16, 19 and 15.
@@ -418,7 +418,7 @@ public class BandSerializer extends LLayer<SegmentedPacket, CommandFrame, BandDe
                 segments.add(segmentedPacket);
             }
 
-            byte[] crc32String = DataUtils.get_crc32_string(file);
+            byte[] crc32Bytes = DataUtils.get_crc32_string(file);
             // The buffer keeps ByteBuffer's default big-endian order, so the block length and
             // offset are written big-endian.
             ByteBuffer byteBuffer = ByteBuffer.allocate(3 + 4 + 4 + 4)
@@ -426,7 +426,7 @@ public class BandSerializer extends LLayer<SegmentedPacket, CommandFrame, BandDe
                                               .put((byte) 0x01)
                                               .put((byte) (8 + 4))
                                               .putInt(file.length)
-                                              .put(crc32String)
+                                              .put(crc32Bytes)
                                               .putInt(currentOffset);
 
             SegmentedPacket segment = new SegmentedPacket();
