@@ -102,7 +102,7 @@ public enum BandCommand implements MeasureCommand<BandDevice, CommandFrame> {
                 commandFrame.setAckFrame(false);
                 // Cleared once the frame is built, so the next login is a normal one.
                 device.setRecovery(false);
-                ((BandSerializer)device.getlLayer())
+                device.getlLayer()
                         .writeValue(commandFrame, null)
                 ;
             };
@@ -196,7 +196,7 @@ public enum BandCommand implements MeasureCommand<BandDevice, CommandFrame> {
                 );
                 synchronizeResponse.setCommand((BandCommand) commandFrame.getBasicCommand());
 
-                ((BandSerializer)device.getlLayer()).writeValue(synchronizeResponse, null);
+                device.getlLayer().writeValue(synchronizeResponse, null);
             };
         }
     },
@@ -235,7 +235,7 @@ public enum BandCommand implements MeasureCommand<BandDevice, CommandFrame> {
                 frame.setCommand(BandCommand.PUSH_CONTROL_STATUS);
                 frame.setPayload(data);
                 frame.setPacketSerialNumber(new byte[]{(byte)0x80, 0x03});
-                ((BandSerializer)device.getlLayer()).writeValue(frame, null);
+                device.getlLayer().writeValue(frame, null);
 
 
             };
@@ -285,7 +285,7 @@ public enum BandCommand implements MeasureCommand<BandDevice, CommandFrame> {
                 frame.setCommand(BandCommand.PEDOMETER_DEVICE_INFO);
                 frame.setPayload(data);
                 frame.setPacketSerialNumber(commandFrame.getPacketSerialNumber());
-                ((BandSerializer)device.getlLayer()).writeValue(frame, null);
+                device.getlLayer().writeValue(frame, null);
             };
         }
     },
@@ -398,7 +398,7 @@ public enum BandCommand implements MeasureCommand<BandDevice, CommandFrame> {
                 frame.setPayload(data);
                 frame.setPacketSerialNumber(commandFrame.getPacketSerialNumber());
                 frame.setCommand(BandCommand.PEDOMETER_PAIRING_CONFIRM);
-                ((BandSerializer)device.getlLayer()).writeValue(frame, null);
+                device.getlLayer().writeValue(frame, null);
                 // Runs after the write call: binding ends, the MAC is recorded as bonded and
                 // success is reported, then PUSH_CONTROL_STATUS follows.
                 device.setBinding(false);
@@ -429,7 +429,7 @@ public enum BandCommand implements MeasureCommand<BandDevice, CommandFrame> {
                 // Observable.timer emits on RxJava's computation scheduler, so the header file is
                 // written 1 second later on that thread, not the caller's.
                 Observable.timer(1, TimeUnit.SECONDS).subscribe(t -> {
-                    ((BandSerializer)device.getlLayer()).writeHeaderFile();
+                    device.getlLayer().writeHeaderFile();
                 });
             };
         }
