@@ -470,17 +470,17 @@ public enum BandCommand implements MeasureCommand<BandDevice, CommandFrame> {
     @Override
     public List<AbstractMeasureData> decode(CommandFrame payload, BandDevice device) {
         try{
-            AbstractMeasureData meauureDataItem = MeasureDataFactory.getInstance().create(this);
+            AbstractMeasureData measureDataItem = MeasureDataFactory.getInstance().create(this);
 
-            if(meauureDataItem == null){
+            if(measureDataItem == null){
                 return Collections.emptyList();
             }else{
                 List<AbstractMeasureData> decodeDatas;
-                if(meauureDataItem instanceof AbstractMutiMeasureData){
-                    decodeDatas = ((AbstractMutiMeasureData)meauureDataItem).decodeList(payload.getPayload());
+                if(measureDataItem instanceof AbstractMutiMeasureData){
+                    decodeDatas = ((AbstractMutiMeasureData)measureDataItem).decodeList(payload.getPayload());
                 }else{
-                    meauureDataItem.decode(payload.getPayload());
-                    decodeDatas = Collections.singletonList(meauureDataItem);
+                    measureDataItem.decode(payload.getPayload());
+                    decodeDatas = Collections.singletonList(measureDataItem);
                 }
                 Stream.of(Optional.ofNullable(decodeDatas).orElse(Collections.emptyList())).forEach(data -> {
                     data.setId(UUID.randomUUID().toString());
