@@ -108,7 +108,7 @@ public class BandDevice extends Peripheral<BandSerializer> {
         frame.setPacketSerialNumber(new byte[]{(byte) 0x80, 0});
         frame.setAckFrame(false);
 
-        ((BandSerializer) getlLayer()).writeValue(frame, cdtLatch);
+        getlLayer().writeValue(frame, cdtLatch);
     }
 
 
@@ -123,7 +123,7 @@ public class BandDevice extends Peripheral<BandSerializer> {
         frame.wrapBytes(fdp.createBuffer());
         frame.setPacketSerialNumber(new byte[]{(byte) 0x80, 0});
         frame.setAckFrame(false);
-        ((BandSerializer) getlLayer()).writeValue(frame, null);
+        getlLayer().writeValue(frame, null);
 
         dfuUpgradeFile = new BinFile(new File(fdp.getFilePath()));
         dialPlateReceiver = receiver;
@@ -173,7 +173,7 @@ public class BandDevice extends Peripheral<BandSerializer> {
         frame.setCommand(BandCommand.PEDOMETER_PAIRING_RANDOM);
         frame.setPayload(allocate);
         frame.setAckFrame(false);
-        ((BandSerializer) lLayer).writeValue(frame, null);
+        lLayer.writeValue(frame, null);
     }
 
     /**
@@ -184,7 +184,7 @@ public class BandDevice extends Peripheral<BandSerializer> {
         commandFrame.setPayload(data);
         commandFrame.setAckFrame(false);
         commandFrame.setANCSMessage(true);
-        ((BandSerializer) lLayer).writeValue(commandFrame, null);
+        lLayer.writeValue(commandFrame, null);
     }
     //endregion 绑定
 
