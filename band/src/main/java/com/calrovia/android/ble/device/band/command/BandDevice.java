@@ -92,12 +92,12 @@ public class BandDevice extends Peripheral<BandSerializer> {
         // write request.
         if (config instanceof RealTimeHeartRateSwitch) {
             //实时心率开关
-            RealTimeHeartRateSwitch rthrs = (RealTimeHeartRateSwitch) config;
+            RealTimeHeartRateSwitch heartRateSwitch = (RealTimeHeartRateSwitch) config;
             configLatch = cdtLatch;
 
             BluetoothGattCharacteristic mCharacteristic = bluetoothGattAttributes.getEnableCharacteristicByUUid(BandUuid.STANDARD_HEART_RATE_MEASUREMENT_UUID.getUuid()
                                                                                                                                             .toString());
-            bluetoothGattAttributes.notify(mCharacteristic, rthrs.isEnable());
+            bluetoothGattAttributes.notify(mCharacteristic, heartRateSwitch.isEnable());
             return;
         }
 
