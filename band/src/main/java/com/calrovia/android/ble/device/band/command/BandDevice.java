@@ -159,7 +159,7 @@ public class BandDevice extends Peripheral<BandSerializer> {
         // Payload is AA 01, pairing command value, 00, then the number's bytes in the platform
         // default charset. Replies to this command are never acknowledged by the serializer.
         byte[] rnbytes = randomNumber.getBytes();
-        byte[] allocate = ByteBuffer.allocate(rnbytes.length + 4)
+        byte[] payload = ByteBuffer.allocate(rnbytes.length + 4)
                                     .order(ByteOrder.BIG_ENDIAN)
                                     .put((byte) 0xAA)
                                     .put((byte) 0x01)
@@ -171,7 +171,7 @@ public class BandDevice extends Peripheral<BandSerializer> {
         CommandFrame frame = new CommandFrame();
         frame.setPacketSerialNumber(new byte[] { (byte) 0x80, 0 });
         frame.setCommand(BandCommand.PEDOMETER_PAIRING_RANDOM);
-        frame.setPayload(allocate);
+        frame.setPayload(payload);
         frame.setAckFrame(false);
         lLayer.writeValue(frame, null);
     }

@@ -183,13 +183,13 @@ public class BandSerializer extends LLayer<SegmentedPacket, CommandFrame, BandDe
         CommandFrame commandFrame = new CommandFrame();
         commandFrame.setPacketSerialNumber(frame.getPacketSerialNumber());
         commandFrame.setAckFrame(false);
-        byte[] allocate = ByteBuffer.allocate(4)
+        byte[] ackPayload = ByteBuffer.allocate(4)
                                     .put(DataUtils.hexStringToBytes("AA01"))
                                     .put((byte) frame.getBasicCommand()
                                                      .getCommandValue())
                                     .put((byte) 1)
                                     .array();
-        commandFrame.setPayload(allocate);
+        commandFrame.setPayload(ackPayload);
         commandFrame.setCommand((BandCommand) frame.getBasicCommand());
         writeValue(commandFrame, null);
     }
