@@ -48,7 +48,7 @@ public class CommandFrame extends TLFrame<BandCommand> {
         this.payload = ByteBuffer.allocate(3 + byteBuffer.limit())
                 .put((byte) 0xAA)
                 .put((byte) 1)
-                .put((byte) ((BandCommand) command).getCommandValue())
+                .put((byte) command.getCommandValue())
                 .put(byteBuffer.array()).array();
         this.totalLength = payload.length;
         this.isAckFrame = false;
