@@ -44,9 +44,9 @@ public class HeartRateStatistic extends AbstractMeasureData {
         byteBuffer.position(3);
         this.utc = byteBuffer.getInt();
         // Raw zone times are doubled, e.g. raw 30 → 60. Raw values ≥ 0x8000 give negative results.
-        this.sectionITime = (short) byteBuffer.getShort() * 2;
-        this.sectionIITime = (short) byteBuffer.getShort() * 2;
-        this.sectionIIITime = (short) byteBuffer.getShort() * 2;
+        this.sectionITime = byteBuffer.getShort() * 2;
+        this.sectionIITime = byteBuffer.getShort() * 2;
+        this.sectionIIITime = byteBuffer.getShort() * 2;
         byteBuffer.clear();
     }
 

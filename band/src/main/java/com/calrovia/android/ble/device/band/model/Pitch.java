@@ -48,7 +48,7 @@ public class Pitch extends AbstractMeasureData {
         pitches = new ArrayList<>();
         // Each pitch is a signed 2-byte value. Range emits synchronously, so the list is full when
         // decode returns.
-        Observable.range(0, length).subscribe(i-> pitches.add((short) buffer.getShort()));
+        Observable.range(0, length).subscribe(i-> pitches.add(buffer.getShort()));
     }
 
     public List<MeasureCommand> getCommand() {
