@@ -23,7 +23,7 @@ public class PhoneCallHelper {
      */
     public static boolean receiveCall() {
         // 安卓 8 以上通过 TelecomManager 接听电话: the framework's ITelephony has no answerRingingCall there
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 TelecomManager manager = (TelecomManager) ApplicationContext.context.getSystemService(Context.TELECOM_SERVICE);
                 manager.acceptRingingCall();
@@ -53,7 +53,7 @@ public class PhoneCallHelper {
             return false;
         }
         // 安卓 9 以上通过 TelecomManager 关闭电话
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 TelecomManager manager = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
                 return manager.endCall();
