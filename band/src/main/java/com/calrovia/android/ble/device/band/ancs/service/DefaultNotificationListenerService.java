@@ -66,9 +66,9 @@ public class DefaultNotificationListenerService extends NotificationListenerServ
         if (mt!=null &&mt.isEnable()){
             Notification notify = sbn.getNotification();
             Bundle b = notify.extras;
-            CharSequence title = b.getCharSequence("android.title");
+            CharSequence title = b.getCharSequence(Notification.EXTRA_TITLE);
             String content= title != null ? title.toString() : null;
-            CharSequence body = b.getCharSequence("android.text");
+            CharSequence body = b.getCharSequence(Notification.EXTRA_TEXT);
             String text= body != null ? body.toString() : null;
             // The title extra goes in as the first argument and the body text as the second.
             // Either may be null when the app did not set it.
