@@ -67,12 +67,12 @@ public class DefaultNotificationListenerService extends NotificationListenerServ
             Notification notify = sbn.getNotification();
             Bundle b = notify.extras;
             CharSequence title = b.getCharSequence(Notification.EXTRA_TITLE);
-            String content= title != null ? title.toString() : null;
+            String titleText= title != null ? title.toString() : null;
             CharSequence body = b.getCharSequence(Notification.EXTRA_TEXT);
-            String text= body != null ? body.toString() : null;
+            String bodyText= body != null ? body.toString() : null;
             // The title extra goes in as the first argument and the body text as the second.
             // Either may be null when the app did not set it.
-            msg= mt.createAppMessage(content,text,0);
+            msg= mt.createAppMessage(titleText,bodyText,0);
         }
          return msg;
     }
