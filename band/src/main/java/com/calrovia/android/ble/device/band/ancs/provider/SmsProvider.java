@@ -57,7 +57,7 @@ public class SmsProvider implements MessageProvider<AppMessage> {
         refreshReceiverState(this.context);
 
         //监听短信
-        IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
+        IntentFilter filter = new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
         // Only senders holding BROADCAST_SMS can deliver this broadcast to the receiver.
         this.context.registerReceiver(receiver, filter, Manifest.permission.BROADCAST_SMS, null);
         // The observer is created once and reused across subscribe calls.
@@ -251,10 +251,8 @@ public class SmsProvider implements MessageProvider<AppMessage> {
          * 未读短信总数
          */
         private int queryUnreadCount(Context context) {
-            String SMS_URI_INBOX = "content://sms";
-            Uri uri = Uri.parse(SMS_URI_INBOX);
             Cursor cursor = context.getContentResolver()
-                    .query(uri, null, "type = 1" + " and " + "read" + " = 0", null, null);
+                    .query(Telephony.Sms.CONTENT_URI, null, "type = 1" + " and " + "read" + " = 0", null, null);
             int unreadCount = 1;
             if (cursor != null) {
                 unreadCount = cursor.getCount();
