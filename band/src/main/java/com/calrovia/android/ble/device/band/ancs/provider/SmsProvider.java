@@ -223,7 +223,6 @@ public class SmsProvider implements MessageProvider<AppMessage> {
                         if (null != lastBody && lastBody.equals(body)
                                 && null != lastAddress && lastAddress.equals(address)
                                 && lastDate == date) {
-                            String susp = "filter the same sms from >>" + address;
                             cursor.close();
                             return null;
                         }
@@ -263,8 +262,7 @@ public class SmsProvider implements MessageProvider<AppMessage> {
     }
 
     public AppMessage getAppMessage(int id) {
-        AppMessage msg = messages.get(id);
-        return msg;
+        return messages.get(id);
     }
 
     /**
@@ -273,8 +271,7 @@ public class SmsProvider implements MessageProvider<AppMessage> {
      */
     public AppMessage getNextAppMessage(int id) {
         messages.remove(id);
-        AppMessage msg = messages.get(id + 1);
-        return msg;
+        return messages.get(id + 1);
     }
 
 }
