@@ -15,8 +15,7 @@ public class WechatUtil {
         String title = wechatTitle;
         int index = tmpContent.indexOf(":");
         if (index != -1) {
-            String tmp = tmpContent.substring(0, index);
-            title = tmp;
+            title = tmpContent.substring(0, index);
         }
         return title;
     }
