@@ -38,8 +38,7 @@ public class StepEncourage extends AbstractConfig {
 
         step = 7000;
 
-        List<StepEncourage> configs = ArrayListUtil.newArrayList(this);
-        return configs;
+        return ArrayListUtil.newArrayList(this);
     }
 
 

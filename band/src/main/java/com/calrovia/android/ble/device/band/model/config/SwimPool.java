@@ -35,8 +35,7 @@ public class SwimPool extends AbstractConfig {
 
         channelLength = 20;
 
-        List<SwimPool> configs = ArrayListUtil.newArrayList(this);
-        return configs;
+        return ArrayListUtil.newArrayList(this);
     }
 
     /**

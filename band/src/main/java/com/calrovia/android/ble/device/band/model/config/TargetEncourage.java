@@ -40,8 +40,7 @@ public class TargetEncourage extends AbstractConfig {
         targetType = 1;
         target = 7000;
 
-        List<TargetEncourage> configs = ArrayListUtil.newArrayList(this);
-        return configs;
+        return ArrayListUtil.newArrayList(this);
     }
 
     /**
