@@ -63,39 +63,39 @@ public class EventReminder extends AbstractConfig {
         // The content is trimmed by byte length with a limit of 24 before its length goes into one
         // byte.
         String trimmedContent = StringUtils.trimWithByteLen(content, 24);
-        int sum = 0x00;
+        int flags = 0x00;
         // 0x0B covers the ten single-byte fields plus one byte for the repeat days. The content
         // bytes are added at allocation.
-        int state = 0x0B;
+        int length = 0x0B;
         // Flag bits: enable 0x01, delay sleep 0x02, light awake 0x04, delete 0x80. For example,
         // enable plus light awake gives 0x05.
         if (enable) {
-            sum += 0x01;
+            flags += 0x01;
         }
         if (enableDelaySleep) {
-            sum += 0x02;
+            flags += 0x02;
         }
         if (enableLightAwake) {
-            sum += 0x04;
+            flags += 0x04;
         }
         if (delete) {
-            sum += 0x80;
+            flags += 0x80;
         }
         if (enableLightAwake) {
-            state++;
+            length++;
         }
         if (enableDelaySleep) {
-            state++;
+            length++;
         }
         // Layout: marker 0x01, index, content length, content, flags, optional rule bytes, hour,
         // minute, days, mode, duration, two levels.
-        ByteBuffer buffer = ByteBuffer.allocate(state + trimmedContent.getBytes().length)
+        ByteBuffer buffer = ByteBuffer.allocate(length + trimmedContent.getBytes().length)
                 .order(ByteOrder.BIG_ENDIAN)
                 .put((byte) 0x01)
                 .put((byte) index)
                 .put((byte) trimmedContent.getBytes().length)
                 .put(trimmedContent.getBytes())
-                .put((byte) sum);
+                .put((byte) flags);
         // The rule bytes keep this order: delay sleep 0x0F before light awake 0x0A.
         if (enableDelaySleep) {
             buffer.put((byte) 0x0F);
