@@ -161,16 +161,16 @@ class Band implements DeviceEntry, Consumer<Packet> {
         Log.i(EventType.NOR,mac, "start sync data,type = " +data.getType());
         // The peripheral map is read before the initialization check, but it is only used after
         // that check passes.
-        Map<String, Peripheral> peripheral = deviceManager.getPeripheral();
+        Map<String, Peripheral> peripherals = deviceManager.getPeripheral();
         if (!deviceManager.isInitialized()) {
             throw new IllegalStateException("unInitialized");
         }
         // Unlike readBatteryInfo, an unknown mac or a non-band device throws here instead of being
         // reported through a callback.
-        if (!peripheral.containsKey(mac)) {
+        if (!peripherals.containsKey(mac)) {
             throw new IllegalStateException("illegal mac address");
         }
-        Peripheral aggregate = peripheral.get(mac);
+        Peripheral aggregate = peripherals.get(mac);
         if (!(aggregate instanceof BandDevice)) {
             throw new IllegalArgumentException("当前设备无需随机数配对");
         }
@@ -182,7 +182,7 @@ class Band implements DeviceEntry, Consumer<Packet> {
      */
     public void readBatteryInfo(String mac, Consumer<BatteryInfo> consumer) {
         Log.i(EventType.NOR,mac, "read battery info");
-        Map<String, Peripheral> peripheral = deviceManager.getPeripheral();
+        Map<String, Peripheral> peripherals = deviceManager.getPeripheral();
         if (!deviceManager.isInitialized()) {
             throw new IllegalStateException("unInitialized");
         }
@@ -194,11 +194,11 @@ class Band implements DeviceEntry, Consumer<Packet> {
         try {
             // An unknown mac or a non-band device is reported as a null BatteryInfo, not as an
             // exception.
-            if (!peripheral.containsKey(mac)) {
+            if (!peripherals.containsKey(mac)) {
                 consumer.accept(null);
                 return;
             }
-            Peripheral aggregate = peripheral.get(mac);
+            Peripheral aggregate = peripherals.get(mac);
             if (!(aggregate instanceof BandDevice)) {
                 consumer.accept(null);
                 return;
@@ -224,14 +224,14 @@ class Band implements DeviceEntry, Consumer<Packet> {
      */
     public void inputRandomNumber(String mac, String randomNumber) {
         Log.i(EventType.NOR,mac, "input random number");
-        Map<String, Peripheral> peripheral = deviceManager.getPeripheral();
+        Map<String, Peripheral> peripherals = deviceManager.getPeripheral();
         if (!deviceManager.isInitialized()) {
             throw new IllegalStateException("unInitialized");
         }
-        if (!peripheral.containsKey(mac)) {
+        if (!peripherals.containsKey(mac)) {
             throw new IllegalStateException("illegal mac address");
         }
-        Peripheral aggregate = peripheral.get(mac);
+        Peripheral aggregate = peripherals.get(mac);
         if (!(aggregate instanceof BandDevice)) {
             throw new IllegalArgumentException("当前设备无需随机数配对");
         }
@@ -241,7 +241,7 @@ class Band implements DeviceEntry, Consumer<Packet> {
     @SuppressLint("CheckResult")
     public void setDialPlate(String mac, FileDialPlate dialPlateFile, Consumer<ConfigStatus> consumer) {
         Log.i(EventType.NOR,mac, "set dialPlate, fileDialPlate = " + dialPlateFile);
-        Map<String, Peripheral> peripheral = deviceManager.getPeripheral();
+        Map<String, Peripheral> peripherals = deviceManager.getPeripheral();
         if (!deviceManager.isInitialized()) {
             throw new IllegalStateException("unInitialized");
         }
@@ -253,13 +253,13 @@ class Band implements DeviceEntry, Consumer<Packet> {
                 consumer.accept(ConfigStatus.UN_SUPPORT_CONFIG_ITEM);
                 return;
             }
-            if (!peripheral.containsKey(mac)) {
+            if (!peripherals.containsKey(mac)) {
                 consumer.accept(ConfigStatus.DEVICE_NOT_FOUND);
                 return;
             }
             // There is no instanceof check here. A non-band device at this mac raises
             // ClassCastException, and the catch below reports it as FAILED.
-            BandDevice bandDevice = (BandDevice) peripheral.get(mac);
+            BandDevice bandDevice = (BandDevice) peripherals.get(mac);
             // The dial plate is only sent to a band that is CONNECTED. Any other state reports
             // DEVICE_NOT_CONNECTED.
             if (bandDevice.getConnectionState() != ConnectionState.CONNECTED) {
@@ -290,14 +290,14 @@ class Band implements DeviceEntry, Consumer<Packet> {
             HttpsURLConnection connection = HttpsUtils.createPostConnection("https://api.example/device-rest/api/weather/v1.0/local/weather/get");
             try {
 
-            JSONObject paramsArray = new JSONObject();
+            JSONObject params = new JSONObject();
 
 
-            paramsArray.put("lng", lng);
-            paramsArray.put("lat", lat);
-            paramsArray.put("adCode",adCode);
+            params.put("lng", lng);
+            params.put("lat", lat);
+            params.put("adCode",adCode);
 
-            HttpsUtils.setRequestBody(connection, paramsArray);
+            HttpsUtils.setRequestBody(connection, params);
             int responseCode = connection.getResponseCode();
 
             // Any status other than 200 emits null. RxJava 2 rejects a null onNext by signalling a
@@ -311,10 +311,10 @@ class Band implements DeviceEntry, Consumer<Packet> {
 
             // Parse or I/O exceptions thrown inside create also end in the error handler, which
             // passes null to the consumer.
-            JSONObject jbj = new JSONObject(body);
+            JSONObject responseJson = new JSONObject(body);
 
             // optJSONObject returns null when "data" is missing or is not an object.
-            Weathers weathers = Weathers.fromJSONObject(jbj.optJSONObject("data"));
+            Weathers weathers = Weathers.fromJSONObject(responseJson.optJSONObject("data"));
 
             emitter.onNext( weathers);
             } finally {
