@@ -616,7 +616,7 @@ public class DialFactory {
                 List<byte[]> list = new ArrayList<>();
 
                 /**背景图片**/
-                Bitmap bmCut = zoomImg2(bt, bgWidth, bgHeight);
+                Bitmap bmCut = zoomImg(bt, bgWidth, bgHeight);
                 // ARGB_8888 gives width × height × 4 bytes, which is the 4-byte stride
                 // imageToRgb565 expects.
                 ByteBuffer bgSplice = ByteBuffer.allocate(bmCut.getByteCount());
@@ -625,7 +625,7 @@ public class DialFactory {
                 list.add(bgArray);
 
                 /**预览图片**/
-                Bitmap pvCut = zoomImg2(bt, preWidth, preHeight);
+                Bitmap pvCut = zoomImg(bt, preWidth, preHeight);
                 ByteBuffer pvSplice = ByteBuffer.allocate(pvCut.getByteCount());
                 pvCut.copyPixelsToBuffer(pvSplice);
                 byte[] pvArray = pvSplice.array();
@@ -674,7 +674,7 @@ public class DialFactory {
          * Scales x and y independently to exactly newWidth × newHeight, so the aspect ratio is not
          * preserved. The result is always ARGB_8888.
          */
-        private Bitmap zoomImg2(final Bitmap bm, int newWidth, int newHeight) {
+        private Bitmap zoomImg(final Bitmap bm, int newWidth, int newHeight) {
             // 获得图片的宽高
             int width = bm.getWidth();
             int height = bm.getHeight();
