@@ -503,14 +503,11 @@ public class DialFactory {
                 int r = imageData[index] & 0xFF;
                 int g = imageData[index + 1] & 0xFF;
                 int b = imageData[index + 2] & 0xFF;
-                int length = roundedDown(r, 5);
-                r = length;
+                r = roundedDown(r, 5);
 
-                length = roundedDown(g, 6);
-                g = length;
+                g = roundedDown(g, 6);
 
-                length = roundedDown(b, 5);
-                b = length;
+                b = roundedDown(b, 5);
 
                 // Rounding can reach 256, which would carry into the next channel's bits. Clamping
                 // keeps red and blue at or below 248 and green at or below 252.
