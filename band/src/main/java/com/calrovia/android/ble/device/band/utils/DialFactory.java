@@ -39,10 +39,10 @@ public class DialFactory {
     /**
      * 创建相册表盘
      */
-    public static Observable<String> createAlbumDialFile(Context context, final DeviceInfo deviceInfo, final DialFactory.Image image, final byte[] tempData) {
+    public static Observable<String> createAlbumDialFile(Context context, final DeviceInfo deviceInfo, final DialFactory.Image image, final byte[] templateData) {
         // Index 0 is the background and index 1 the preview, which is the order getData adds them.
         return image.getData().flatMap(list -> {
-            return createAlbumDialFile(context, deviceInfo, tempData == null ? list.get(0) : imageToRgb565(list.get(0), image.bgWidth, image.bgHeight), tempData == null ? list.get(1) : imageToRgb565(list.get(1), image.preWidth, image.preHeight), image.bgWidth, image.bgHeight, image.preWidth, image.preHeight, tempData);
+            return createAlbumDialFile(context, deviceInfo, templateData == null ? list.get(0) : imageToRgb565(list.get(0), image.bgWidth, image.bgHeight), templateData == null ? list.get(1) : imageToRgb565(list.get(1), image.preWidth, image.preHeight), image.bgWidth, image.bgHeight, image.preWidth, image.preHeight, templateData);
         });
     }
 
@@ -52,7 +52,7 @@ public class DialFactory {
      * RGB565, concatenated and packaged through compress. With a template, bgData and previewData
      * are copied in verbatim with no conversion.
      */
-    public static Observable<String> createAlbumDialFile(Context context, final DeviceInfo deviceInfo, final byte[] bgData, final byte[] previewData, int bgWidth, int bgHeight, int previewWidth, int previewHeight, byte[] tempData) {
+    public static Observable<String> createAlbumDialFile(Context context, final DeviceInfo deviceInfo, final byte[] bgData, final byte[] previewData, int bgWidth, int bgHeight, int previewWidth, int previewHeight, byte[] templateData) {
         return Observable.create(new ObservableOnSubscribe<String>() {
             @Override
             public void subscribe(ObservableEmitter<String> emitter) throws Exception {
@@ -60,29 +60,29 @@ public class DialFactory {
                 String dialName = "WatchFace-Custom";
                 byte[] lsf;
 
-                // A null tempData selects the generated package. Any non-null array, even an empty
-                // one, selects template patching.
-                if (tempData == null) {
+                // A null templateData selects the generated package. Any non-null array, even an
+                // empty one, selects template patching.
+                if (templateData == null) {
                     byte[] bgBin = imageToRgb565(bgData, bgWidth, bgHeight);
                     byte[] preBin = imageToRgb565(previewData, previewWidth, previewHeight);
                     byte[] datas = mergeBytes(bgBin, preBin);
                     lsf = compress(datas, dialName, deviceInfo);
                 } else {
                     /**如果提供了自定义的模版数据的话，直接组合模版文件**/
-                    lsf = replaceTemplate(tempData, bgData, previewData);
+                    lsf = replaceTemplate(templateData, bgData, previewData);
                 }
 
                 // The file name is fixed, so every call overwrites the previous dial file in the
                 // cache directory.
-                File participleFile = new File(context.getExternalCacheDir() + "/" + dialName + ".lsf");
-                try (FileOutputStream fos = new FileOutputStream(participleFile)) {
+                File dialFile = new File(context.getExternalCacheDir() + "/" + dialName + ".lsf");
+                try (FileOutputStream fos = new FileOutputStream(dialFile)) {
                     fos.write(lsf);
                 } catch (Exception e) {
                     e.printStackTrace();
                     emitter.onError(e);
                     return;
                 }
-                emitter.onNext(participleFile.getPath());
+                emitter.onNext(dialFile.getPath());
             }
         });
     }
@@ -398,13 +398,13 @@ public class DialFactory {
         // Starts at the uncompressed length and grows if the concatenated chunks come out larger.
         ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream(tlvBin.length);
 
-        QuickLZ lzo = new QuickLZ();
+        QuickLZ quickLz = new QuickLZ();
 
         // 按2048字节分块压缩
         while (true) {
             byte[] source = new byte[Math.min(2048, tlvBin.length - offset)];
             System.arraycopy(tlvBin, offset, source, 0, source.length);
-            byte[] ret = lzo.compress(source, 3);
+            byte[] ret = quickLz.compress(source, 3);
             if (ret != null && ret.length > 0) {
                 byteBuffer.write(ret, 0, ret.length);
             }
@@ -415,13 +415,13 @@ public class DialFactory {
         }
 
         byte[] destInfo = byteBuffer.toByteArray();
-        byte[] lzoCrc = DataUtils.get_crc32_string(destInfo, true);
+        byte[] compressedCrc = DataUtils.get_crc32_string(destInfo, true);
         byte[] sourceCrc = DataUtils.get_crc32_string(tlvBin, true);
 
         // Unlike unCompress, the first size/CRC pair describes the compressed stream and the
         // second the uncompressed tlvBin. The flag bytes 0x20 and 0x08 differ from the
         // uncompressed variant.
-        byte[] otaConfig = ByteBuffer.allocate(28 + lzoCrc.length + sourceCrc.length).order(ByteOrder.LITTLE_ENDIAN)
+        byte[] otaConfig = ByteBuffer.allocate(28 + compressedCrc.length + sourceCrc.length).order(ByteOrder.LITTLE_ENDIAN)
                 .put((byte) OtaTlvTag.binCfg.tag)
                 .putShort((short) 0x21)
                 .put((byte) 0x01)
@@ -431,7 +431,7 @@ public class DialFactory {
                 .putShort((short) 0x08)
                 .putInt(0x67)
                 .putInt(destInfo.length)
-                .put(lzoCrc)
+                .put(compressedCrc)
                 .putInt(tlvBin.length)
                 .put(sourceCrc)
                 .putInt(0x07)
@@ -447,7 +447,7 @@ public class DialFactory {
 
         byte[] modelByte = StringUtils.trimWithByteLen(deviceInfo.getModelNumber(), deviceInfo.getModelNumber().length()).getBytes();
         byte[] hardVerBytes = StringUtils.trimWithByteLen("H10", "H10".length()).getBytes();
-        byte[] fileDesc = ByteBuffer.allocate(12 + modelByte.length + hardVerBytes.length + lzoCrc.length).order(ByteOrder.LITTLE_ENDIAN)
+        byte[] fileDesc = ByteBuffer.allocate(12 + modelByte.length + hardVerBytes.length + compressedCrc.length).order(ByteOrder.LITTLE_ENDIAN)
                 .put((byte) OtaTlvTag.fileDesc.tag)
                 .putShort((short) 0x15)
                 .put((byte) 0x01)
@@ -455,7 +455,7 @@ public class DialFactory {
                 .put(hardVerBytes)
                 .putInt(0x67)
                 .putInt(destInfo.length)
-                .put(lzoCrc)
+                .put(compressedCrc)
                 .array();
 
         byte[] tlvContent = ByteBuffer.allocate(fileDesc.length + binDesc.length).order(ByteOrder.LITTLE_ENDIAN)
