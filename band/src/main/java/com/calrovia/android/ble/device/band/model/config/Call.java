@@ -192,7 +192,7 @@ public class Call extends AbstractConfig {
         if (o == this) return true;
         if (!(o instanceof Call)) return false;
         final Call other = (Call) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$reminderType = this.getReminderType();
         final Object other$reminderType = other.getReminderType();
         if (this$reminderType == null ? other$reminderType != null : !this$reminderType.equals(other$reminderType))

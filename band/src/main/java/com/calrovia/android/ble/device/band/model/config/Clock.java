@@ -170,7 +170,7 @@ public class Clock extends AbstractConfig {
         if (o == this) return true;
         if (!(o instanceof Clock)) return false;
         final Clock other = (Clock) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.getIndex() != other.getIndex()) return false;
         return true;
     }
