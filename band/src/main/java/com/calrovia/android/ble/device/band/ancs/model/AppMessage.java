@@ -118,16 +118,16 @@ public class AppMessage implements Packet {
                 .forEach((packet) -> {
                     packet.putShort((short) checksum(packet));
                     packet.flip();
-                    byte[] byteArray1 = new byte[packet.limit() + 1];
-                    packet.get(byteArray1, 0, byteArray1.length - 1);
-                    newBuffer.put(byteArray1);
+                    byte[] packetBytes = new byte[packet.limit() + 1];
+                    packet.get(packetBytes, 0, packetBytes.length - 1);
+                    newBuffer.put(packetBytes);
                 });
         newBuffer.flip();
 
-        byte[] byteArray2 = new byte[newBuffer.limit()];
-        newBuffer.get(byteArray2, 0, byteArray2.length);
+        byte[] joined = new byte[newBuffer.limit()];
+        newBuffer.get(joined, 0, joined.length);
 
-        return ByteBuffer.wrap(byteArray2);
+        return ByteBuffer.wrap(joined);
     }
 
     /**
