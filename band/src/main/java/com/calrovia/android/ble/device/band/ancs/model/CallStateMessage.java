@@ -1,5 +1,7 @@
 package com.calrovia.android.ble.device.band.ancs.model;
 
+import android.telephony.TelephonyManager;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -23,7 +25,7 @@ public class CallStateMessage implements Packet {
     public byte[] serialize() {
         ByteBuffer buffer;
         // 状态为 1 时附带联系人名
-        if (1 == state) {
+        if (TelephonyManager.CALL_STATE_RINGING == state) {
             // contact must be non-null when state is 1. Beyond 33 bytes the name is cut to its
             // first 11 characters; 11 three-byte characters give 33 bytes.
             byte[] contactBytes = contact.getBytes();
