@@ -25,7 +25,7 @@ public enum SportMode {
         }
 
         @Override
-        public boolean hasFrequency(int configFrequency) {
+        public boolean hasFrequency(int flag) {
             return true;
         }
 
@@ -66,12 +66,12 @@ public enum SportMode {
         }
 
         @Override
-        public boolean hasTarget(int configFrequency) {
-            // Bit meanings of configFrequency differ per mode. By default bit 0 is frequency and
+        public boolean hasTarget(int flag) {
+            // Bit meanings of the flag differ per mode. By default bit 0 is frequency and
             // bit 1 is target. For swimming, bits 1, 2 and 3 are stroke, swolf and arm pull, and
             // target moves to bit 4. For 0b1_0010, swimming reports stroke and target but no swolf
             // or arm pull.
-            return ((configFrequency >> 4) & 1) == 1;
+            return ((flag >> 4) & 1) == 1;
         }
 
         @Override
@@ -85,18 +85,18 @@ public enum SportMode {
         }
 
         @Override
-        public boolean hasSwimStoke(int configFrequency) {
-            return ((configFrequency >> 1) & 1) == 1;
+        public boolean hasSwimStoke(int flag) {
+            return ((flag >> 1) & 1) == 1;
         }
 
         @Override
-        public boolean hasSwimSwolf(int configFrequency) {
-            return ((configFrequency >> 2) & 1) == 1;
+        public boolean hasSwimSwolf(int flag) {
+            return ((flag >> 2) & 1) == 1;
         }
 
         @Override
-        public boolean hasArmPull(int configFrequency) {
-            return ((configFrequency >> 3) & 1) == 1;
+        public boolean hasArmPull(int flag) {
+            return ((flag >> 3) & 1) == 1;
         }
 
         @Override
@@ -116,20 +116,20 @@ public enum SportMode {
     BASKETBALL(10, 6),
     FOOTBALL(11, 7) {
         @Override
-        public boolean hasMaxPitchHeartRate(int configFrequency) {
+        public boolean hasMaxPitchHeartRate(int flag) {
             // Football uses bit 1 for max pitch heart rate, bit 2 for target and bit 3 for max
             // sprint speed. Frequency still comes from bit 0 through the default.
-            return ((configFrequency >> 1) & 1) == 1;
+            return ((flag >> 1) & 1) == 1;
         }
 
         @Override
-        public boolean hasTarget(int configFrequency) {
-            return ((configFrequency >> 2) & 1) == 1;
+        public boolean hasTarget(int flag) {
+            return ((flag >> 2) & 1) == 1;
         }
 
         @Override
-        public boolean hasMaxSprintSpeed(int configFrequency) {
-            return ((configFrequency >> 3) & 1) == 1;
+        public boolean hasMaxSprintSpeed(int flag) {
+            return ((flag >> 3) & 1) == 1;
         }
     },
     BADMINTON(12, 8),
@@ -257,31 +257,31 @@ public enum SportMode {
         return true;
     }
 
-    public boolean hasMaxPitchHeartRate(int configFrequency) {
+    public boolean hasMaxPitchHeartRate(int flag) {
         return false;
     }
 
-    public boolean hasFrequency(int configFrequency) {
-        return (configFrequency & 1) == 1;
+    public boolean hasFrequency(int flag) {
+        return (flag & 1) == 1;
     }
 
-    public boolean hasMaxSprintSpeed(int configFrequency) {
+    public boolean hasMaxSprintSpeed(int flag) {
         return false;
     }
 
-    public boolean hasTarget(int configFrequency) {
-        return ((configFrequency >> 1) & 1) == 1;
+    public boolean hasTarget(int flag) {
+        return ((flag >> 1) & 1) == 1;
     }
 
-    public boolean hasSwimStoke(int configFrequency) {
+    public boolean hasSwimStoke(int flag) {
         return false;
     }
 
-    public boolean hasSwimSwolf(int configFrequency) {
+    public boolean hasSwimSwolf(int flag) {
         return false;
     }
 
-    public boolean hasArmPull(int configFrequency) {
+    public boolean hasArmPull(int flag) {
         return false;
     }
 
