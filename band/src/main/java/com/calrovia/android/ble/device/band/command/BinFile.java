@@ -44,7 +44,7 @@ public class BinFile {
     private byte[] readFile(File file) {
         int n, length = 0;
         FileInputStream fileInputStream = null;
-        byte[] buffer = new byte[1024], data = null;
+        byte[] data = null;
         try {
             fileInputStream = new FileInputStream(file);
             data = new byte[fileInputStream.available()];
