@@ -1,9 +1,9 @@
 package com.calrovia.android.ble.device.band.model.enums;
 
 /**
- * What the band asks of a sport in PEDOMETER_CONTROL (0xC0), byte 3: start, pause, resume or end
- * (the older core's comment on 0xC0). The code gives no byte values for them; the numbers 0 to 3
- * below are assumed. valueOf gives null for any other value.
+ * What the band asks of a sport in PEDOMETER_CONTROL (0xC0), byte 3: start, pause, resume or
+ * end. The byte values 0 to 3 are not confirmed against a band. valueOf gives null for any other
+ * value.
  */
 public enum ControlState {
     START(0), PAUSE(1), RESUME(2), END(3);
