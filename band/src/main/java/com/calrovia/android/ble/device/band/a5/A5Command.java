@@ -670,16 +670,16 @@ public enum A5Command implements BasicCommand<A5Peripheral, A5TLFrame> {
                 return Collections.emptyList();
             }
             List<AbstractMeasureData> measureDataList;
-            if ((Object)measureData instanceof AbstractMutiMeasureData) {
-                measureDataList = ((AbstractMutiMeasureData)(Object)measureData).decodeList(frame.getPayload());
+            if (measureData instanceof AbstractMutiMeasureData) {
+                measureDataList = ((AbstractMutiMeasureData) measureData).decodeList(frame.getPayload());
             } else {
                 measureData.decode(frame.getPayload());
                 measureDataList = Collections.singletonList(measureData);
             }
             Stream.of(Optional.ofNullable(measureDataList).orElse(Collections.emptyList()))
-                .forEach(given0 -> {
-                    ((AbstractMeasureData)given0).setId(UUID.randomUUID().toString());
-                    ((AbstractMeasureData)given0).setDeviceInfo(peripheral.getDeviceInfo());
+                .forEach(data -> {
+                    data.setId(UUID.randomUUID().toString());
+                    data.setDeviceInfo(peripheral.getDeviceInfo());
                 });
             return measureDataList;
         } catch (Exception e) {
