@@ -290,8 +290,8 @@ public class A5LLayer extends LLayer<A5LLFrame, A5TLFrame, A5Peripheral> {
 
 
     public void writeHeaderFile() {
-        byte[] headFileA5FileLLFrames = ((A5Peripheral) peripheral).getDfuUpgradeFile().getFileHeader();
-        BluetoothGattCharacteristic writeCharacteristic = ((A5Peripheral) peripheral).getWriteCharacteristic(A5Service.DFU);
+        byte[] headFileA5FileLLFrames = peripheral.getDfuUpgradeFile().getFileHeader();
+        BluetoothGattCharacteristic writeCharacteristic = peripheral.getWriteCharacteristic(A5Service.DFU);
         int index = 1;
         ByteBuffer byteBuffer = ByteBuffer.wrap(headFileA5FileLLFrames).order(ByteOrder.LITTLE_ENDIAN);
         List<LLFrame> llFrameList = new ArrayList<>();
@@ -325,10 +325,10 @@ public class A5LLayer extends LLayer<A5LLFrame, A5TLFrame, A5Peripheral> {
         // The file is wrapped once per transfer. resetFile clears it so the next file is read
         // again.
         if (fileSendBuffer == null) {
-            byte[] fileData = ((A5Peripheral) peripheral).getDfuUpgradeFile().getFileData();
+            byte[] fileData = peripheral.getDfuUpgradeFile().getFileData();
             fileSendBuffer = ByteBuffer.wrap(fileData).order(ByteOrder.LITTLE_ENDIAN);
         }
-        Log.i(EventType.NOR, ((A5Peripheral) peripheral).getId(), "currentOffset" + currentOffset + "fileLength:" + fileLength);
+        Log.i(EventType.NOR, peripheral.getId(), "currentOffset" + currentOffset + "fileLength:" + fileLength);
         if (currentOffset < fileLength && currentOffset >= 0) {
             // The position is set from currentOffset on every call. The caller must advance it
             // with setCurrentOffset between windows, or the same window is sent again.
