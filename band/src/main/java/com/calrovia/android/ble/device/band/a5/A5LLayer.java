@@ -290,10 +290,10 @@ public class A5LLayer extends LLayer<A5LLFrame, A5TLFrame, A5Peripheral> {
 
 
     public void writeHeaderFile() {
-        byte[] headFileA5FileLLFrames = peripheral.getDfuUpgradeFile().getFileHeader();
+        byte[] fileHeader = peripheral.getDfuUpgradeFile().getFileHeader();
         BluetoothGattCharacteristic writeCharacteristic = peripheral.getWriteCharacteristic(A5Service.DFU);
         int index = 1;
-        ByteBuffer byteBuffer = ByteBuffer.wrap(headFileA5FileLLFrames).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer byteBuffer = ByteBuffer.wrap(fileHeader).order(ByteOrder.LITTLE_ENDIAN);
         List<LLFrame> llFrameList = new ArrayList<>();
         while (byteBuffer.hasRemaining()) {
             // The first header frame always reads 17 bytes, so the header must be at least that
