@@ -68,7 +68,7 @@ public class CallMessageProvider implements ANCSMessageProvider<CallMessage> {
                 currentPhoneState = state;
                 publish(message);
             } else {
-                if (!isOutGoing(state)) {
+                if (!isSuppressed(state)) {
                     message.setState(state);
                     currentPhoneState = state;
                     publish(message);
@@ -79,7 +79,7 @@ public class CallMessageProvider implements ANCSMessageProvider<CallMessage> {
         /**
          * Returns false when this state or the last published state is ringing.
          */
-        private boolean isOutGoing(int state) {
+        private boolean isSuppressed(int state) {
             if (TelephonyManager.CALL_STATE_RINGING == state || TelephonyManager.CALL_STATE_RINGING == currentPhoneState) {
                 return false;
             }
