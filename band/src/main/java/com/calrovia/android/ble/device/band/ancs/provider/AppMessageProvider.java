@@ -52,7 +52,7 @@ public class AppMessageProvider implements ANCSMessageProvider<AppMessage> {
         // sms
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.provider.Telephony.SMS_RECEIVED");
+        intentFilter.addAction(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
         // Only senders holding BROADCAST_SMS can deliver to this receiver.
         appContext.registerReceiver(smsBroadcastReceiver, intentFilter, permission.BROADCAST_SMS, null);
         if (smsObserver == null) {
