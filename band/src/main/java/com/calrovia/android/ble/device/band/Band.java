@@ -290,33 +290,33 @@ class Band implements DeviceEntry, Consumer<Packet> {
             HttpsURLConnection connection = HttpsUtils.createPostConnection("https://api.example/device-rest/api/weather/v1.0/local/weather/get");
             try {
 
-            JSONObject params = new JSONObject();
+                JSONObject params = new JSONObject();
 
 
-            params.put("lng", lng);
-            params.put("lat", lat);
-            params.put("adCode",adCode);
+                params.put("lng", lng);
+                params.put("lat", lat);
+                params.put("adCode",adCode);
 
-            HttpsUtils.setRequestBody(connection, params);
-            int responseCode = connection.getResponseCode();
+                HttpsUtils.setRequestBody(connection, params);
+                int responseCode = connection.getResponseCode();
 
-            // Any status other than 200 emits null. RxJava 2 rejects a null onNext by signalling a
-            // NullPointerException, so the consumer receives null through the error handler below.
-            if (responseCode == -1 || responseCode != HttpURLConnection.HTTP_OK) {
-                Log.e(EventType.NET, "Could not retrieve response code from HttpUrlConnection." + responseCode);
-                emitter.onNext(null);
-                return ;
-            }
-            String body = HttpsUtils.getResponseBody(connection);
+                // Any status other than 200 emits null. RxJava 2 rejects a null onNext by signalling a
+                // NullPointerException, so the consumer receives null through the error handler below.
+                if (responseCode == -1 || responseCode != HttpURLConnection.HTTP_OK) {
+                    Log.e(EventType.NET, "Could not retrieve response code from HttpUrlConnection." + responseCode);
+                    emitter.onNext(null);
+                    return ;
+                }
+                String body = HttpsUtils.getResponseBody(connection);
 
-            // Parse or I/O exceptions thrown inside create also end in the error handler, which
-            // passes null to the consumer.
-            JSONObject responseJson = new JSONObject(body);
+                // Parse or I/O exceptions thrown inside create also end in the error handler, which
+                // passes null to the consumer.
+                JSONObject responseJson = new JSONObject(body);
 
-            // optJSONObject returns null when "data" is missing or is not an object.
-            Weathers weathers = Weathers.fromJSONObject(responseJson.optJSONObject("data"));
+                // optJSONObject returns null when "data" is missing or is not an object.
+                Weathers weathers = Weathers.fromJSONObject(responseJson.optJSONObject("data"));
 
-            emitter.onNext( weathers);
+                emitter.onNext( weathers);
             } finally {
                 connection.disconnect();
             }

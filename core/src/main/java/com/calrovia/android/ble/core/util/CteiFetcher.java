@@ -35,36 +35,36 @@ public class CteiFetcher {
         // NullPointerException.
         HttpsURLConnection connection = HttpsUtils.createGetConnection(url);
         try {
-        //这行代码会触发上面代码中的网络请求操作
-        int code = connection.getResponseCode();
-        // getResponseCode returns -1 when the reply is not valid HTTP; that case and every non-200
-        // code end in IOException.
-        if (code != -1) {
-            switch (code) {
-                case HttpURLConnection.HTTP_OK:
-                    String result = HttpsUtils.getResponseBody(connection);
-                    JSONObject jsonObject = new JSONObject(result);
-                    if (jsonObject.length() == 0) {
-                        return false;
-                    }
-                    Log.i(EventType.NOR," response: "+result);
-                    JSONObject dataObject = jsonObject.optJSONObject("data");
-                    if (dataObject != null) {
-                        String cteiValue = dataObject.optString("ctei");
-                        if (!TextUtils.isEmpty(cteiValue)) {
-                            deviceInfo.setCtei(cteiValue);
-                            return true;
+            //这行代码会触发上面代码中的网络请求操作
+            int code = connection.getResponseCode();
+            // getResponseCode returns -1 when the reply is not valid HTTP; that case and every non-200
+            // code end in IOException.
+            if (code != -1) {
+                switch (code) {
+                    case HttpURLConnection.HTTP_OK:
+                        String result = HttpsUtils.getResponseBody(connection);
+                        JSONObject jsonObject = new JSONObject(result);
+                        if (jsonObject.length() == 0) {
+                            return false;
+                        }
+                        Log.i(EventType.NOR," response: "+result);
+                        JSONObject dataObject = jsonObject.optJSONObject("data");
+                        if (dataObject != null) {
+                            String cteiValue = dataObject.optString("ctei");
+                            if (!TextUtils.isEmpty(cteiValue)) {
+                                deviceInfo.setCtei(cteiValue);
+                                return true;
+                            } else {
+                                return false;
+                            }
                         } else {
                             return false;
                         }
-                    } else {
-                        return false;
-                    }
-                default:
-                    throw new IOException("Could not retrieve response code from HttpUrlConnection." + code);
+                    default:
+                        throw new IOException("Could not retrieve response code from HttpUrlConnection." + code);
+                }
             }
-        }
-        throw new IOException("Could not retrieve response code from HttpUrlConnection." + code);
+            throw new IOException("Could not retrieve response code from HttpUrlConnection." + code);
         } finally {
             connection.disconnect();
         }

@@ -57,28 +57,28 @@ public enum DeviceCommand implements Command<WifiDevice, Frame> {
                 io.reactivex.Observable.<String>create(emitter -> {
                             HttpsURLConnection httpConnection = HttpHelper.createPostConnection("https://api-r1.device-cloud.example/device-rest/api/device/apply/v1.0/applyDeviceIdForBTSDK");
                             try {
-                            JSONObject params = new JSONObject();
-                            params.put("model", connection.getDeviceInfo().getDeviceName());
-                            params.put("mac", connection.getId().replace(":", ""));
-                            params.put("hardwareVersion", connection.getDeviceInfo().getHardwareVersion());
-                            params.put("softwareVersion", connection.getDeviceInfo().getSoftwareVersion());
-                            HttpHelper.setRequestBody(httpConnection, params);
-                            int code = httpConnection.getResponseCode();
-                            String idValue;
+                                JSONObject params = new JSONObject();
+                                params.put("model", connection.getDeviceInfo().getDeviceName());
+                                params.put("mac", connection.getId().replace(":", ""));
+                                params.put("hardwareVersion", connection.getDeviceInfo().getHardwareVersion());
+                                params.put("softwareVersion", connection.getDeviceInfo().getSoftwareVersion());
+                                HttpHelper.setRequestBody(httpConnection, params);
+                                int code = httpConnection.getResponseCode();
+                                String idValue;
 
-                            if (code == HttpURLConnection.HTTP_OK) {
-                                String result = HttpHelper.getResponseBody(httpConnection);
-                                Logger.i("register result:" + result);
-                                JSONObject json = new JSONObject(result);
-                                JSONObject jData = json.optJSONObject("data");
-                                idValue = jData != null ? jData.optString("deviceId") : null;
-                            } else {
-                                Logger.e("Could not retrieve response code from HttpUrlConnection."
-                                        + code);
-                                // Any non-200 status uses the MAC without colons as the device id.
-                                idValue = connection.getId().replace(":", "");
-                            }
-                            emitter.onNext(idValue);
+                                if (code == HttpURLConnection.HTTP_OK) {
+                                    String result = HttpHelper.getResponseBody(httpConnection);
+                                    Logger.i("register result:" + result);
+                                    JSONObject json = new JSONObject(result);
+                                    JSONObject jData = json.optJSONObject("data");
+                                    idValue = jData != null ? jData.optString("deviceId") : null;
+                                } else {
+                                    Logger.e("Could not retrieve response code from HttpUrlConnection."
+                                            + code);
+                                    // Any non-200 status uses the MAC without colons as the device id.
+                                    idValue = connection.getId().replace(":", "");
+                                }
+                                emitter.onNext(idValue);
                             } finally {
                                 httpConnection.disconnect();
                             }

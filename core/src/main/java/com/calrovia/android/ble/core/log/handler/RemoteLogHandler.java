@@ -131,27 +131,27 @@ public class RemoteLogHandler implements LogHandler {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o -> {
                     synchronized (this) {
-                    // Removes only the records that were sent.
-                    logList.removeAll(allLogList);
-                    uploadDisposable = null;
-                    // Waits out the rest of the 5 s window and then sends whatever queued
-                    // meanwhile. An upload that took 2000 ms gives a 3000 ms timer; one that took
-                    // over 5000 ms gives 0.
-                    delayDisposable = Observable.timer(Math.max(DELAY_UPLOAD_TIME - (System.currentTimeMillis() - lastUploadLogTs), 0), TimeUnit.MILLISECONDS).subscribe(timer -> {
-                        synchronized (this) {
-                            if (!logList.isEmpty()) {
-                                lastUploadLogTs = System.currentTimeMillis();
-                                List<LogRecord> tempLogList = new ArrayList<>(logList);
-                                upload(tempLogList);
+                        // Removes only the records that were sent.
+                        logList.removeAll(allLogList);
+                        uploadDisposable = null;
+                        // Waits out the rest of the 5 s window and then sends whatever queued
+                        // meanwhile. An upload that took 2000 ms gives a 3000 ms timer; one that took
+                        // over 5000 ms gives 0.
+                        delayDisposable = Observable.timer(Math.max(DELAY_UPLOAD_TIME - (System.currentTimeMillis() - lastUploadLogTs), 0), TimeUnit.MILLISECONDS).subscribe(timer -> {
+                            synchronized (this) {
+                                if (!logList.isEmpty()) {
+                                    lastUploadLogTs = System.currentTimeMillis();
+                                    List<LogRecord> tempLogList = new ArrayList<>(logList);
+                                    upload(tempLogList);
+                                }
+                                delayDisposable = null;
                             }
-                            delayDisposable = null;
-                        }
-                    });
+                        });
                     }
                 }, throwable -> {
                     synchronized (this) {
-                    // On failure the records are kept, so a later upload resends them.
-                    uploadDisposable = null;
+                        // On failure the records are kept, so a later upload resends them.
+                        uploadDisposable = null;
                     }
                 });
     }

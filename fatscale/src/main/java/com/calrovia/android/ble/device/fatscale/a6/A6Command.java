@@ -49,32 +49,32 @@ public enum A6Command implements MeasureCommand<A6Peripheral, A6TLFrame> {
                     Observable.create((ObservableEmitter<String> e) -> {
                         HttpsURLConnection connection = HttpsUtils.createPostConnection("https://api.example/device-rest/api/device/apply/v1.0/applyDeviceIdForBTSDK");
                         try {
-                        JSONObject object = new JSONObject();
-                        object.put("model", a6Peripheral.getDeviceInfo().getDeviceName());
-                        object.put("mac", a6Peripheral.getId().replace(":", ""));
-                        object.put("hardwareVersion", a6Peripheral.getDeviceInfo().getHardwareVersion());
-                        object.put("softwareVersion", a6Peripheral.getDeviceInfo().getSoftwareVersion());
-                        HttpsUtils.setRequestBody(connection, object);
-                        int responseCode = connection.getResponseCode();
-                        String deviceId = null;
-                        if (responseCode != 200) {
-                            Log.e(EventType.NET, a6Peripheral.getId(), "Could not retrieve response code from HttpUrlConnection." + responseCode);
-                            // register failed  ，need mac to do device id for app layer
-                            deviceId = a6Peripheral.getId().replace(":", "");
-                        } else {
-                            String json = HttpsUtils.getResponseBody(connection);
-                            Log.i(EventType.NET, a6Peripheral.getId(), "register result:" + json);
-                            JSONObject jsonObject = new JSONObject(json);
-                            JSONObject data = jsonObject.optJSONObject("data");
-                            if (data != null) {
-                                deviceId = data.optString("deviceId");
+                            JSONObject object = new JSONObject();
+                            object.put("model", a6Peripheral.getDeviceInfo().getDeviceName());
+                            object.put("mac", a6Peripheral.getId().replace(":", ""));
+                            object.put("hardwareVersion", a6Peripheral.getDeviceInfo().getHardwareVersion());
+                            object.put("softwareVersion", a6Peripheral.getDeviceInfo().getSoftwareVersion());
+                            HttpsUtils.setRequestBody(connection, object);
+                            int responseCode = connection.getResponseCode();
+                            String deviceId = null;
+                            if (responseCode != 200) {
+                                Log.e(EventType.NET, a6Peripheral.getId(), "Could not retrieve response code from HttpUrlConnection." + responseCode);
+                                // register failed  ，need mac to do device id for app layer
+                                deviceId = a6Peripheral.getId().replace(":", "");
+                            } else {
+                                String json = HttpsUtils.getResponseBody(connection);
+                                Log.i(EventType.NET, a6Peripheral.getId(), "register result:" + json);
+                                JSONObject jsonObject = new JSONObject(json);
+                                JSONObject data = jsonObject.optJSONObject("data");
+                                if (data != null) {
+                                    deviceId = data.optString("deviceId");
+                                }
                             }
-                        }
-                        // A null id (a 200 response without "data") makes RxJava's emitter signal
-                        // a NullPointerException. Any exception thrown above, such as an IO or
-                        // JSON error, also goes to the error handler below: the peripheral
-                        // disconnects and WRITE_DEVICE_ID_FAILED is reported.
-                        e.onNext(deviceId);
+                            // A null id (a 200 response without "data") makes RxJava's emitter signal
+                            // a NullPointerException. Any exception thrown above, such as an IO or
+                            // JSON error, also goes to the error handler below: the peripheral
+                            // disconnects and WRITE_DEVICE_ID_FAILED is reported.
+                            e.onNext(deviceId);
                         } finally {
                             connection.disconnect();
                         }
