@@ -24,9 +24,9 @@ public class RealTimeHr extends AbstractMeasureData {
         if (hrValueFormat == 0) {
             hr = values[offset] & 0xFF;
         } else {
-            // A two-byte rate is read high byte first. Shorter input leaves hr unchanged.
+            // A two-byte rate is read low byte first. Shorter input leaves hr unchanged.
             if (values.length >= 3) {
-                hr = ((values[offset++] & 0xFF) << 8) | (values[offset++] & 0xFF);
+                hr = (values[offset++] & 0xFF) | ((values[offset++] & 0xFF) << 8);
             }
         }
     }
