@@ -314,6 +314,14 @@ public class BandTest {
     }
 
     @Test
+    public void aHeartRateAlertSentAgainKeepsItsType() {
+        connect();
+        HeartRateAlert alert = new HeartRateAlert();
+        write(alert, alert);
+        assertEquals(Arrays.asList("AA01A800000001B42801", "AA01A800000001B42801"), since());
+    }
+
+    @Test
     public void newAndSwitchedOffEventRemindersAreWritten() {
         connect();
         NewEventReminder newReminder = new NewEventReminder();

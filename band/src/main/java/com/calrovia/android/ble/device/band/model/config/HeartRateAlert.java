@@ -28,18 +28,19 @@ public class HeartRateAlert extends AbstractConfig {
 
     @Override
     public ByteBuffer createBuffer() {
-        // The type is rewritten before encoding: 1 becomes 2, any other value becomes 1. The field
-        // keeps the new value, so repeated calls alternate it.
+        // The type is mapped before encoding: 1 is sent as 2, any other value as 1. The field
+        // keeps its value, so repeated calls send the same bytes.
+        int sentType;
         if (type == 1) {
-            type = 2;
+            sentType = 2;
         } else {
-            type = 1;
+            sentType = 1;
         }
-        // There are 7 bytes: type as a 4-byte big-endian int, then upper bound, lower bound and
-        // enable. Type 2 is sent as 00 00 00 02.
+        // There are 7 bytes: the sent type as a 4-byte big-endian int, then upper bound, lower
+        // bound and enable. Type 2 is sent as 00 00 00 02.
         return ByteBuffer.allocate(7)
                 .order(ByteOrder.BIG_ENDIAN)
-                .putInt(type)
+                .putInt(sentType)
                 .put((byte) rangeRight)
                 .put((byte) rangeLeft)
                 .put((byte) (enable ? 0x01 : 0x00));

@@ -19,19 +19,19 @@ public class HeartRateAlert extends AbstractConfig {
 
     @Override
     public ByteBuffer createBuffer() {
-        // Flips the stored type on every call: 1 becomes 2 and anything else becomes 1.
-        // Serializing twice gives different bytes, and getType afterwards returns the value just
-        // sent.
+        // Maps the stored type on every call: 1 is sent as 2 and anything else as 1. The field
+        // keeps its value, so serializing twice gives the same bytes.
+        int sentType;
         if (type == 1)
-            type = 2;
+            sentType = 2;
         else
-            type = 1;
+            sentType = 1;
 
         // Writes a 4-byte type, then the upper bound before the lower, then enable. Defaults with
         // type 0 give 00 00 00 01 B4 28 01.
         return ByteBuffer.allocate(7)
                 .order(ByteOrder.BIG_ENDIAN)
-                .putInt(type)
+                .putInt(sentType)
                 .put((byte) rangeRight)
                 .put((byte) rangeLeft)
                 .put((byte) (enable ? 1 : 0));
